@@ -1,0 +1,221 @@
+package app.debug;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.n_2;
+
+import app.ui.TimerListAdapter;
+import app.ui.TimerListItemView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.mivinia.multitimer.R;
+import org.mivinia.multitimer.TimerGroupDialog;
+
+import viewsupport.ViewSupport;
+
+/**
+ * Shows ListItem rows and tracks one selectedItem. Clicks choose a group in the owning
+ * TimerGroupDialog, and touchHelper restores rows after a drag.
+ */
+public class ItemListAdapter extends RecyclerView.g_2 {
+    public interface ItemChosenCallback {
+    }
+
+    public interface ItemClickCallback {
+    }
+
+    public interface OrderChangeListener {
+    }
+
+    public interface ItemActionCallback {
+    }
+
+    public Context context = null;
+    public ArrayList items = null;
+    public ItemClickCallback itemClickListener = null;
+    public ItemChosenCallback chooseListener = null;
+    public ItemActionCallback actionListener = null;
+    public OrderChangeListener orderListener = null;
+    public ListItem selectedItem = null;
+
+    public static final class ListItem {
+        public String title = null;
+        public List<String> labels = null;
+        public List<Integer> values = null;
+
+        public ListItem(String title, ArrayList<String> labels, ArrayList<Integer> values) {
+            this.title = title;
+            this.labels = labels;
+            this.values = values;
+        }
+    }
+
+    public final class ItemClickListener implements View.OnClickListener {
+        public MenuItemView itemView = null;
+
+        public ItemClickListener(TimerListItemView view) {
+            itemView = view;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            if (itemView == null) {
+                return;
+            }
+
+            ItemListAdapter adapter = ItemListAdapter.this;
+
+            // Get the previous checked state
+            final boolean alreadyChecked = itemView.checkView.isChecked();
+
+            ListItem item = itemView.getItem();
+            adapter.selectedItem = item;
+            if (adapter.chooseListener != null) {
+                adapter.indexOfItem(item);
+                // chooseListener must be a TimerGroupDialog.GroupChosenCallback, or this cast
+                // fails.
+                TimerGroupDialog dialog = ((TimerGroupDialog.GroupChosenCallback) adapter.chooseListener).dialog;
+                // While the dialog's edit view is hidden, a click is a choice: the dialog is
+                // dismissed first, then the selected title is reported.
+                if (dialog.editView.getVisibility() != View.VISIBLE) {
+                    dialog.dismiss();
+                    if (dialog.resultListener != null) {
+                        TimerListAdapter listAdapter = (TimerListAdapter) dialog.recyclerView.getAdapter();
+                        dialog.resultListener.onGroupChosen(dialog, listAdapter.selectedItem.title);
+                    }
+                }
+            }
+            if (!alreadyChecked) {
+                adapter.c();
+            }
+        }
+    }
+
+    public final class ItemViewHolder extends RecyclerView.e0_2 {
+        public ItemViewHolder(TimerListItemView view) {
+            super(view);
+        }
+    }
+
+    public ItemListAdapter(Context context, ArrayList items) {
+        this.context = context;
+
+        // Copies the caller's list, so later changes to that list do not reach the adapter.
+        this.items = new ArrayList();
+        this.items.addAll(items);
+    }
+
+    @Override
+    public final int a() {
+        return items.size();
+    }
+
+    @Override
+    public final void d(RecyclerView.e0_2 viewHolder, int position) {
+        ItemViewHolder holder = (ItemViewHolder) viewHolder;
+        ListItem item = (ListItem)items.get(position);
+
+        MenuItemView itemView = (MenuItemView)holder.a;
+        itemView.setItem(item);
+
+        // Recycled rows keep earlier state, so the checked state is set on every bind. Rows are
+        // matched with equals.
+        if (selectedItem != null && selectedItem.equals(item)) {
+            itemView.setChecked(true);
+        } else {
+            itemView.setChecked(false);
+        }
+
+        // New listeners are attached on each bind, replacing those from the row's previous item.
+        DragStartListener dragListener = new DragStartListener(this, holder);
+        itemView.titleView.setOnLongClickListener(dragListener);
+
+        List<String> labels = item.labels;
+        ImageView menuView = itemView.menuView;
+        // INVISIBLE keeps the icon's space, so rows with and without labels stay aligned.
+        if (labels == null) {
+            menuView.setVisibility(View.INVISIBLE);
+        } else {
+            menuView.setVisibility(View.VISIBLE);
+            MenuClickListener menuListener = new MenuClickListener(this, item);
+            menuView.setOnClickListener(menuListener);
+        }
+    }
+
+    @Override
+    public final RecyclerView.e0_2 e(RecyclerView parent) {
+        TimerListItemView itemView = new TimerListItemView(context);
+        View.OnClickListener clickListener = new ItemClickListener(itemView);
+
+        // The Handler binds to the looper of the thread that creates the row.
+        Handler clickHandler = new Handler();
+        itemView.setOnClickListener(clickListener);
+        // A title click only shows press feedback and then clicks the whole row through the
+        // handler.
+        View.OnClickListener pressListener = new PressFeedbackClickListener(itemView, clickHandler);
+        itemView.titleView.setOnClickListener(pressListener);
+
+        RecyclerView.p_2 layoutParams
+                = new RecyclerView.p_2(RecyclerView.p_2.MATCH_PARENT, RecyclerView.p_2.WRAP_CONTENT);
+        itemView.setLayoutParams(layoutParams);
+
+        ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
+
+        return itemViewHolder;
+    }
+
+    /**
+     * Restores the elevation saved in the view tag, clears the drag offsets and background, then
+     * commits any pending reorder.
+     */
+    public final n_2 touchHelper = new n_2(new n_2.d() {
+        @Override
+        public final void a(RecyclerView.e0_2 viewHolder) {
+            View view = viewHolder.a;
+            Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
+            if (tag instanceof Float) {
+                ViewSupport.Api21.setElevation(view, (Float) tag);
+            }
+            view.setTag(R.id.item_touch_helper_previous_elevation, null);
+            view.setTranslationX(0.0f);
+            view.setTranslationY(0.0f);
+            View itemView = ((ItemViewHolder) viewHolder).a;
+            itemView.setBackgroundColor(0x00000000);
+
+            if (orderListener != null) {
+                viewHolder.d();
+                // orderListener must be a TimerGroupDialog, or this cast fails.
+                TimerGroupDialog dialog = (TimerGroupDialog)orderListener;
+
+                // The groups are restarted and refreshed only when a move happened. The flag is
+                // cleared either way, so each change is applied once.
+                if (dialog.pendingUpdate) {
+                    ArrayList<String> groupNames = dialog.groupNames();
+                    dialog.activity.restartAtEndState(groupNames);
+
+                    dialog.refreshGroups();
+                }
+
+                dialog.pendingUpdate = false;
+            }
+        }
+    });
+
+    // Returns the position of the item, or -1 if it is null or not in the list.
+    public final int indexOfItem(ListItem target) {
+        // A null target gives -1, the same result as an item not in the list.
+        if (target == null) {
+            return -1;
+        }
+
+        int index = items.indexOf(target);
+
+        return index;
+    }
+}

@@ -1,0 +1,9 @@
+package app.debug;
+
+/**
+ * Ordinals follow declaration order: RIGHT_TO_LEFT is 0, LEFT_TO_RIGHT is 1.
+ */
+public enum TextDirection {
+    RIGHT_TO_LEFT,
+    LEFT_TO_RIGHT;
+}

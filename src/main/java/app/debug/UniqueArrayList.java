@@ -1,0 +1,47 @@
+package app.debug;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * An ArrayList that guarantees uniqueness. Adding an existing
+ * item will move it to the end.
+ */
+public final class UniqueArrayList<E> extends ArrayList<E> {
+    public UniqueArrayList() {
+        // 31 is only the starting capacity, not a limit.
+        super(31);
+    }
+
+    @Override
+    public final boolean add(E item) {
+        // Removing first moves an existing equal item to the end. The list's add always returns
+        // true.
+        remove(item);
+        return super.add(item);
+    }
+
+    @Override
+    public final boolean addAll(Collection<? extends E> itemCollection) {
+        final UniqueArrayList<E> uniqueList = this;
+
+        // Items already present are removed first. Duplicates inside itemCollection itself are all
+        // added.
+        uniqueList.removeAll(itemCollection);
+        return super.addAll(itemCollection);
+    }
+
+    @Override
+    public final void add(int index, E element) {
+        // Removal happens before insertion, so if an earlier copy is removed, index counts
+        // positions after that removal.
+        remove(element);
+        super.add(index, element);
+    }
+
+    @Override
+    public final boolean addAll(int index, Collection<? extends E> c) {
+        removeAll(c);
+        return super.addAll(index, c);
+    }
+}

@@ -1,0 +1,26 @@
+package app.fab;
+
+import android.view.ViewTreeObserver;
+
+import com.google.android.material.floatingactionbutton.d;
+
+public final class FabPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+    public final d impl;
+
+    public FabPreDrawListener(d impl) {
+        this.impl = impl;
+    }
+
+    @Override
+    public final boolean onPreDraw() {
+        float rotation = impl.r.getRotation();
+        // Only a changed rotation is stored and passed on to k(), so frames with the same rotation
+        // do no extra work.
+        if (impl.l != rotation) {
+            impl.l = rotation;
+            impl.k();
+        }
+        // Returning true lets the pending draw go ahead.
+        return true;
+    }
+}

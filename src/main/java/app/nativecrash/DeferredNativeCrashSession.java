@@ -1,0 +1,62 @@
+package app.nativecrash;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import l3.q;
+
+import app.nativecrash.d;
+
+import t3.d0_2;
+
+/**
+ * A NativeCrashSession that is resolved asynchronously via a {@link h4.a_2}.
+ */
+public final class DeferredNativeCrashSession implements NativeCrashSession {
+
+    /** Returned by {@link #getSession} while the real component is not yet available. */
+    public static final NoOpSession noOpSession = new NoOpSession();
+
+    /**
+     * Null until the lambda passed to the provider stores the resolved session. The getters read
+     * it and fall back to noOpSession or false while it is still null.
+     */
+    public final AtomicReference<NativeCrashSession> delegate = new AtomicReference<>(null);
+    public final h4.a_2<NativeCrashSession> sessionProvider;
+
+    public DeferredNativeCrashSession(h4.a_2<NativeCrashSession> sessionProvider) {
+        this.sessionProvider = sessionProvider;
+        ((q) sessionProvider).a(session -> delegate.set(session));
+    }
+
+    @Override
+    public d getSession(String name) {
+        NativeCrashSession d = delegate.get();
+        return d == null ? noOpSession : d.getSession(name);
+    }
+
+    @Override
+    public boolean isSessionActive() {
+        NativeCrashSession d = delegate.get();
+        return d != null && d.isSessionActive();
+    }
+
+    /**
+     * Unlike the getters, this does not read delegate, so it has no fallback for the time before
+     * the session is stored.
+     */
+    @Override
+    public void enqueueEvent(
+            String name, String stack, long eventTime, d0_2 onDemandCounter) {
+        ((q) sessionProvider).a(d -> d.enqueueEvent(name, stack, eventTime, onDemandCounter));
+    }
+
+    @Override
+    public boolean hasSessionFor(String name) {
+        NativeCrashSession d = delegate.get();
+        return d != null && d.hasSessionFor(name);
+    }
+
+    /** Does nothing. */
+    public static final class NoOpSession implements d {
+    }
+}

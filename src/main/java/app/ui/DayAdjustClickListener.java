@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.view.View;
+
+import app.debug.GridItem;
+import app.debug.QuickActionDialog;
+
+import org.mivinia.multitimer.MultiTimerBase;
+import org.mivinia.multitimer.R;
+import org.mivinia.multitimer.TimerWidget;
+
+public final class DayAdjustClickListener implements View.OnClickListener {
+    public final TimerWidget owner;
+
+    public DayAdjustClickListener(TimerWidget owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View anchor) {
+        // The popup is static and shared by every widget. Once built, only the callback is
+        // rebound, so the chosen step reaches the widget that was clicked.
+        if (TimerWidget.popupWindow1 != null) {
+            TimerWidget.popupWindow1.callback = owner.resetRunnable;
+            TimerWidget.popupWindow1.showAt(anchor);
+            return;
+        }
+
+        MultiTimerBase local;
+        if ((local = owner.multiTimer) != null && local.isActivity && TimerWidget.popupWindow1 == null) {
+            // It is built once, and only when the owner's timer is running as an activity.
+            TimerWidget.popupWindow1 = new QuickActionDialog(owner.getContext());
+            TimerWidget.popupWindow1.gridView.setNumColumns(5);
+
+            for (int i = 0; i < TimerWidget.timeStepsA.length; ++i) {
+                int step;
+                // Non-negative steps get an explicit plus sign, so 3 becomes "+3" before the day
+                // suffix. Negative steps keep their own minus sign.
+                String label = (step = TimerWidget.timeStepsA[i]) >= 0 ? String.format("+%d%s", step, owner.getContext().getString(R.string.adjust_day)) : String.format("%d%s", step, owner.getContext().getString(R.string.adjust_day));
+                TimerWidget.popupWindow1.items.add(new GridItem(label));
+                TimerWidget.popupWindow1.itemsChanged = true;
+            }
+
+            TimerWidget.popupWindow1.defaultWidget = owner.multiTimer.defaultQuickWidgetOnCreate;
+            if (TimerWidget.hasTouchModal) {
+                TimerWidget.popupWindow1.setMenuWidget(owner.multiTimer.menuQuickWidget);
+            }
+        }
+
+        TimerWidget.popupWindow1.callback = owner.resetRunnable;
+        TimerWidget.popupWindow1.showAt(anchor);
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import org.mivinia.multitimer.TimerCreatorDialog;
+
+public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+    public final TimerCreatorDialog dialogFragment;
+
+    public DialogDismissListener2(TimerCreatorDialog targetDialogFragment) {
+        dialogFragment = targetDialogFragment;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        // notifyAll must be called while holding this monitor, or it throws
+        // IllegalMonitorStateException.
+        synchronized (dialogFragment) {
+            // wake up threads waiting on the dialog
+            if (dialogFragment.mediaPlayer != null) {
+                dialogFragment.notifyAll();
+            }
+        }
+        // This runs on every dismiss, whether or not a media player was set.
+        dialogFragment.baseActivity.setDialogOpen(false);
+    }
+}

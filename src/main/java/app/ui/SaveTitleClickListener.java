@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+
+import org.mivinia.multitimer.TimerCreatorDialog;
+
+/**
+ * OK handler of the title editor. It copies the editor text into titleEdit, and Cancel leaves
+ * titleEdit unchanged.
+ */
+public final class SaveTitleClickListener implements DialogInterface.OnClickListener {
+    public final TimerCreatorDialog fragment;
+
+    public SaveTitleClickListener(TimerCreatorDialog target) {
+        fragment = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int item) {
+        Editable text = fragment.unusedEditText.getText();
+        fragment.titleEdit.setText(text);
+    }
+}

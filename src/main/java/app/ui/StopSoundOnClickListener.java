@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import org.mivinia.multitimer.TimerCreatorDialog;
+
+/**
+ * Ends a playing sound preview when the dialog button is pressed.
+ */
+public final class StopSoundOnClickListener implements DialogInterface.OnClickListener {
+	
+    public final TimerCreatorDialog recorder;
+    
+    public StopSoundOnClickListener(TimerCreatorDialog recorder) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Unlocked check skips the lock when nothing plays; rechecked inside.
+        if (recorder.mediaPlayer != null) {
+            synchronized (recorder) {
+                if (recorder.mediaPlayer != null) {
+                    // Wakes the preview thread waiting on the owner, which then stops and releases
+                    // its player.
+                    recorder.notifyAll();
+                }
+                recorder.mediaPlayer = null;
+            }
+        }
+    }        
+    
+}

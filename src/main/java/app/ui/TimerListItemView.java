@@ -1,0 +1,129 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.debug.ItemListAdapter;
+import app.debug.MenuItemView;
+import org.mivinia.multitimer.AlarmSoundManager;
+import org.mivinia.multitimer.MultiTimerApplication;
+import org.mivinia.multitimer.MultiTimerBase;
+import org.mivinia.multitimer.R;
+import org.mivinia.multitimer.TimerGroup;
+import org.mivinia.multitimer.TimerWidget;
+
+/**
+ * Group row whose title shows counts and is colored by timer state.
+ */
+public final class TimerListItemView extends MenuItemView {
+
+
+	/**
+	 * 0 means not yet captured; taken from the first title view shown.
+	 */
+	public static int normalTitleColor = 0;
+	private static final int liveTitleColor = Color.parseColor("#FFFFB6C1");
+
+	public TimerListItemView(Context context) {
+		super(context);
+	}
+	
+	@Override
+	public void setItem(ItemListAdapter.ListItem item) {
+		
+		super.setItem(item);
+		
+
+			String name = item.title;
+			TextView textView = getTitleView();
+			if (normalTitleColor == 0) {
+				normalTitleColor = textView.getCurrentTextColor();
+			}
+
+			MultiTimerApplication app = (MultiTimerApplication) getContext().getApplicationContext();
+
+			// Show group info on group bar
+			MultiTimerBase base = app.timerBase;
+			// Without a live base the plain title is shown in its current color.
+			if (base != null) {
+
+				TimerGroup group = base.timerManager.getGroup(item.title);
+				
+				int alarmingCount = 0;
+				int runningCount = 0;
+				
+				if (group != null) {
+					group.countTimers();
+					runningCount = group.countRunning();
+					
+					// Count alarming timers in this group
+					if (!group.isLoaded()) {
+						if (group.app.timerBase != null) {
+							// Get alarm sound player IDs
+							AlarmSoundManager helper = group.app.getEventHelper();
+							List<String> alarmingTimers;
+							synchronized (helper.lock) {
+								if (helper.alarmingIds.size() == 0) {
+									alarmingTimers = null;
+								} else {
+									// Copied under the helper's lock so timers load without
+									// holding it.
+									alarmingTimers = (ArrayList<String>) helper.alarmingIds.clone();
+								}
+							}
+							// Compare each player id with this group
+							if (alarmingTimers != null) {
+								for (String timerId : alarmingTimers) {
+									// Increment count if timer runs under this group
+									TimerWidget timer = group.app.timerBase.getOrLoadTimer(timerId);
+									if (timer != null) {
+										String timerGroup = timer.groupName;
+										// Only timers whose group name equals this group's are
+										// counted.
+										if (timerGroup != null && timerGroup.equals(group.group)) {
+											alarmingCount++;
+										}
+									}
+								}
+							}
+						}
+					} else {
+						// Loaded groups can ask each widget directly.
+						for (TimerWidget timer : group.timers) {
+							if (timer.isAlarmPlaying()) {
+								alarmingCount++;
+							}
+						}
+					}
+					
+					
+					// Counts are appended only while the group bar setting is on.
+					if (base.groupBarVisible) {
+						name += "   " + String.format(getContext().getString(R.string.group_info_string), group.countTimers(), group.countRunning());
+					} 
+					
+					// Priority: alarming, then running, then the captured normal color.
+					if (base.autoSave3) {
+						if (alarmingCount > 0) {
+							textView.setTextColor(liveTitleColor);
+						} else if (runningCount > 0) {
+							textView.setTextColor(Color.GREEN);
+						} else {
+							textView.setTextColor(normalTitleColor);
+						}
+					} else {
+						textView.setTextColor(normalTitleColor);
+					}
+				}
+				
+			}
+
+			textView.setText(name);                                
+            
+	}
+
+}

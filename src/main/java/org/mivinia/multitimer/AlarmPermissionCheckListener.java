@@ -1,0 +1,34 @@
+package org.mivinia.multitimer;
+
+import android.content.DialogInterface;
+
+/**
+ * Opens the alarm sound picker, asking for media permission first when it is missing.
+ */
+public final class AlarmPermissionCheckListener implements DialogInterface.OnClickListener {
+    public final TimerCreatorDialog owner;
+
+    public AlarmPermissionCheckListener(TimerCreatorDialog timerCreatorDialog) {
+        this.owner = timerCreatorDialog;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        TimerCreatorDialog timerCreatorDialog = this.owner;
+        if (!timerCreatorDialog.baseActivity.app.hasMediaPermission()) {
+            // Ask for the permission first and open the sound picker once it is granted
+            timerCreatorDialog.baseActivity.requestPermission(1, new MultiTimerBase.ResultCallback() {
+                @Override // org.mivinia.multitimer.MultiTimerBase.ResultCallback
+                public final void onResult(boolean z) {
+                    // On denial nothing opens and the dialog is left as it was.
+                    if (z) {
+                        TimerCreatorDialog.startSoundPicker2(AlarmPermissionCheckListener.this.owner);
+                    }
+                }
+            });
+            return;
+        }
+        // Permission already held, so the picker opens at once.
+        TimerCreatorDialog.startSoundPicker2(timerCreatorDialog);
+    }
+}

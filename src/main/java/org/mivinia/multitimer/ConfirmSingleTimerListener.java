@@ -1,0 +1,24 @@
+package org.mivinia.multitimer;
+
+import android.content.DialogInterface;
+
+import compat.PermissionHelper;
+
+/**
+ * Requests the single permission named by text.
+ */
+public final class ConfirmSingleTimerListener implements DialogInterface.OnClickListener {
+    public final String text;
+    public final MultiTimerBase base;
+
+    public ConfirmSingleTimerListener(MultiTimerBase multiTimerBase, String str) {
+        this.base = multiTimerBase;
+        this.text = str;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        String[] permissions = {this.text};
+        PermissionHelper.requestPermissions(1, this.base, permissions);
+    }
+}

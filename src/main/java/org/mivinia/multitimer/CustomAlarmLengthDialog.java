@@ -1,0 +1,273 @@
+package org.mivinia.multitimer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.StringTokenizer;
+
+import net.simonvt.numberpicker.NumberPicker;
+import app.debug.TimerLog;
+
+/**
+ * Dialog that picks a custom alarm length from a value of 1 to 59 and one of three units. On OK it
+ * adds the length to the shared static lists and saves it. load() must run before any entry is
+ * added, because addEntry works on keys, values and entries.
+ */
+public final class CustomAlarmLengthDialog extends AlertDialog implements android.content.DialogInterface.OnClickListener
+{
+    public static final class AlarmLengthEntry implements Comparable
+    {
+
+        public final String seconds;
+        public final String label;
+        public int value;
+        public int unit;
+
+        // Units are 1-based: 1 = seconds, 2 = minutes, 3 = hours.
+        public static int toSeconds(int i, int j)
+        {
+            // Unit 0 has no name or scale, so it is rejected outright.
+            if(i == 0)
+                throw new NullPointerException();
+            // After the shift, case 1 is minutes and case 2 is hours; any other unit is taken as
+            // seconds. For example, toSeconds(3, 2) returns 7200.
+            switch(i - 1)
+            {
+            case 1:
+                return j * 60;
+            case 2:
+                return j * 60 * 60;
+            default:
+                return j;
+            }
+        }
+
+        @Override
+        public final int compareTo(Object obj)
+        {
+            AlarmLengthEntry alarmlengthentry = (AlarmLengthEntry)obj;
+            // Orders by total seconds, so 59 minutes (3540) sorts before 1 hour (3600).
+            return toSeconds(unit, value) - toSeconds(alarmlengthentry.unit, alarmlengthentry.value);
+        }
+
+        public AlarmLengthEntry(int i, int j)
+        {
+            unit = 0;
+            value = 0;
+            unit = i;
+            value = j;
+            if(i == 0)
+                throw new NullPointerException();
+            // Reads unitNames, so loadUnits must have run first. For example, (2, 5) gives the
+            // label "5 " plus the second unit name, and seconds "300".
+            label = (new StringBuilder()).append(String.valueOf(j)).append(" ").append(unitNames[i - 1]).toString();
+            seconds = String.valueOf(toSeconds(i, j));
+        }
+    }
+
+    public static interface AlarmLengthListener
+    {
+
+        public abstract void onAlarmLengthSet(AlarmLengthEntry alarmlengthentry, boolean flag);
+    }
+
+
+    /**
+     * Inserts the label and seconds into the parallel keys and values lists at the same index,
+     * keeping them aligned. Returns true only when the entry was inserted. When flag is set, the
+     * whole custom list is saved again.
+     */
+    public static boolean addEntry(AlarmLengthEntry alarmlengthentry, boolean flag)
+    {
+        ArrayList<CharSequence> arraylist = keys;
+        ArrayList<CharSequence> arraylist1 = values;
+        String s = alarmlengthentry.seconds;
+        int i1 = Integer.parseInt(s.toString());
+        boolean flag1 = false;
+        int i = 0;
+        do
+        {
+            // An empty keys list inserts nothing and returns false.
+            if(i >= arraylist.size())
+                break;
+            int j1 = Integer.valueOf(arraylist1.get(i).toString()).intValue();
+            // Insert in ascending order, never past the last three items.
+            boolean flag2;
+            if(i >= arraylist.size() - 3 || i1 < j1)
+                flag2 = true;
+            else
+                flag2 = false;
+            if(flag2)
+            {
+                arraylist.add(i, alarmlengthentry.label);
+                arraylist1.add(i, s);
+                // entries keeps the order of addition, not the sorted order of keys.
+                entries.add(alarmlengthentry);
+                if(flag)
+                {
+                    StringBuffer stringbuffer = new StringBuffer();
+                    if(entries != null && entries.size() >= 0)
+                    {
+                        for(int k = 0; k < entries.size(); k++)
+                        {
+                            AlarmLengthEntry alarmlengthentry1 = entries.get(k);
+                            // Each entry is saved as "<unit code>:<value>", joined by commas;
+                            // load() parses the same format.
+                            stringbuffer.append((new StringBuilder()).append(android.support.v4.media.a_2.l(alarmlengthentry1.unit)).append(":").append(alarmlengthentry1.value).toString());
+                            if(k != entries.size() - 1)
+                                stringbuffer.append(",");
+                        }
+
+                    }
+                    String s1;
+                    android.content.SharedPreferences.Editor editor;
+                    // With no entries the key is stored as null, which load() treats as nothing
+                    // saved.
+                    if(stringbuffer.length() > 0)
+                        s1 = stringbuffer.toString();
+                    else
+                        s1 = null;
+                    editor = preferences.edit();
+                    editor.putString("c_alarm_len_list", s1);
+                    editor.commit();
+                }
+                flag1 = true;
+                break;
+            }
+            // An equal length ends the scan without adding. This test runs after the insert test,
+            // so within the last three slots an equal length is still inserted.
+            if(i1 == j1)
+                break;
+            i++;
+        } while(true);
+        return flag1;
+    }
+
+    /**
+     * Rebuilds the lists from resources and then replays the saved custom entries. It passes false
+     * so the replay does not rewrite the preference it is reading.
+     */
+    public static void load(Context context, SharedPreferences sharedpreferences)
+    {
+        loadUnits(context);
+        String as[] = context.getResources().getStringArray(R.array.alarm_length_keys);
+        String as1[] = context.getResources().getStringArray(R.array.alarm_length_values);
+        preferences = sharedpreferences;
+        keys = new ArrayList<CharSequence>(Arrays.asList(as));
+        values = new ArrayList<CharSequence>(Arrays.asList(as1));
+        entries = new ArrayList<AlarmLengthEntry>();
+        String s = sharedpreferences.getString("c_alarm_len_list", null);
+        if(s != null && s.length() > 0)
+        {
+            StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
+            while(stringtokenizer.hasMoreTokens()) 
+            {
+                String s2 = stringtokenizer.nextToken();
+                String as2[];
+                AlarmLengthEntry alarmlengthentry;
+                if(s2 != null)
+                    as2 = s2.split(":");
+                else
+                    as2 = null;
+                alarmlengthentry = null;
+                if(as2 != null)
+                {
+                    // Tokens with fewer than two fields, or with numbers that fail to parse, are
+                    // skipped.
+                    if(as2.length >= 2)
+                        try
+                        {
+                            alarmlengthentry = new AlarmLengthEntry(android.support.v4.media.a_2.s(as2[0]), Integer.parseInt(as2[1]));
+                        }
+                        catch(NumberFormatException numberformatexception)
+                        {
+                            numberformatexception.printStackTrace();
+                            if(TimerLog.isEnabled())
+                            {
+                                StringWriter stringwriter = new StringWriter();
+                                PrintWriter printwriter = new PrintWriter(stringwriter);
+                                numberformatexception.printStackTrace(printwriter);
+                                printwriter.flush();
+                                TimerLog.log("main", (new StringBuilder()).append("CustomAlarmLengthDialog.AlarmLengthEntry.parse() - ").append(stringwriter.toString()).toString());
+                            }
+                            alarmlengthentry = null;
+                        }
+                }
+                if(alarmlengthentry != null)
+                    addEntry(alarmlengthentry, false);
+            }
+        }
+    }
+
+    public static void loadUnits(Context context)
+    {
+        Locale locale1 = context.getResources().getConfiguration().locale;
+        // A locale change drops the cached names so they reload in the new language.
+        if(locale == null || !locale1.equals(locale))
+        {
+            unitNames = null;
+            extUnitNames = null;
+            locale = locale1;
+        }
+        if(unitNames == null)
+            unitNames = context.getResources().getStringArray(R.array.alarm_length_unit);
+        if(extUnitNames == null)
+            extUnitNames = context.getResources().getStringArray(R.array.ext_unit);
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // unitPicker runs from 0 to 2 and is mapped to a unit through the array. The listener
+        // learns whether the entry was actually added.
+        AlarmLengthEntry alarmlengthentry = new AlarmLengthEntry(androidx.recyclerview.widget.x_2.g(3)[unitPicker.getValue()], valuePicker.getValue());
+        boolean flag = addEntry(alarmlengthentry, true);
+        if(listener != null)
+            listener.onAlarmLengthSet(alarmlengthentry, flag);
+    }
+
+    public CustomAlarmLengthDialog(Activity activity)
+    {
+        super(activity);
+        setIcon(0);
+        LayoutInflater layoutinflater = (LayoutInflater)(new ContextThemeWrapper(activity, R.style.CustomDialogTheme1)).getSystemService("layout_inflater");
+        loadUnits(activity);
+        View view = layoutinflater.inflate(R.layout.alarm_length_selector, null);
+        valuePicker = (NumberPicker)view.findViewById(R.id.alarm_length_value);
+        valuePicker.setMinValue(1);
+        valuePicker.setMaxValue(59);
+        unitPicker = (NumberPicker)view.findViewById(R.id.alarm_length_unit);
+        unitPicker.setMinValue(0);
+        unitPicker.setMaxValue(2);
+        // The unit picker shows extUnitNames, which loadUnits above has filled.
+        unitPicker.setDisplayedValues(extUnitNames);
+        setView(view);
+        setButton(-1, activity.getString(android.R.string.ok), this);
+        // A null listener means Cancel only dismisses the dialog.
+        setButton(-2, activity.getString(android.R.string.cancel), (DialogInterface.OnClickListener)null);
+        getWindow().setSoftInputMode(51);
+    }
+
+    public final NumberPicker valuePicker;
+    public final NumberPicker unitPicker;
+    public AlarmLengthListener listener;
+    public static String unitNames[] = null;
+    public static String extUnitNames[] = null;
+    public static Locale locale;
+    public static SharedPreferences preferences = null;
+    public static ArrayList<CharSequence> keys = null;
+    public static ArrayList<CharSequence> values = null;
+    public static ArrayList<AlarmLengthEntry> entries = null;
+
+}

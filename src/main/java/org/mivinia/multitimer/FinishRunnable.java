@@ -1,0 +1,35 @@
+package org.mivinia.multitimer;
+
+/**
+ * Finishes the timer when its target time is reached, unless it is paused.
+ */
+public final class FinishRunnable implements Runnable {
+    public final TimerWidget widget;
+
+    public FinishRunnable(AlarmTimerWidget marker) {
+        widget = marker;
+    }
+
+    @Override
+    public final void run() {
+        TimerWidget mmarker = widget;
+        if (widget.paused) {
+            return;
+        }
+        mmarker.updateTimeInfo(mmarker.targetTime);
+        // The last displayed seconds are added once, then cleared so they are not counted twice.
+        long lastDisplay = widget.lastDisplaySeconds;
+        if (lastDisplay != 0L) {
+            widget.addElapsedTime(lastDisplay - 0L);
+        }
+        widget.lastDisplaySeconds = 0L;
+        // Any running alarm is stopped before the state becomes FINISHED and a new alarm starts.
+        widget.stopAlarm(false);
+        widget.setState(TimerWidget.TimerState.FINISHED, false);
+        widget.startAlarm();
+        MultiTimerBase multiTimer2 = widget.multiTimer;
+        if (multiTimer2 != null) {
+            multiTimer2.toggleStopwatch(false);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package org.mivinia.multitimer;
+
+import android.content.DialogInterface;
+
+public final class GroupLinkDismissListener implements DialogInterface.OnDismissListener {
+    public final BatteryOptimizationHelper owner;
+
+    public GroupLinkDismissListener(BatteryOptimizationHelper owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Clears the GROUP_SELECT_FOR_LINK toast when the dialog closes, but only while GLS is set.
+     */
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        MultiTimerBase multiTimerBase;
+
+        multiTimerBase = owner.base;
+        if (multiTimerBase.GLS != null) {
+            multiTimerBase.cancelToast("GROUP_SELECT_FOR_LINK");
+        }
+    }
+}

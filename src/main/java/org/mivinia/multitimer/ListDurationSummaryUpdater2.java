@@ -1,0 +1,26 @@
+package org.mivinia.multitimer;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+public final class ListDurationSummaryUpdater2
+	implements Preference.OnPreferenceChangeListener
+{
+	public final boolean
+	onPreferenceChange(
+		final Preference preference,
+		final Object newValue
+		)
+	{
+		final ListPreference preference2 = (ListPreference)preference;
+		final CharSequence [] entries = preference2.getEntries();
+		// The summary shows the entry at the new value's index; the value must be one of the entry
+		// values.
+		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+
+		return true;
+	}
+
+}
+
+// end of file //

@@ -1,0 +1,18 @@
+package org.mivinia.multitimer;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+public final class ListLayoutSummaryListener implements Preference.OnPreferenceChangeListener
+{
+
+  @Override
+  public final boolean onPreferenceChange(Preference preference, Object newValue)
+  {
+    ListPreference lp = (ListPreference) preference;
+    String str = (String) newValue;
+    // Shows the label paired with newValue; true lets the new value be stored.
+    lp.setSummary(lp.getEntries()[lp.findIndexOfValue(str)]);
+    return true;
+  }
+}

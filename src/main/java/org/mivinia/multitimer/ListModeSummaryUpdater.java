@@ -1,0 +1,26 @@
+package org.mivinia.multitimer;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+public final class ListModeSummaryUpdater
+	implements Preference.OnPreferenceChangeListener
+{
+	public final boolean
+	onPreferenceChange(
+		final Preference preference,
+		final Object newValue
+		)
+	{
+		final ListPreference preference2 = (ListPreference)preference;
+		final CharSequence [] entries = preference2.getEntries();
+		// The stored value is looked up among the entry values, and the entry at that index is
+		// shown.
+		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+
+		return true;
+	}
+
+}
+
+// end of file //

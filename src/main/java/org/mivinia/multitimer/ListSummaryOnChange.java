@@ -1,0 +1,16 @@
+package org.mivinia.multitimer;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+public final class ListSummaryOnChange implements Preference.OnPreferenceChangeListener {
+
+  @Override
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
+    ListPreference lp = (ListPreference) preference;
+    String x = (String) newValue;
+    // Shows the label paired with newValue; true lets the new value be stored.
+    lp.setSummary(lp.getEntries()[lp.findIndexOfValue(x)]);
+    return true;
+  }
+}

@@ -1,0 +1,26 @@
+package org.mivinia.multitimer;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+public final class ListValueSummaryUpdater2
+	implements Preference.OnPreferenceChangeListener
+{
+	public final boolean
+	onPreferenceChange(
+		final Preference preference,
+		final Object newValue
+		)
+	{
+		final ListPreference preference2 = (ListPreference)preference;
+		final CharSequence [] entries = preference2.getEntries();
+		// The summary shows the display entry, not the stored value; newValue must be a listed
+		// value.
+		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+
+		return true;
+	}
+
+}
+
+// end of file //

@@ -1,0 +1,29 @@
+package org.mivinia.multitimer;
+
+import android.content.DialogInterface;
+
+/**
+ * Saves the edited note and refreshes the timer title.
+ */
+public final class NoteOkListener implements
+		DialogInterface.OnClickListener {
+	public final TimerWidget widget;
+
+	public NoteOkListener(TimerWidget timer) {
+		widget = timer;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dlg, int which) {
+	    TimerWidget mtimer = widget;
+		CharSequence value = widget.nameEditText.getText();
+		// Empty input stores null, so an empty note and no note are the same state.
+		if (value == null || value.length() == 0) {
+			mtimer.params.note = null;
+		} else {
+			mtimer.params.note = value.toString();
+		}
+		widget.dataChanged = true;
+		widget.updateTitleText();
+	}
+}

@@ -1,0 +1,18 @@
+package org.mivinia.multitimer;
+
+import android.preference.Preference;
+
+import org.mivinia.util.NumberPickerPlusMsgPreference;
+
+public final class NumberPickerSummaryUpdater implements Preference.OnPreferenceChangeListener {
+
+  @Override
+  public final boolean onPreferenceChange(Preference preference, Object newValue) {
+    NumberPickerPlusMsgPreference lp = (NumberPickerPlusMsgPreference) preference;
+    int x = (Integer) newValue;
+    // Summary is taken from summaries at getValueIndex of the new value; true keeps it.
+    lp.setSummary(lp.summaries[lp.getValueIndex(x)]);
+    return true;
+  }
+
+}

@@ -1,0 +1,14 @@
+package org.mivinia.multitimer;
+
+import android.content.DialogInterface;
+
+public final class ServiceInfoDismissListener implements DialogInterface.OnClickListener {
+  public ServiceInfoDismissListener() {
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    // The OK button only closes the dialog; the button index is unused.
+    dialog.dismiss();
+  }
+}

@@ -1,0 +1,27 @@
+package org.mivinia.multitimer;
+
+import android.preference.Preference;
+
+public final class TextSizeSummaryUpdater
+	implements Preference.OnPreferenceChangeListener
+{
+	public final boolean
+	onPreferenceChange(
+		final Preference preference,
+		final Object newValue
+		)
+	{
+		final TextSizePreference preference2 =
+			(TextSizePreference)preference;
+		final int value = ((Integer)newValue).intValue();
+
+		// displayedValues is indexed from minValue, e.g. value 12 with minValue 8 shows entry 4.
+		preference2.setSummary(
+			preference2.displayedValues[value - preference2.minValue]);
+
+		return true;
+	}
+
+}
+
+// end of file //

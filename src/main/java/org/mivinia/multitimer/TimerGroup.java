@@ -1,0 +1,429 @@
+package org.mivinia.multitimer;
+
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.StringTokenizer;
+
+/**
+ * Timers of one named group. timers is null until loaded. Until then, records holds snapshots read
+ * from preferences and stands in for the live timers.
+ */
+public final class TimerGroup
+{
+
+    public TimerGroup(String s, MultiTimerApplication multitimerapplication)
+    {
+        totalElapsed = 0L;
+        dirty = false;
+        group = s;
+        app = multitimerapplication;
+    }
+
+    /**
+     * Counts the group's timers with time remaining; loaded timers must also be started.
+     */
+    public final int countRunning()
+    {
+        int i = 0;
+        if(isLoaded())
+        {
+            for(Iterator it = timers.iterator(); it.hasNext();)
+            {
+                Timer _t = (Timer)it.next();
+                if(_t.state == Timer.TimerState.STARTED && _t.getRemainingTime() > 0L)
+                    i++;
+            }
+        } else
+        {
+            // When not loaded, it scans every app timer in the group and does not check state.
+            for(Iterator it2 = app.timers.iterator(); it2.hasNext();)
+            {
+                Timer _t = (Timer)it2.next();
+                if(_t.getGroup() != null && _t.getGroup().equals(group) && _t.getRemainingTime() > 0L)
+                    i++;
+            }
+        }
+        return i;
+    }
+
+    public final int countTimers()
+    {
+        int i = 0;
+        if(!isLoaded())
+		{
+            if(app.timerBase == null)
+                i = 0;
+            else
+            {
+                // A null id list counts as zero timers.
+                List list = MultiTimerBase.getGroupTimerIds(app.timerBase.timerPrefs, group);
+                if(list != null)
+                    i = list.size();
+            }
+        } else
+        {
+            i = timers.size();
+        }
+        return i;
+    }
+
+    public final String getTimerIds()
+    {
+        String s = null;
+        if(app.timerBase == null)
+            return null;
+        // When not loaded, the stored id string is returned. When loaded, it is built from the
+        // current list, so unsaved changes show.
+        if(timers == null)
+            s = app.timerBase.timerPrefs.getString(MultiTimerBase.groupKey(group), null);
+        else
+            s = MultiTimerBase.encodeTimerIds(timers);
+        return s;
+    }
+
+    public final synchronized List<Timer> getOrLoadTimers(boolean flag, boolean flag1)
+    {
+        // With flag false, an unloaded group returns null.
+        if(!isLoaded() && flag)
+            refreshTimers(flag1);
+        return timers;
+    }
+
+    /**
+     * Returns the group's timers, loading them if needed.
+     */
+    public final synchronized List getTimers()
+    {
+        return getOrLoadTimers(true, true);
+    }
+
+    public final String getTotalElapsedKey()
+    {
+        return android.support.v4.media.a_2.e(new StringBuilder(), group, "_total_elapsed_time");
+    }
+
+	public final MultiTimerApplication app;
+
+    /**
+     * Sums the time of the group's counted timers, in seconds.
+     * @param flag also count the remaining repetitions of stored timers
+     */
+    public final synchronized long getElapsedSeconds(boolean flag)
+    {
+        long l = 0L;
+        if(app.timerBase == null)
+            return 0L;
+        // Mode 1 always gives 0. Mode 2 counts only started timers across all app timers. Mode 3
+        // keeps only started or stopped timers.
+        if(app.timerBase.sortMode == 1)
+            return 0L;
+        if(app.timerBase.sortMode == 2)
+        {
+            Iterator _it = app.timers.iterator();
+            do
+            {
+                if(!_it.hasNext())
+                    break;
+                Timer _timer = (Timer)_it.next();
+                if(_timer.getGroup() != null && _timer.getGroup().equals(group) && _timer.state == Timer.TimerState.STARTED)
+                    l += _timer.computeRemainingTime(flag);
+            } while(true);
+        } else
+        if(isLoaded())
+        {
+            Iterator _it1 = timers.iterator();
+            do
+            {
+                if(!_it1.hasNext())
+                    break;
+                Timer _timer = (Timer)_it1.next();
+                if(_timer.enabled && (app.timerBase.sortMode != 3 || _timer.getState() == Timer.TimerState.STARTED || _timer.getState() == Timer.TimerState.STOPPED))
+                    l += _timer.computeRemainingTime(flag);
+            } while(true);
+        } else
+        {
+            if(records == null)
+                loadRecords(group);
+            if(records != null)
+            {
+                Iterator iterator1 = records.iterator();
+                do
+                {
+                    if(!iterator1.hasNext())
+                        break;
+                    TimerSnapshot timersnapshot = (TimerSnapshot)iterator1.next();
+                    if(timersnapshot.enabled)
+                    {
+                        // A live timer with the same id takes precedence over its stored snapshot.
+                        Timer timer1 = app.timerBase.timerManager.findTimer(timersnapshot.id);
+                        if(timer1 != null)
+                        {
+                            if(app.timerBase.sortMode != 3 || timer1.getState() == Timer.TimerState.STARTED || timer1.getState() == Timer.TimerState.STOPPED)
+                                l += timer1.computeRemainingTime(flag);
+                            continue;
+                        }
+                        if(app.timerBase.sortMode != 3 || timersnapshot.state == Timer.TimerState.STARTED || timersnapshot.state == Timer.TimerState.STOPPED)
+                        {
+                            long l2;
+                            // A snapshot that is not started counts its stored LAST_TIMER_TIME
+                            // value. A started one counts down to its target time, clamped at 0.
+                            if(timersnapshot.state != Timer.TimerState.STARTED)
+                            {
+                                l2 = timersnapshot.startedAt;
+                            } else
+                            {
+                                l2 = timersnapshot.totalMillis - System.currentTimeMillis();
+                                if(l2 < 0L)
+                                    l2 = 0L;
+                            }
+                            if(flag)
+                            {
+                                // Adds the repetitions still to come. For example, with
+                                // repetitionIndex 3 and repeatCount 0, two more full
+                                // remainingMillis are added.
+                                int i = timersnapshot.repetitionIndex - timersnapshot.repeatCount;
+                                if(i > 1)
+                                    l2 += (long)(i - 1) * timersnapshot.remainingMillis;
+                            }
+                            l += l2;
+                        }
+                    }
+                } while(true);
+            }
+        }
+        // Converts milliseconds to seconds, rounding up unless the remainder is under 10 ms: 1010
+        // ms gives 2 and 1009 ms gives 1.
+        return (l + 990L) / 1000L;
+    }
+
+    /**
+     * Returns true when the timer instances of the group are loaded.
+     * @see TimerGroup#refreshTimers(boolean)
+     */
+    public final synchronized boolean isLoaded()
+    {
+        return timers != null;
+    }
+
+    public final void loadRecords(String s)
+    {
+        // Set to a list before any early return. records is then non-null even when empty, so
+        // getElapsedSeconds does not reload it on every call.
+        records = new ArrayList();
+        if(app.timerBase == null)
+            return;
+        List list = MultiTimerBase.getGroupTimerIds(app.timerBase.timerPrefs, s);
+        if(list == null || list.size() == 0)
+            return;
+        TimerSnapshot timersnapshot;
+        for(Iterator iterator = list.iterator(); iterator.hasNext(); records.add(timersnapshot))
+        {
+            String s1 = (String)iterator.next();
+            timersnapshot = new TimerSnapshot(s1);
+            SharedPreferences sharedpreferences = app.timerBase.timerPrefs;
+            if(sharedpreferences != null)
+            {
+                // The stored value is an ordinal; the default 0 means the first TimerState
+                // constant.
+                timersnapshot.state = Timer.TimerState.values()[sharedpreferences.getInt(Timer.PrefKeys.key("STATE-", s1), 0)];
+                timersnapshot.startedAt = sharedpreferences.getLong(Timer.PrefKeys.key("LAST_TIMER_TIME-", s1), 0L);
+                timersnapshot.enabled = sharedpreferences.getBoolean(Timer.PrefKeys.key("ENABLE-", s1), true);
+                timersnapshot.repetitionIndex = sharedpreferences.getInt(Timer.PrefKeys.key("REP_C-", s1), 1);
+                timersnapshot.repeatCount = sharedpreferences.getInt(Timer.PrefKeys.key("CUR_C-", s1), 0);
+                // The target time is read only for started or finished timers; otherwise
+                // totalMillis keeps its default.
+                if(timersnapshot.state == Timer.TimerState.STARTED || timersnapshot.state == Timer.TimerState.FINISHED)
+                    timersnapshot.totalMillis = sharedpreferences.getLong(Timer.PrefKeys.key("TARGET_TIME-", s1), 0L);
+                String s2 = sharedpreferences.getString(Timer.PrefKeys.key("TIME-", s1), null);
+                if(s2 != null && s2.length() > 0)
+                {
+                    // Stored as [days:]hours:minutes:seconds.
+                    StringTokenizer stringtokenizer = new StringTokenizer(s2, ":");
+                    try
+                    {
+                        int days = 0;
+                        // Four tokens include days. With fewer than three tokens, remainingMillis
+                        // keeps its default.
+                        if(stringtokenizer.countTokens() == 4)
+                            days = Integer.parseInt(stringtokenizer.nextToken());
+                        int hours = Integer.parseInt(stringtokenizer.nextToken());
+                        if(stringtokenizer.hasMoreTokens())
+                        {
+                            int minutes = Integer.parseInt(stringtokenizer.nextToken());
+                            if(stringtokenizer.hasMoreTokens())
+                            {
+                                int seconds = Integer.parseInt(stringtokenizer.nextToken());
+                                // For example, "1:02:03" gives (1*60+2)*60+3 = 3723 s, or 3723000
+                                // ms.
+                                timersnapshot.remainingMillis = (((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000;
+                            }
+                        }
+                    }
+                    catch(NumberFormatException numberformatexception)
+                    {
+                        // Malformed time: keep the default.
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Loads the timer instances of the group and assigns them to it.
+     * @see TimerGroup#isLoaded()
+     */
+    public final synchronized void refreshTimers(boolean flag)
+    {
+        if(app.timerBase == null)
+            return;
+        // Loaded timers replace the snapshots, so these are dropped.
+        if(records != null)
+        {
+            records.clear();
+            records = null;
+        }
+        ArrayList arraylist = app.timerBase.loadTimers2(group, flag);
+        timers = Collections.synchronizedList(new ArrayList(arraylist));
+        if(timers != null && timers.size() != 0)
+        {
+            Iterator _it = timers.iterator();
+            do
+            {
+                if(!_it.hasNext())
+                    break;
+                Timer _timer = (Timer)_it.next();
+                // A loaded timer whose group differs is moved into this group and saved.
+                if(_timer.group == null || !_timer.group.equals(group))
+                {
+                    String s1 = group;
+                    _timer.saveGroup(app.statePrefs, s1);
+                }
+            } while(true);
+        }
+        // Baseline for updateIdsAndNotify to detect changes against.
+        lastIds = getTimerIds();
+    }
+
+    public final synchronized void setSavedIds(SharedPreferences sharedpreferences)
+    {
+        totalElapsed = sharedpreferences.getLong(getTotalElapsedKey(), 0L);
+    }
+
+    public final synchronized void clearTimers()
+    {
+        if(!isLoaded())
+        {
+            if(records != null)
+            {
+                records.clear();
+                records = null;
+            }
+        } else
+        {
+            timers.clear();
+        }
+    }
+
+    public final synchronized void removeRecord(String s)
+    {
+        if(s == null || records == null)
+            return;
+        Iterator iterator = records.iterator();
+        do
+        {
+            if(!iterator.hasNext())
+                break;
+            TimerSnapshot timersnapshot = (TimerSnapshot)iterator.next();
+            if(timersnapshot.id.equals(s))
+            {
+                iterator.remove();
+                break;
+            }
+        } while(true);
+    }
+
+    /**
+     * Resets the total elapsed time and marks it for saving.
+     */
+    public final void reset()
+    {
+        totalElapsed = 0L;
+        dirty = true;
+    }
+
+    public final synchronized void updateIdsAndNotify()
+    {
+        if(!isLoaded())
+            return;
+        if(app.timerBase == null)
+            return;
+        String s = getTimerIds();
+        // Saves only when the id string changed, with null on either side counted as a change.
+        if(lastIds == null && s != null || lastIds != null && (s == null || !lastIds.equals(s)))
+        {
+            app.timerBase.saveTimerGroup(group);
+            lastIds = s;
+        }
+    }
+
+    public final synchronized void writeTotalElapsed(android.content.SharedPreferences.Editor editor)
+    {
+        // Writes only after reset or addElapsed has set dirty.
+        if(dirty)
+            editor.putLong(getTotalElapsedKey(), totalElapsed);
+    }
+
+    /**
+     * Saves the total elapsed time.
+     */
+    public final synchronized void save(SharedPreferences sharedpreferences)
+    {
+        if(sharedpreferences == null)
+            return;
+        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        writeTotalElapsed(editor);
+        MultiTimerBase.commitEditor(editor);
+        return;
+    }
+
+    public final synchronized void addElapsed(long l)
+    {
+        totalElapsed += l;
+        dirty = true;
+    }
+
+    /**
+     * Unloads the group's timers and drops the cached state.
+     */
+    public final synchronized void delete()
+    {
+        if(app.timerBase == null)
+            return;
+        app.timerBase.unloadTimers2(group);
+        clearTimers();
+        if(records != null)
+        {
+            records.clear();
+            records = null;
+        }
+        // Clearing to null makes isLoaded false, so the next getTimers loads again.
+        timers = null;
+    }
+
+    public List<Timer> timers;
+
+    public String group;
+
+    public String lastIds;
+
+    public long totalElapsed;
+
+    public boolean dirty;
+
+	public ArrayList	records;
+}

@@ -1,0 +1,173 @@
+package org.mivinia.multitimer;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.PowerManager;
+import android.util.Log;
+
+import compat.ForegroundServiceStarter;
+import logging.DebugLogger;
+import logging.ErrorLogger;
+
+/**
+ * Receives the alarm broadcast, wakes the device, and launches the activity or the service from a
+ * worker thread so onReceive returns at once.
+ */
+public class TimerWaker extends BroadcastReceiver {
+    public TimerWaker() {
+
+    }
+
+    /**
+     * Synchronized on the class, so concurrent wakes launch one after another. Opens the
+     * MultiTimer activity when the service is bound or btffg is set; otherwise starts
+     * MultiTimerService with action START_BACKGROUND_MAIN. Failures are logged and never rethrown.
+     */
+    public static synchronized void startMultiTimer(final Context context, final String timerId, boolean btffg, boolean allowZeroTime) {
+        // From Android Q on, btffg alone never selects the activity path; only a bound service
+        // does.
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) btffg = false;
+        // Returns without launching anything when the application object is not a
+        // MultiTimerApplication, since isServiceBound cannot be read then.
+        if(! (context.getApplicationContext() instanceof MultiTimerApplication)) return;
+        if(((MultiTimerApplication) context.getApplicationContext()).isServiceBound || btffg) {
+            try {
+                Intent broadcastIntent = new Intent(context, MultiTimer.class);
+                // NEW_TASK is required to start an activity from a non-activity context such as a
+                // receiver.
+                broadcastIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK));
+                broadcastIntent.putExtra("START_BY_WAKER", true);
+                if(timerId != null) broadcastIntent.putExtra("TARGET_TIMER_ID", timerId);
+                // With allowZeroTime set, the activity is launched through a PendingIntent instead
+                // of startActivity.
+                if(allowZeroTime) {
+                    if(DebugLogger.isEnabled()) DebugLogger.logLine("service", "Starting activity with new method", true);
+                    int flags = 0;
+                    // From Android S every PendingIntent must declare its mutability.
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags = PendingIntent.FLAG_IMMUTABLE;
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent, flags);
+                    try {
+                        pendingIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        e.printStackTrace();
+                        ErrorLogger.writeLine("TimerWaker:startMultiTimerIntent()" + Log.getStackTraceString(e));
+                    }
+                }else{
+                    context.startActivity(broadcastIntent);
+                }
+                if(DebugLogger.isEnabled()) DebugLogger.logLine("service", "activity started", true);
+            } catch (Exception e) {
+                e.printStackTrace();
+                ErrorLogger.writeLine("TimerWaker:startMultiTimerIntent() - failed to start Foreground Activity" + Log.getStackTraceString(e));
+            }
+        }else {
+            Intent serviceIntent = new Intent(context, org.mivinia.multitimer.MultiTimerService.class);
+            serviceIntent.setAction("START_BACKGROUND_MAIN");
+            try {
+                // From Android O a service started from the background must be started as a
+                // foreground service.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    ForegroundServiceStarter.startForegroundService(context, serviceIntent);
+                } else {
+                    context.startService(serviceIntent);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                ErrorLogger.writeLine("TimerWaker:startMultiTimerIntent() - failed to start Foreground Activity" + Log.getStackTraceString(e));
+            }
+            if (DebugLogger.isEnabled()) DebugLogger.logLine("service", "MultiTimerService started", true);
+        }
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        SharedPreferences appData = context.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE);
+        if(DebugLogger.isEnabled()) DebugLogger.log("service", "TimerWaker:onReceive start");
+
+        // Defaults to true, so the screen is turned on when nothing is stored.
+        boolean wakeOnly = appData.getBoolean("turn_screen_on", true);
+
+        String screenOffBehavior = appData.getString("screen_off_behavior", null);
+        // The legacy key is converted once and then removed, so this block runs only on the first
+        // wake after it was stored.
+        if(screenOffBehavior != null){
+            // Migrate the legacy screen-off setting to "turn_screen_on"
+            int index = 0;
+            try {
+                index = Integer.parseInt(screenOffBehavior);
+                // An out-of-range index falls back to 0, and a parse failure also leaves 0.
+                if(index > androidx.recyclerview.widget.x_2.g(3).length - 1) index = 0;
+            }catch (Exception e) {
+                e.printStackTrace();
+                android.support.v4.media.a_2.h(e, new StringBuilder("TimerWaker:onReceive()"));
+            }
+            wakeOnly = androidx.recyclerview.widget.x_2.g(3)[index] == 1;
+            SharedPreferences.Editor editor = appData.edit();
+            editor.remove("screen_off_behavior");
+            editor.putBoolean("turn_screen_on", wakeOnly);
+            MultiTimerBase.commitPreferences(editor);
+        }
+
+        // The bring-to-front setting defaults to true and only takes effect below Android Q.
+        final boolean fallBackToFront = appData.getBoolean("b_a_t_f", true)
+                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q;
+
+        final boolean allowZeroTime = appData.getBoolean("allow_zero_time", false);
+
+        if(DebugLogger.isEnabled()) DebugLogger.log("service", "TurnScreenON=" + wakeOnly + ", BringToFront=" + fallBackToFront);
+
+        PowerManager pMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        final PowerManager.WakeLock wakeLock;
+        // A screen wake lock lights the screen; the partial lock keeps only the CPU running.
+        if(wakeOnly){
+            wakeLock = pMgr.newWakeLock(
+                    PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
+                            PowerManager.ACQUIRE_CAUSES_WAKEUP |
+                            PowerManager.ON_AFTER_RELEASE,
+                    "MULTITIMER:WAKELOCK"
+            );
+        }else{
+            wakeLock = pMgr.newWakeLock(
+                    PowerManager.PARTIAL_WAKE_LOCK |
+                            PowerManager.ACQUIRE_CAUSES_WAKEUP |
+                            PowerManager.ON_AFTER_RELEASE,
+                    "MULTITIMER:WAKELOCK"
+            );
+        }
+
+        // Acquired without a timeout; the worker thread below is the only place that releases it.
+        wakeLock.acquire();
+        if(DebugLogger.isEnabled()) DebugLogger.log("service", "wakelock acquired");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String timerId_ = null;
+                if (intent != null) {
+                    timerId_ = intent.getStringExtra("TARGET_TIMER_ID");
+                }
+                startMultiTimer(context, timerId_, fallBackToFront, allowZeroTime);
+
+                try {
+                    // Keeps the device awake for 10 seconds after the launch request; an interrupt
+                    // ends the wait early and the lock is released at once.
+                    Thread.sleep(10000);
+                } catch (InterruptedException ignored) {
+                }
+
+                wakeLock.release();
+                if (DebugLogger.isEnabled()) {
+                    DebugLogger.log("service", "wakelock released");
+                    DebugLogger.syncLog("service");
+                }
+            }
+        }).start();
+
+        if(DebugLogger.isEnabled()){
+            DebugLogger.log("service", "onReceive end");
+            DebugLogger.syncLog("service");
+        }
+    }
+}

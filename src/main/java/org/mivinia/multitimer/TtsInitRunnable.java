@@ -1,0 +1,41 @@
+package org.mivinia.multitimer;
+
+import android.app.AlertDialog;
+
+/**
+ * Finishes text-to-speech setup for the timer creator dialog once the status is known.
+ */
+public final class TtsInitRunnable implements Runnable {
+    public final int status;
+    public final TimerCreatorDialog.AlarmCallback task;
+
+    public TtsInitRunnable(TimerCreatorDialog.AlarmCallback alarmCallback, int i) {
+        this.task = alarmCallback;
+        this.status = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        TimerCreatorDialog timerCreatorDialog = this.task.owner;
+        // The progress dialog is dismissed for every status, success or failure.
+        if (timerCreatorDialog.progressDialog != null && timerCreatorDialog.progressDialog != null && timerCreatorDialog.progressDialog.isShowing()) {
+            timerCreatorDialog.progressDialog.dismiss();
+        }
+        // Any negative status is a failure; -2 gets the timeout message.
+        if (this.status < 0) {
+            if (this.status == -2) {
+                new AlertDialog.Builder(timerCreatorDialog.getContext()).setTitle(R.string.tts_init_failed).setMessage(R.string.tts_init_timeout).setPositiveButton(android.R.string.ok, null).show();
+            } else {
+                new AlertDialog.Builder(timerCreatorDialog.getContext()).setTitle(R.string.tts_init_failed).setPositiveButton(android.R.string.ok, null).show();
+            }
+            // On failure the engine handle is dropped and the alert falls back to the alarm sound,
+            // with the view refreshed to match.
+            timerCreatorDialog.ttsEngineHandle = null;
+            timerCreatorDialog.timerParams.alertType = MultiTimerBase.AlertType.ALARM_SOUND;
+            timerCreatorDialog.updateAlarmTypeView();
+            return;
+        }
+        // On success the engine's locale support is checked next.
+        timerCreatorDialog.baseActivity.checkTTSLocaleSupport2(timerCreatorDialog.getContext(), timerCreatorDialog.ttsEngineHandle);
+    }
+}

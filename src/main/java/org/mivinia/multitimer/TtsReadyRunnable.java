@@ -1,0 +1,19 @@
+package org.mivinia.multitimer;
+
+/**
+ * Posted to the UI thread once the reinitialised TTS engine reports result 1. It runs the locale
+ * support check against that announcer.
+ */
+public final class TtsReadyRunnable implements Runnable {
+	public final TtsDialog callback;
+
+	public TtsReadyRunnable(TtsDialog dialog) {
+		this.callback = dialog;
+	}
+
+	@Override
+	public final void run() {
+		TtsDialog dialog = callback;
+		dialog.base.checkTTSLocaleSupport2(dialog.getContext(), dialog.speechManager);
+	}
+}
