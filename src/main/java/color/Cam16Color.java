@@ -3,7 +3,7 @@ package color;
 import android.graphics.Color;
 
 import colorutils.Cam16Constants;
-import colorconvert.CamFromXyz;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * CAM16, a color appearance model. Colors are not just defined by their hex code, but rather, a hex
@@ -157,6 +157,6 @@ public final class Cam16Color {
 		float y = rC * Cam16Constants.CAM16RGB_TO_XYZ[1][0] + gC * Cam16Constants.CAM16RGB_TO_XYZ[1][1] + bC * Cam16Constants.CAM16RGB_TO_XYZ[1][2];
 		float z = rC * Cam16Constants.CAM16RGB_TO_XYZ[2][0] + gC * Cam16Constants.CAM16RGB_TO_XYZ[2][1] + bC * Cam16Constants.CAM16RGB_TO_XYZ[2][2];
 
-		return CamFromXyz.fromXyz(x, y, z);
+		return ColorUtils.XYZToColor(x, y, z);
 	}
 }

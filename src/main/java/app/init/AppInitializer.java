@@ -7,8 +7,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import app.trace.TraceUtils;
-
 /**
  * Process-wide registry that creates each ComponentInitializer's result once, after its
  * dependencies, and caches it by class.
@@ -44,7 +42,7 @@ public final class AppInitializer {
         // One global lock serialises all initialisation. Recursive dependency calls re-enter it on
         // the same thread.
         synchronized (lock) {
-            boolean tracing = TraceUtils.isEnabled();
+            boolean tracing = androidx.tracing.Trace.isEnabled();
             try {
                 if (tracing) {
                     String sectionName = component.getSimpleName();

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Firebase factory that wraps another component's factory: it creates the instance with
+ * the wrapped component's own factory inside a trace section named after the component.
+ */
+package n4;
+
+import androidx.tracing.Trace;
+
+import l3.b_2;
+
+public final class e_2 implements b_2.Factory {
+    public final int kind;
+    public final Object component;
+    public final String name;
+
+    public e_2(int kind, Object component, String name) {
+        this.kind = kind;
+        this.component = component;
+        this.name = name;
+    }
+
+    @Override
+    public Object create(Object container) {
+        Trace.beginSection(name);
+        try {
+            return ((b_2<?>) component).f.create(container);
+        } finally {
+            Trace.endSection();
+        }
+    }
+}
