@@ -5,7 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.os.Build;
 
-import compat.AlarmCompat;
+import androidx.core.app.AlarmManagerCompat;
 
 /**
  * Schedules exact alarms in a manner that is compatible with a wide range of
@@ -20,10 +20,10 @@ public final class AlarmScheduler {
             return;
         }
 
-        // From API 23 the call goes through AlarmCompat. Below that, ELAPSED_REALTIME_WAKEUP means
+        // From API 23 the call goes through AlarmManagerCompat. Below that, ELAPSED_REALTIME_WAKEUP means
         // time counts from boot, not wall-clock time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AlarmCompat.setExact(manager, time, intent);
+            AlarmManagerCompat.setExactAndAllowWhileIdle(manager, AlarmManager.ELAPSED_REALTIME_WAKEUP, time, intent);
         } else {
             manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, intent);
         }

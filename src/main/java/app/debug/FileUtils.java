@@ -174,7 +174,7 @@ public final class FileUtils {
                     // The URI uses the authority of the first provider declared in this package.
                     String authority = context.getPackageManager().getPackageInfo(context.getPackageName(), 8).providers[0].authority;
                     file.setReadable(true, false);
-                    Uri uri = FileProvider.a(context, authority).b(file);
+                    Uri uri = FileProvider.getUriForFile(context, authority, file);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     intent.addFlags(1);
                     // Let every mail app be able to read the attachment

@@ -1,16 +1,16 @@
 package app.debug;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 import org.mivinia.util.TimerPicker2;
 
-public final class HourChangeListener implements NumberPicker.h_2 {
+public final class HourChangeListener implements NumberPicker.OnValueChangeListener {
     public final TimerPicker2 picker;
     public HourChangeListener(TimerPicker2 picker) {
         this.picker = picker;
     }
     @Override
-    public void a(int newVal) {
+    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
         // Store the value before notifying, so the notification reads the new hour.
         picker.hourValue = newVal;
         picker.notifyTimeChanged();

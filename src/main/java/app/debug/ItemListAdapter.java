@@ -3,27 +3,28 @@ package app.debug;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.ui.TimerListAdapter;
 import app.ui.TimerListItemView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.mivinia.multitimer.R;
 import org.mivinia.multitimer.TimerGroupDialog;
 
-import viewsupport.ViewSupport;
-
 /**
  * Shows ListItem rows and tracks one selectedItem. Clicks choose a group in the owning
  * TimerGroupDialog, and touchHelper restores rows after a drag.
  */
-public class ItemListAdapter extends RecyclerView.g_2 {
+public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface ItemChosenCallback {
     }
 
@@ -72,7 +73,7 @@ public class ItemListAdapter extends RecyclerView.g_2 {
             ItemListAdapter adapter = ItemListAdapter.this;
 
             // Get the previous checked state
-            final boolean alreadyChecked = itemView.checkView.isChecked();
+            final boolean alreadyChecked = itemView.checkButton.isChecked();
 
             ListItem item = itemView.getItem();
             adapter.selectedItem = item;
@@ -83,21 +84,21 @@ public class ItemListAdapter extends RecyclerView.g_2 {
                 TimerGroupDialog dialog = ((TimerGroupDialog.GroupChosenCallback) adapter.chooseListener).dialog;
                 // While the dialog's edit view is hidden, a click is a choice: the dialog is
                 // dismissed first, then the selected title is reported.
-                if (dialog.editView.getVisibility() != View.VISIBLE) {
+                if (dialog.confirmButton.getVisibility() != View.VISIBLE) {
                     dialog.dismiss();
-                    if (dialog.resultListener != null) {
-                        TimerListAdapter listAdapter = (TimerListAdapter) dialog.recyclerView.getAdapter();
-                        dialog.resultListener.onGroupChosen(dialog, listAdapter.selectedItem.title);
+                    if (dialog.callback != null) {
+                        TimerListAdapter listAdapter = (TimerListAdapter) dialog.groupList.getAdapter();
+                        dialog.callback.onSelect(dialog, listAdapter.selectedItem.title);
                     }
                 }
             }
             if (!alreadyChecked) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
-    public final class ItemViewHolder extends RecyclerView.e0_2 {
+    public final class ItemViewHolder extends RecyclerView.ViewHolder {
         public ItemViewHolder(TimerListItemView view) {
             super(view);
         }
@@ -112,16 +113,16 @@ public class ItemListAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     @Override
-    public final void d(RecyclerView.e0_2 viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ItemViewHolder holder = (ItemViewHolder) viewHolder;
         ListItem item = (ListItem)items.get(position);
 
-        MenuItemView itemView = (MenuItemView)holder.a;
+        MenuItemView itemView = (MenuItemView)holder.itemView;
         itemView.setItem(item);
 
         // Recycled rows keep earlier state, so the checked state is set on every bind. Rows are
@@ -149,7 +150,7 @@ public class ItemListAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public final RecyclerView.e0_2 e(RecyclerView parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TimerListItemView itemView = new TimerListItemView(context);
         View.OnClickListener clickListener = new ItemClickListener(itemView);
 
@@ -161,8 +162,8 @@ public class ItemListAdapter extends RecyclerView.g_2 {
         View.OnClickListener pressListener = new PressFeedbackClickListener(itemView, clickHandler);
         itemView.titleView.setOnClickListener(pressListener);
 
-        RecyclerView.p_2 layoutParams
-                = new RecyclerView.p_2(RecyclerView.p_2.MATCH_PARENT, RecyclerView.p_2.WRAP_CONTENT);
+        RecyclerView.LayoutParams layoutParams
+                = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
         itemView.setLayoutParams(layoutParams);
 
         ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
@@ -174,22 +175,41 @@ public class ItemListAdapter extends RecyclerView.g_2 {
      * Restores the elevation saved in the view tag, clears the drag offsets and background, then
      * commits any pending reorder.
      */
-    public final n_2 touchHelper = new n_2(new n_2.d() {
+    public final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
         @Override
-        public final void a(RecyclerView.e0_2 viewHolder) {
-            View view = viewHolder.a;
+        public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        }
+
+        // Moves the row and marks the dialog so clearView commits the new order.
+        @Override
+        public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+            Collections.swap(items, from.getAdapterPosition(), to.getAdapterPosition());
+            notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+            if (orderListener != null) {
+                ((TimerGroupDialog) orderListener).pendingUpdate = true;
+            }
+            return true;
+        }
+
+        @Override
+        public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        }
+
+        @Override
+        public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            View view = viewHolder.itemView;
             Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
             if (tag instanceof Float) {
-                ViewSupport.Api21.setElevation(view, (Float) tag);
+                ViewCompat.setElevation(view, (Float) tag);
             }
             view.setTag(R.id.item_touch_helper_previous_elevation, null);
             view.setTranslationX(0.0f);
             view.setTranslationY(0.0f);
-            View itemView = ((ItemViewHolder) viewHolder).a;
+            View itemView = ((ItemViewHolder) viewHolder).itemView;
             itemView.setBackgroundColor(0x00000000);
 
             if (orderListener != null) {
-                viewHolder.d();
                 // orderListener must be a TimerGroupDialog, or this cast fails.
                 TimerGroupDialog dialog = (TimerGroupDialog)orderListener;
 
@@ -197,7 +217,7 @@ public class ItemListAdapter extends RecyclerView.g_2 {
                 // cleared either way, so each change is applied once.
                 if (dialog.pendingUpdate) {
                     ArrayList<String> groupNames = dialog.groupNames();
-                    dialog.activity.restartAtEndState(groupNames);
+                    dialog.activity.setGroups(groupNames);
 
                     dialog.refreshGroups();
                 }

@@ -58,24 +58,24 @@ public final class MenuClickListener implements View.OnClickListener {
                     // label's value.
                     int action = listItem.values.get(listItem.labels.indexOf(menuItem.getTitle())).intValue();
                     TimerGroupDialog dialog = (TimerGroupDialog) menuClickListener.host.itemClickListener;
-                    if (listItem != null && action >= 0 && action <= androidx.recyclerview.widget.x_2.g(5).length) {
+                    if (listItem != null && action >= 0 && action < androidx.recyclerview.widget.x_2.g(5).length) {
                         // Map the menu value to the chosen action
                         int choice = androidx.recyclerview.widget.x_2.f(androidx.recyclerview.widget.x_2.g(5)[action]);
                         if (choice == 0) {
-                            dialog.editGroup(listItem, false);
+                            dialog.showGroupNameDialog(listItem, false);
                         } else {
                             MultiTimerBase activity = dialog.activity;
                             if (choice == 1) {
                                 // At most 30 groups are allowed; at the limit the user sees a
                                 // message with the cap instead of the edit dialog opened with
                                 // true.
-                                if (activity.groups.size() >= 30) {
+                                if (activity.groupNames.size() >= 30) {
                                     new AlertDialog.Builder(activity)
                                             .setMessage(String.format(dialog.getContext()
                                                     .getString(R.string.max_groups_message), Integer.valueOf(30)))
                                             .setPositiveButton(android.R.string.ok, null).show();
                                 } else {
-                                    dialog.editGroup(listItem, true);
+                                    dialog.showGroupNameDialog(listItem, true);
                                 }
                             } else if (choice == 2) {
                                 // An item without a title gets no delete prompt, and deletion only
@@ -89,9 +89,9 @@ public final class MenuClickListener implements View.OnClickListener {
                                 }
                             } else if (choice == 3) {
                                 // Move the item one place up
-                                RecyclerView recyclerView = dialog.recyclerView;
+                                RecyclerView recyclerView = dialog.groupList;
                                 TimerListAdapter adapter = (TimerListAdapter) recyclerView.getAdapter();
-                                int position = adapter.indexOf(listItem);
+                                int position = adapter.indexOfItem(listItem);
                                 // The first item cannot move up. For example, an item at position
                                 // 3 is removed and reinserted at 2.
                                 if (position >= 1) {
@@ -102,15 +102,15 @@ public final class MenuClickListener implements View.OnClickListener {
                                     adapter.notifyDataSetChanged();
                                     // After reordering, the dialog's groups are pushed back to the
                                     // activity so it holds the new order.
-                                    dialog.refresh();
+                                    dialog.updateItemStyles();
                                     ((TimerListAdapter) recyclerView.getAdapter()).notifyDataSetChanged();
-                                    activity.setGroups(dialog.getGroups());
+                                    activity.setGroups(dialog.groupNames());
                                 }
                             } else if (choice == 4) {
                                 // Move the item one place down
-                                RecyclerView recyclerView = dialog.recyclerView;
+                                RecyclerView recyclerView = dialog.groupList;
                                 TimerListAdapter adapter = (TimerListAdapter) recyclerView.getAdapter();
-                                int position = adapter.indexOf(listItem);
+                                int position = adapter.indexOfItem(listItem);
                                 // The last item cannot move down. Reinserting at position + 1
                                 // after removal moves it one slot: [A,B,C] with A gives [B,A,C].
                                 if (position < recyclerView.getAdapter().getItemCount() - 1) {
@@ -119,9 +119,9 @@ public final class MenuClickListener implements View.OnClickListener {
                                     adapter.notifyDataSetChanged();
                                     items.add(position + 1, listItem);
                                     adapter.notifyDataSetChanged();
-                                    dialog.refresh();
+                                    dialog.updateItemStyles();
                                     ((TimerListAdapter) recyclerView.getAdapter()).notifyDataSetChanged();
-                                    activity.setGroups(dialog.getGroups());
+                                    activity.setGroups(dialog.groupNames());
                                 }
                             }
                         }

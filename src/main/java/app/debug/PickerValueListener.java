@@ -1,10 +1,10 @@
 package app.debug;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 import org.mivinia.util.TimerPicker2;
 
-public final class PickerValueListener implements NumberPicker.h_2 {
+public final class PickerValueListener implements NumberPicker.OnValueChangeListener {
     public final TimerPicker2 picker;
 
     public PickerValueListener(TimerPicker2 picker) {
@@ -12,7 +12,7 @@ public final class PickerValueListener implements NumberPicker.h_2 {
     }
 
     @Override
-    public final void a(int value) {
+    public final void onValueChange(NumberPicker numberPicker, int oldVal, int value) {
         // Stores the value before notifying, so the change handler sees the new seconds value.
         picker.secondValue = value;
         picker.notifyTimeChanged();

@@ -10,7 +10,7 @@ import android.widget.GridView;
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimer.R;
 import org.mivinia.multitimer.TimerWidget;
-import org.mivinia.multitimer.TimerWidget.EmptyCallback;
+import org.mivinia.multitimer.EmptyCallback;
 
 import app.ui.BalloonTooltip;
 
@@ -24,10 +24,10 @@ public final class QuickActionDialog extends ActionDialogBase {
         @Override
         public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-            // A non-null listener must be an EmptyCallback, or the cast below throws.
-            if(listener == null) return;
+            // A non-null callback must be an EmptyCallback, or the cast below throws.
+            if(callback == null) return;
 
-            TimerWidget timerWidget = ((EmptyCallback) listener).timerWidget;
+            TimerWidget timerWidget = ((EmptyCallback) callback).widget;
             MultiTimerBase base = timerWidget.multiTimer;
             // Warn once about changing a timer, then remember it
             if(base.addReduceFirstTime)
@@ -74,5 +74,11 @@ public final class QuickActionDialog extends ActionDialogBase {
         setContentView(view);
 
         gridView = (GridView) getContentView().findViewById(R.id.gdi_grid);
+    }
+
+    @Override
+    public final void onItemsChanged() {
+        gridView.setAdapter(new GridItemAdapter(this, items));
+        gridView.setOnItemClickListener(itemClickListener);
     }
 }

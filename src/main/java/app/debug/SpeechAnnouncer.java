@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.mivinia.multitimer.MultiTimerApplication;
-import org.mivinia.multitimer.AlarmCallback;
 
 public final class SpeechAnnouncer implements Runnable {
     public TextToSpeech tts = null;
@@ -227,7 +226,7 @@ public final class SpeechAnnouncer implements Runnable {
      *
      * @return SpeechAnnouncer's current initialization state.
      */
-    public synchronized int requestState(AlarmCallback callback) {
+    public synchronized int requestState(ResultCallback callback) {
         // With a callback, ACTIVE reports BUSY through notifyResult, and INITIALIZING keeps the
         // callback for the pending result. IDLE stores nothing.
         if (callback != null) {

@@ -32,7 +32,7 @@ public abstract class TimerBase {
         }
     }
 
-    public synchronized final void start() {
+    public synchronized final void startTimer() {
         timer = new Timer();
         lastStart = System.currentTimeMillis();
 
@@ -43,7 +43,7 @@ public abstract class TimerBase {
                 tickInterval);
     }
 
-    public synchronized final void cancel() {
+    public synchronized final void cancelTimer() {
         // The flag is set before stopping the timer, so a tick already running sees it at its next
         // check.
         cancelled = true;
@@ -52,7 +52,7 @@ public abstract class TimerBase {
         }
     }
 
-    public abstract void onTick();
+    public abstract void onFinish();
 
     public static final class TimerTick extends TimerTask {
         public final TimerBase owner;
@@ -70,10 +70,10 @@ public abstract class TimerBase {
             long elapsed = currentTime - owner.lastStart;
             owner.remaining = owner.total - (elapsed);
             // Less than one interval left. For example, total 2000 ms with 1700 ms elapsed leaves
-            // 300 ms, so it sleeps 300 ms and then fires onTick once.
+            // 300 ms, so it sleeps 300 ms and then fires onFinish once.
             if (owner.remaining < (owner.tickInterval) && owner.remaining > 0) {
                 if (!((TimerWidget.TimerCountDown) owner).widget.paused) {
-                    ((TimerWidget.TimerCountDown) owner).widget.timeChanged = true;
+                    ((TimerWidget.TimerCountDown) owner).widget.dataChanged = true;
                     TimerWidget widget = ((TimerWidget.TimerCountDown) owner).widget;
                     MultiTimerBase multiTimer = widget.multiTimer;
                     if (multiTimer != null && multiTimer.autoSave2) {
@@ -87,7 +87,7 @@ public abstract class TimerBase {
                 owner.timer.cancel();
 
                 // Checked again before and after the sleep, because cancel() can happen in
-                // between. An interrupted sleep still goes on to onTick unless cancelled.
+                // between. An interrupted sleep still goes on to onFinish unless cancelled.
                 if (owner.cancelled) {
                     return;
                 }
@@ -102,17 +102,17 @@ public abstract class TimerBase {
                     return;
                 }
 
-                // Proceed to call onTick()
-                owner.onTick();
+                // Proceed to call onFinish()
+                owner.onFinish();
             } else if (owner.remaining <= 0) {
                 // Make sure all scheduled timer ticks are cancelled
                 owner.timer.cancel();
 
-                // Proceed to call onTick()
-                owner.onTick();
+                // Proceed to call onFinish()
+                owner.onFinish();
             } else {
                 if (!((TimerWidget.TimerCountDown) owner).widget.paused) {
-                    ((TimerWidget.TimerCountDown) owner).widget.timeChanged = true;
+                    ((TimerWidget.TimerCountDown) owner).widget.dataChanged = true;
                     TimerWidget widget = ((TimerWidget.TimerCountDown) owner).widget;
                     MultiTimerBase multiTimer = widget.multiTimer;
                     if (multiTimer != null && multiTimer.autoSave2) {

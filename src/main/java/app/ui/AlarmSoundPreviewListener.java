@@ -32,22 +32,22 @@ public final class AlarmSoundPreviewListener implements DialogInterface.OnClickL
 		// Clear
 		// Position 0 clears the selected sound
 		if (which < 1) {
-			owner.alarmSoundUri = null;
+			owner.originalSoundUri = null;
 			return;
 		}
 
 		// Each list entry's tag holds the sound URI as a string.
 		MenuItemAdapter.ListEntry entry = (MenuItemAdapter.ListEntry) ((AlertDialog) dialog).getListView().getAdapter().getItem(which);	
 		if (entry != null && entry.tag != null) {
-			owner.baseActivity.setPreviewMode(true);
+			owner.activity.setBusy(true);
 
 			try {
-				owner.alarmSoundUri = Uri.parse((String) entry.tag);
+				owner.originalSoundUri = Uri.parse((String) entry.tag);
 
 				// use "setDataSource(Context, Uri)"
 				owner.mediaPlayer = new MediaPlayer();
-				owner.mediaPlayer.setDataSource(owner.getContext(), owner.alarmSoundUri);
-				owner.mediaPlayer.setAudioStreamType(owner.baseActivity.alarmStreamType);
+				owner.mediaPlayer.setDataSource(owner.getContext(), owner.originalSoundUri);
+				owner.mediaPlayer.setAudioStreamType(owner.activity.alarmStreamType);
 				owner.mediaPlayer.prepare();
 
 				// Stop sound after preview (at most 99 hours)
@@ -96,7 +96,7 @@ public final class AlarmSoundPreviewListener implements DialogInterface.OnClickL
 				android.support.v4.media.a_2.h(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog:run() "));
 
 				// A sound that fails to load or play is not kept as the selection.
-				owner.alarmSoundUri = null;
+				owner.originalSoundUri = null;
 			}
 		}
 	}

@@ -8,6 +8,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -52,12 +54,28 @@ public final class AlarmVolumeDialog extends AlertDialog {
                             .build())
                     .setMaxStreams(1)
                     .build();
+            // The short sound is played once at the stream's volume when loaded, and the pool is
+            // released after two seconds.
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(final SoundPool pool, int sampleId, int status) {
+                    if (status == 0) {
+                        pool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
+                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            pool.release();
+                        }
+                    }, 2000L);
+                }
+            });
             soundPool.load(base, R.raw.vol_up2, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        base.setVolumeDialogFocused(true);
+        base.setBusy(true);
         if (audioManager == null) {
             audioManager = (AudioManager) base.getSystemService(Context.AUDIO_SERVICE);
         }
@@ -149,7 +167,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
         // dialog is gone.
         volumeBar.setOnSeekBarChangeListener(null);
         if (timer != null) {
-            timer.setVolumeDialogOpen(false);
+            timer.setBusy(false);
         }
 
         super.dismiss();
@@ -162,7 +180,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
             return;
         }
 
-        timer.setVolumeDialogFocused(true);
+        timer.setBusy(true);
     }
 
     /**
@@ -185,7 +203,6 @@ public final class AlarmVolumeDialog extends AlertDialog {
 
         MultiTimerBase base = this.timer;
         base.prepareSoundPreview();
-        player = new MediaPlayer();
         String alarmSoundUri = base.settingsPrefs.getString("default_alarm_sound", null);
         // With no alarm sound chosen, no preview is played.
         if (alarmSoundUri == null) {

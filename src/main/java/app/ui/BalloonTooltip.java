@@ -1,26 +1,21 @@
 package app.ui;
 
 import android.content.Context;
-import android.content.res.Resources;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
-import com.skydoves.balloon.Balloon;
+import androidx.core.content.ContextCompat;
 
-import compat.PermissionChecker;
+import com.skydoves.balloon.ArrowOrientation;
+import com.skydoves.balloon.ArrowPositionRules;
+import com.skydoves.balloon.Balloon;
+import com.skydoves.balloon.BalloonAnimation;
+import com.skydoves.balloon.BalloonSizeSpec;
 
 import java.lang.reflect.Method;
 
 import org.mivinia.multitimer.R;
-
-import tooltip.ShowAlignBottomRunnable;
-import tooltip.ShowAlignLeftRunnable;
-import tooltip.ShowAlignRightRunnable;
-import tooltip.ShowAlignTopRunnable;
-
-import util.Styleables;
 
 /**
  * Holds at most one balloon at a time, and every show first dismisses the previous one. All
@@ -43,8 +38,8 @@ public final class BalloonTooltip {
 
         // Errors while dismissing are swallowed so the reference is always cleared.
         try {
-            current.o((long)0);
-            balloon.n();
+            current.dismissWithDelay((long)0);
+            balloon.dismiss();
         } catch (Exception ignore) {
         }
 
@@ -56,7 +51,7 @@ public final class BalloonTooltip {
     }
 
     public final synchronized void showInfo(View anchor, int textId) {
-        // Uses fixed offsets of 10 and 40 dp and no minimum width.
+        // Uses fixed offsets of 10 and 40 dp and an arrow size (minWidth) of 0.
         showBalloonAt(anchor, textId, 10, 40);
     }
 
@@ -72,38 +67,37 @@ public final class BalloonTooltip {
     public final synchronized void showBalloonWithOffsets(View anchor, int textId, int minWidth, int dp, int y) {
         dismissBalloon();
         Balloon.Builder builder = new Balloon.Builder(context);
-        builder.z = false;
-        builder.p = minWidth == Integer.MIN_VALUE ? Integer.MIN_VALUE
-                : Styleables.roundToInt(TypedValue.applyDimension(1, (float)minWidth, Resources.getSystem().getDisplayMetrics()));
-        builder.t = 2;
-        builder.r = 2;
-        builder.q = 0.7F;
-        builder.d = 0.9F;
-        builder.a();
-        builder.l = Styleables.roundToInt(TypedValue.applyDimension(1, (float)dp, Resources.getSystem().getDisplayMetrics()));
-        builder.m = Styleables.roundToInt(TypedValue.applyDimension(1, (float)y, Resources.getSystem().getDisplayMetrics()));
-        builder.j = Styleables.roundToInt(TypedValue.applyDimension(1, (float)10, Resources.getSystem().getDisplayMetrics()));
-        builder.k = Styleables.roundToInt(TypedValue.applyDimension(1, (float)10, Resources.getSystem().getDisplayMetrics()));
-        builder.b = Styleables.roundToInt(TypedValue.applyDimension(1, (float)Integer.MIN_VALUE, Resources.getSystem().getDisplayMetrics()));
-        builder.A = 15.0F;
-        builder.w = TypedValue.applyDimension(1, (float)10, Resources.getSystem().getDisplayMetrics());
+        builder.setTextIsHtml(false);
+        // minWidth is the arrow size; the setter converts dp and passes BalloonSizeSpec.WRAP through.
+        builder.setArrowSize(minWidth);
+        builder.setArrowOrientation(ArrowOrientation.TOP);
+        builder.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR);
+        builder.setArrowPosition(0.7F);
+        builder.setMaxWidthRatio(0.9F);
+        builder.setPadding(10);
+        builder.setMarginTop(dp);
+        builder.setMarginBottom(y);
+        builder.setMarginRight(10);
+        builder.setMarginLeft(10);
+        builder.setWidth(BalloonSizeSpec.WRAP);
+        builder.setTextSize(15.0F);
+        builder.setCornerRadius(10F);
         CharSequence text = context.getText(textId);
-        builder.x = text;
-        builder.B = 8388611;
-        Context builderContext = builder.a;
-        builder.v = PermissionChecker.getColor(builderContext, R.color.balloon_background);
-        builderContext = builder.a;
-        builder.y = PermissionChecker.getColor(builderContext, R.color.balloon_textcolor);
-        builder.Q = 3;
-        builder.K = true;
-        builder.M = 5000L;
-        balloon = new Balloon(builder.a, builder);
+        builder.setText(text);
+        builder.setTextGravity(8388611);
+        Context builderContext = context;
+        builder.setBackgroundColor(ContextCompat.getColor(builderContext, R.color.balloon_background));
+        builder.setTextColor(ContextCompat.getColor(builderContext, R.color.balloon_textcolor));
+        builder.setBalloonAnimation(BalloonAnimation.FADE);
+        builder.setDismissWhenClicked(true);
+        builder.setAutoDismissDuration(5000L);
+        balloon = builder.build();
 
         // setTouchModal is hidden on PopupWindow, so it is called via reflection
         try {
             Method method = PopupWindow.class.getDeclaredMethod("setTouchModal", boolean.class);
             method.setAccessible(true);
-            method.invoke(balloon.d, Boolean.FALSE);
+            method.invoke(balloon.getBodyWindow(), Boolean.FALSE);
         } catch (Exception ignore) {
         }
 
@@ -112,34 +106,22 @@ public final class BalloonTooltip {
         switch (androidx.recyclerview.widget.x_2.f(2)) {
             case 0: {
                 Balloon tempBalloon = balloon;
-                View[] anchors = new View[]{anchor};
-                if (tempBalloon.m(anchor)) {
-                    anchor.post(new ShowAlignTopRunnable(tempBalloon, anchor, anchors, tempBalloon, anchor, 0, 0));
-                }
+                tempBalloon.showAlignTop(anchor, 0, 0);
                 break;
             }
             case 1: {
                 Balloon tempBalloon = balloon;
-                View[] anchors = new View[]{anchor};
-                if (tempBalloon.m(anchor)) {
-                    anchor.post(new ShowAlignBottomRunnable(tempBalloon, anchor, anchors, tempBalloon, anchor, 0, 0));
-                }
+                tempBalloon.showAlignBottom(anchor, 0, 0);
                 break;
             }
             case 4: {
                 Balloon tempBalloon = balloon;
-                View[] anchors = new View[]{anchor};
-                if (tempBalloon.m(anchor)) {
-                    anchor.post(new ShowAlignLeftRunnable(tempBalloon, anchor, anchors, tempBalloon, anchor, 0, 0));
-                }
+                tempBalloon.showAlignLeft(anchor, 0, 0);
                 break;
             }
             case 5: {
                 Balloon tempBalloon = balloon;
-                View[] anchors = new View[]{anchor};
-                if (tempBalloon.m(anchor)) {
-                    anchor.post(new ShowAlignRightRunnable(tempBalloon, anchor, anchors, tempBalloon, anchor, 0, 0));
-                }
+                tempBalloon.showAlignRight(anchor, 0, 0);
                 break;
             }
         }

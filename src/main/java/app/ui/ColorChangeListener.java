@@ -7,7 +7,7 @@ import org.mivinia.multitimer.R;
 import org.mivinia.util.ColorListAdapter;
 import org.mivinia.util.ColorListAdapter.ColorItem;
 
-public final class ColorChangeListener implements net.margaritov.preference.colorpicker.a_2.a_3 {
+public final class ColorChangeListener implements net.margaritov.preference.colorpicker.ColorPickerDialog.a_3 {
     public final ColorItem colorHolder;
     public final ColorListDialog dialog;
 
@@ -25,7 +25,7 @@ public final class ColorChangeListener implements net.margaritov.preference.colo
         }
 
         // each custom color may appear only once in the list
-        if (dialog.colorListView.findItemByColor(newColor) != null) {
+        if (dialog.colorListView.findColor(newColor) != null) {
             (new AlertDialog.Builder(dialog.getContext()))
                     .setMessage(R.string.same_color_error2)
                     .setPositiveButton(android.R.string.ok, null)

@@ -41,7 +41,7 @@ public final class DayAdjustClickListener implements View.OnClickListener {
                 TimerWidget.popupWindow1.itemsChanged = true;
             }
 
-            TimerWidget.popupWindow1.defaultWidget = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.popupWindow1.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow1.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

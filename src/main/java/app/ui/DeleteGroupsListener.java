@@ -21,12 +21,12 @@ public final class DeleteGroupsListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        TimerWidget timer = owner.timer;
+        TimerWidget timer = owner.widget;
         MultiTimerBase base = timer.multiTimer;
         // Raised only for the duration of the move; cleared straight after it returns.
         base.dialogActionRunning = true;
         base.moveTimer2(timerName, timer, false, true);
-        owner.timer.multiTimer.dialogActionRunning = false;
+        owner.widget.multiTimer.dialogActionRunning = false;
     }                
     
 }

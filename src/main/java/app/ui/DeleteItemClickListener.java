@@ -30,13 +30,13 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
             TimerListAdapter adapter = (TimerListAdapter) recyclerView.getAdapter();
             // itemCount is read before the removal, so a value of 1 refers to the list as it was
             // before the delete.
-            int itemCount = recyclerView.getAdapter().a();
+            int itemCount = recyclerView.getAdapter().getItemCount();
             int itemIndex = adapter.indexOfItem(selectedItem);
             // A negative index means the item is no longer in the adapter, so nothing is deleted.
             if (itemIndex >= 0) {
                 String deletedTitle = selectedItem.title;
                 adapter.items.remove(selectedItem);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // The title was taken from the item before its row was removed.
                 dialog.activity.deleteGroup(deletedTitle);
 
@@ -46,7 +46,7 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
                     dialog.refreshGroups();
                 } else {
                     dialog.updateItemStyles();
-                    int index = dialog.app.getCurrentGroupIndex();
+                    String index = dialog.app.getCurrentGroupName();
                     dialog.selectGroup(index);
                 }
             }

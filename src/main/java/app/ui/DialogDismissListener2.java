@@ -22,6 +22,6 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
             }
         }
         // This runs on every dismiss, whether or not a media player was set.
-        dialogFragment.baseActivity.setDialogOpen(false);
+        dialogFragment.activity.setBusy(false);
     }
 }

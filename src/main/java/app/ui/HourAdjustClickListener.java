@@ -41,7 +41,7 @@ public final class HourAdjustClickListener implements View.OnClickListener {
                 TimerWidget.popupWindow2.itemsChanged = true;
             }
 
-            TimerWidget.popupWindow2.defaultWidget = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.popupWindow2.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow2.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

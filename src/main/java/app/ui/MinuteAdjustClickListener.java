@@ -41,7 +41,7 @@ public final class MinuteAdjustClickListener implements View.OnClickListener {
                 TimerWidget.popupWindow3.itemsChanged = true;
             }
 
-            TimerWidget.popupWindow3.defaultWidget = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.popupWindow3.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow3.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

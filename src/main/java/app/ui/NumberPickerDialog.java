@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 import app.debug.LinkClickMethod;
 
@@ -53,7 +53,7 @@ public final class NumberPickerDialog extends AlertDialog {
         TextView view2 = view.findViewById(R.id.message_view1);
         picker.setMinValue(0);
         picker.setMaxValue(99);
-        picker.o(numberLabels, true);
+        picker.setDisplayedValues(numberLabels);
         // The picker starts at 0, which is shown with the localized infinite label.
         picker.setValue(0);
 

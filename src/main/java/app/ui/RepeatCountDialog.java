@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import java.util.Locale;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimer.R;
@@ -51,7 +51,7 @@ public final class RepeatCountDialog extends AlertDialog {
         // Range 0 to 99 matches the 100 labels; keep both in step.
         picker.setMinValue(0);
         picker.setMaxValue(99);
-        picker.o(repeatLabels, true);
+        picker.setDisplayedValues(repeatLabels);
         // Starts at one repetition rather than infinite.
         picker.setValue(1);
         setView(pickerView);

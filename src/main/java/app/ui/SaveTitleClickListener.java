@@ -18,7 +18,7 @@ public final class SaveTitleClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int item) {
-        Editable text = fragment.unusedEditText.getText();
+        Editable text = fragment.inputEdit.getText();
         fragment.titleEdit.setText(text);
     }
 }

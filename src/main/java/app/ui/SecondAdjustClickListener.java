@@ -41,7 +41,7 @@ public final class SecondAdjustClickListener implements View.OnClickListener {
                 TimerWidget.popupWindow4.itemsChanged = true;
             }
 
-            TimerWidget.popupWindow4.defaultWidget = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.popupWindow4.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow4.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

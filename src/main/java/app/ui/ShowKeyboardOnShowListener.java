@@ -26,7 +26,7 @@ public final class ShowKeyboardOnShowListener implements DialogInterface.OnShowL
             AlertDialog dialog = (AlertDialog) dialogInterface;
             dialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             InputMethodManager imm = (InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(fragment.unusedEditText, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(fragment.inputEdit, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
             e.printStackTrace();
         }

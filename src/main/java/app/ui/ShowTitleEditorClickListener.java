@@ -22,37 +22,37 @@ public final class ShowTitleEditorClickListener implements View.OnClickListener 
     @Override
     public final void onClick(View view) {
         // Nothing is shown when the fragment has no base activity.
-        if (dialogFragment.baseActivity == null) {
+        if (dialogFragment.activity == null) {
             return;
         }
 
         // The editor dialog and its EditText are built on the first click only. Later clicks reuse
         // them and refresh only the text.
-        if (dialogFragment.unusedAlertDialog == null) {
-            dialogFragment.unusedEditText = new EditText(dialogFragment.getContext());
-            dialogFragment.unusedEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-            dialogFragment.unusedEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            dialogFragment.unusedEditText.setMinLines(1);
-            dialogFragment.unusedEditText.setMaxLines(8);
-            dialogFragment.unusedAlertDialog = new AlertDialog.Builder(dialogFragment.getContext())
+        if (dialogFragment.alertDialog == null) {
+            dialogFragment.inputEdit = new EditText(dialogFragment.getContext());
+            dialogFragment.inputEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+            dialogFragment.inputEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            dialogFragment.inputEdit.setMinLines(1);
+            dialogFragment.inputEdit.setMaxLines(8);
+            dialogFragment.alertDialog = new AlertDialog.Builder(dialogFragment.getContext())
                 .setTitle(R.string.timer_title_title)
-                .setView(dialogFragment.unusedEditText)
+                .setView(dialogFragment.inputEdit)
                 .setPositiveButton(R.string.ok_string, new SaveTitleClickListener(dialogFragment))
                 .setNegativeButton(R.string.cancel_string, null)
                 .create();
             // Outside touches don't close the editor, so only OK or Cancel end it.
-            dialogFragment.unusedAlertDialog.setCanceledOnTouchOutside(false);
-            dialogFragment.unusedAlertDialog.setOnShowListener(new ShowKeyboardOnShowListener(dialogFragment));
+            dialogFragment.alertDialog.setCanceledOnTouchOutside(false);
+            dialogFragment.alertDialog.setOnShowListener(new ShowKeyboardOnShowListener(dialogFragment));
         }
 
         CharSequence chars = dialogFragment.titleEdit.getText();
-        dialogFragment.unusedEditText.setText(chars);
+        dialogFragment.inputEdit.setText(chars);
 
         // Puts the cursor after the copied title. This is skipped when getText returns null.
         if (chars != null) {
-            dialogFragment.unusedEditText.setSelection(chars.length());
+            dialogFragment.inputEdit.setSelection(chars.length());
         }
 
-        dialogFragment.unusedAlertDialog.show();
+        dialogFragment.alertDialog.show();
     }
 }

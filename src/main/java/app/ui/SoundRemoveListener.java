@@ -22,7 +22,7 @@ public final class SoundRemoveListener implements MenuItemAdapter.ItemActionList
 	public final void onItemAction(MenuItemAdapter.ListEntry item, int action, MenuItemAdapter adapter) {
 
 		if (action == 0) {
-			owner.app.removeAddedUri((String) item.tag);
+			owner.application.removeAddedUri((String) item.tag);
 			// Remove from list
 			int pos = adapter.getPosition(item);
 			int checkedPos = adapter.checkedItem == null ? -1 : adapter.getPosition(adapter.checkedItem);
@@ -36,11 +36,11 @@ public final class SoundRemoveListener implements MenuItemAdapter.ItemActionList
 					}
 					owner.mediaPlayer = null;
 				}
-				owner.alarmSoundUri = null;
-				owner.alarmSoundButton.setText(owner.silentName);
+				owner.originalSoundUri = null;
+				owner.alarmSoundButton.setText(owner.silentTitle);
 				dialog.getListView().setItemChecked(0, true);
-			} else if (owner.alarmSoundUri != null) {
-				String current = owner.alarmSoundUri.toString();
+			} else if (owner.originalSoundUri != null) {
+				String current = owner.originalSoundUri.toString();
 				if (current != null) {
 					// Row 0 is silent, so the search for the current URI starts at 1.
 					int added = 1;

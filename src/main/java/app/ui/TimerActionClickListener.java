@@ -54,7 +54,7 @@ public final class TimerActionClickListener implements View.OnClickListener {
                     if (timers != null && timers.size() != 0) {
                         // Reuses the shared group dialog, showing its copy and confirm controls,
                         // with a callback bound to this timer base.
-                        TimerGroupDialog dialog = timerBase.dialogManager.getTimerGroupDialog();
+                        TimerGroupDialog dialog = timerBase.linkDialogs.getSelectionDialog();
                         dialog.copyCheckBox.setVisibility(View.VISIBLE);
                         dialog.confirmButton.setVisibility(View.VISIBLE);
                         dialog.callback = new MoveTimersListener(timerBase);

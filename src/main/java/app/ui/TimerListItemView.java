@@ -51,7 +51,7 @@ public final class TimerListItemView extends MenuItemView {
 			// Without a live base the plain title is shown in its current color.
 			if (base != null) {
 
-				TimerGroup group = base.timerManager.getGroup(item.title);
+				TimerGroup group = base.registry.getGroup(item.title);
 				
 				int alarmingCount = 0;
 				int runningCount = 0;
@@ -66,13 +66,13 @@ public final class TimerListItemView extends MenuItemView {
 							// Get alarm sound player IDs
 							AlarmSoundManager helper = group.app.getEventHelper();
 							List<String> alarmingTimers;
-							synchronized (helper.lock) {
-								if (helper.alarmingIds.size() == 0) {
+							synchronized (helper.mediaPlayers) {
+								if (helper.mediaPlayerIds.size() == 0) {
 									alarmingTimers = null;
 								} else {
 									// Copied under the helper's lock so timers load without
 									// holding it.
-									alarmingTimers = (ArrayList<String>) helper.alarmingIds.clone();
+									alarmingTimers = (ArrayList<String>) helper.mediaPlayerIds.clone();
 								}
 							}
 							// Compare each player id with this group
@@ -81,7 +81,7 @@ public final class TimerListItemView extends MenuItemView {
 									// Increment count if timer runs under this group
 									TimerWidget timer = group.app.timerBase.getOrLoadTimer(timerId);
 									if (timer != null) {
-										String timerGroup = timer.groupName;
+										String timerGroup = timer.group;
 										// Only timers whose group name equals this group's are
 										// counted.
 										if (timerGroup != null && timerGroup.equals(group.group)) {

@@ -71,7 +71,7 @@ public final class TimerRegistry {
 	public final void removeTimer(TimerWidget timer) {
         timers.remove(timer.timerId);
         if (timer.getGroup() != null) {
-            TimerGroup g = groups.get(timer.groupName);
+            TimerGroup g = groups.get(timer.group);
             if (g != null) {
             	synchronized (g) {
             		// An unloaded group keeps stored records only, so the record goes; a loaded

@@ -17,7 +17,7 @@ public final class UpdateCheckedStateRunnable implements Runnable {
     @Override
     public final void run() {
         for (TimerWidget timer : timerBase.timers) {
-            timer.showCheckbox(true);
+            timer.setFrameVisible(true);
 
             if (timerBase.selectionState == 4) {
                 if (timer.enabled) {

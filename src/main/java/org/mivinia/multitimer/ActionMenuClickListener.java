@@ -26,15 +26,15 @@ public final class ActionMenuClickListener implements View.OnClickListener {
         popup.inflate(R.menu.timer_action_menu);
 
         // Each flag below removes exactly one item from the menu.
-        if (widget.multiTimer.showTimerName) {
+        if (widget.multiTimer.showEditButton) {
             popup.getMenu().removeItem(R.id.menu_edit);
         }
 
-        if (widget.multiTimer.showTimerTime) {
+        if (widget.multiTimer.showCopyButton) {
             popup.getMenu().removeItem(R.id.menu_copy);
         }
 
-        if (widget.multiTimer.showTimerCount) {
+        if (widget.multiTimer.showDeleteButton) {
             popup.getMenu().removeItem(R.id.menu_delete);
         }
 
@@ -43,7 +43,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
         }
 
         // Force complete is hidden for a timer that has already completed.
-        if (widget.multiTimer.showHints || widget.completed) {
+        if (widget.multiTimer.showCompleteButton || widget.completed) {
             popup.getMenu().removeItem(R.id.menu_force_complete);
         }
 

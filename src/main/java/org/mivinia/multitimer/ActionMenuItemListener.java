@@ -27,30 +27,30 @@ public final class ActionMenuItemListener implements
         switch (item.getItemId()) {
         case R.id.menu_edit:
             // Edit, copy, delete and link all pass editButton as the source view.
-            clickListener.widget.editButtonListener.onAction(clickListener.widget,
+            clickListener.widget.editButtonListener.onButtonClick(clickListener.widget,
                     clickListener.widget.editButton);
             return true;
         case R.id.menu_copy:
-            clickListener.widget.copyButtonListener.onAction(clickListener.widget,
+            clickListener.widget.copyButtonListener.onButtonClick(clickListener.widget,
                     clickListener.widget.editButton);
             return true;
         case R.id.menu_move: {
             TimerWidget widget = clickListener.widget;
-            TimerGroupDialog dialog = widget.multiTimer.dialogs.getGroupDialog();
+            TimerGroupDialog dialog = widget.multiTimer.linkDialogs.getSelectionDialog();
             // These views are made visible because MoveTimerListener reads copyCheckBox to choose
             // between copy and move.
             dialog.copyCheckBox.setVisibility(View.VISIBLE);
-            dialog.copyOptionView.setVisibility(View.VISIBLE);
-            dialog.selectionCallback = new MoveTimerListener(widget);
+            dialog.confirmButton.setVisibility(View.VISIBLE);
+            dialog.callback = new MoveTimerListener(widget);
             dialog.show();
             return true;
         }
         case R.id.menu_delete:
-            clickListener.widget.deleteButtonListener.onAction(clickListener.widget,
+            clickListener.widget.deleteButtonListener.onButtonClick(clickListener.widget,
                     clickListener.widget.editButton);
             return true;
         case R.id.menu_link:
-            clickListener.widget.linkButtonListener.onAction(clickListener.widget,
+            clickListener.widget.linkButtonListener.onButtonClick(clickListener.widget,
                     clickListener.widget.editButton);
             return true;
         case R.id.menu_history:
@@ -60,11 +60,11 @@ public final class ActionMenuItemListener implements
             TimerWidget widget = clickListener.widget;
             if (widget.multiTimer != null) {
                 // The note dialog and its EditText are built once per widget and then reused.
-                if (widget.noteDialog == null) {
+                if (widget.alertDialog == null) {
                     widget.nameEditText = new EditText(widget.getContext());
                     widget.nameEditText.setMinLines(1);
                     widget.nameEditText.setMaxLines(8);
-                    widget.noteDialog = new AlertDialog.Builder(widget.multiTimer)
+                    widget.alertDialog = new AlertDialog.Builder(widget.multiTimer)
                             .setTitle(R.string.note).setView(widget.nameEditText)
                             .setPositiveButton(R.string.ok_string, new NoteOkListener(widget))
                             .setNegativeButton(R.string.cancel_string, null).create();
@@ -72,7 +72,7 @@ public final class ActionMenuItemListener implements
                 // The text is reloaded from params on every show, so text left after a cancel is
                 // discarded.
                 widget.nameEditText.setText(widget.params.note);
-                widget.noteDialog.show();
+                widget.alertDialog.show();
             }
             return true;
         }
@@ -80,12 +80,12 @@ public final class ActionMenuItemListener implements
             TimerWidget widget = clickListener.widget;
             MultiTimerBase multiTimer = widget.multiTimer;
             if (multiTimer != null) {
-                ColorListDialog dialog = multiTimer.dialogs.getColorListDialog();
-                dialog.setSelectedColor(widget.params.backColor);
+                ColorListDialog dialog = multiTimer.linkDialogs.getTimerDialog();
+                dialog.selectColorPosition(widget.params.backColor);
                 dialog.colorChosenListener = new ColorPickedListener(widget);
                 // The color dialog is shared, so the theme colors are applied again on each show.
-                dialog.colorList.setBackgroundColor(widget.multiTimer.theme.backgroundColor);
-                ((ColorListAdapter) dialog.colorList.getAdapter()).textColor = widget.multiTimer.theme.textColor;
+                dialog.colorListView.setBackgroundColor(widget.multiTimer.theme.backgroundColor);
+                ((ColorListAdapter) dialog.colorListView.getAdapter()).textColor = widget.multiTimer.theme.textColor;
                 dialog.show();
             }
             return true;
@@ -99,10 +99,10 @@ public final class ActionMenuItemListener implements
             widget.endCount = 0L;
             widget.stateChanged = true;
             MultiTimerBase multiTimer = widget.multiTimer;
-            // resetTime runs only when hideTitle is set, the same condition under which this item
-            // is shown.
+            // The count display is refreshed only when hideTitle is set, the same condition under
+            // which this item is shown.
             if (multiTimer != null && multiTimer.hideTitle) {
-                widget.resetTime();
+                widget.updateCounterText();
             }
             return true;
         }

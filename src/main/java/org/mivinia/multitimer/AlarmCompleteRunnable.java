@@ -40,7 +40,7 @@ public final class AlarmCompleteRunnable implements Runnable {
 		// the times differ and the newer run is left alone.
 		if (alarmTimerWidget.completed && alarmTimerWidget.multiTimer != null && alarmId == alarmTimerWidget.timerStartTime) {
 			MultiTimerBase timerBase = alarmTimerWidget.multiTimer;
-			if (timerBase.largePadding && alarmTimerWidget.getRemainingTime() <= 0) {
+			if (timerBase.autoReset && alarmTimerWidget.getRemainingTime() <= 0) {
 				alarmTimerWidget.resetTimer2();
 			}
 		}

@@ -147,12 +147,12 @@ public final class AlarmController {
 
 	public final void logFinished (final TimerWidget tw, final long currTime) {
 		//event for end value
-		if (tw.prevState != TimerWidget.TimerState.FINISHED && tw.state == TimerWidget.TimerState.FINISHED) {
+		if (tw.previousState != TimerWidget.TimerState.FINISHED && tw.state == TimerWidget.TimerState.FINISHED) {
 			CharSequence evValue = "NONE";
 			// A repeatCount of 0 shows as index over infinity, and a repeatCount of 1 keeps
 			// "NONE", so describe shows the plain text.
-			if (tw.repeatInfo.repeatCount == 0) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>&infin;</sub>", Integer.valueOf (tw.repeatIndex)));
-			else if (tw.repeatInfo.repeatCount > 1) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>%d</sub>", Integer.valueOf (tw.repeatIndex), Integer.valueOf (tw.repeatInfo.repeatCount)));
+			if (tw.params.repeatCount == 0) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>&infin;</sub>", Integer.valueOf (tw.currentCount)));
+			else if (tw.params.repeatCount > 1) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>%d</sub>", Integer.valueOf (tw.currentCount), Integer.valueOf (tw.params.repeatCount)));
 			this.addLogEntry (tw.timerId, tw.getTimerTitle (), tw.getGroup (), "1", evValue, currTime, tw.getRemainingTimeInSec (), tw.getTime ());
 		}
 	}
@@ -170,17 +170,17 @@ public final class AlarmController {
 
 	public final void logStopped (final TimerWidget tw, final long currTime) {
 		//event for stop
-		if (tw.prevState != TimerWidget.TimerState.STOPPED && tw.state == TimerWidget.TimerState.STOPPED) {
+		if (tw.previousState != TimerWidget.TimerState.STOPPED && tw.state == TimerWidget.TimerState.STOPPED) {
 			this.addLogEntry (tw.timerId, tw.getTimerTitle (), tw.getGroup (), "2", "NONE", currTime, tw.getRemainingTimeInSec (), tw.getTime ());
 		}
 	}
 
 	public final void logStarted (final TimerWidget tw, final long currTime) {
 		//event for start value
-		if (tw.prevState != TimerWidget.TimerState.STARTED && tw.state == TimerWidget.TimerState.STARTED) {
+		if (tw.previousState != TimerWidget.TimerState.STARTED && tw.state == TimerWidget.TimerState.STARTED) {
 			CharSequence evValue = "NONE";
-			if (tw.repeatInfo.repeatCount == 0) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>&infin;</sub>", Integer.valueOf (tw.repeatIndex)));
-			else if (tw.repeatInfo.repeatCount > 1) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>%d</sub>", Integer.valueOf (tw.repeatIndex), Integer.valueOf (tw.repeatInfo.repeatCount)));
+			if (tw.params.repeatCount == 0) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>&infin;</sub>", Integer.valueOf (tw.currentCount)));
+			else if (tw.params.repeatCount > 1) evValue = Html.fromHtml (String.format ("<sup>%d</sup>/<sub>%d</sub>", Integer.valueOf (tw.currentCount), Integer.valueOf (tw.params.repeatCount)));
 			this.addLogEntry (tw.timerId, tw.getTimerTitle (), tw.getGroup (), "0", evValue, currTime, tw.getRemainingTimeInSec (), tw.getTime ());
 		}
 	}

@@ -26,7 +26,7 @@ public final class AlarmLengthChangeListener implements Preference.OnPreferenceC
     {
       CustomAlarmLengthDialog dlg = new CustomAlarmLengthDialog(this.owner);
       dlg.setTitle(this.owner.getString(R.string.custom_alarm_length_dialog_title));
-      dlg.alarmLengthListener = new AlarmLengthDialogListener(this);
+      dlg.listener = new AlarmLengthDialogListener(this);
       dlg.show();
       return false;
     }

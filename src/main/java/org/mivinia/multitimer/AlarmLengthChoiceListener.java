@@ -17,17 +17,17 @@ public final class AlarmLengthChoiceListener implements DialogInterface.OnClickL
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // alarmLengthValues and alarmLengthKeys are parallel arrays, so i indexes both.
+        // alarmLengthValues and alarmLengthStrings are parallel arrays, so i indexes both.
         String str = TimerCreatorDialog.alarmLengthValues[i];
         // "-2" opens the custom length dialog instead of storing a value.
         if (str != null && str.compareTo("-2") == 0) {
             TimerCreatorDialog timerCreatorDialog = this.owner;
-            CustomAlarmLengthDialog customAlarmLengthDialog = new CustomAlarmLengthDialog(timerCreatorDialog.baseActivity);
+            CustomAlarmLengthDialog customAlarmLengthDialog = new CustomAlarmLengthDialog(timerCreatorDialog.activity);
             customAlarmLengthDialog.setTitle(timerCreatorDialog.getContext().getString(R.string.custom_alarm_length_dialog_title));
             customAlarmLengthDialog.listener = new TitleUpdateListener(timerCreatorDialog);
             customAlarmLengthDialog.show();
         } else if (str != null && str.compareTo("-3") == 0) {
-            MultiTimerBase multiTimerBase = this.owner.baseActivity;
+            MultiTimerBase multiTimerBase = this.owner.activity;
             SharedPreferences sharedPreferences = CustomAlarmLengthDialog.preferences;
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -37,16 +37,16 @@ public final class AlarmLengthChoiceListener implements DialogInterface.OnClickL
                 edit.commit();
                 CustomAlarmLengthDialog.load(multiTimerBase, CustomAlarmLengthDialog.preferences);
             }
-            this.owner.loadAlarmLengthKeys();
+            this.owner.loadAlarmLengthStrings();
             // If the current label is gone after the reload, fall back to the first entry so the
             // button and timerParams stay in step.
-            if (!Arrays.asList(TimerCreatorDialog.alarmLengthKeys).contains(this.owner.alarmLengthButton.getText())) {
+            if (!Arrays.asList(TimerCreatorDialog.alarmLengthStrings).contains(this.owner.alarmLengthButton.getText())) {
                 TimerCreatorDialog timerCreatorDialog2 = this.owner;
-                timerCreatorDialog2.alarmLengthButton.setText(TimerCreatorDialog.alarmLengthKeys[0]);
+                timerCreatorDialog2.alarmLengthButton.setText(TimerCreatorDialog.alarmLengthStrings[0]);
                 this.owner.timerParams.alarmLength = TimerCreatorDialog.alarmLengthValues[0];
             }
         } else {
-            this.owner.alarmLengthButton.setText(TimerCreatorDialog.alarmLengthKeys[i]);
+            this.owner.alarmLengthButton.setText(TimerCreatorDialog.alarmLengthStrings[i]);
             this.owner.timerParams.alarmLength = str;
         }
         // Runs on every branch, after the custom dialog has been shown.

@@ -15,20 +15,20 @@ public final class AlarmPermissionCheckListener implements DialogInterface.OnCli
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         TimerCreatorDialog timerCreatorDialog = this.owner;
-        if (!timerCreatorDialog.baseActivity.app.hasMediaPermission()) {
+        if (!timerCreatorDialog.activity.app.isPermissionGranted2()) {
             // Ask for the permission first and open the sound picker once it is granted
-            timerCreatorDialog.baseActivity.requestPermission(1, new MultiTimerBase.ResultCallback() {
+            timerCreatorDialog.activity.requestPermission(1, new MultiTimerBase.ResultCallback() {
                 @Override // org.mivinia.multitimer.MultiTimerBase.ResultCallback
                 public final void onResult(boolean z) {
                     // On denial nothing opens and the dialog is left as it was.
                     if (z) {
-                        TimerCreatorDialog.startSoundPicker2(AlarmPermissionCheckListener.this.owner);
+                        TimerCreatorDialog.startSoundPicker(AlarmPermissionCheckListener.this.owner);
                     }
                 }
             });
             return;
         }
         // Permission already held, so the picker opens at once.
-        TimerCreatorDialog.startSoundPicker2(timerCreatorDialog);
+        TimerCreatorDialog.startSoundPicker(timerCreatorDialog);
     }
 }

@@ -8,14 +8,13 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationAttributes;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import app.debug.ErrorLog;
 import app.debug.TimerLog;
-import service.ServiceStarter;
-import vibration.VibrationAttributesSupport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,7 +168,7 @@ public final class AlarmSoundManager {
      * When a wrapper for this id already exists, only its callback is replaced. The new text,
      * length and stream are ignored and speech is not restarted.
      */
-    public final void playTts(final String id, final long alarmId, final String text, int streamType, long length, boolean vibrate, boolean overrideDnD, AlarmController.AlarmFinishedCallback finishedCallback) {
+    public final void playTts(final String id, final long alarmId, final String text, int streamType, long length, boolean vibrate, boolean overrideDnD, AlarmEndListener finishedCallback) {
 
         if (TimerLog.isEnabled()) {
             TimerLog.log("main", "AlarmSoundManager:playTTS() id=" + id + " length=" + length);
@@ -207,6 +206,7 @@ public final class AlarmSoundManager {
      * from the manager and calls the finished callback.
      */
     public final class TtsWrapper implements Runnable {
+        public final AlarmSoundManager manager = AlarmSoundManager.this;
 
         public boolean running;
         public boolean stopRequested;
@@ -236,7 +236,7 @@ public final class AlarmSoundManager {
         public boolean useDefaultLength = false;
         public boolean silentMode;
 
-        public TtsWrapper(final String id, final long alarmId, final String text, final int streamType, final long length, final boolean v, AlarmController.AlarmFinishedCallback finishedCallback) {
+        public TtsWrapper(final String id, final long alarmId, final String text, final int streamType, final long length, final boolean v, AlarmEndListener finishedCallback) {
 
             this.running = false;
             this.stopRequested = false;
@@ -317,7 +317,7 @@ public final class AlarmSoundManager {
             new Thread(this).start();
         }
 
-        public final synchronized void setFinishedCallback(AlarmController.AlarmFinishedCallback finishedCallback) {
+        public final synchronized void setFinishedCallback(AlarmEndListener finishedCallback) {
             this.finishedCallback = finishedCallback;
         }
 
@@ -459,7 +459,7 @@ public final class AlarmSoundManager {
             // Runs on the worker thread after removal. stoppedManually is the value from the last
             // stop3 call, or false if none was made.
             if (finishedCallback != null) {
-                ((AlarmController.AlarmFinishedCallback) finishedCallback).onAlarmFinished(AlarmSoundManager.this, alarmId, stoppedManually);
+                finishedCallback.onAlarmEnd(AlarmSoundManager.this, alarmId, stoppedManually);
             }
 
             if (TimerLog.isEnabled()) {
@@ -660,13 +660,13 @@ public final class AlarmSoundManager {
 
                                     if (android.os.Build.VERSION.SDK_INT >= 33) {
                                         VibrationAttributes vibrationAttributes =
-                                                VibrationAttributesSupport.applyUsage(new VibrationAttributes.Builder()).build();
-                                        vibrator.vibrate(ServiceStarter.createVibrationEffect(), vibrationAttributes);
+                                                new VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_ALARM).build();
+                                        vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE), vibrationAttributes);
                                     } else {
                                         if (android.os.Build.VERSION.SDK_INT >= 26) {
                                             AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(
                                                     AudioAttributes.USAGE_ALARM).build();
-                                            vibrator.vibrate(ServiceStarter.createVibrationEffect(), audioAttributes);
+                                            vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE), audioAttributes);
                                         } else {
                                             // Below API 26: buzz for 1000 ms, then wait 1500 ms,
                                             // leaving a 500 ms pause.
@@ -713,7 +713,7 @@ public final class AlarmSoundManager {
         public boolean shouldVibrate = false;
         public AlarmEndListener finishedCallback = null;
 
-        public MediaPlayerWrapper(final String id, final long alarmId, final Uri uri, int streamType, long len, boolean doVibrate, AlarmController.AlarmFinishedCallback finishedCallback) {
+        public MediaPlayerWrapper(final String id, final long alarmId, final Uri uri, int streamType, long len, boolean doVibrate, AlarmEndListener finishedCallback) {
 
             this.soundUri = uri;
             if (uri != null) {
@@ -863,10 +863,12 @@ public final class AlarmSoundManager {
                 mediaPlayerIds.remove(soundId);
             }
             if (finishedCallback != null) {
-                ((AlarmController.AlarmFinishedCallback) finishedCallback).onAlarmFinished(AlarmSoundManager.this, alarmId, stoppedManually);
+                finishedCallback.onAlarmEnd(AlarmSoundManager.this, alarmId, stoppedManually);
             }
         }
     }
 
-    public interface AlarmEndListener {}
+    public interface AlarmEndListener {
+        void onAlarmEnd(AlarmSoundManager manager, long alarmId, boolean stoppedManually);
+    }
 }

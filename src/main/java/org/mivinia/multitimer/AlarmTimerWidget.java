@@ -70,17 +70,17 @@ public final class AlarmTimerWidget extends TimerWidget {
 					checkAlarmSound(false);
 				}
 			}
-			// A vibeMode of 0 defers to timerBase.columnCount using the same codes. Code 2 always
+			// A vibeMode of 0 defers to timerBase.defaultVibeMode using the same codes. Code 2 always
 			// vibrates. Code 4 vibrates only in VIBRATION sound mode. Code 1 also vibrates when
 			// the alarm stream is muted or the ringer mode is 0 or 1, unless the stream is in use.
 			// Any other code never vibrates.
 			int vibeMode = timerParams.vibeMode;
-			if ((vibeMode == 0 || vibeMode != 2) && (vibeMode != 0 || timerBase.columnCount != 2)) {
-				if ((vibeMode != 0 && vibeMode == 4) || (vibeMode == 0 && timerBase.columnCount == 4)) {
+			if ((vibeMode == 0 || vibeMode != 2) && (vibeMode != 0 || timerBase.defaultVibeMode != 2)) {
+				if ((vibeMode != 0 && vibeMode == 4) || (vibeMode == 0 && timerBase.defaultVibeMode == 4)) {
 					if (timerBase.soundMode != MultiTimerBase.SoundMode.VIBRATION) {
 						shouldRequestVibration = false;
 					}
-				} else if ((vibeMode != 0 && vibeMode == 1) || (vibeMode == 0 && timerBase.columnCount == 1)) {
+				} else if ((vibeMode != 0 && vibeMode == 1) || (vibeMode == 0 && timerBase.defaultVibeMode == 1)) {
 					if (timerBase.soundMode != MultiTimerBase.SoundMode.VIBRATION
 							&& ((audioManager.getStreamVolume(timerBase.alarmStreamType) != 0
 							&& audioManager.getRingerMode() != 0 && audioManager.getRingerMode() != 1)
@@ -279,9 +279,9 @@ public final class AlarmTimerWidget extends TimerWidget {
 				}
 				stopAlarmButton.setVisibility(View.GONE);
 			}
-			// A finished timer with largePadding and no remaining sound is reset rather than
+			// A finished timer with autoReset and no remaining sound is reset rather than
 			// having its state reapplied.
-			if (this.state == TimerState.FINISHED && this.multiTimer.largePadding && !alarmManager.hasSound(getTimerId())) {
+			if (this.state == TimerState.FINISHED && this.multiTimer.autoReset && !alarmManager.hasSound(getTimerId())) {
 				clockInitialized = false;
 				resetTimer2();
 			} else {

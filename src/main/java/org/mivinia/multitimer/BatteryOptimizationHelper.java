@@ -69,8 +69,8 @@ public final class BatteryOptimizationHelper {
                     String group = orLoadTimer.getGroup();
                     // A timer from another group gets that group's display name appended, so it is
                     // clear where it lives.
-                    if (group != null && !group.equals(multiTimerBase.app.getCurrentGroup())) {
-                        titleText = androidx.recyclerview.widget.x_2.e(titleText, "  [").append(multiTimerBase.app.getGroupDisplayName(group)).append("]").toString();
+                    if (group != null && !group.equals(multiTimerBase.app.getCurrentGroupName())) {
+                        titleText = androidx.recyclerview.widget.x_2.e(titleText, "  [").append(multiTimerBase.app.resolveGroupName(group)).append("]").toString();
                     }
                     String[] strArr3 = this.linkModeKeysWithGroup;
                     strArr3[strArr3.length - 1] = titleText;
@@ -83,7 +83,7 @@ public final class BatteryOptimizationHelper {
         } else if (str2 == null || !multiTimerBase.groupNames.contains(str2)) {
             checkedItem = 0;
         } else {
-            String str3 = multiTimerBase.app.getGroupDisplayName(str2) + "  " + multiTimerBase.getString(R.string.group_link);
+            String str3 = multiTimerBase.app.resolveGroupName(str2) + "  " + multiTimerBase.getString(R.string.group_link);
             String[] strArr3 = this.linkModeKeysWithGroup;
             strArr3[strArr3.length - 1] = str3;
             checkedItem = strArr3.length - 1;
@@ -116,10 +116,10 @@ public final class BatteryOptimizationHelper {
                             ArrayList titles = new ArrayList<>();
                             ArrayList timerIds = new ArrayList<>();
                             MultiTimerBase owner = helper.base;
-                            for (TimerWidget timerWidget : owner.timerWidgets) {
+                            for (TimerWidget timerWidget : owner.timers) {
                                 // Timers that are not selectable are left out; titles and timerIds
                                 // stay parallel because both are added together.
-                                if (!timerWidget.selectable) {
+                                if (!timerWidget.enabled) {
                                     continue;
                                 }
                                 titles.add(timerWidget.getTitleText(true));
@@ -134,7 +134,7 @@ public final class BatteryOptimizationHelper {
                             new AlertDialog.Builder(owner)
                                     .setTitle(owner.getResources().getString(R.string.dialog_timer_link_select))
                                     .setSingleChoiceItems((CharSequence[]) titles.toArray(new String[0]), indexOf,
-                                    new TimerLinkSelectListener(linkListener, timerIds, message))
+                                    new TimerSelectClickListener(linkListener, timerIds, message))
                                     .setNegativeButton(android.R.string.cancel, new ConfirmCallbackClickListener(linkListener))
                                     .setNeutralButton(R.string.select_from_all_groups, new ReopenDialogListener(message, linkListener, helper))
                                     .create().show();
@@ -147,7 +147,7 @@ public final class BatteryOptimizationHelper {
                             MultiTimerBase owner = helper.base;
                             ArrayList arrayList = new ArrayList<>(owner.groupNames.size());
                             for (String groupName : owner.groupNames) {
-                                arrayList.add(owner.app.getGroupDisplayName(groupName));
+                                arrayList.add(owner.app.resolveGroupName(groupName));
                             }
                             int indexOf;
                             // Preselects the linked group, or the first one when it is missing or
@@ -162,7 +162,7 @@ public final class BatteryOptimizationHelper {
                                     .setNegativeButton(android.R.string.cancel, new LinkCancelListener(linkListener))
                                     .create();
                             create.setOnShowListener(new GroupLinkExpListener(helper, create));
-                            create.setOnDismissListener(new GroupDialogDismissListener(helper));
+                            create.setOnDismissListener(new GroupLinkDismissListener(helper));
                             create.show();
                         } else {
                             // Link modes that need no target report a null target.
@@ -266,7 +266,7 @@ public final class BatteryOptimizationHelper {
             }
         };
         textView.setMovementMethod(linkClickMethod);
-        ViewGroup contentLayout = doNotAskDialogBuilder.contentLayout;
+        ViewGroup contentLayout = doNotAskDialogBuilder.layout;
         // The plain message view is replaced at the top with a TextView whose links open the help
         // dialog.
         contentLayout.removeView(doNotAskDialogBuilder.messageView);

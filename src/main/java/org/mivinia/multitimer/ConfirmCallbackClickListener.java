@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * click does nothing.
  */
 public final class ConfirmCallbackClickListener implements DialogInterface.OnClickListener {
-    public final LinkDialogs.LinkListener callback;
+    public final BatteryOptimizationHelper.LinkListener callback;
 
-    public ConfirmCallbackClickListener(LinkDialogs.LinkListener cb) {
+    public ConfirmCallbackClickListener(BatteryOptimizationHelper.LinkListener cb) {
         callback = cb;
     }
 

@@ -2,7 +2,7 @@ package org.mivinia.multitimer;
 
 import android.content.DialogInterface;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Requests the single permission named by text.
@@ -19,6 +19,6 @@ public final class ConfirmSingleTimerListener implements DialogInterface.OnClick
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         String[] permissions = {this.text};
-        PermissionHelper.requestPermissions(1, this.base, permissions);
+        ActivityCompat.requestPermissions(this.base, permissions, 1);
     }
 }

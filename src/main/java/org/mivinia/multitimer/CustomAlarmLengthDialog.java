@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 import app.debug.TimerLog;
 
 /**

@@ -6,9 +6,8 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
-import w1.Cam16Constants;
 
 public class EventHistoryTextSizePreference extends DialogPreference {
 
@@ -31,11 +30,11 @@ public class EventHistoryTextSizePreference extends DialogPreference {
     public EventHistoryTextSizePreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Cam16Constants.RANGE_ATTRS);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
         // The range defaults to 0..200 when the attributes are absent. If maxValue is below
         // minValue, the label array size is negative and construction throws.
-        minValue = a.getInteger(7, 0);
-        maxValue = a.getInteger(1, 200);
+        minValue = a.getInteger(R.styleable.NumberPickerPreference_minValue, 0);
+        maxValue = a.getInteger(R.styleable.NumberPickerPreference_maxValue, 200);
         a.recycle();
 
         // There is one label per integer in the range. For example, min 8 and max 12 give five

@@ -8,7 +8,7 @@ import android.view.View;
 
 public class ExtensionTimePreference extends DialogPreference {
 
-    public TimerParams.TimeSpan extensionTime = null;
+    public TimerWidget.TimeSpan extensionTime = null;
     public ExtensionTimeSelector extensionView;
 
     public ExtensionTimePreference(Context context) {
@@ -45,7 +45,7 @@ public class ExtensionTimePreference extends DialogPreference {
     @Override
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            TimerParams.TimeSpan time = extensionView.getExtensionTime();
+            TimerWidget.TimeSpan time = extensionView.getExtensionTime();
             // The time is persisted as its serialized string and read back with TimeSpan.parse.
             String value = time.serialize();
             if (callChangeListener(value)) {
@@ -68,18 +68,18 @@ public class ExtensionTimePreference extends DialogPreference {
         if (restoreValue) {
             String timeStr = getPersistedString(null);
             if (timeStr != null) {
-                extensionTime = TimerParams.TimeSpan.parse(timeStr);
+                extensionTime = TimerWidget.TimeSpan.parse(timeStr);
             } else {
                 if (defaultValue != null) {
-                    extensionTime = TimerParams.TimeSpan.parse((String)defaultValue);
+                    extensionTime = TimerWidget.TimeSpan.parse((String)defaultValue);
                 } else {
                     // exceptional
-                    extensionTime = new TimerParams.TimeSpan();
+                    extensionTime = new TimerWidget.TimeSpan();
                 }
             }
         } else {
             if (defaultValue != null) {
-                extensionTime = TimerParams.TimeSpan.parse((String)defaultValue);
+                extensionTime = TimerWidget.TimeSpan.parse((String)defaultValue);
                 persistString((String)defaultValue);
             }
         }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import java.util.Locale;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Two value/unit picker pairs for an extension time, e.g. 5 of the first unit plus 30 of the

@@ -10,14 +10,14 @@ public final class GroupLinkDismissListener implements DialogInterface.OnDismiss
     }
 
     /**
-     * Clears the GROUP_SELECT_FOR_LINK toast when the dialog closes, but only while GLS is set.
+     * Clears the GROUP_SELECT_FOR_LINK toast when the dialog closes, but only while dataSource is set.
      */
     @Override
     public final void onDismiss(DialogInterface dialog) {
         MultiTimerBase multiTimerBase;
 
         multiTimerBase = owner.base;
-        if (multiTimerBase.GLS != null) {
+        if (multiTimerBase.dataSource != null) {
             multiTimerBase.cancelToast("GROUP_SELECT_FOR_LINK");
         }
     }

@@ -7,9 +7,9 @@ import android.view.View;
 
 public final class GroupLinkExpListener implements android.content.DialogInterface.OnShowListener {
 	public final AlertDialog dialog;
-	public final LinkDialogs owner;
+	public final BatteryOptimizationHelper owner;
 
-	public GroupLinkExpListener (final LinkDialogs aOwner, final AlertDialog aDialog) {
+	public GroupLinkExpListener (final BatteryOptimizationHelper aOwner, final AlertDialog aDialog) {
 		super ();
 		owner = aOwner;
 		dialog = aDialog;
@@ -36,6 +36,6 @@ public final class GroupLinkExpListener implements android.content.DialogInterfa
 		//set prefs
 		final SharedPreferences.Editor editor = base.settingsPrefs.edit ();
 		editor.putBoolean ("group_link_exp_done", true);
-		MultiTimerBase.commitPrefs (editor);
+		MultiTimerBase.commitEditor(editor);
 	}
 }

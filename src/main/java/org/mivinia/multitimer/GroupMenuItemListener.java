@@ -24,7 +24,7 @@ public final class GroupMenuItemListener implements PopupMenu.OnMenuItemClickLis
 
         // Each branch works through the owning dialog's activity.
         if (id == R.id.menu_settings) {
-            d.activity.openSettingsTopic("timer_group_related", false);
+            d.activity.openPreference("timer_group_related", false);
         } else if (id == R.id.menu_help) {
             Locale.getDefault().getLanguage().equals("ja");
             d.activity.showHelpDialog("help:help_timer_group.html", d.activity.getString(R.string.timer_group_help_title), true).show();

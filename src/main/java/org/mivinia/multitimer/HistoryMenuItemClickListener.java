@@ -83,7 +83,7 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
             break;
 
             case R.id.history_settings:
-                clickListener.historyView.app.timerBase.markSeen("history_related", true);
+                clickListener.historyView.app.timerBase.openPreference("history_related", true);
                 break;
         }
 
@@ -141,9 +141,9 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
 
             String eventTime;
 
-            for (TimerEventHistory.Event e: a.events) {
+            for (AlarmController.Event e: a.events) {
                 // Commas are removed from the formatted time so that it stays a single CSV field.
-                eventTime = MultiTimerBase.formatEventTime(e.timestamp, clickListener.historyView.getContext(), true).replaceAll(",","");
+                eventTime = MultiTimerBase.formatTimestamp(e.timestamp, clickListener.historyView.getContext(), true).replaceAll(",","");
 
                 csvFile.printf("%s,%s", eventTime, e.timerTitle);
 
@@ -154,11 +154,11 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
                 csvFile.printf(",%s", e.describe(clickListener.historyView.getContext()));
 
                 if (a.showRemaining) {
-                    csvFile.printf(",%s", TimerEventHistory.formatDuration(e.remainingSec));
+                    csvFile.printf(",%s", AlarmController.formatDuration(e.remainingSec));
                 }
 
                 if (a.showOrgTime) {
-                    csvFile.printf(",%s", TimerEventHistory.formatDuration(e.elapsedSec));
+                    csvFile.printf(",%s", AlarmController.formatDuration(e.elapsedSec));
                 }
 
                 csvFile.println();

@@ -17,6 +17,6 @@ public final class LinkModeClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		owner.titleEdit.clearFocus();
 
-		owner.activity.linkDialogs.createLinkModeDialog(owner.editTimerId, owner.timerParams.linkMode, owner.timerParams.linkTarget, new LinkModeSelectionListener(this) ).show();
+		owner.activity.linkDialogs.buildLinkModeDialog(owner.editTimerId, owner.timerParams.linkMode, owner.timerParams.linkedTimerId, new LinkModeSelectionListener(this) ).show();
 	}
 }

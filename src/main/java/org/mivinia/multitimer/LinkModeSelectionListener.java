@@ -4,7 +4,7 @@ package org.mivinia.multitimer;
  * Applies a link choice to the owning creator dialog: it sets the mode, target, button text and
  * whether the link options are enabled.
  */
-public final class LinkModeSelectionListener implements LinkDialogs.LinkListener {
+public final class LinkModeSelectionListener implements BatteryOptimizationHelper.LinkListener {
 
 	public final LinkModeClickListener l;
 
@@ -13,7 +13,7 @@ public final class LinkModeSelectionListener implements LinkDialogs.LinkListener
 	}
 
 	@Override
-	public void onSelected(MultiTimerBase.TimerNavigation p_mode, String p_extraValue) {
+	public void onLinkSelected(MultiTimerBase.TimerNavigation p_mode, String p_extraValue) {
 
 		// The mode is stored first and downgraded to NONE below when a timer link has no target or
 		// a group link names an unknown group.
@@ -29,16 +29,16 @@ public final class LinkModeSelectionListener implements LinkDialogs.LinkListener
 
 				String value;
 
-				if (tw.groupId.equals(l.owner.application.getCurrentGroup()) == true ) {
-					value = tw.getDisplayTitle(true);
+				if (tw.group.equals(l.owner.application.getCurrentGroupName()) == true ) {
+					value = tw.getTitleText(true);
 				} else {
 					StringBuilder buf = new StringBuilder();
-					buf.append( tw.getDisplayTitle(true) ).append(" [").append(l.owner.activity.timerManager.getGroupName(tw.groupId) ).append("]");
+					buf.append( tw.getTitleText(true) ).append(" [").append(l.owner.activity.app.resolveGroupName(tw.group) ).append("]");
 					value = buf.toString();
 				}
 				l.owner.linkModeButton.setText(value);
 
-				l.owner.timerParams.linkTarget = p_extraValue;
+				l.owner.timerParams.linkedTimerId = p_extraValue;
 				l.owner.setLinkOptionsEnabled(true);
 				return ;
 
@@ -48,12 +48,12 @@ public final class LinkModeSelectionListener implements LinkDialogs.LinkListener
 		} else if (p_mode == MultiTimerBase.TimerNavigation.SELECT_GROUP) {
 			if (p_extraValue != null && l.owner.activity.groupNames.contains(p_extraValue) ) {
 				StringBuilder buf = new StringBuilder();
-				buf.append(l.owner.application.getGroupName(p_extraValue) ).append( l.owner.getContext().getString(R.string.group_link) );
+				buf.append(l.owner.application.resolveGroupName(p_extraValue) ).append( l.owner.getContext().getString(R.string.group_link) );
 
 				String value = buf.toString();
 				l.owner.linkModeButton.setText(value);
 
-				l.owner.timerParams.linkTarget = p_extraValue;
+				l.owner.timerParams.linkedTimerId = p_extraValue;
 				l.owner.setLinkOptionsEnabled(true);
 				return ;
 			} else {
@@ -61,7 +61,7 @@ public final class LinkModeSelectionListener implements LinkDialogs.LinkListener
 			}
 		}
 
-		l.owner.linkModeButton.setText( l.owner.activity.linkDialogs.getLinkModeName(p_mode) );
+		l.owner.linkModeButton.setText( l.owner.activity.linkDialogs.getLinkModeLabel(p_mode) );
 
 		if (p_mode == MultiTimerBase.TimerNavigation.NONE) {
 			l.owner.setLinkOptionsEnabled(false);
@@ -71,7 +71,7 @@ public final class LinkModeSelectionListener implements LinkDialogs.LinkListener
 	}
 
 	@Override
-	public void onCancelled() {
+	public void onLinkCancelled() {
 	}
 
 }

@@ -3,7 +3,7 @@ package org.mivinia.multitimer;
 import android.app.AlertDialog;
 import android.text.Html;
 
-import app.ui.StartGroupClickListener;
+import app.ui.DeleteGroupsListener;
 import app.ui.StartTimerClickListener;
 
 /**
@@ -46,14 +46,14 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
             // the duration of the call.
             if (mtime.multiTimer.copyMode) {
                 // コピーモードの場合は確認ダイアログを表示せずコピー
-                mtime.multiTimer.dirty = true;
+                mtime.multiTimer.dialogActionRunning = true;
                 mtime.multiTimer.copyToGroup(newGroup, mtime, false, true);
-                mtime.multiTimer.dirty = false;
+                mtime.multiTimer.dialogActionRunning = false;
             } else {
                 // コピー実行確認ダイアログ
                 new AlertDialog.Builder(mtime.multiTimer)
                 .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.copy_timer_confirmation),
-                        mtime.timerTitleInfo.getTitle(false),
+                        mtime.timerTitleInfo.getDisplayTitle(false),
                         newGroup)))
                 .setPositiveButton(android.R.string.ok, new StartTimerClickListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
@@ -61,16 +61,16 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
         } else {
             if (mtime.multiTimer.copyMode) {
                 // コピーモードの場合は確認ダイアログを表示せず移動
-                mtime.multiTimer.dirty = true;
+                mtime.multiTimer.dialogActionRunning = true;
                 mtime.multiTimer.moveTimer2(newGroup, mtime, false, true);
-                mtime.multiTimer.dirty = false;
+                mtime.multiTimer.dialogActionRunning = false;
             } else {
                 // 移動実行確認ダイアログ
                 new AlertDialog.Builder(mtime.multiTimer)
                 .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.move_timer_confirmation),
-                        mtime.timerTitleInfo.getTitle(false),
+                        mtime.timerTitleInfo.getDisplayTitle(false),
                         newGroup)))
-                .setPositiveButton(android.R.string.ok, new StartGroupClickListener(this, newGroup))
+                .setPositiveButton(android.R.string.ok, new DeleteGroupsListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
         }

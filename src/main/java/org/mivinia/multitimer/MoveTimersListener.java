@@ -21,7 +21,7 @@ public final class MoveTimersListener implements TimerGroupDialog.GroupSelection
     public final void onSelect(TimerGroupDialog timerGroupDialog, String newGroup) {
         String message;
         // A null choice or the group already shown does nothing, so no dialog opens.
-        if (newGroup != null && !newGroup.equals(this.base.app.getCurrentGroup())) {
+        if (newGroup != null && !newGroup.equals(this.base.app.getCurrentGroupName())) {
             CompoundButton copyCheckBox = timerGroupDialog.copyCheckBox;
             boolean b = copyCheckBox != null && copyCheckBox.isChecked();
             // In copy mode the move runs at once, without a confirmation dialog.

@@ -13,13 +13,13 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDexApplication;
 
 import app.debug.ErrorLog;
 import app.debug.SpeechAnnouncer;
 import app.debug.TimerLog;
 import app.ui.NotificationIconProvider;
-import permissions.PermissionHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +60,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
     public long totalElapsedTime = 0;
 
-    public TimerEventHistory alarmController = null;
+    public AlarmController alarmController = null;
 
     public String currentGroupName = null;
     public String defaultGroupName = null;
@@ -211,11 +211,11 @@ public class MultiTimerApplication extends MultiDexApplication {
                 if(!file.exists()) {
                     file.mkdir();
                 }
-                if(TimerLog.lineFormat == null) {
-                    TimerLog.lineFormat = new SimpleDateFormat("MM/dd HH:mm:ss.SSS - ", Locale.ENGLISH);
-                }
                 if(TimerLog.timeFormat == null) {
-                    TimerLog.timeFormat = new SimpleDateFormat("MM/dd HH:mm:ss.SSS", Locale.ENGLISH);
+                    TimerLog.timeFormat = new SimpleDateFormat("MM/dd HH:mm:ss.SSS - ", Locale.ENGLISH);
+                }
+                if(TimerLog.timeFormatLong == null) {
+                    TimerLog.timeFormatLong = new SimpleDateFormat("MM/dd HH:mm:ss.SSS", Locale.ENGLISH);
                 }
             }
         }
@@ -529,11 +529,11 @@ public class MultiTimerApplication extends MultiDexApplication {
                 if(!file.exists()) {
                     file.mkdir();
                 }
-                if(ErrorLog.lineFormat == null) {
-                    ErrorLog.lineFormat = new SimpleDateFormat("MM/dd HH:mm:ss.SSS - ", Locale.ENGLISH);
-                }
                 if(ErrorLog.timeFormat == null) {
-                    ErrorLog.timeFormat = new SimpleDateFormat("MM/dd HH:mm:ss.SSS", Locale.ENGLISH);
+                    ErrorLog.timeFormat = new SimpleDateFormat("MM/dd HH:mm:ss.SSS - ", Locale.ENGLISH);
+                }
+                if(ErrorLog.timeFormatLong == null) {
+                    ErrorLog.timeFormatLong = new SimpleDateFormat("MM/dd HH:mm:ss.SSS", Locale.ENGLISH);
                 }
             }
         }
@@ -775,7 +775,7 @@ public class MultiTimerApplication extends MultiDexApplication {
      *              TimerWidget Event Handling
      * ==============================================================
      */
-    public final synchronized SpeechAnnouncer getNotifier(AlarmCallback controller) {
+    public final synchronized SpeechAnnouncer getNotifier(SpeechAnnouncer.ResultCallback controller) {
         if(notifier == null) {
             notifier = new SpeechAnnouncer(this);
             notifier.initEngine(controller);
@@ -798,7 +798,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         return eventHelper;
     }
 
-    public final TimerEventHistory getAlarmController() {
+    public final AlarmController getAlarmController() {
 
         // Returns null while event logging is disabled; callers must handle that.
         if(eventLoggingDisabled) {
@@ -806,7 +806,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         }
 
         if(alarmController == null) {
-            alarmController = new TimerEventHistory(this);
+            alarmController = new AlarmController(this);
             alarmController.maxEvents = maxEventLogEntries;
             // The file is trimmed to maxEvents before first use, and events are reloaded only if
             // trimming changed it.
@@ -841,7 +841,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
         try {
             // A result of 0 is taken as granted; any exception counts as not granted.
-            return PermissionHelper.checkPermission(this, READ_AUDIO_PERMISSION) == 0;
+            return ContextCompat.checkSelfPermission(this, READ_AUDIO_PERMISSION) == 0;
         }
         catch(Exception ex) {
             ex.printStackTrace();

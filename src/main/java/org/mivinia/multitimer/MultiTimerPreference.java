@@ -42,6 +42,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,17 +57,12 @@ import org.mivinia.util.NumberPickerPlusMsgPreference;
 import org.mivinia.util.SeekBarPreference;
 
 import app.debug.ActionDialogBase;
-import app.debug.BaseRingtonePreference;
 import app.debug.DoNotAskDialogBuilder;
 import app.debug.FileUtils;
 import app.debug.TimerList;
 import app.debug.TimerLog;
 import app.ui.DeleteBackupClickListener;
 import app.ui.DismissClickListener;
-import grant.SelfPermission;
-import permission.PermissionHelper;
-import shortcut.ShortcutHelper;
-import styles.Cam16Constants;
 
 /**
  * The settings screen. Preferences are inflated from R.xml.pref into the shared preferences file
@@ -157,7 +155,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     .setIntent(shortcutIntent)
                     .build();
 
-            ShortcutHelper.requestPin(shortcutManager, shortcutInfo);
+            shortcutManager.requestPinShortcut(shortcutInfo, null);
 
         } else {
             Intent installIntent = new Intent();
@@ -250,7 +248,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
 
     /**
      * Builds a summary such as "<current value> <single tap> - 5<unit>, <double tap> - 10<unit>".
-     * The double tap part appears only when doubleTapAmount is above 0. Formatting errors are
+     * The double tap part appears only when the second value is above 0. Formatting errors are
      * printed and do not stop the summary from being set.
      */
     public final void updateExtTimeSummary() {
@@ -260,10 +258,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
         String valueText = null;
         try {
             valueText = getString(R.string.single_tap) + " - "
-                    + String.format("%d%s", Integer.valueOf(pref.value.singleTapAmount), pref.unitFormatter.format(pref.value.singleTapUnit));
-            if (pref.value.doubleTapAmount > 0) {
+                    + String.format("%d%s", Integer.valueOf(pref.extensionTime.firstValue), pref.extensionView.getUnitName(pref.extensionTime.firstUnit));
+            if (pref.extensionTime.secondValue > 0) {
                 valueText = valueText + ", " + getString(R.string.double_tap) + " - "
-                        + String.format("%d%s", Integer.valueOf(pref.value.doubleTapAmount), pref.unitFormatter.format(pref.value.doubleTapUnit));
+                        + String.format("%d%s", Integer.valueOf(pref.extensionTime.secondValue), pref.extensionView.getUnitName(pref.extensionTime.secondUnit));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -288,7 +286,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         ringtonePreference.setSummary(ringtone.getTitle(this));
                         Editor editor = getPreferenceManager().getSharedPreferences().edit();
                         editor.putString("default_alarm_sound", uri.toString());
-                        MultiTimerBase.saveEditor(editor);
+                        MultiTimerBase.commitEditor(editor);
 
                         final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();
                         app.addUri(uri);
@@ -391,7 +389,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         // set up timer layout list
         ListPreference lTimerLayoutPreference = (ListPreference) findPreference("t_pos");
         lTimerLayoutPreference.setSummary(lTimerLayoutPreference.getEntry());
-        lTimerLayoutPreference.setOnPreferenceChangeListener(new ListPositionSummaryUpdater());
+        lTimerLayoutPreference.setOnPreferenceChangeListener(new ListRepeatSummaryUpdater());
 
         // set up text size list
         ListPreference lTextSizePreference = (ListPreference) findPreference("text_size");
@@ -466,7 +464,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         ringtonePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                BaseRingtonePreference ringtonePreference = (BaseRingtonePreference) preference;
+                RingtonePreference2 ringtonePreference = (RingtonePreference2) preference;
 
                 if (null != newValue) {
                     if (((String) newValue).length() == 0) {
@@ -629,10 +627,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 if (null != dlg) {
                     // Closing the alarm settings dialog clears the open flag and wakes a waiting
                     // preview thread, so the sound does not outlive the screen. It then tells the
-                    // timer base that settings are hidden, passing false.
+                    // timer base that settings are hidden, passing false. The screen's own
+                    // dismiss handling, which this listener replaces, is passed the dismissal.
                     dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
+                            alarmSettingsPreference.onDismiss(dialog);
                             alarmSettingsOpen = false;
                             synchronized (MultiTimerPreference.this) {
                                 if (null != mediaPlayer) {
@@ -773,7 +773,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         ImageListPreference colorThemePreference = (ImageListPreference) findPreference("color_theme");
         // Applies a colour theme to every colour preference. It finds the list item whose value
         // equals the chosen theme, uses that item's position to get a style from
-        // R.array.color_theme_styles, and reads its colours through Cam16Constants.THEME_ATTRS. A
+        // R.array.color_theme_styles, and reads its colours through R.styleable.ColorTheme. A
         // null value changes nothing and is still accepted.
         colorThemePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
@@ -790,18 +790,18 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     // The stored theme value is not a position in the style array, so the matching
                     // item's position is what indexes color_theme_styles.
                     for (int i = 0; i < items.size(); i++) {
-                        if (((ImageListPreference.ImageListItem) items.get(i)).value == theme) {
+                        if (((ImageListPreference.ListItem) items.get(i)).value == theme) {
                             themeIndex = i;
                             break;
                         }
                     }
                     final int id = typedArray.getResourceId(themeIndex, -1);
-                    // Positions in THEME_ATTRS used below: 0 action bar background, 1 action bar
+                    // Positions in R.styleable.ColorTheme used below: 0 action bar background, 1 action bar
                     // foreground, 2 background, 3 ended time, 4 non-running time, 5 running time,
                     // 6 second text, 7 text, 8 action button, 9 time frame, 10 pause, 11 reset, 12
                     // resume, 13 start. Each falls back to its default colour resource when the
                     // style lacks it.
-                    final TypedArray a = getApplicationContext().obtainStyledAttributes(id, Cam16Constants.THEME_ATTRS);
+                    final TypedArray a = getApplicationContext().obtainStyledAttributes(id, R.styleable.ColorTheme);
                     final int backgroundColor = a.getColor(2, getResources().getColor(R.color.default_background_color));
                     backgroundColorPreference.j(backgroundColor);
                     final int textColor = a.getColor(7, getResources().getColor(R.color.default_text_color));
@@ -912,12 +912,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();
                         final MultiTimerBase tb = app.timerBase;
 
-                        if (null != tb.messageOverlay) // error dialog or overlay of action selection is shown
+                        if (null != tb.bottomBarController) // error dialog or overlay of action selection is shown
                         {
                             try {
                                 PreferenceScreen pScreen = findScreenForKey(null, "force_ring");
                                 if (null != pScreen) {
-                                    tb.messageOverlay.showMessage(pScreen.getDialog().getWindow().getDecorView(), R.string.force_ring_toast);
+                                    tb.bottomBarController.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.force_ring_toast);
                                 }
                             } catch (Exception e) {
                                 // do nothing
@@ -1020,7 +1020,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         boolean isCanScheduleExactAlarmsGranted = am.canScheduleExactAlarms();
                         editor.putBoolean("CAN_SCHED_EXACT_ALARM", isCanScheduleExactAlarmsGranted);
 
-                        boolean isNotificationGranted = SelfPermission.check(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+                        boolean isNotificationGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
                         editor.putBoolean("NOTIFICATION_PERMISSION", isNotificationGranted);
                     }
 
@@ -1391,11 +1391,11 @@ public class MultiTimerPreference extends PreferenceActivity implements
         groupInfoTextAlignPreference.setSummary(groupInfoTextAlignPreference.getEntry());
         groupInfoTextAlignPreference.setOnPreferenceChangeListener(new ListSummaryBinder());
 
-        // group info text size (uses the title text size table and minimum)
+        // group info text size
         TextSizePreference groupInfoTextSizePreference = (TextSizePreference) findPreference("group_info_bar_text_size");
         {
-            final int displayIndex = groupInfoTextSizePreference.currentValue - titleTextSizePreference.minValue;
-            final String sizeText = titleTextSizePreference.displayedValues[displayIndex];
+            final int displayIndex = groupInfoTextSizePreference.currentValue - groupInfoTextSizePreference.minValue;
+            final String sizeText = groupInfoTextSizePreference.displayedValues[displayIndex];
             groupInfoTextSizePreference.setSummary(sizeText);
         }
         groupInfoTextSizePreference.setOnPreferenceChangeListener(new TextSizeSummaryListener());
@@ -1479,12 +1479,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
                             // inside the dialog of the screen holding this key. Otherwise a long
                             // Toast is used. Errors while finding that dialog are ignored, so the
                             // change is still accepted.
-                            if (null != tb.messageOverlay) // error dialog or overlay of action selection is shown
+                            if (null != tb.bottomBarController) // error dialog or overlay of action selection is shown
                             {
                                 try {
                                     PreferenceScreen pScreen = findScreenForKey(null, "endnotif_dismiss_setting");
                                     if (null != pScreen) {
-                                        tb.messageOverlay.showMessage(pScreen.getDialog().getWindow().getDecorView(), R.string.exp_for_dismiss_end_notif_by_click);
+                                        tb.bottomBarController.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.exp_for_dismiss_end_notif_by_click);
                                     }
                                 } catch (Exception e) {
                                     // do nothing
@@ -1737,14 +1737,18 @@ public class MultiTimerPreference extends PreferenceActivity implements
     /**
      * Only the first result is inspected. A denial with no rationale available and none shown
      * before leads to the app details screen, in a new task. A grant clears the application's URI
-     * validity cache, so stored sound URIs are checked again under the new permission.
+     * validity cache, so stored sound URIs are checked again under the new permission. An empty
+     * result, from an interrupted request, is ignored.
      */
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        if (0 == grantResults.length) {
+            return;
+        }
         if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
-            if (!permissionRationaleShown && !PermissionHelper.shouldShowRationale(this, MultiTimerApplication.READ_AUDIO_PERMISSION)) {
+            if (!permissionRationaleShown && !ActivityCompat.shouldShowRequestPermissionRationale(this, MultiTimerApplication.READ_AUDIO_PERMISSION)) {
                 new AlertDialog.Builder(this).setMessage(R.string.permission_req_exp_pat1_2).setNegativeButton(android.R.string.cancel, new NoOpDialogClickListener()).setPositiveButton(R.string.app_info, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1762,7 +1766,9 @@ public class MultiTimerPreference extends PreferenceActivity implements
             if (null != app.uriValidity) {
                 app.uriValidity.clear();
             }
-            permissionCallback.onResult(true);
+            if (null != permissionCallback) {
+                permissionCallback.onResult(true);
+            }
         }
 
     }

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import compat.NotificationAction;
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+
 import app.debug.ErrorLog;
 import app.debug.TimerLog;
 
@@ -74,7 +74,7 @@ public class MultiTimerService extends Service {
         // Cancelled before the count check, so the pre-alarm notice goes away even when the method
         // returns early.
         SystemEventHandler.cancelNotification(this, 996);
-        final int alarmTimerCount = application.getEventHelper().getAlarmingTimerCount();
+        final int alarmTimerCount = application.getEventHelper().activeSoundCount();
         if(alarmTimerCount == 0)
             return;
         // Falls back to an explicit MultiTimer intent when the package reports no launch intent.
@@ -92,36 +92,33 @@ public class MultiTimerService extends Service {
             pIntentFlags = PendingIntent.FLAG_MUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(MultiTimerService.this, 0, launchIntent, pIntentFlags);
 
-        NotificationBuilder builder = new NotificationBuilder(this, null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
         // Alert on every post, not only the first, and remove the notification when it is tapped.
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
-        builder.category = Notification.CATEGORY_ALARM;
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.localOnly = true;
-        builder.contentIntent = contentIntent;
+        builder.setOnlyAlertOnce(false);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setCategory(Notification.CATEGORY_ALARM);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setLocalOnly(true);
+        builder.setContentIntent(contentIntent);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            builder.channelId = "alarm_channel";
+            builder.setChannelId("alarm_channel");
         }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            builder.foregroundServiceBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
         if(showFullScreenAlarm) {
-            builder.fullScreenIntent = contentIntent;
-            builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
+            builder.setFullScreenIntent(contentIntent, true);
         }
         if(useVibrator) {
-            builder.priority = Notification.PRIORITY_MAX;
+            builder.setPriority(Notification.PRIORITY_MAX);
             long[] pattern = {0L};
-            builder.notification.vibrate = pattern;
+            builder.setVibrate(pattern);
         }
         // The plural title is used for more than one alarming timer; the count is passed to both
         // formats.
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(alarmTimerCount > 1 ? String.format(getString(R.string.a_notif_msg_title_plural), alarmTimerCount)
+        builder.setContentTitle(alarmTimerCount > 1 ? String.format(getString(R.string.a_notif_msg_title_plural), alarmTimerCount)
                 : String.format(getString(R.string.a_notif_msg_title_singular), alarmTimerCount));
 
         application.getPrefsHelper();
-        builder.notification.icon = R.drawable.notif_alarm;
+        builder.setSmallIcon(R.drawable.notif_alarm);
         // Without a timer the previous notification text is reused.
         if(t != null) {
             String title = t.getTimerTitle();
@@ -132,11 +129,11 @@ public class MultiTimerService extends Service {
             }
             notificationText = String.format(getString(R.string.a_notif_msg_content), title);
         }
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(notificationText);
-        builder.notification.tickerText = NotificationBuilder.limitCharSequenceLength(notificationText);
-        builder.setLargeIcon(application.getPrefsHelper().getAlarmLargeIcon());
+        builder.setContentText(notificationText);
+        builder.setTicker(notificationText);
+        builder.setLargeIcon(application.getPrefsHelper().getAlarmIcon());
         // The stop button sends START_ALL_ALARM back to this service, where onStartCommand calls
-        // stopAllAlarms(true).
+        // stopAllAlarmSounds2(true).
         Intent stopIntent = new Intent(MultiTimerService.this, MultiTimerService.class);
         stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         stopIntent.setAction("START_ALL_ALARM");
@@ -144,8 +141,10 @@ public class MultiTimerService extends Service {
         // always carries the newest intent.
         PendingIntent stopActionIntent = PendingIntent.getService(MultiTimerService.this, 0, stopIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S?(PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_CANCEL_CURRENT):PendingIntent.FLAG_CANCEL_CURRENT);
         String stopText = getString(R.string.a_notif_stop_alarm_msg);
-        builder.actions.add(new NotificationAction(stopText, stopActionIntent));
+        builder.addAction(0, stopText, stopActionIntent);
         Notification notification = builder.build();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         // Only when unbound is the notification posted here, through startForeground.
         if(!application.isServiceBound) {
             try {
@@ -187,24 +186,24 @@ public class MultiTimerService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(MultiTimerService.this, 0, launchIntent, pIntentFlags);
         String prealarmMessage = getString(R.string.a_pre_notif_msg_title);
 
-        NotificationBuilder builder = new NotificationBuilder(this, null);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.localOnly = true;
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(prealarmMessage);
-        builder.contentIntent = contentIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String) null);
+        builder.setOnlyAlertOnce(false);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setLocalOnly(true);
+        builder.setContentTitle(prealarmMessage);
+        builder.setContentIntent(contentIntent);
         application.getPrefsHelper();
-        builder.notification.icon = R.drawable.notif_alarm;
-        builder.setLargeIcon(application.getPrefsHelper().getAlarmLargeIcon());
+        builder.setSmallIcon(R.drawable.notif_alarm);
+        builder.setLargeIcon(application.getPrefsHelper().getAlarmIcon());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            builder.channelId = "alarm_channel";
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
+            builder.setChannelId("alarm_channel");
+            NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
         }
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            builder.foregroundServiceBehavior = Notification.FOREGROUND_SERVICE_IMMEDIATE;
         Notification notification = builder.build();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         if(!application.isServiceBound) {
             try {
                 startForeground(996, notification);
@@ -284,8 +283,8 @@ public class MultiTimerService extends Service {
             if (TimerLog.isEnabled())
                 TimerLog.logLine("service", "MultiTimerService:onDestroy() - processing onDestroy", true);
             stopBackgroundActivity2(true);
-            application.getEventHelper().stopAllAlarms(false);
-            application.getEventHelper().release();
+            application.getEventHelper().stopAllAlarmSounds2(false);
+            application.getEventHelper().stopAll();
         }
     }
 
@@ -313,10 +312,10 @@ public class MultiTimerService extends Service {
                 // through startForegroundService must do this within a few seconds.
                 foregroundStarted = false;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                    NotificationManager notificationManager = SystemEventHandler.notificationManager;
-                    NotificationBuilder builder = new NotificationBuilder(this, "running_timer_channel");
-                    builder.contentTitle = NotificationBuilder.limitCharSequenceLength("");
-                    builder.contentText = NotificationBuilder.limitCharSequenceLength("");
+                    NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
+                    builder.setContentTitle("");
+                    builder.setContentText("");
                     try {
                         foregroundStarted = true;
                         Notification notification = builder.build();
@@ -381,7 +380,7 @@ public class MultiTimerService extends Service {
                 }
             }else if(intent.getAction().equals("START_ALL_ALARM")) {
                 // Sent by the stop button of the alarm notification.
-                application.getEventHelper().stopAllAlarms(true);
+                application.getEventHelper().stopAllAlarmSounds2(true);
             }
         }
         return START_NOT_STICKY;

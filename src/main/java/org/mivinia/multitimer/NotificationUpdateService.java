@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import app.debug.ErrorLog;
 import app.debug.TimerLog;
 import app.ui.NotificationIconProvider;
@@ -98,10 +98,10 @@ public class NotificationUpdateService extends Service {
 
         foregroundStarted = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationManager notificationManager = SystemEventHandler.notificationManager;
-            NotificationBuilder builder = new NotificationBuilder(this, "running_timer_channel");
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength("");
-            builder.contentText = NotificationBuilder.limitCharSequenceLength("");
+            NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
+            builder.setContentTitle("");
+            builder.setContentText("");
             try {
                 foregroundStarted = true;
                 Notification notification = builder.build();
@@ -190,7 +190,7 @@ public class NotificationUpdateService extends Service {
                     }
                     // Sorts application.timers in place, so the shared list's order changes as
                     // well.
-                    Collections.sort(alarmTimers, new SystemEventHandler.TimerSortComparator());
+                    Collections.sort(alarmTimers, new SystemEventHandler.RemainingTimeComparator());
 
                     boolean playsound = true;
                     if (notifMode == 2)
@@ -200,7 +200,7 @@ public class NotificationUpdateService extends Service {
                     // cleared below.
                     if (powerManager.isInteractive()) {
                         Context context = getApplicationContext();
-                        NotificationManager notificationManager = SystemEventHandler.notificationManager;
+                        NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
                         int runningCount = alarmTimers.size();
                         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
                         String title = String.format(context.getString(R.string.running_timer_str), runningCount);
@@ -223,7 +223,7 @@ public class NotificationUpdateService extends Service {
                                 String timerTitle = nextTimer.getTimerTitle();
                                 String shownTitle = showTimerTitles ? timerTitle + " [" + app.resolveGroupName(nextTimer.group) + "]" : timerTitle;
                                 contentText = String.format(context.getString(R.string.timer_stop_time_str), shownTitle,
-                                        nextTimer.getStopTimeText(context, showSeconds, showRemainingCount));
+                                        nextTimer.formatRemainingTime(context, showSeconds, showRemainingCount));
                             } else {
                                 contentText = null;
                             }
@@ -231,7 +231,7 @@ public class NotificationUpdateService extends Service {
                             tickerText = refreshRequested ? contentText : null;
                             extras = new Bundle();
                             ArrayList<TimerWidget> sortedTimers = new ArrayList<>(alarmTimers);
-                            Collections.sort(sortedTimers, new SystemEventHandler.TimerSortComparator());
+                            Collections.sort(sortedTimers, new SystemEventHandler.RemainingTimeComparator());
                             // The expanded view lists at most 8 timers; for example, 11 running
                             // timers give 8 lines.
                             int lineCount = 8;
@@ -246,7 +246,7 @@ public class NotificationUpdateService extends Service {
                                     timerTitle = timerTitle + " [" + app.resolveGroupName(timer.group) + "]";
                                 }
                                 textLines[line] = String.format(context.getString(R.string.timer_stop_time_str),
-                                        timerTitle, timer.getStopTimeText(context, showSeconds, showRemainingCount));
+                                        timerTitle, timer.formatRemainingTime(context, showSeconds, showRemainingCount));
                             }
                             extras.putStringArray("textLines", textLines);
                             extras.putString("bigTitle", title);
@@ -256,15 +256,15 @@ public class NotificationUpdateService extends Service {
                             tickerText = null;
                             extras = null;
                         }
-                        Bitmap largeIcon = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper().getLargeIcon();
+                        Bitmap largeIcon = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper().getNormalIcon();
                         NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper();
                         int iconRes;
-                        if (iconProvider.usesPaidIcon()) {
+                        if (iconProvider.isLegacyNotificationMode()) {
                             iconRes = R.drawable.ic_launcher_paid;
                         } else {
                             iconRes = R.drawable.notif_normal;
                         }
-                        Notification notification = SystemEventHandler.createNotification(context, "running_timer_channel",
+                        Notification notification = SystemEventHandler.buildNotification(context, "running_timer_channel",
                                 title, contentText, tickerText, iconRes, largeIcon, true, playsound, true, extras);
                         // From Android 8 each pass reposts through startForeground, so the service
                         // stays in the foreground showing the current text. Older releases post

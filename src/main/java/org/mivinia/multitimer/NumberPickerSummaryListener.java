@@ -12,9 +12,9 @@ public final class NumberPickerSummaryListener implements Preference.OnPreferenc
   {
     NumberPickerPlusMsgPreference pref = (NumberPickerPlusMsgPreference) preference;
     int x = ((Integer)newValue).intValue();
-    // Summary is taken from summaries at the position getValueIndex gives; newValue must be an
+    // Summary is taken from displayedValues at the position indexOfValue gives; newValue must be an
     // Integer.
-    pref.setSummary(pref.summaries[pref.getValueIndex(x)]);
+    pref.setSummary(pref.displayedValues[pref.indexOfValue(x)]);
     return true;
   }
 }

@@ -10,8 +10,8 @@ public final class NumberPickerSummaryUpdater implements Preference.OnPreference
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
     NumberPickerPlusMsgPreference lp = (NumberPickerPlusMsgPreference) preference;
     int x = (Integer) newValue;
-    // Summary is taken from summaries at getValueIndex of the new value; true keeps it.
-    lp.setSummary(lp.summaries[lp.getValueIndex(x)]);
+    // Summary is taken from displayedValues at indexOfValue of the new value; true keeps it.
+    lp.setSummary(lp.displayedValues[lp.indexOfValue(x)]);
     return true;
   }
 

@@ -2,7 +2,7 @@ package org.mivinia.multitimer;
 
 import android.content.DialogInterface;
 
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Requests the single permission named by the key given at construction.
@@ -21,6 +21,6 @@ public final class PreferenceClickListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialogInterface, int i) {
         String[] permissions = new String[] { key };
         // Request code 1 is what the result handler gets back.
-        PermissionHelper.request(1, preference, permissions);
+        ActivityCompat.requestPermissions(preference, permissions, 1);
     }
 }

@@ -1,7 +1,7 @@
 package org.mivinia.multitimer;
 
 /**
- * Calls onConfirmed only on a true result; a false result is ignored.
+ * Opens the ringtone picker only on a true result; a false result is ignored.
  */
 public final class PreferenceValueListener
     implements MultiTimerBase.ResultCallback
@@ -11,13 +11,13 @@ public final class PreferenceValueListener
     public final void onResult(boolean flag)
     {
         if(flag)
-            owner.preference.onConfirmed();
+            owner.owner.openRingtonePicker();
     }
 
-    public PreferenceValueListener(MultiTimerPreference.RingtoneSelectionListener ringtoneselectionlistener)
+    public PreferenceValueListener(RingtoneSelectionListener ringtoneselectionlistener)
     {
         owner = ringtoneselectionlistener;
     }
 
-    public final MultiTimerPreference.RingtoneSelectionListener owner;
+    public final RingtoneSelectionListener owner;
 }

@@ -2,7 +2,7 @@ package org.mivinia.multitimer;
 
 import android.content.DialogInterface;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Starts a permission request that was first explained to the user.
@@ -22,6 +22,6 @@ public final class RegisterTimerListener implements DialogInterface.OnClickListe
         // look it up.
         this.base.pageMap.put(this.entry.requestCode, this.entry);
         String[] permissions = {this.entry.permission};
-        PermissionHelper.requestPermissions(this.entry.requestCode, this.base, permissions);
+        ActivityCompat.requestPermissions(this.base, permissions, this.entry.requestCode);
     }
 }

@@ -14,13 +14,13 @@ public final class ReminderChoiceListener implements DialogInterface.OnClickList
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.owner.vibeButton.setText(TimerCreatorDialog.vibrationModeNames[i]);
+        this.owner.vibeButton.setText(TimerCreatorDialog.vibrationModeStrings[i]);
         // Entry 0 is stored as 0 directly; any other entry i reads index i - 1 of the lookup, one
         // place down from the name list.
         if (i == 0) {
-            this.owner.timerParams.vibrationMode = 0;
+            this.owner.timerParams.vibeMode = 0;
         } else {
-            this.owner.timerParams.vibrationMode = androidx.recyclerview.widget.x_2.g(4)[i - 1];
+            this.owner.timerParams.vibeMode = androidx.recyclerview.widget.x_2.g(4)[i - 1];
         }
         dialogInterface.dismiss();
     }

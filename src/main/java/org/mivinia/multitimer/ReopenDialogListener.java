@@ -8,11 +8,11 @@ import android.content.DialogInterface;
  */
 public final class ReopenDialogListener implements DialogInterface.OnClickListener {
 
-    public final LinkDialogs owner;
+    public final BatteryOptimizationHelper owner;
     public final String message;
-    public final LinkDialogs.LinkListener listener;
+    public final BatteryOptimizationHelper.LinkListener listener;
 
-    public ReopenDialogListener(final String message, final LinkDialogs.LinkListener listener, LinkDialogs owner) {
+    public ReopenDialogListener(final String message, final BatteryOptimizationHelper.LinkListener listener, BatteryOptimizationHelper owner) {
 
         this.owner = owner;
         this.message = message;

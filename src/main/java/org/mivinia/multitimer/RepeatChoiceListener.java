@@ -14,7 +14,7 @@ public final class RepeatChoiceListener implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.owner.alarmAnimButton.setText(TimerCreatorDialog.alarmAnimNames[i]);
+        this.owner.alarmAnimButton.setText(TimerCreatorDialog.alarmAnimStrings[i]);
         // Entry 0 is stored as 0 directly; any other entry i reads index i - 1 of the lookup, one
         // place down from the name list.
         if (i == 0) {

@@ -28,21 +28,21 @@ public final class RingtoneChoiceListener implements DialogInterface.OnClickList
             }
         }
         try {
-            if (this.owner.alarmSoundUri != null) {
-                Ringtone ringtone = RingtoneManager.getRingtone(this.owner.getContext(), this.owner.alarmSoundUri);
+            if (this.owner.originalSoundUri != null) {
+                Ringtone ringtone = RingtoneManager.getRingtone(this.owner.getContext(), this.owner.originalSoundUri);
                 if (ringtone != null) {
                     String title = ringtone.getTitle(this.owner.getContext());
                     // If the ringtone or its title cannot be resolved, the earlier alarm sound and
                     // label stay in place.
                     if (title != null) {
-                        this.owner.timerParams.alarmSound = this.owner.alarmSoundUri;
+                        this.owner.timerParams.alarmUri = this.owner.originalSoundUri;
                         this.owner.alarmSoundButton.setText(title);
                     }
                 }
             } else {
                 // A null URI means silent.
-                this.owner.timerParams.alarmSound = null;
-                this.owner.alarmSoundButton.setText(this.owner.silentName);
+                this.owner.timerParams.alarmUri = null;
+                this.owner.alarmSoundButton.setText(this.owner.silentTitle);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,8 +13,8 @@ import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import activitysupport.PermissionHelper;
-import contextsupport.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.debug.MenuItemAdapter;
 
 import java.util.ArrayList;
@@ -284,43 +284,43 @@ public class RingtonePreference2 extends DialogPreference
 
 										  if( host != null )
 										  {
-											  MultiTimerPreference.AddSoundHost addSoundHost = (MultiTimerPreference.AddSoundHost) host;
+											  RingtoneSelectionListener addSoundHost = (RingtoneSelectionListener) host;
 											  // the preference activity that owns the host
-											  MultiTimerPreference activity = addSoundHost.this$0;
-											  String permission = MultiTimerApplication.REQUIRED_PERMISSION;
+											  MultiTimerPreference activity = addSoundHost.owner;
+											  String permission = MultiTimerApplication.READ_AUDIO_PERMISSION;
 											  // 0 is PackageManager.PERMISSION_GRANTED.
-											  if( PermissionChecker.checkSelfPermission(activity, permission) == 0 )
-												  activity.addSound();
+											  if( ContextCompat.checkSelfPermission(activity, permission) == 0 )
+												  activity.openRingtonePicker();
 											  else
 											  {
 												  // The callback is set before any request, so the
 												  // permission result can continue adding the sound.
-												  activity.permissionCallback = new AddSoundPermissionCallback(addSoundHost);
-												  if( PermissionChecker.checkSelfPermission(activity, permission) != 0 )
+												  activity.permissionCallback = new PreferenceValueListener(addSoundHost);
+												  if( ContextCompat.checkSelfPermission(activity, permission) != 0 )
 												  {
-													  if( PermissionHelper.shouldShowRationale(activity, permission) )
+													  if( ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) )
 													  {
 														  // explain why the permission is needed before asking for it
-														  activity.rationaleShown = true;
+														  activity.permissionRationaleShown = true;
 														  new AlertDialog.Builder(activity).setMessage(R.string.permission_req_exp_pat1_1)
-																  .setNegativeButton(android.R.string.cancel, new PermissionCancelListener(activity))
-																  .setPositiveButton(R.string.continue_msg, new PermissionContinueListener(activity, permission)).show();
+																  .setNegativeButton(android.R.string.cancel, new PreferenceCancelListener(activity))
+																  .setPositiveButton(R.string.continue_msg, new PreferenceClickListener(activity, permission)).show();
 													  }
 													  else
 													  {
-														  activity.rationaleShown = false;
+														  activity.permissionRationaleShown = false;
 														  // Request code 1 is used for this permission
 														  // request.
-														  PermissionHelper.requestPermissions(1, activity, new String[]{permission});
+														  ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
 													  }
 												  }
 												  else
 												  {
-													  MultiTimerBase.PermissionCallback callback = activity.permissionCallback;
+													  MultiTimerBase.ResultCallback callback = activity.permissionCallback;
 													  // If the permission was granted between the two
 													  // checks, the callback is called directly.
 													  if( callback != null )
-														  callback.onPermissionResult(true);
+														  callback.onResult(true);
 												  }
 											  }
 										  }

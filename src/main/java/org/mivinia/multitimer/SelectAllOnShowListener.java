@@ -26,7 +26,7 @@ public final class SelectAllOnShowListener implements DialogInterface.OnShowList
                 @Override public final void onClick(View view) {
                     ListView list=dialog.getListView();
                     int count=list.getCount();
-                    for(int i = 0; i <= count; i++) {
+                    for(int i = 0; i < count; i++) {
                         list.setItemChecked(i, true);
                     }
                 }

@@ -147,9 +147,9 @@ public class StopWatchWidget extends FrameLayout {
                 reset();
 
                 startButton.setText(R.string.timer_start);
-                startButton.setTextColor(multiTimer.actionHandler.colors.startColor);
+                startButton.setTextColor(multiTimer.theme.colors.startColor);
                 resetButton.setText(R.string.timer_reset);
-                resetButton.setTextColor(multiTimer.actionHandler.colors.resetColor);
+                resetButton.setTextColor(multiTimer.theme.colors.resetColor);
 
                 laps.clear();
                 lapLayout.removeAllViews();
@@ -165,10 +165,10 @@ public class StopWatchWidget extends FrameLayout {
                 startTimer();
 
                 startButton.setText(R.string.timer_stop);
-                startButton.setTextColor(multiTimer.actionHandler.colors.stopColor);
+                startButton.setTextColor(multiTimer.theme.colors.stopColor);
 
                 resetButton.setText(R.string.timer_lap);
-                resetButton.setTextColor(multiTimer.actionHandler.colors.lapButtonColor);
+                resetButton.setTextColor(multiTimer.theme.colors.lapButtonColor);
 
                 break;
             case STOPPED:
@@ -181,10 +181,10 @@ public class StopWatchWidget extends FrameLayout {
                 stopTimer();
 
                 startButton.setText(R.string.timer_resume);
-                startButton.setTextColor(multiTimer.actionHandler.colors.startColor);
+                startButton.setTextColor(multiTimer.theme.colors.startColor);
 
                 resetButton.setText(R.string.timer_reset);
-                resetButton.setTextColor(multiTimer.actionHandler.colors.resetColor);
+                resetButton.setTextColor(multiTimer.theme.colors.resetColor);
 
                 break;
         }
@@ -315,6 +315,7 @@ public class StopWatchWidget extends FrameLayout {
     }
 
     public final class TickTimer extends Timer {
+        public final StopWatchWidget widget = StopWatchWidget.this;
         public long period = 0;
 
         public TickTimer() {
@@ -358,15 +359,15 @@ public class StopWatchWidget extends FrameLayout {
 
         TextView lapText  = (TextView)layout.findViewById(R.id.laptime_number1);
         lapText.setTextSize(lapTextSize);
-        lapText.setTextColor(multiTimer.actionHandler.colors.lapColor);
+        lapText.setTextColor(multiTimer.theme.colors.lapColor);
 
         TextView elapText = (TextView)layout.findViewById(R.id.elapsed_time);
         elapText.setTextSize(elapsedTextSize);
-        elapText.setTextColor(multiTimer.actionHandler.colors.elapsedColor);
+        elapText.setTextColor(multiTimer.theme.colors.elapsedColor);
 
         TextView lapTimeText = (TextView)layout.findViewById(R.id.lap_time);
         lapTimeText.setTextSize(lapTimeTextSize);
-        lapTimeText.setTextColor(multiTimer.actionHandler.colors.lapColor);
+        lapTimeText.setTextColor(multiTimer.theme.colors.lapColor);
 
         elapText.setText(formatTime(time));
         lapTimeText.setText(formatTime(time - lastTime));
@@ -514,21 +515,21 @@ public class StopWatchWidget extends FrameLayout {
             return;
         }
 
-        clockView.setClockBackground(multiTimer.actionHandler.clockBackground);
-        clockView.setClockTimeColor(multiTimer.actionHandler.colors.clockTimeColor);
+        clockView.setClockBackground(multiTimer.theme.clockBackground);
+        clockView.setClockTimeColor(multiTimer.theme.colors.clockTimeColor);
 
         switch (state) {
             case INITIAL:
-                startButton.setTextColor(multiTimer.actionHandler.colors.startColor);
-                resetButton.setTextColor(multiTimer.actionHandler.colors.resetColor);
+                startButton.setTextColor(multiTimer.theme.colors.startColor);
+                resetButton.setTextColor(multiTimer.theme.colors.resetColor);
                 break;
             case STARTED:
-                startButton.setTextColor(multiTimer.actionHandler.colors.stopColor);
-                resetButton.setTextColor(multiTimer.actionHandler.colors.lapButtonColor);
+                startButton.setTextColor(multiTimer.theme.colors.stopColor);
+                resetButton.setTextColor(multiTimer.theme.colors.lapButtonColor);
                 break;
             case STOPPED:
-                startButton.setTextColor(multiTimer.actionHandler.colors.startColor);
-                resetButton.setTextColor(multiTimer.actionHandler.colors.resetColor);
+                startButton.setTextColor(multiTimer.theme.colors.startColor);
+                resetButton.setTextColor(multiTimer.theme.colors.resetColor);
                 break;
         }
 
@@ -536,9 +537,9 @@ public class StopWatchWidget extends FrameLayout {
             StateListDrawable buttonBackground = new StateListDrawable();
             // The negated attribute matches the "not pressed" state.
             buttonBackground.addState(new int[]{-android.R.attr.state_pressed},
-                multiTimer.actionHandler.normalBackground);
+                multiTimer.theme.buttonNormal);
             buttonBackground.addState(new int[]{android.R.attr.state_pressed},
-                multiTimer.actionHandler.pressedBackground);
+                multiTimer.theme.buttonPressed);
 
             // Each button gets its own drawable from the shared constant state, so the two do not
             // share one drawable's state.

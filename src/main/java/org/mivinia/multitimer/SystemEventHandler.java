@@ -18,7 +18,9 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import compat.ServiceStarter;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import app.ui.NotificationIconProvider;
 import app.debug.AlarmScheduler;
 import app.debug.ErrorLog;
@@ -59,8 +61,7 @@ public class SystemEventHandler extends BroadcastReceiver {
     }
 
     /**
-     * Fields written straight onto baseNotification (ticker, when, icon) sit next to builder
-     * calls, and all are made before the final build call. Passing an inboxStyleOption switches to
+     * All builder calls are made before the final build call. Passing an inboxStyleOption switches to
      * the expanded style built from its "bigTitle", "summaryText" and "textLines" keys.
      */
     public static Notification buildNotification(Context context, String channelId, String shortTitle,
@@ -85,45 +86,39 @@ public class SystemEventHandler extends BroadcastReceiver {
         }
         // Request code 0 with the same intent gives every notification the same PendingIntent.
         PendingIntent in = PendingIntent.getActivity(context, 0, launchIntent, piFlags);
-        t.i_2 builder = new t.i_2(context, null);
-        builder.c(8, false);
-        builder.g = in;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
+        builder.setOnlyAlertOnce(false);
+        builder.setContentIntent(in);
         // Notification channels exist only from API 26, so the id is ignored below that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.r = channelId;
+            builder.setChannelId(channelId);
         }
-        builder.c(2, isForeground);
-        builder.e = t.i_2.b(shortTitle);
-        builder.f = t.i_2.b(longTitle);
-        Notification baseNotification = builder.u;
-        baseNotification.tickerText = t.i_2.b(tickerText);
-        builder.m = null;
-        builder.j = 1;
-        if(isMaxAlarm && Build.VERSION.SDK_INT >= 31) {
-            builder.s = 1;
-        }
+        builder.setOngoing(isForeground);
+        builder.setContentTitle(shortTitle);
+        builder.setContentText(longTitle);
+        builder.setTicker(tickerText);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Auto-cancel only for alarms that are not shown in the foreground
         if (isAlarm && !isForeground) {
-            builder.c(16, true);
+            builder.setAutoCancel(true);
         } else {
-            builder.c(16, false);
+            builder.setAutoCancel(false);
         }
-        baseNotification.when = System.currentTimeMillis();
-        baseNotification.icon = iconId;
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(iconId);
         if (largeIconBitmap != null) {
-            builder.d(largeIconBitmap);
+            builder.setLargeIcon(largeIconBitmap);
         }
         Notification notification = null;
         if(inboxStyleOption != null) {
-            t.j_2 inboxStyle = new t.j_2();
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             String bigTitle = inboxStyleOption.getString("bigTitle");
             if (bigTitle != null) {
-                inboxStyle.b = t.i_2.b(bigTitle);
+                inboxStyle.setBigContentTitle(bigTitle);
             }
             String summaryText = inboxStyleOption.getString("summaryText");
             if(summaryText != null) {
-                inboxStyle.c = t.i_2.b(summaryText);
-                inboxStyle.d = true;
+                inboxStyle.setSummaryText(summaryText);
             }
             String[] textLines = inboxStyleOption.getStringArray("textLines");
             if(textLines != null) {
@@ -132,23 +127,21 @@ public class SystemEventHandler extends BroadcastReceiver {
                 for (int i = 0; i < textLines.length; i++) {
                     String line = textLines[i];
                     if (line != null) {
-                        inboxStyle.e.add(t.i_2.b(line));
+                        inboxStyle.addLine(line);
                     }
                 }
             }
 
             // Links the style to this builder once, so the build below includes the inbox layout.
-            if (inboxStyle.a != builder) {
-                inboxStyle.a = builder;
-                builder.e(inboxStyle);
-            }
+            builder.setStyle(inboxStyle);
 
-            t.i_2 builder1 = inboxStyle.a;
-            if (builder1 != null) {
-                notification = builder1.a();
-            }
+            notification = inboxStyle.build();
         } else {
-            notification = builder.a();
+            notification = builder.build();
+        }
+        if(isMaxAlarm && Build.VERSION.SDK_INT >= 31) {
+            notification = Notification.Builder.recoverBuilder(context, notification)
+                    .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         }
         return notification;
     }
@@ -260,10 +253,10 @@ public class SystemEventHandler extends BroadcastReceiver {
             option.putString("bigTitle", title);
             option.putString("summaryText", context.getString(R.string.stop_time_explain_str));
 
-            Bitmap bitmap = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider().getLargeIconBitmap();
-            NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider();
+            Bitmap bitmap = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper().getNormalIcon();
+            NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper();
             int runningId;
-            if (iconProvider.isPaid()) {
+            if (iconProvider.isLegacyNotificationMode()) {
                 runningId = R.drawable.ic_launcher_paid;
             } else {
                 runningId = R.drawable.notif_normal;
@@ -329,8 +322,8 @@ public class SystemEventHandler extends BroadcastReceiver {
 
         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
         app.recoverRunningTimers2(context, false);
-        // The copy lets stale timers be dropped below without touching app.runningTimers.
-        ArrayList<TimerWidget> runningTimersCopy = new ArrayList<>(app.runningTimers);
+        // The copy lets stale timers be dropped below without touching app.timers.
+        ArrayList<TimerWidget> runningTimersCopy = new ArrayList<>(app.timers);
         if (TimerLog.isEnabled()) {
             TimerLog.log("service", "SystemEventHandler:rescheduleTimer " + runningTimersCopy.size() + " timers running.");
         }
@@ -361,7 +354,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                         synchronized (timer) {
                             // The state and repeat count are checked again under the lock, because
                             // the timer may have changed since the unlocked test.
-                            if (timer.state == TimerWidget.State.STARTED && System.currentTimeMillis() >= timer.expireTime) {
+                            if (timer.state == TimerWidget.TimerState.STARTED && System.currentTimeMillis() >= timer.targetTime) {
                                 timer.getTitlePrefixForLogging();
                                 if (TimerLog.isEnabled()) {
                                     TimerLog.log("main",
@@ -369,32 +362,32 @@ public class SystemEventHandler extends BroadcastReceiver {
                                 }
                                 int currentRepeatCount = timer.params.repeatCount;
                                 if (currentRepeatCount == 0 || currentRepeatCount > 1 && timer.currentCount < currentRepeatCount) {
-                                    long lastDuration = timer.lastDuration;
+                                    long lastDuration = timer.lastDisplaySeconds;
                                     // The finished run's duration is credited to the timer, the
                                     // app total and its group in storage before the restart clears
                                     // it.
                                     if (lastDuration > 0) {
-                                        timer.accumulateDuration(lastDuration);
-                                        timer.app.addTotalDuration(timer.lastDuration);
+                                        timer.addElapsedTime(lastDuration);
+                                        timer.application.addElapsedTime(timer.lastDisplaySeconds);
                                         String group = timer.group;
                                         if (group != null) {
-                                            MultiTimerApplication timerApp = timer.app;
+                                            MultiTimerApplication timerApp = timer.application;
                                             TimerGroup timerGroup = new TimerGroup(group, timerApp);
-                                            timerGroup.load(timerApp.getGroupPrefs());
-                                            timerGroup.addDuration(timer.lastDuration);
-                                            timerGroup.save(timer.app.getGroupPrefs());
+                                            timerGroup.setSavedIds(timerApp.statePrefs);
+                                            timerGroup.addElapsed(timer.lastDisplaySeconds);
+                                            timerGroup.save(timer.application.statePrefs);
                                         }
                                     }
-                                    // isResumingRepeat stays true only across the finish, restart,
+                                    // suspendTimer stays true only across the finish, restart,
                                     // save and UI refresh.
-                                    timer.isResumingRepeat = true;
-                                    timer.setState(TimerWidget.State.FINISHED, false);
-                                    timer.restartRepeat();
-                                    timer.saveState(timerPrefs, false, false);
-                                    if (timer.app.getMainActivity() != null) {
-                                        timer.app.getMainActivity().updateTimers();
+                                    timer.suspendTimer = true;
+                                    timer.setState(TimerWidget.TimerState.FINISHED, false);
+                                    timer.repeatTimer();
+                                    timer.saveDataToPrefs(timerPrefs, false, false);
+                                    if (timer.application.timerBase != null) {
+                                        timer.application.timerBase.updateTimers();
                                     }
-                                    timer.isResumingRepeat = false;
+                                    timer.suspendTimer = false;
                                 }
                             }
                         }
@@ -486,7 +479,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                 if (runningTimersCopy.size() > 0) {
                     try {
                         if (Build.VERSION.SDK_INT >= 26) {
-                            ServiceStarter.startForegroundService(context, new Intent(context, NotificationUpdateService.class));
+                            ContextCompat.startForegroundService(context, new Intent(context, NotificationUpdateService.class));
                         } else {
                             context.startService(new Intent(context, NotificationUpdateService.class));
                         }
@@ -567,7 +560,7 @@ public class SystemEventHandler extends BroadcastReceiver {
             if(TimerLog.isEnabled()) {
                 TimerLog.log("service", "SystemEventHandler:onReceive ACTION_SHUTDOWN");
             }
-            MultiTimerService service = ((MultiTimerApplication) context.getApplicationContext()).service;
+            MultiTimerService service = ((MultiTimerApplication) context.getApplicationContext()).timerService;
             // The service may not be running, in which case there is nothing to stop.
             if(service != null) {
                 service.stopBackgroundActivity2(false);

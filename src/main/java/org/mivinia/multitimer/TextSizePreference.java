@@ -7,8 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import attrs.PreferenceStyleables;
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 public class TextSizePreference extends DialogPreference {
 
@@ -60,15 +59,15 @@ public class TextSizePreference extends DialogPreference {
     public TextSizePreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(
-                attrs, PreferenceStyleables.NUMBER_PICKER_PREFERENCE);
+                attrs, R.styleable.NumberPickerPreference);
         // Without the attributes, the range is 0 to 200.
-        minValue = a.getInteger(7, 0);
-        maxValue = a.getInteger(1, 200);
-        firstSpecialValue = a.getInteger(3, -9999);
-        secondSpecialValue = a.getInteger(4, -9999);
-        firstSpecialText = a.getString(5);
-        secondSpecialText = a.getString(6);
-        message = a.getText(2);
+        minValue = a.getInteger(R.styleable.NumberPickerPreference_minValue, 0);
+        maxValue = a.getInteger(R.styleable.NumberPickerPreference_maxValue, 200);
+        firstSpecialValue = a.getInteger(R.styleable.NumberPickerPreference_firstSpecialValue, -9999);
+        secondSpecialValue = a.getInteger(R.styleable.NumberPickerPreference_secondSpecialValue, -9999);
+        firstSpecialText = a.getString(R.styleable.NumberPickerPreference_firstSpecialText);
+        secondSpecialText = a.getString(R.styleable.NumberPickerPreference_secondSpecialText);
+        message = a.getText(R.styleable.NumberPickerPreference_message);
         a.recycle();
 
         // 文字列の配列を用意（特殊な文字列を仕込む時に必要）

@@ -49,19 +49,20 @@ import java.util.Locale;
 import app.debug.MenuItemAdapter;
 import app.debug.SpeechAnnouncer;
 import app.debug.TimerLog;
-import ui.AlarmAnimCancelListener;
-import ui.AlarmLengthCancelListener;
+import app.ui.EmptyClickListenerC;
+import app.ui.EmptyClickListenerE;
 import app.ui.AlarmSoundPreviewListener;
 import app.ui.CancelDialogClickListener;
 import app.ui.DialogDismissListener2;
-import ui.LinkTimingCancelListener;
+import app.ui.EmptyClickListenerF;
 import app.ui.NumberPickerDialog;
-import ui.RepeatCountCancelListener;
+import app.ui.EmptyClickListenerA;
 import app.ui.RepeatCountDialog;
-import ui.SoundDialogCancelListener;
+import app.ui.ShowTitleEditorClickListener;
+import app.ui.StopSoundOnClickListener;
 import app.ui.SoundRemoveListener;
-import ui.TriggerLimitCancelListener;
-import ui.VibrationCancelListener;
+import app.ui.EmptyClickListenerB;
+import app.ui.EmptyClickListenerD;
 import org.mivinia.util.ColorListAdapter;
 import org.mivinia.util.NumberKeyPad;
 import org.mivinia.util.TimerPicker;
@@ -170,9 +171,8 @@ public final class TimerCreatorDialog extends Dialog {
 			vibrationModeStrings = null;
 			alarmAnimStrings = null;
 			extUnitStrings = null;
-			linkModeTitle = null;
-			linkTriggerLimitTitle = null;
-			linkTimingTitle = null;
+			linkTimingStrings = null;
+			linkTimingDialogStrings = null;
 			lastLocale = myLocale;
 		}
 
@@ -210,7 +210,7 @@ public final class TimerCreatorDialog extends Dialog {
 			public void afterTextChanged(Editable s) {
 				// The TTS line can change with the title, so it is refreshed on every edit, but
 				// only in TTS mode.
-				if (timerParams.alertType == MultiTimerBase.AlertType.TTS) {
+				if (timerParams.alarmType == MultiTimerBase.AlertType.TTS) {
 					updateTtsText();
 				}
 			}
@@ -241,6 +241,7 @@ public final class TimerCreatorDialog extends Dialog {
 				}
 			}});
 		titleText = (TextView)rootView.findViewById(R.id.timer_creator_title_text);
+		titleText.setOnClickListener(new ShowTitleEditorClickListener(this));
 		alarmSoundText = (TextView)rootView.findViewById(R.id.timer_creator_alarmsound_text);
 
 		numberKeyPad.setKeyListener(new NumberKeyPad.KeyListener() {
@@ -256,13 +257,13 @@ public final class TimerCreatorDialog extends Dialog {
 		       	// nothing in the list.
 		       	ArrayList<String> li = new ArrayList<>();
 		       	li.add(TimerCreatorDialog.this.silentTitle);
-		       	ArrayList<String> aSnds = TimerCreatorDialog.this.application.customSounds;
-				ArrayList<MenuItemAdapter.ListEntry2> entries = new ArrayList<>();
-				entries.add(new MenuItemAdapter.ListEntry2(TimerCreatorDialog.this.silentTitle));
+		       	ArrayList<String> aSnds = TimerCreatorDialog.this.application.addedUriList;
+				ArrayList<MenuItemAdapter.ListEntry> entries = new ArrayList<>();
+				entries.add(new MenuItemAdapter.ListEntry(TimerCreatorDialog.this.silentTitle));
 				String defaultSoundPath;
 				int checkedItem = 0;
-		       	if (TimerCreatorDialog.this.timerParams.soundUri != null) {
-		       		defaultSoundPath = TimerCreatorDialog.this.timerParams.soundUri.toString();
+		       	if (TimerCreatorDialog.this.timerParams.alarmUri != null) {
+		       		defaultSoundPath = TimerCreatorDialog.this.timerParams.alarmUri.toString();
 		       	} else {
 		       		defaultSoundPath = null;
 		       	}
@@ -274,10 +275,10 @@ public final class TimerCreatorDialog extends Dialog {
 					checkedItem = 0;
 					for (int zi=0 ; zi < aSnds.size() ; zi++) {
 						String sl = aSnds.get(zi);
-						if (TimerCreatorDialog.this.activity.timerManager.getUriStatus(sl) != MultiTimerApplication.UriStatus.INVALID) {
-							String sn = TimerCreatorDialog.this.application.getSoundTitle(sl);
+						if (TimerCreatorDialog.this.activity.app.getUriStatus(sl) != MultiTimerApplication.UriStatus.INVALID) {
+							String sn = TimerCreatorDialog.this.application.getRingtoneTitle2(sl);
 							if (sn != null) {
-								entries.add( new MenuItemAdapter.ListEntry2(sn, dAry, dAro, sl) );
+								entries.add( new MenuItemAdapter.ListEntry(sn, dAry, dAro, sl) );
 								if (defaultSoundPath != null && sl.equals(defaultSoundPath)) {
 									checkedItem = entries.size() - 1;
 								}
@@ -302,7 +303,7 @@ public final class TimerCreatorDialog extends Dialog {
 			    			if ( cursor.getColumnCount() > 2 ) {
 			    				String notificationTitle = cursor.getString(1);
 			    				String notificationUri = notifyManager.getRingtoneUri( cursor.getPosition() ).toString();
-			    				entries.add( new MenuItemAdapter.ListEntry2( notificationTitle, null, null, notificationUri ) );
+			    				entries.add( new MenuItemAdapter.ListEntry( notificationTitle, null, null, notificationUri ) );
 			    				if (checkedItem == 0 && defaultSoundPath != null && defaultSoundPath.equals( notificationUri ) ){
 									checkedItem = entries.size() - 1;
 								}
@@ -316,14 +317,14 @@ public final class TimerCreatorDialog extends Dialog {
 				}
 
 				// Remember the current sound so it can be restored if the choice is cancelled
-				TimerCreatorDialog.this.originalSoundUri = TimerCreatorDialog.this.timerParams.soundUri;
+				TimerCreatorDialog.this.originalSoundUri = TimerCreatorDialog.this.timerParams.alarmUri;
 				MenuItemAdapter adt = new MenuItemAdapter(TimerCreatorDialog.this.getContext(), entries);
 				AlertDialog adb = new AlertDialog.Builder(TimerCreatorDialog.this.getContext())
 		            .setTitle( TimerCreatorDialog.this.getContext().getResources().getString( R.string.alarm_sound_dialog_title) )
 		            .setSingleChoiceItems(adt, checkedItem, new AlarmSoundPreviewListener(TimerCreatorDialog.this) )
-		            .setPositiveButton(android.R.string.ok, new SoundOkListener(TimerCreatorDialog.this) )
-					.setNeutralButton(R.string.add_sound, new AddSoundListener(TimerCreatorDialog.this) )
-		            .setNegativeButton(android.R.string.cancel, new SoundDialogCancelListener(TimerCreatorDialog.this) )
+		            .setPositiveButton(android.R.string.ok, new RingtoneChoiceListener(TimerCreatorDialog.this) )
+					.setNeutralButton(R.string.add_sound, new AlarmPermissionCheckListener(TimerCreatorDialog.this) )
+		            .setNegativeButton(android.R.string.cancel, new StopSoundOnClickListener(TimerCreatorDialog.this) )
 		            .create();
 
 				// The remove listener needs the built dialog, so it is attached after create() and
@@ -332,7 +333,7 @@ public final class TimerCreatorDialog extends Dialog {
 				adb.setOnDismissListener(new DialogDismissListener2(TimerCreatorDialog.this));
 				// The activity is told a child dialog is up before it is shown.
 				// DialogDismissListener2 is attached to handle the dismiss side.
-				activity.setDialogShowing(true);
+				activity.setBusy(true);
 
 				adb.show();
 
@@ -425,9 +426,9 @@ public final class TimerCreatorDialog extends Dialog {
 				cd.setTitle(TimerCreatorDialog.this.getContext().getResources().getString( R.string.repeat_count_title) );
 				// 0 is shown as "infinite" by setTimerParams.
 				int initVal = timerParams.repeatCount;
-				cd.numberPicker.setValue(initVal);
+				cd.picker.setValue(initVal);
 				cd.setButton(AlertDialog.BUTTON_POSITIVE, cd.getContext().getString(android.R.string.ok), new PickerSelectListener(TimerCreatorDialog.this) );
-				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new RepeatCountCancelListener() );
+				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListenerA() );
 				cd.show();
 			}});
 
@@ -437,9 +438,9 @@ public final class TimerCreatorDialog extends Dialog {
 		       	titleEdit.clearFocus();
 				NumberPickerDialog cd = new NumberPickerDialog(TimerCreatorDialog.this.activity);
 				int initVal = timerParams.linkTriggerLimit;
-				cd.numberPicker.setValue(initVal);
+				cd.picker.setValue(initVal);
 				cd.setButton(AlertDialog.BUTTON_POSITIVE, cd.getContext().getString(android.R.string.ok), new PickerClickListener(TimerCreatorDialog.this) );
-				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new TriggerLimitCancelListener() );
+				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListenerB() );
 				cd.show();
 			}});
 
@@ -505,7 +506,7 @@ public final class TimerCreatorDialog extends Dialog {
 			    }
 
 			    AlertDialog dialog = bd.setSingleChoiceItems(alarmLengthStrings, checkedItem, new AlarmLengthChoiceListener(TimerCreatorDialog.this) )
-	       		.setNegativeButton(android.R.string.cancel, new AlarmLengthCancelListener() )
+	       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerC() )
 	       		.create();
 
 			    // Keeps the soft keyboard from popping up over the choice list.
@@ -528,20 +529,20 @@ public final class TimerCreatorDialog extends Dialog {
 
 		       	// A mode of 0 means "use app setting" and maps to slot 0. Any other mode goes
 		       	// through x_2.f and gets +1 for the header slot.
-		       	if (timerParams.vibrationMode == 0) {
+		       	if (timerParams.vibeMode == 0) {
 		       		checkedItem = 0;
 		       	} else {
-		       		checkedItem = androidx.recyclerview.widget.x_2.f(timerParams.vibrationMode) + 1;
+		       		checkedItem = androidx.recyclerview.widget.x_2.f(timerParams.vibeMode) + 1;
 		       	}
 
 		       	bd.setSingleChoiceItems(vibrationModeStrings, checkedItem, new ReminderChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new VibrationCancelListener())
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerD())
 		       		.create()
 		       		.show();
 			}});
 
 		alarmAnimButton = (Button)rootView.findViewById(R.id.timer_creator_alarm_anim_button);
-		alarmAnimButton.setText( vibrationModeStrings[0] );
+		alarmAnimButton.setText( alarmAnimStrings[0] );
 		alarmAnimButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -551,10 +552,10 @@ public final class TimerCreatorDialog extends Dialog {
 		       	AlertDialog.Builder bd = new AlertDialog.Builder(c)
 		       		.setTitle(c.getResources().getString(R.string.dialog_alarm_anim_title) );
 
-		       	int checkedItem = timerParams.alarmAnim == 0 ? 0 : androidx.recyclerview.widget.x_2.f(timerParams.alarmAnim) + 1;
+		       	int checkedItem = timerParams.alarmAnimation == 0 ? 0 : androidx.recyclerview.widget.x_2.f(timerParams.alarmAnimation) + 1;
 
 		       	bd.setSingleChoiceItems(alarmAnimStrings, checkedItem, new RepeatChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new AlarmAnimCancelListener() )
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerE() )
 		       		.create()
 		       		.show();
 			}});
@@ -564,23 +565,23 @@ public final class TimerCreatorDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 		       	titleEdit.clearFocus();
-		       	ColorListDialog cl = TimerCreatorDialog.this.activity.linkDialogs.getColorListDialog();
+		       	ColorListDialog cl = TimerCreatorDialog.this.activity.linkDialogs.getTimerDialog();
 
-		       	cl.setSelectedColor(timerParams.colorLabel);
-		       	cl.colorSelectedListener = new ColorListDialog.OnColorSelectedListener() {
+		       	cl.selectColorPosition(timerParams.backColor);
+		       	cl.colorChosenListener = new ColorListDialog.OnColorChosenListener() {
 		       		@Override
-					public void onColorSelected(ColorListAdapter.ColorItem clrItm) {
-		       			timerParams.colorLabel = clrItm.color;
+					public void onColorChosen(ColorListAdapter.ColorItem clrItm) {
+		       			timerParams.backColor = clrItm.color;
 		       			TimerCreatorDialog.this.updateColorLabelButton();
 					}};
 
-		       	cl.colorList.setBackgroundColor(TimerCreatorDialog.this.activity.themeColors.backgroundColor);
-		       	((ColorListAdapter)cl.colorList.getAdapter()).textColor = TimerCreatorDialog.this.activity.themeColors.textColor;
+		       	cl.colorListView.setBackgroundColor(TimerCreatorDialog.this.activity.theme.backgroundColor);
+		       	((ColorListAdapter)cl.colorListView.getAdapter()).textColor = TimerCreatorDialog.this.activity.theme.textColor;
 		       	cl.show();
 			}});
 
 		linkModeButton = (Button)rootView.findViewById(R.id.timer_creator_link_mode_button);
-		linkModeButton.setText( p_activity.linkDialogs.getLinkModeName(MultiTimerBase.TimerNavigation.NONE) );
+		linkModeButton.setText( p_activity.linkDialogs.getLinkModeLabel(MultiTimerBase.TimerNavigation.NONE) );
 		linkModeButton.setOnClickListener(new LinkModeClickListener(TimerCreatorDialog.this) );
 
 		linkTimingButton = (Button)rootView.findViewById(R.id.timer_creator_link_timing_button);
@@ -600,7 +601,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int checkedItem = li == 0 ? 0 : androidx.recyclerview.widget.x_2.f(li);
 
 		       	bd.setSingleChoiceItems(linkTimingDialogStrings, checkedItem, new VolumeChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new LinkTimingCancelListener() )
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerF() )
 		       		.create()
 		       		.show();
 			}});
@@ -613,15 +614,15 @@ public final class TimerCreatorDialog extends Dialog {
 			public void onClick(View v) {
 				// The button toggles between sound and TTS. Switching to TTS starts speech setup
 				// with the progress dialog if this dialog has no announcer yet.
-				if ( timerParams.alertType == MultiTimerBase.AlertType.ALARM_SOUND ) {
+				if ( timerParams.alarmType == MultiTimerBase.AlertType.ALARM_SOUND ) {
 
 					if ( speechAnnouncer == null) {
 						initSpeech(true);
 					}
 
-					timerParams.alertType = MultiTimerBase.AlertType.TTS;
+					timerParams.alarmType = MultiTimerBase.AlertType.TTS;
 				} else {
-					timerParams.alertType = MultiTimerBase.AlertType.ALARM_SOUND;
+					timerParams.alarmType = MultiTimerBase.AlertType.ALARM_SOUND;
 				}
 
 				updateAlarmType();
@@ -734,25 +735,25 @@ public final class TimerCreatorDialog extends Dialog {
 		// to 0. Otherwise they are hours, minutes and seconds, and days are forced to 0.
 		if (dayMode) {
 			if (timerPicker2 != null) {
-				timerParams.days = timerPicker2.getValue1();
-				timerParams.hours = timerPicker2.getValue2();
-				timerParams.minutes = timerPicker2.getValue3();
+				timerParams.day = timerPicker2.getValue1();
+				timerParams.hour = timerPicker2.getValue2();
+				timerParams.minute = timerPicker2.getValue3();
 			} else {
-				timerParams.days = timerPicker.getValue1();
-				timerParams.hours = timerPicker.getValue2();
-				timerParams.minutes = timerPicker.getValue3();
+				timerParams.day = timerPicker.getValue1();
+				timerParams.hour = timerPicker.getValue2();
+				timerParams.minute = timerPicker.getValue3();
 			}
-			timerParams.seconds = 0;
+			timerParams.second = 0;
 		} else {
-			timerParams.days = 0;
+			timerParams.day = 0;
 			if (timerPicker2 != null) {
-				timerParams.hours = timerPicker2.getValue1();
-				timerParams.minutes = timerPicker2.getValue2();
-				timerParams.seconds = timerPicker2.getValue3();
+				timerParams.hour = timerPicker2.getValue1();
+				timerParams.minute = timerPicker2.getValue2();
+				timerParams.second = timerPicker2.getValue3();
 			} else {
-				timerParams.hours = timerPicker.getValue1();
-				timerParams.minutes = timerPicker.getValue2();
-				timerParams.seconds = timerPicker.getValue3();
+				timerParams.hour = timerPicker.getValue1();
+				timerParams.minute = timerPicker.getValue2();
+				timerParams.second = timerPicker.getValue3();
 			}
 		}
 		tp = timerParams;
@@ -768,7 +769,7 @@ public final class TimerCreatorDialog extends Dialog {
 			}
 		}
 
-		boolean tidy_exit = tp.days == 0 && tp.hours == 0 && tp.minutes == 0 && tp.seconds == 0;
+		boolean tidy_exit = tp.day == 0 && tp.hour == 0 && tp.minute == 0 && tp.second == 0;
 
 		// A zero duration is refused with an alert, leaving the dialog open. If allowZeroTime
 		// permits it, the timer is forced to run only once.
@@ -790,43 +791,43 @@ public final class TimerCreatorDialog extends Dialog {
 
 		if (editMode) {
 			if (editTimerId != null) {
-				TimerWidget tw = base.timerList.findById(editTimerId);
+				TimerWidget tw = base.findTimer(editTimerId);
 				if (tw != null) {
-					if (title != null && !tw.getDisplayTitle(true).equals(title)) {
+					if (title != null && !tw.getTitleText(true).equals(title)) {
 						tw.setTimerTitle(title);
 					}
 					// Switching between day and hour mode makes the old time meaningless, so it is
 					// reset first.
 					if (tw.getParams().dayMode != tp.dayMode) {
-						tw.resetTime();
+						tw.resetTimer2();
 					}
 					// This is taken before setParams so the comparison still sees the timer's old
 					// day mode.
 					boolean restart = !p_current && tw.getParams().dayMode != tp.dayMode;
 					tw.setParams(tp);
-					tw.refresh(base.timerContainer, true, false);
-					base.updateGroup(tw.groupId);
+					tw.refreshViews();
+					base.updateGroup(tw.group);
 					// Backup is only flagged once the activity reports ready.
 					if (base.ready) {
 						BackupManager.dataChanged(base.getPackageName());
 					}
 					if (p_current) {
-						tw.reset();
+						tw.resetTimer2();
 						// When blocking is active for 1, the edited timer is reset but not
 						// started, and nothing is scheduled.
-						if (!base.isBlocked(1)) {
-							tw.start(false);
-							if (base.timerManager.getAlarmService() != null) {
-								base.timerManager.getAlarmService().schedule(tw, tw.state);
+						if (!base.checkMaxRunningLimit(1)) {
+							tw.startTimer2(false);
+							if (base.app.getAlarmController() != null) {
+								base.app.getAlarmController().logStarted(tw, tw.lastStartTime);
 							}
 						}
 					} else if (restart) {
-						tw.reset();
+						tw.resetTimer2();
 					}
 					if (TimerLog.isEnabled()) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						try {
-							tw.settings.writeTo(stream);
+							tw.params.writeDebugInfo(stream);
 							TimerLog.log("main", "editTimerCallback() - " + tw.getTitlePrefixForLogging() + "\n" + new String(stream.toByteArray()));
 						} catch (Exception e) {
 							Log.e("MultiTimerBase", "Logging failure:", e);
@@ -845,29 +846,29 @@ public final class TimerCreatorDialog extends Dialog {
 				} else {
 					// Example: with 3 timers shown and a template "Timer %ind", the new title is
 					// "Timer 4".
-					int r = base.timerViews.size() + 1;
+					int r = base.timers.size() + 1;
 					nt = base.defaultTitleTemplate.replace("%ind", String.valueOf(r));
 				}
 
 				String id = base.newTimerId();
-				TimerItem ti = new TimerItem(base.mainContext, id, nt, base.timerStyle);
+				AlarmTimerWidget ti = new AlarmTimerWidget(base.mainContext, id, nt, base.showElapsed);
 				ti.setMultiTimer(base);
-				ti.setGroup(base.timerManager.getCurrentGroup());
+				ti.setGroup(base.app.getCurrentGroupName());
 				ti.setParams(tp);
 				base.addTimer(ti, false);
 				if (TimerLog.isEnabled()) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					try {
-						ti.settings.writeTo(stream);
+						ti.params.writeDebugInfo(stream);
 						TimerLog.log("main", "createTimerCallback() - " + ti.getTitlePrefixForLogging() + "\n" + new String(stream.toByteArray()));
 					} catch (Exception e) {
 						Log.e("MultiTimerBase", "Logging failure:", e);
 					}
 				}
-				if (p_current && !base.isBlocked(1)) {
-					ti.start(false);
-					if (base.timerManager.getAlarmService() != null) {
-						base.timerManager.getAlarmService().schedule(ti, ti.state);
+				if (p_current && !base.checkMaxRunningLimit(1)) {
+					ti.startTimer2(false);
+					if (base.app.getAlarmController() != null) {
+						base.app.getAlarmController().logStarted(ti, ti.lastStartTime);
 					}
 				}
 				// Sort mode 1 keeps insertion order; any other mode re-sorts after the add.
@@ -930,10 +931,10 @@ public final class TimerCreatorDialog extends Dialog {
 		MultiTimerApplication ma = application;
 		boolean is_ready;
 		synchronized(ma) {
-			if (ma.speechAnnouncer == null) {
+			if (ma.notifier == null) {
 				is_ready = false;
 			} else {
-				is_ready = ma.speechAnnouncer.getStatus(null) == 3;
+				is_ready = ma.notifier.requestState(null) == 3;
 			}
 		}
 
@@ -952,19 +953,14 @@ public final class TimerCreatorDialog extends Dialog {
 				}
 				ttsProgressDialog.show();
 
-				speechAnnouncer = application.createSpeechAnnouncer(new SpeechAnnouncer.ResultCallback() {
-					@Override
-					public void onResult(final int result) {
-						activity.runOnUiThread(new TtsInitRunnable(this, result));
-					}
-				});
+				speechAnnouncer = application.getNotifier(new AlarmCallback(this));
 
 			} else {
-				speechAnnouncer = application.createSpeechAnnouncer(null);
+				speechAnnouncer = application.getNotifier(null);
 			}
 
 		} else {
-			speechAnnouncer = application.createSpeechAnnouncer(null);
+			speechAnnouncer = application.getNotifier(null);
 		}
 	}
 
@@ -981,17 +977,17 @@ public final class TimerCreatorDialog extends Dialog {
 		// A timer link whose target is missing or no longer found falls back to NONE. A target in
 		// another group gets the group name appended in brackets.
 		if (timerParams.linkMode == MultiTimerBase.TimerNavigation.SELECT_TIMER) {
-			if (timerParams.linkTarget != null) {
-				TimerWidget tw = activity.findTimer(timerParams.linkTarget);
+			if (timerParams.linkedTimerId != null) {
+				TimerWidget tw = activity.findTimer(timerParams.linkedTimerId);
 				if (tw != null) {
-					String timerString = tw.getDisplayTitle(true);
+					String timerString = tw.getTitleText(true);
 					String group = tw.getGroup();
-					if ( group == null || group.equals(activity.timerManager.getCurrentGroup()) == true ) {
+					if ( group == null || group.equals(activity.app.getCurrentGroupName()) == true ) {
 						linkModeButton.setText(timerString);
 					}
 					else {
 						StringBuilder buf = new StringBuilder();
-			        	buf.append(timerString).append("  [").append( activity.timerManager.getGroupName(group))
+			        	buf.append(timerString).append("  [").append( activity.app.resolveGroupName(group))
 		        			.append("]");
 						linkModeButton.setText(buf.toString());
 					}
@@ -1008,14 +1004,14 @@ public final class TimerCreatorDialog extends Dialog {
 		} else if (timerParams.linkMode == MultiTimerBase.TimerNavigation.SELECT_GROUP) {
 			// A group link whose group no longer exists falls through to the plain mode name, but
 			// the mode itself is left unchanged.
-			if (timerParams.linkTarget != null && activity.groupNames.contains(timerParams.linkTarget) ) {
+			if (timerParams.linkedTimerId != null && activity.groupNames.contains(timerParams.linkedTimerId) ) {
 				String gp = activity.getString(R.string.group_link);
-				linkModeButton.setText(timerParams.linkTarget + "  " + gp);
+				linkModeButton.setText(timerParams.linkedTimerId + "  " + gp);
 				return;
 			}
 		}
 
-		linkModeButton.setText( activity.linkDialogs.getLinkModeName(timerParams.linkMode) );
+		linkModeButton.setText( activity.linkDialogs.getLinkModeLabel(timerParams.linkMode) );
 	}
 
 	/**
@@ -1023,8 +1019,8 @@ public final class TimerCreatorDialog extends Dialog {
 	 * setting" slot 0 and null value as the constructor's resource-based version.
 	 */
 	public final void loadAlarmLengthStrings() {
-		CharSequence[] al = CustomAlarmLengthDialog.lengthNames.toArray(new CharSequence[0]);
-		CharSequence[] alv = CustomAlarmLengthDialog.lengthValues.toArray(new CharSequence[0]);
+		CharSequence[] al = CustomAlarmLengthDialog.keys.toArray(new CharSequence[0]);
+		CharSequence[] alv = CustomAlarmLengthDialog.values.toArray(new CharSequence[0]);
 		alarmLengthStrings = new String[al.length + 1];
 		alarmLengthValues = new String[alv.length + 1];
 		alarmLengthStrings[0] = getContext().getResources().getString(R.string.use_app_setting);
@@ -1034,7 +1030,7 @@ public final class TimerCreatorDialog extends Dialog {
 	}
 
 	public final void updateAlarmType() {
-		MultiTimerBase.AlertType at = timerParams.alertType;
+		MultiTimerBase.AlertType at = timerParams.alarmType;
 		if ( at == MultiTimerBase.AlertType.ALARM_SOUND ) {
 
 			alarmTypeButton.setText(R.string.alarm_type_sound_string);
@@ -1066,7 +1062,7 @@ public final class TimerCreatorDialog extends Dialog {
 	public final void updateTtsText() {
 
 		TimerWidget.TimerParams tp = timerParams;
-		if (tp.alertType != MultiTimerBase.AlertType.TTS) {
+		if (tp.alarmType != MultiTimerBase.AlertType.TTS) {
 			return;
 		}
 		if (tp.speech == null) {
@@ -1118,7 +1114,7 @@ public final class TimerCreatorDialog extends Dialog {
 
 			getWindow().setAttributes(lpr);
 
-			int base_text_size = activ.getTextSize(16, 16, 26);
+			int base_text_size = activ.computeClampedSize(16, 16, 26);
 			base_text_size = scaleTextSize(base_text_size);
 			// The keypad is 1.2x the base size, secondary labels are 0.9x, and the "more" button
 			// is 0.8x. The old layout (dialogChanged) keeps the keypad at base size.
@@ -1173,9 +1169,9 @@ public final class TimerCreatorDialog extends Dialog {
 			moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tiny_s);
 
 			if (timerPicker2 != null) {
-				timerPicker2.setTextSize( scaleTextSize(activ.getTextSize(22, 22, 32)) );
+				timerPicker2.setTextSize( scaleTextSize(activ.computeClampedSize(22, 22, 32)) );
 			} else {
-				int ts = scaleTextSize(activ.getTextSize(26, 26, 34));
+				int ts = scaleTextSize(activ.computeClampedSize(26, 26, 34));
 				timerPicker.setTextSize(ts);
 			}
 
@@ -1220,13 +1216,13 @@ public final class TimerCreatorDialog extends Dialog {
 	 */
 	public final void setExtension(int tr, TimerWidget.TimeSpan.TimeUnit u, int v) {
 		if (tr == 1) {
-			timerParams.extension.unit1 = u;
-			timerParams.extension.value1 = v;
+			timerParams.extTime.firstUnit = u;
+			timerParams.extTime.firstValue = v;
 			String str = String.valueOf(v) + " " + getUnitString(u);
 			extButton1.setText(str);
 		} else {
-			timerParams.extension.unit2 = u;
-			timerParams.extension.value2 = v;
+			timerParams.extTime.secondUnit = u;
+			timerParams.extTime.secondValue = v;
 			String str = String.valueOf(v) + " " + getUnitString(u);
 			extButton2.setText(str);
 		}
@@ -1306,25 +1302,25 @@ public final class TimerCreatorDialog extends Dialog {
 		tp2.dayMode = dayMode;
 		if (dayMode) {
 			if (timerPicker2 != null) {
-				tp2.days = timerPicker2.getValue1();
-				tp2.hours = timerPicker2.getValue2();
-				tp2.minutes = timerPicker2.getValue3();
+				tp2.day = timerPicker2.getValue1();
+				tp2.hour = timerPicker2.getValue2();
+				tp2.minute = timerPicker2.getValue3();
 			} else {
-				tp2.days = timerPicker.getValue1();
-				tp2.hours = timerPicker.getValue2();
-				tp2.minutes = timerPicker.getValue3();
+				tp2.day = timerPicker.getValue1();
+				tp2.hour = timerPicker.getValue2();
+				tp2.minute = timerPicker.getValue3();
 			}
-			tp2.seconds = 0;
+			tp2.second = 0;
 		} else {
-			tp2.days = 0;
+			tp2.day = 0;
 			if (timerPicker2 != null) {
-				tp2.hours = timerPicker2.getValue1();
-				tp2.minutes = timerPicker2.getValue2();
-				tp2.seconds = timerPicker2.getValue3();
+				tp2.hour = timerPicker2.getValue1();
+				tp2.minute = timerPicker2.getValue2();
+				tp2.second = timerPicker2.getValue3();
 			} else {
-				tp2.hours = timerPicker.getValue1();
-				tp2.minutes = timerPicker.getValue2();
-				tp2.seconds = timerPicker.getValue3();
+				tp2.hour = timerPicker.getValue1();
+				tp2.minute = timerPicker.getValue2();
+				tp2.second = timerPicker.getValue3();
 			}
 		}
 
@@ -1375,56 +1371,56 @@ public final class TimerCreatorDialog extends Dialog {
 
 		if (dayMode) {
 			if (timerPicker2 != null) {
-				timerPicker2.setValue1(params.days);
-				timerPicker2.setValue2(params.hours);
-				timerPicker2.setValue3(params.minutes);
+				timerPicker2.setValue1(params.day);
+				timerPicker2.setValue2(params.hour);
+				timerPicker2.setValue3(params.minute);
 			} else {
-				timerPicker.setValue1(params.days);
-				timerPicker.setValue2(params.hours);
-				timerPicker.setValue3(params.minutes);
+				timerPicker.setValue1(params.day);
+				timerPicker.setValue2(params.hour);
+				timerPicker.setValue3(params.minute);
 			}
 		} else {
 			if (timerPicker2 != null) {
-				timerPicker2.setValue1(params.hours);
-				timerPicker2.setValue2(params.minutes);
-				timerPicker2.setValue3(params.seconds);
+				timerPicker2.setValue1(params.hour);
+				timerPicker2.setValue2(params.minute);
+				timerPicker2.setValue3(params.second);
 			} else {
-				timerPicker.setValue1(params.hours);
-				timerPicker.setValue2(params.minutes);
-				timerPicker.setValue3(params.seconds);
+				timerPicker.setValue1(params.hour);
+				timerPicker.setValue2(params.minute);
+				timerPicker.setValue3(params.second);
 			}
 		}
 
 		// If the sound URI can't be resolved to a ringtone, or resolving it throws, the sound is
 		// cleared and the button shows "silent".
 		try {
-			if (timerParams.soundUri != null && RingtoneManager.getRingtone(getContext(), timerParams.soundUri) != null) {
-				alarmSoundButton.setText( RingtoneManager.getRingtone(getContext(), timerParams.soundUri).getTitle(getContext()) );
+			if (timerParams.alarmUri != null && RingtoneManager.getRingtone(getContext(), timerParams.alarmUri) != null) {
+				alarmSoundButton.setText( RingtoneManager.getRingtone(getContext(), timerParams.alarmUri).getTitle(getContext()) );
 			} else {
-				timerParams.soundUri = null;
+				timerParams.alarmUri = null;
 				alarmSoundButton.setText(silentTitle);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			timerParams.soundUri = null;
+			timerParams.alarmUri = null;
 			alarmSoundButton.setText(silentTitle);
 		}
 
-		if (timerParams.extension != null) {
-			setExtension(1, params.extension.unit1, params.extension.value1);
-			setExtension(2, params.extension.unit2, params.extension.value2);
+		if (timerParams.extTime != null) {
+			setExtension(1, params.extTime.firstUnit, params.extTime.firstValue);
+			setExtension(2, params.extTime.secondUnit, params.extTime.secondValue);
 		}
 
-		if (timerParams.vibrationMode == 0) {
+		if (timerParams.vibeMode == 0) {
 			vibeButton.setText( vibrationModeStrings[0] );
 		} else {
-			vibeButton.setText( vibrationModeStrings[ androidx.recyclerview.widget.x_2.f(params.vibrationMode) + 1 ] );
+			vibeButton.setText( vibrationModeStrings[ androidx.recyclerview.widget.x_2.f(params.vibeMode) + 1 ] );
 		}
 
-		if (timerParams.alarmAnim == 0) {
+		if (timerParams.alarmAnimation == 0) {
 			alarmAnimButton.setText( alarmAnimStrings[0] );
 		} else {
-			alarmAnimButton.setText( alarmAnimStrings[ androidx.recyclerview.widget.x_2.f(params.alarmAnim) + 1 ] );
+			alarmAnimButton.setText( alarmAnimStrings[ androidx.recyclerview.widget.x_2.f(params.alarmAnimation) + 1 ] );
 		}
 
 		updateColorLabelButton();
@@ -1473,7 +1469,7 @@ public final class TimerCreatorDialog extends Dialog {
 
 		// Speech is prepared without a progress dialog here, since this runs while loading params,
 		// not on a user toggle.
-		if (timerParams.alertType == MultiTimerBase.AlertType.TTS && speechAnnouncer  == null) {
+		if (timerParams.alarmType == MultiTimerBase.AlertType.TTS && speechAnnouncer  == null) {
 			initSpeech(false);
 		}
 	}
@@ -1485,12 +1481,12 @@ public final class TimerCreatorDialog extends Dialog {
 		final TimerCreatorDialog tc3 = this;
 
 		dlog.setTitle(getContext().getResources().getString( R.string.ext_time_dialog_title) );
-		dlog.setValues(timerParams.extension, new DialogInterface.OnClickListener() {
+		dlog.setParamsAndButtons(timerParams.extTime, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ExtensionTimePicker dlg = (ExtensionTimePicker)dialog;
-				tc3.setExtension(1, dlg.getUnit1(), dlg.getValue1() );
-				tc3.setExtension(2, dlg.getUnit2(), dlg.getValue2() );
+				ExtensionTimeDialogBase dlg = (ExtensionTimeDialogBase)dialog;
+				tc3.setExtension(1, dlg.getFirstUnit(), dlg.getFirstValue() );
+				tc3.setExtension(2, dlg.getSecondUnit(), dlg.getSecondValue() );
 			}
 		}, new NoOpClickListener() );
 
@@ -1506,7 +1502,7 @@ public final class TimerCreatorDialog extends Dialog {
 		DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				TimerCreatorDialog.this.timerParams.speech = new TimerWidget.SpeechParams( ((TtsDialog)dialog).speechEdit.getText().toString() );
+				TimerCreatorDialog.this.timerParams.speech = new TimerWidget.SpeechParams( ((TtsDialog)dialog).textInput.getText().toString() );
 				TimerCreatorDialog.this.updateTtsText();
 			}
 		};
@@ -1514,13 +1510,13 @@ public final class TimerCreatorDialog extends Dialog {
 		dialog = new TtsDialog(activity, t);
 
 		String s = titleEdit.getText().toString();
-		String description = timerParams.memo;
+		String description = timerParams.note;
 
 		// The TTS dialog gets the title as it currently stands in the edit box, plus the memo.
-		dialog.timerTitle = s;
-		dialog.memo = description;
+		dialog.ttsTimerId = s;
+		dialog.ttsTimerName = description;
 
-		EditText editText = dialog.speechEdit;
+		EditText editText = dialog.textInput;
 		if (speechParam != null) {
 			String value = speechParam.text;
 			if (value == null) {
@@ -1541,20 +1537,20 @@ public final class TimerCreatorDialog extends Dialog {
 
 		MultiTimerBase shortcrft = activity;
 
-		Drawable d = new ColorDrawable(shortcrft.themeColors.backgroundColor);
+		Drawable d = new ColorDrawable(shortcrft.theme.backgroundColor);
 
 		// The label colour is drawn over the theme background. A colour of 0 shows the "default"
 		// title.
-		d.setColorFilter(timerParams.colorLabel, PorterDuff.Mode.SRC_OVER);
+		d.setColorFilter(timerParams.backColor, PorterDuff.Mode.SRC_OVER);
 		colorLabelButton.setBackgroundDrawable(d);
-    	colorLabelButton.setTextColor(shortcrft.themeColors.textColor);
+    	colorLabelButton.setTextColor(shortcrft.theme.textColor);
 
-		if (timerParams.colorLabel == 0) {
+		if (timerParams.backColor == 0) {
 	    	colorLabelButton.setText( getContext().getString(R.string.color_list_default_color_title_short) );
 		} else {
 			ColorListAdapter.ColorItem itm;
 
-			itm = shortcrft.linkDialogs.getColorListDialog().colorList.findItem(timerParams.colorLabel);
+			itm = shortcrft.linkDialogs.getTimerDialog().colorListView.findColor(timerParams.backColor);
 			if (itm != null) {
 				colorLabelButton.setText(itm.title);
 			} else {
@@ -1564,5 +1560,21 @@ public final class TimerCreatorDialog extends Dialog {
 	}
 
 	public interface TimerCreatorListener {
+	}
+
+	/**
+	 * Hands the speech engine's start-up result to the UI thread.
+	 */
+	public static final class AlarmCallback implements SpeechAnnouncer.ResultCallback {
+		public final TimerCreatorDialog owner;
+
+		public AlarmCallback(TimerCreatorDialog owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onResult(final int result) {
+			owner.activity.runOnUiThread(new TtsInitRunnable(this, result));
+		}
 	}
 }

@@ -3,7 +3,7 @@ package org.mivinia.multitimer;
 /**
  * Passes the chosen link to the timer. Cancelling leaves its link mode unchanged.
  */
-public final class TimerEventForwarder implements LinkSelector.LinkListener {
+public final class TimerEventForwarder implements BatteryOptimizationHelper.LinkListener {
     public final TimerWidget timer;
 
     public TimerEventForwarder(TimerWidget timerWidget) {

@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.Filter.FilterResults;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,7 +30,7 @@ import app.ui.MultiChoiceListener;
 public final class TimerEventHistoryView extends LinearLayout {
     public final MultiTimerApplication app;
 
-    public final TimerEventHistory eventStore;
+    public final AlarmController eventStore;
 
     public final TimerHistoryAdapter adapter;
     public final TextView historyTitleView;
@@ -56,7 +55,7 @@ public final class TimerEventHistoryView extends LinearLayout {
 
     public SharedPreferences preferences = null;
 
-    public TimerEventHistoryView(Context context, TimerEventHistory store) {
+    public TimerEventHistoryView(Context context, AlarmController store) {
         super(context);
 
         app = (MultiTimerApplication)context.getApplicationContext();
@@ -99,7 +98,7 @@ public final class TimerEventHistoryView extends LinearLayout {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                 dialogBuilder
                         .setTitle(R.string.event_filter)
-                        .setMultiChoiceItems(eventTypeKeys, eventTypeChecked, new MultiChoiceListener(checks))
+                        .setMultiChoiceItems(eventTypeKeys, checks, new MultiChoiceListener(checks))
                         .setPositiveButton(android.R.string.ok,
                                 new EventFilterConfirmListener(TimerEventHistoryView.this, checks))
                         .setNegativeButton(android.R.string.cancel, null)
@@ -214,8 +213,7 @@ public final class TimerEventHistoryView extends LinearLayout {
             TimerHistoryAdapter.HistoryFilter filter = adapter.filter;
 
             synchronized (filter) {
-                final FilterResults results = filter.performFiltering(searchText);
-                filter.publishResults(searchText, results);
+                filter.publishResults(searchText, filter.performFiltering(searchText));
             }
 
         } else {
@@ -228,12 +226,12 @@ public final class TimerEventHistoryView extends LinearLayout {
      * adapter and reapplies the type, group and search filters.
      */
     public final void reloadHistory() {
-        ArrayList<TimerEventHistory.Event> events;
+        ArrayList<AlarmController.Event> events;
 
         // load the stored history on first use
         synchronized (eventStore) {
-            if (!eventStore.loaded) {
-                eventStore.load();
+            if (!eventStore.inMemory) {
+                eventStore.reloadEvents2();
             }
             events = eventStore.events;
         }

@@ -33,8 +33,8 @@ public final class TimerGroup
         {
             for(Iterator it = timers.iterator(); it.hasNext();)
             {
-                Timer _t = (Timer)it.next();
-                if(_t.state == Timer.TimerState.STARTED && _t.getRemainingTime() > 0L)
+                TimerWidget _t = (TimerWidget)it.next();
+                if(_t.state == TimerWidget.TimerState.STARTED && _t.getRemainingTime() > 0L)
                     i++;
             }
         } else
@@ -42,7 +42,7 @@ public final class TimerGroup
             // When not loaded, it scans every app timer in the group and does not check state.
             for(Iterator it2 = app.timers.iterator(); it2.hasNext();)
             {
-                Timer _t = (Timer)it2.next();
+                TimerWidget _t = (TimerWidget)it2.next();
                 if(_t.getGroup() != null && _t.getGroup().equals(group) && _t.getRemainingTime() > 0L)
                     i++;
             }
@@ -79,13 +79,13 @@ public final class TimerGroup
         // When not loaded, the stored id string is returned. When loaded, it is built from the
         // current list, so unsaved changes show.
         if(timers == null)
-            s = app.timerBase.timerPrefs.getString(MultiTimerBase.groupKey(group), null);
+            s = app.timerBase.timerPrefs.getString(MultiTimerBase.groupPrefKey(group), null);
         else
             s = MultiTimerBase.encodeTimerIds(timers);
         return s;
     }
 
-    public final synchronized List<Timer> getOrLoadTimers(boolean flag, boolean flag1)
+    public final synchronized List<TimerWidget> getOrLoadTimers(boolean flag, boolean flag1)
     {
         // With flag false, an unloaded group returns null.
         if(!isLoaded() && flag)
@@ -128,8 +128,8 @@ public final class TimerGroup
             {
                 if(!_it.hasNext())
                     break;
-                Timer _timer = (Timer)_it.next();
-                if(_timer.getGroup() != null && _timer.getGroup().equals(group) && _timer.state == Timer.TimerState.STARTED)
+                TimerWidget _timer = (TimerWidget)_it.next();
+                if(_timer.getGroup() != null && _timer.getGroup().equals(group) && _timer.state == TimerWidget.TimerState.STARTED)
                     l += _timer.computeRemainingTime(flag);
             } while(true);
         } else
@@ -140,8 +140,8 @@ public final class TimerGroup
             {
                 if(!_it1.hasNext())
                     break;
-                Timer _timer = (Timer)_it1.next();
-                if(_timer.enabled && (app.timerBase.sortMode != 3 || _timer.getState() == Timer.TimerState.STARTED || _timer.getState() == Timer.TimerState.STOPPED))
+                TimerWidget _timer = (TimerWidget)_it1.next();
+                if(_timer.enabled && (app.timerBase.sortMode != 3 || _timer.getState() == TimerWidget.TimerState.STARTED || _timer.getState() == TimerWidget.TimerState.STOPPED))
                     l += _timer.computeRemainingTime(flag);
             } while(true);
         } else
@@ -159,19 +159,19 @@ public final class TimerGroup
                     if(timersnapshot.enabled)
                     {
                         // A live timer with the same id takes precedence over its stored snapshot.
-                        Timer timer1 = app.timerBase.timerManager.findTimer(timersnapshot.id);
+                        TimerWidget timer1 = app.timerBase.registry.getTimer(timersnapshot.timerId);
                         if(timer1 != null)
                         {
-                            if(app.timerBase.sortMode != 3 || timer1.getState() == Timer.TimerState.STARTED || timer1.getState() == Timer.TimerState.STOPPED)
+                            if(app.timerBase.sortMode != 3 || timer1.getState() == TimerWidget.TimerState.STARTED || timer1.getState() == TimerWidget.TimerState.STOPPED)
                                 l += timer1.computeRemainingTime(flag);
                             continue;
                         }
-                        if(app.timerBase.sortMode != 3 || timersnapshot.state == Timer.TimerState.STARTED || timersnapshot.state == Timer.TimerState.STOPPED)
+                        if(app.timerBase.sortMode != 3 || timersnapshot.state == TimerWidget.TimerState.STARTED || timersnapshot.state == TimerWidget.TimerState.STOPPED)
                         {
                             long l2;
                             // A snapshot that is not started counts its stored LAST_TIMER_TIME
                             // value. A started one counts down to its target time, clamped at 0.
-                            if(timersnapshot.state != Timer.TimerState.STARTED)
+                            if(timersnapshot.state != TimerWidget.TimerState.STARTED)
                             {
                                 l2 = timersnapshot.startedAt;
                             } else
@@ -229,16 +229,16 @@ public final class TimerGroup
             {
                 // The stored value is an ordinal; the default 0 means the first TimerState
                 // constant.
-                timersnapshot.state = Timer.TimerState.values()[sharedpreferences.getInt(Timer.PrefKeys.key("STATE-", s1), 0)];
-                timersnapshot.startedAt = sharedpreferences.getLong(Timer.PrefKeys.key("LAST_TIMER_TIME-", s1), 0L);
-                timersnapshot.enabled = sharedpreferences.getBoolean(Timer.PrefKeys.key("ENABLE-", s1), true);
-                timersnapshot.repetitionIndex = sharedpreferences.getInt(Timer.PrefKeys.key("REP_C-", s1), 1);
-                timersnapshot.repeatCount = sharedpreferences.getInt(Timer.PrefKeys.key("CUR_C-", s1), 0);
+                timersnapshot.state = TimerWidget.TimerState.values()[sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("STATE-", s1), 0)];
+                timersnapshot.startedAt = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("LAST_TIMER_TIME-", s1), 0L);
+                timersnapshot.enabled = sharedpreferences.getBoolean(TimerWidget.PrefKeys.buildKey("ENABLE-", s1), true);
+                timersnapshot.repetitionIndex = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("REP_C-", s1), 1);
+                timersnapshot.repeatCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("CUR_C-", s1), 0);
                 // The target time is read only for started or finished timers; otherwise
                 // totalMillis keeps its default.
-                if(timersnapshot.state == Timer.TimerState.STARTED || timersnapshot.state == Timer.TimerState.FINISHED)
-                    timersnapshot.totalMillis = sharedpreferences.getLong(Timer.PrefKeys.key("TARGET_TIME-", s1), 0L);
-                String s2 = sharedpreferences.getString(Timer.PrefKeys.key("TIME-", s1), null);
+                if(timersnapshot.state == TimerWidget.TimerState.STARTED || timersnapshot.state == TimerWidget.TimerState.FINISHED)
+                    timersnapshot.totalMillis = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("TARGET_TIME-", s1), 0L);
+                String s2 = sharedpreferences.getString(TimerWidget.PrefKeys.buildKey("TIME-", s1), null);
                 if(s2 != null && s2.length() > 0)
                 {
                     // Stored as [days:]hours:minutes:seconds.
@@ -296,7 +296,7 @@ public final class TimerGroup
             {
                 if(!_it.hasNext())
                     break;
-                Timer _timer = (Timer)_it.next();
+                TimerWidget _timer = (TimerWidget)_it.next();
                 // A loaded timer whose group differs is moved into this group and saved.
                 if(_timer.group == null || !_timer.group.equals(group))
                 {
@@ -339,7 +339,7 @@ public final class TimerGroup
             if(!iterator.hasNext())
                 break;
             TimerSnapshot timersnapshot = (TimerSnapshot)iterator.next();
-            if(timersnapshot.id.equals(s))
+            if(timersnapshot.timerId.equals(s))
             {
                 iterator.remove();
                 break;
@@ -415,7 +415,7 @@ public final class TimerGroup
         timers = null;
     }
 
-    public List<Timer> timers;
+    public List<TimerWidget> timers;
 
     public String group;
 

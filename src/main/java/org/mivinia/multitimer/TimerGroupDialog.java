@@ -186,8 +186,7 @@ public final class TimerGroupDialog extends Dialog implements
         updateItemStyles();
 
         // タップ時のリスナー
-        adapter.chooseListener = new ItemListAdapter.ItemChosenCallback() {
-        };
+        adapter.chooseListener = new GroupChosenCallback(this);
 
         title.setText(R.string.timer_group_list_dialog_title);
         // findViewById on the dialog only finds the buttons once the content view has been set, so
@@ -262,11 +261,11 @@ public final class TimerGroupDialog extends Dialog implements
                     tip1Shown = true;
                     SharedPreferences.Editor spe = activity.settingsPrefs.edit();
                     spe.putBoolean("tgld_tip1", true);
-                    MultiTimerBase.boostApply(spe);
+                    MultiTimerBase.commitEditor(spe);
                 } else if (!tip2Shown) {
                     // Tip 2 waits until at least one timer or event exists. Until then its flag
                     // stays false, so it is tried again the next time the dialog opens.
-                    if (app.getTimerCount() > 0 || app.getEventHelper().getCount() > 0) {
+                    if (app.getTimerCount() > 0 || app.getEventHelper().activeSoundCount() > 0) {
                         if (activity.bottomBarController != null) {
                             activity.bottomBarController.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip2, 30, 10);
                         } else {
@@ -275,7 +274,7 @@ public final class TimerGroupDialog extends Dialog implements
                         tip2Shown = true;
                         SharedPreferences.Editor spe = activity.settingsPrefs.edit();
                         spe.putBoolean("tgld_tip2", true);
-                        MultiTimerBase.boostApply(spe);
+                        MultiTimerBase.commitEditor(spe);
                     }
                 }
             }
@@ -515,32 +514,24 @@ public final class TimerGroupDialog extends Dialog implements
                                                 // Batch mode is turned on while the timers are added
                                                 // one by one and turned off after the copy.
                                                 activity.isBatchUpdating = true;
-                                                List<TimerView> fromTimers = fromGroup.getTimers();
-                                                List<TimerView> toTimers = toGroup.getTimers();
+                                                List<TimerWidget> fromTimers = fromGroup.getTimers();
+                                                List<TimerWidget> toTimers = toGroup.getTimers();
                                                 if (fromTimers != null || fromTimers.size() > 0 && toTimers != null) {
                                                     // コピー元IDからコピー先IDへの対応
                                                     HashMap<String, String> idMap = new HashMap<String, String>();
                                                     // Copies the timers in source order. idMap records
                                                     // old ID to new ID so links inside the group can be
                                                     // pointed at the copies afterward.
-                                                    for (TimerView src : fromTimers) {
-                                                        // A timer that has not been initialized is
-                                                        // initialized first, so its data and params can be
-                                                        // read.
-                                                        if (!src.initialized) {
-                                                            src.initialize(false);
-                                                        }
-                                                        TimerItemView copyView = new TimerItemView(activity.context, activity.getViewConfig(), src.getTimerData(true));
+                                                    for (TimerWidget src : fromTimers) {
+                                                        TimerWidget copyView = new AlarmTimerWidget(activity.context, activity.getViewConfig(), src.getTitleText(true));
                                                         copyView.setMultiTimer(activity);
                                                         copyView.setParams(src.getParams());
                                                         copyView.setGroup(group);
                                                         // Unless the setting keeps links, each copy starts
                                                         // unlinked.
                                                         if (!activity.keepLinksOnCopy) {
-                                                            TimerView.LinkInfo link = copyView.linkInfo;
-                                                            link.linkType = MultiTimerBase.LinkType.NONE;
-                                                            link.linkedTimerId = null;
-                                                            link.linkOffset = 0;
+                                                            copyView.setLinkMode(MultiTimerBase.TimerNavigation.NONE, null);
+                                                            copyView.params.linkedTimerId = null;
                                                         }
                                                         activity.addTimer(copyView, true);
                                                         idMap.put(src.getTimerId(), copyView.getTimerId());
@@ -549,24 +540,23 @@ public final class TimerGroupDialog extends Dialog implements
                                                     // timer list after every copy has been added.
                                                     activity.saveTimerOrder(group, toTimers, activity.timerPrefs);
                                                     // リンク先をコピー後のタイマーに付け替え
-                                                    for (TimerView timer : toTimers) {
-                                                        TimerView.LinkInfo link = timer.linkInfo;
-                                                        if (link.linkType == MultiTimerBase.LinkType.SELECT_TIMER) {
-                                                            String linkedId = link.linkedTimerId;
+                                                    for (TimerWidget timer : toTimers) {
+                                                        if (timer.params.linkMode == MultiTimerBase.TimerNavigation.SELECT_TIMER) {
+                                                            String linkedId = timer.params.linkedTimerId;
                                                             if (linkedId != null) {
                                                                 String newId = idMap.get(linkedId);
                                                                 if (newId != null) {
-                                                                    timer.linkInfo.linkedTimerId = newId;
-                                                                    timer.updateLinkDisplay();
-                                                                    timer.save(activity.timerPrefs, false, false);
+                                                                    timer.setLinkMode(MultiTimerBase.TimerNavigation.SELECT_TIMER, newId);
+                                                                    timer.saveDataToPrefs(activity.timerPrefs, false, false);
                                                                     continue;
                                                                 }
                                                                 if (activity.findTimer(linkedId) != null) {
                                                                     continue;
                                                                 }
                                                             }
-                                                            timer.clearLink();
-                                                            timer.save(activity.timerPrefs, false, false);
+                                                            timer.setLinkMode(MultiTimerBase.TimerNavigation.NONE, null);
+                                                            timer.params.linkedTimerId = null;
+                                                            timer.saveDataToPrefs(activity.timerPrefs, false, false);
                                                         }
                                                     }
                                                 }
@@ -602,26 +592,25 @@ public final class TimerGroupDialog extends Dialog implements
                                                 // the new one.
                                                 TimerGroup timerGroup = groups.remove(orgGroup);
                                                 if (timerGroup != null) {
-                                                    SharedPreferences.Editor editor = timerGroup.owner.prefs.edit();
+                                                    SharedPreferences.Editor editor = timerGroup.app.statePrefs.edit();
                                                     // A loaded group saves the new name through each
                                                     // timer. An unloaded group has its timer IDs read
                                                     // from prefs and gets a "G-" key written for each
                                                     // one.
                                                     if (timerGroup.isLoaded()) {
-                                                        for (TimerView timer : timerGroup.timers) {
-                                                            timer.saveGroup(editor, group);
+                                                        for (TimerWidget timer : timerGroup.timers) {
+                                                            timer.setGroupAndSave(editor, group);
                                                         }
-                                                        MultiTimerBase.boostApply(editor);
-                                                        timerGroup.name = group;
+                                                        MultiTimerBase.commitEditor(editor);
+                                                        timerGroup.group = group;
                                                     } else {
-                                                        MultiTimerBase owner = timerGroup.owner.activity;
-                                                        List<String> timerIds = MultiTimerBase.getTimerIdsOfGroup(owner.timerPrefs, timerGroup.name);
+                                                        List<String> timerIds = MultiTimerBase.getGroupTimerIds(timerGroup.app.statePrefs, timerGroup.group);
                                                         if (timerIds != null) {
                                                             for (String timerId : timerIds) {
-                                                                editor.putString(TimerView.PrefKeys.build("G-", timerId), group);
+                                                                editor.putString(TimerWidget.PrefKeys.buildKey("G-", timerId), group);
                                                             }
-                                                            MultiTimerBase.boostApply(editor);
-                                                            timerGroup.name = group;
+                                                            MultiTimerBase.commitEditor(editor);
+                                                            timerGroup.group = group;
                                                         }
                                                     }
                                                     groups.put(group, timerGroup);
@@ -646,7 +635,7 @@ public final class TimerGroupDialog extends Dialog implements
                                                     editor.putString("CUR_GNAME", group);
                                                     activity.onCurrentGroupChanged();
                                                 }
-                                                MultiTimerBase.boostApply(editor);
+                                                MultiTimerBase.commitEditor(editor);
                                                 if (activity.backupEnabled) {
                                                     // The backup service is told the data changed only
                                                     // when backup is enabled.
@@ -721,6 +710,14 @@ public final class TimerGroupDialog extends Dialog implements
     /**
      * グループ選択用リスナー
      */
+    public static final class GroupChosenCallback implements ItemListAdapter.ItemChosenCallback {
+        public final TimerGroupDialog dialog;
+
+        public GroupChosenCallback(TimerGroupDialog dialog) {
+            this.dialog = dialog;
+        }
+    }
+
     public interface GroupSelectionCallback {
         /**
          * グループを選択したときに呼び出される

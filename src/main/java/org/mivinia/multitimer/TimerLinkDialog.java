@@ -21,13 +21,13 @@ public final class TimerLinkDialog extends AlertDialog {
      * Taken from the application's timerBase, not from the activity passed in.
      */
     public final MultiTimerBase multiTimer;
-    public final TimerLinkSetting.LinkListener linkListener;
+    public final BatteryOptimizationHelper.LinkListener linkListener;
 
     public final TimerSelectorAdapter adapter;
     public final ExpandableListView listView;
 
     @SuppressWarnings("deprecation")
-    public TimerLinkDialog(MultiTimerBase timer, String group, TimerLinkSetting.LinkListener callback) {
+    public TimerLinkDialog(MultiTimerBase timer, String group, BatteryOptimizationHelper.LinkListener callback) {
         super(timer);
 
         // Lists enabled timers of every group, grouped as in groupNames, for choosing a link
@@ -53,10 +53,10 @@ public final class TimerLinkDialog extends AlertDialog {
         HashMap<String, List<String>> timers = new HashMap<String, List<String>>();
         HashMap<String, String> fromLabels = new HashMap<String, String>();
         for (String name : multiTimer.groupNames) {
-            TimerGroup otherGroup = multiTimer.timerManager.getGroup(name);
+            TimerGroup otherGroup = multiTimer.registry.getGroup(name);
             groups.add(otherGroup.group);
             List<String> enabledTimers = MultiTimerBase.getGroupTimerIds(
-                    otherGroup.application.timerBase.timerPrefs, otherGroup.group);
+                    otherGroup.app.timerBase.timerPrefs, otherGroup.group);
             // Labels are matched to timer ids by index, so they must follow the same order as the
             // id list.
             List<String> fromLabel = buildTimerLabels(otherGroup);
@@ -64,7 +64,7 @@ public final class TimerLinkDialog extends AlertDialog {
             for (int i = 0; enabledTimers != null && i < enabledTimers.size(); i++) {
                 String timerId = enabledTimers.get(i);
                 boolean enabled;
-                TimerWidget mt = multiTimer.timerManager.getTimer(timerId);
+                TimerWidget mt = multiTimer.registry.getTimer(timerId);
                 // A live widget's enabled flag wins; otherwise the saved pref is read, defaulting
                 // to enabled.
                 if (mt != null) {
@@ -89,7 +89,7 @@ public final class TimerLinkDialog extends AlertDialog {
 
         setButton(DialogInterface.BUTTON_NEGATIVE,
                 timer.getString(android.R.string.cancel),
-                new GroupReloadClickListener(this));
+                new LinkCancelListener(linkListener));
 
         TimerLinkChildClickListener listener = new TimerLinkChildClickListener(
                 this, group);
@@ -111,12 +111,12 @@ public final class TimerLinkDialog extends AlertDialog {
         if (otherGroup.isLoaded()) {
             titles = new ArrayList<String>();
             for (TimerWidget timer : otherGroup.timers) {
-                titles.add(timer.timerTitleInfo.title);
+                titles.add(timer.timerTitleInfo.rawTitle);
             }
         } else {
             // まだロードされていないグループの場合は
             // プリファレンスから直接読み込む
-            MultiTimerApplication application = otherGroup.application;
+            MultiTimerApplication application = otherGroup.app;
             MultiTimerBase multiTimer = application.timerBase;
             List<String> timers = MultiTimerBase.getGroupTimerIds(multiTimer.timerPrefs, otherGroup.group);
             if (timers == null) {

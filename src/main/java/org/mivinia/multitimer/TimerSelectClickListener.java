@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class TimerSelectClickListener implements android.content.DialogInterface.OnClickListener
 {
 
-    public TimerSelectClickListener(TimerLinks.LinkListener linklistener, ArrayList arraylist, String s)
+    public TimerSelectClickListener(BatteryOptimizationHelper.LinkListener linklistener, ArrayList arraylist, String s)
     {
         listener = linklistener;
         items = arraylist;
@@ -20,16 +20,16 @@ public final class TimerSelectClickListener implements android.content.DialogInt
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        TimerLinks.LinkListener linklistener = listener;
+        BatteryOptimizationHelper.LinkListener linklistener = listener;
         if(linklistener != null)
         {
             String s = (String)items.get(i);
-            linklistener.onLinkSelected(MultiTimerBase.LinkAction.SELECT_TIMER, s);
+            linklistener.onLinkSelected(MultiTimerBase.TimerNavigation.SELECT_TIMER, s);
         }
         // Dismisses in every case, even with no listener.
         dialoginterface.dismiss();
     }
 
-    public final TimerLinks.LinkListener listener;
+    public final BatteryOptimizationHelper.LinkListener listener;
     public final ArrayList items;
 }

@@ -8,9 +8,10 @@ import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.util.Log;
 
-import compat.ForegroundServiceStarter;
-import logging.DebugLogger;
-import logging.ErrorLogger;
+import androidx.core.content.ContextCompat;
+
+import app.debug.ErrorLog;
+import app.debug.TimerLog;
 
 /**
  * Receives the alarm broadcast, wakes the device, and launches the activity or the service from a
@@ -44,7 +45,7 @@ public class TimerWaker extends BroadcastReceiver {
                 // With allowZeroTime set, the activity is launched through a PendingIntent instead
                 // of startActivity.
                 if(allowZeroTime) {
-                    if(DebugLogger.isEnabled()) DebugLogger.logLine("service", "Starting activity with new method", true);
+                    if(TimerLog.isEnabled()) TimerLog.logLine("service", "Starting activity with new method", true);
                     int flags = 0;
                     // From Android S every PendingIntent must declare its mutability.
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags = PendingIntent.FLAG_IMMUTABLE;
@@ -53,15 +54,15 @@ public class TimerWaker extends BroadcastReceiver {
                         pendingIntent.send();
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
-                        ErrorLogger.writeLine("TimerWaker:startMultiTimerIntent()" + Log.getStackTraceString(e));
+                        ErrorLog.writeLine("TimerWaker:startMultiTimerIntent()" + Log.getStackTraceString(e));
                     }
                 }else{
                     context.startActivity(broadcastIntent);
                 }
-                if(DebugLogger.isEnabled()) DebugLogger.logLine("service", "activity started", true);
+                if(TimerLog.isEnabled()) TimerLog.logLine("service", "activity started", true);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.writeLine("TimerWaker:startMultiTimerIntent() - failed to start Foreground Activity" + Log.getStackTraceString(e));
+                ErrorLog.writeLine("TimerWaker:startMultiTimerIntent() - failed to start Foreground Activity" + Log.getStackTraceString(e));
             }
         }else {
             Intent serviceIntent = new Intent(context, org.mivinia.multitimer.MultiTimerService.class);
@@ -70,22 +71,22 @@ public class TimerWaker extends BroadcastReceiver {
                 // From Android O a service started from the background must be started as a
                 // foreground service.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    ForegroundServiceStarter.startForegroundService(context, serviceIntent);
+                    ContextCompat.startForegroundService(context, serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.writeLine("TimerWaker:startMultiTimerIntent() - failed to start Foreground Activity" + Log.getStackTraceString(e));
+                ErrorLog.writeLine("TimerWaker:startMultiTimerIntent() - failed to start Foreground Activity" + Log.getStackTraceString(e));
             }
-            if (DebugLogger.isEnabled()) DebugLogger.logLine("service", "MultiTimerService started", true);
+            if (TimerLog.isEnabled()) TimerLog.logLine("service", "MultiTimerService started", true);
         }
     }
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
         SharedPreferences appData = context.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE);
-        if(DebugLogger.isEnabled()) DebugLogger.log("service", "TimerWaker:onReceive start");
+        if(TimerLog.isEnabled()) TimerLog.log("service", "TimerWaker:onReceive start");
 
         // Defaults to true, so the screen is turned on when nothing is stored.
         boolean wakeOnly = appData.getBoolean("turn_screen_on", true);
@@ -108,7 +109,7 @@ public class TimerWaker extends BroadcastReceiver {
             SharedPreferences.Editor editor = appData.edit();
             editor.remove("screen_off_behavior");
             editor.putBoolean("turn_screen_on", wakeOnly);
-            MultiTimerBase.commitPreferences(editor);
+            MultiTimerBase.commitEditor(editor);
         }
 
         // The bring-to-front setting defaults to true and only takes effect below Android Q.
@@ -117,7 +118,7 @@ public class TimerWaker extends BroadcastReceiver {
 
         final boolean allowZeroTime = appData.getBoolean("allow_zero_time", false);
 
-        if(DebugLogger.isEnabled()) DebugLogger.log("service", "TurnScreenON=" + wakeOnly + ", BringToFront=" + fallBackToFront);
+        if(TimerLog.isEnabled()) TimerLog.log("service", "TurnScreenON=" + wakeOnly + ", BringToFront=" + fallBackToFront);
 
         PowerManager pMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock;
@@ -140,7 +141,7 @@ public class TimerWaker extends BroadcastReceiver {
 
         // Acquired without a timeout; the worker thread below is the only place that releases it.
         wakeLock.acquire();
-        if(DebugLogger.isEnabled()) DebugLogger.log("service", "wakelock acquired");
+        if(TimerLog.isEnabled()) TimerLog.log("service", "wakelock acquired");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -158,16 +159,16 @@ public class TimerWaker extends BroadcastReceiver {
                 }
 
                 wakeLock.release();
-                if (DebugLogger.isEnabled()) {
-                    DebugLogger.log("service", "wakelock released");
-                    DebugLogger.syncLog("service");
+                if (TimerLog.isEnabled()) {
+                    TimerLog.log("service", "wakelock released");
+                    TimerLog.syncLog("service");
                 }
             }
         }).start();
 
-        if(DebugLogger.isEnabled()){
-            DebugLogger.log("service", "onReceive end");
-            DebugLogger.syncLog("service");
+        if(TimerLog.isEnabled()){
+            TimerLog.log("service", "onReceive end");
+            TimerLog.syncLog("service");
         }
     }
 }

@@ -265,12 +265,12 @@ public class TimerWidget extends RelativeLayout {
     public final EmptyCallback resetRunnable;
 
     /**
-     * Every widget must be a TimerWidgetImpl. The final runnables take one and are created before
+     * Every widget must be an AlarmTimerWidget. The final runnables take one and are created before
      * init.
      */
     public TimerWidget(Context context, String id, String title) {
         super(context);
-        TimerWidgetImpl widget = (TimerWidgetImpl) this;
+        AlarmTimerWidget widget = (AlarmTimerWidget) this;
         alarmRunnable = new UpdateRunnable(widget);
         tickRunnable = new GuardedRunnable(widget);
         finishRunnable = new FinishRunnable(widget);
@@ -280,7 +280,7 @@ public class TimerWidget extends RelativeLayout {
 
     public TimerWidget(Context context, String id, boolean separateHeader) {
         super(context);
-        TimerWidgetImpl widget = (TimerWidgetImpl) this;
+        AlarmTimerWidget widget = (AlarmTimerWidget) this;
         alarmRunnable = new UpdateRunnable(widget);
         tickRunnable = new GuardedRunnable(widget);
         finishRunnable = new FinishRunnable(widget);
@@ -290,7 +290,7 @@ public class TimerWidget extends RelativeLayout {
 
     public TimerWidget(Context context, String id, String title, boolean separateHeader) {
         super(context);
-        TimerWidgetImpl widget = (TimerWidgetImpl) this;
+        AlarmTimerWidget widget = (AlarmTimerWidget) this;
         alarmRunnable = new UpdateRunnable(widget);
         tickRunnable = new GuardedRunnable(widget);
         finishRunnable = new FinishRunnable(widget);
@@ -428,7 +428,7 @@ public class TimerWidget extends RelativeLayout {
             linkTriggerCount++;
 
             if (multiTimer != null && multiTimer.confirmDelete2
-                    && timerParams.linkMode != MultiTimerBase.NavigationTarget.NONE) {
+                    && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                 updateCounterText();
             }
         }
@@ -501,12 +501,12 @@ public class TimerWidget extends RelativeLayout {
     }
 
     public synchronized void startAlarm() {
-        if (params.alarmType == MultiTimerBase.AlarmType.ALARM_SOUND && !alarmSoundValid) {
+        if (params.alarmType == MultiTimerBase.AlertType.ALARM_SOUND && !alarmSoundValid) {
             checkAlarmSound(false);
         }
 
         if (multiTimer != null) {
-            multiTimer.setAlarmPaused(true);
+            multiTimer.setBusy(true);
         }
 
         startAlarmSound(getContext(), this, params.alarmUri);
@@ -546,7 +546,7 @@ public class TimerWidget extends RelativeLayout {
             if (alarmUri != null) {
                 try {
                     mp.setDataSource(context, alarmUri);
-                    mp.setAudioStreamType(multiTimer.audioStreamType);
+                    mp.setAudioStreamType(multiTimer.alarmStreamType);
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -798,7 +798,7 @@ public class TimerWidget extends RelativeLayout {
                 if (savedLinkMode < 0) {
                     params.linkMode = null;
                 } else {
-                    params.linkMode = MultiTimerBase.NavigationTarget.values()[savedLinkMode];
+                    params.linkMode = MultiTimerBase.TimerNavigation.values()[savedLinkMode];
                 }
 
                 int savedLinkTiming = prefs.getInt(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId), -1);
@@ -821,14 +821,14 @@ public class TimerWidget extends RelativeLayout {
                 linkTriggerCount = prefs.getInt(PrefKeys.buildKey(LINK_TRIGGERED_COUNT_PREFIX, timerId), 0);
 
                 params.note = prefs.getString(PrefKeys.buildKey(NOTE_PREFIX, timerId), null);
-                params.alarmType = MultiTimerBase.AlarmType.values()[prefs.getInt(PrefKeys.buildKey(ALARM_TYPE_PREFIX, timerId), 0)];
+                params.alarmType = MultiTimerBase.AlertType.values()[prefs.getInt(PrefKeys.buildKey(ALARM_TYPE_PREFIX, timerId), 0)];
 
                 String speechText = prefs.getString(PrefKeys.buildKey(TTS_TEXT_PREFIX, timerId), null);
 
                 if (speechText != null) {
                     params.speech = new SpeechParams(speechText);
                     new HashMap<>(4);
-                } else if (params.alarmType == MultiTimerBase.AlarmType.TTS && multiTimer != null) {
+                } else if (params.alarmType == MultiTimerBase.AlertType.TTS && multiTimer != null) {
                     params.speech = new SpeechParams(multiTimer.defaultSpeechText);
                     new HashMap<>(4);
                 }
@@ -932,12 +932,12 @@ public class TimerWidget extends RelativeLayout {
                         long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
                         DateFormat format = new SimpleDateFormat("MM/dd HH:mm:ss", Locale.ENGLISH);
 
-                        ErrorLog.log("Timer " + getTitlePrefixForLogging() + " got delayed by "
+                        ErrorLog.writeLine("Timer " + getTitlePrefixForLogging() + " got delayed by "
                                 + (long) Math.floor(delay / 1000L) + " secs. (TargetTime="
                                 + format.format(new Date(targetTime)) + " Last Boot=" + format.format(new Date(bootTime)) + ")");
 
                         if (multiTimer != null) {
-                            ErrorLog.log("Battery Optimization is ".concat(application.isBatteryOptimizationDisabled() ? "Disabled" : "Enabled"));
+                            ErrorLog.writeLine("Battery Optimization is ".concat(application.isBatteryOptimizationIgnored() ? "Disabled" : "Enabled"));
                         }
                     } catch (Exception ex) {
                     }
@@ -1079,15 +1079,15 @@ public class TimerWidget extends RelativeLayout {
         markDataChanged();
 
         TimerParams timerParams = params;
-        MultiTimerBase.NavigationTarget prevLinkMode = timerParams.linkMode;
+        MultiTimerBase.TimerNavigation prevLinkMode = timerParams.linkMode;
 
         timerParams.linkedTimerId = null;
-        timerParams.linkMode = MultiTimerBase.NavigationTarget.NONE;
-        timerParams.linkTiming = multiTimer.currentPage;
+        timerParams.linkMode = MultiTimerBase.TimerNavigation.NONE;
+        timerParams.linkTiming = multiTimer.defaultLinkTiming;
         timerParams.linkTriggerLimit = 0;
         linkTriggerCount = 0;
 
-        if (prevLinkMode != MultiTimerBase.NavigationTarget.NONE) {
+        if (prevLinkMode != MultiTimerBase.TimerNavigation.NONE) {
             updateCounterText();
         }
     }
@@ -1215,7 +1215,7 @@ public class TimerWidget extends RelativeLayout {
         if (multiTimer != null && multiTimer.confirmDelete2) {
             TimerParams timerParams = params;
 
-            if (timerParams.linkMode != MultiTimerBase.NavigationTarget.NONE && timerParams.linkTriggerLimit != 0) {
+            if (timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE && timerParams.linkTriggerLimit != 0) {
                 updateCounterText();
             }
         }
@@ -1252,7 +1252,7 @@ public class TimerWidget extends RelativeLayout {
                 AlarmController controller = application.getAlarmController();
                 long now = System.currentTimeMillis();
 
-                controller.logReset(timerId, getTimerTitle(), getGroup(), "3", "NONE", now,
+                controller.addLogEntry(timerId, getTimerTitle(), getGroup(), "3", "NONE", now,
                         getRemainingTimeInSec(), getTime());
             }
         }
@@ -1756,19 +1756,19 @@ public class TimerWidget extends RelativeLayout {
      * The linked id is replaced only for SELECT_TIMER or SELECT_GROUP with a non-null id; other
      * modes keep the previous one. A link timing of 0 takes the current page.
      */
-    public final void setLinkMode(MultiTimerBase.NavigationTarget linkMode, String linkedTimerId) {
+    public final void setLinkMode(MultiTimerBase.TimerNavigation linkMode, String linkedTimerId) {
         TimerParams timerParams = params;
-        MultiTimerBase.NavigationTarget prevLinkMode = timerParams.linkMode;
+        MultiTimerBase.TimerNavigation prevLinkMode = timerParams.linkMode;
 
         timerParams.linkMode = linkMode;
 
-        if ((linkMode == MultiTimerBase.NavigationTarget.SELECT_TIMER || linkMode == MultiTimerBase.NavigationTarget.SELECT_GROUP)
+        if ((linkMode == MultiTimerBase.TimerNavigation.SELECT_TIMER || linkMode == MultiTimerBase.TimerNavigation.SELECT_GROUP)
                 && linkedTimerId != null) {
             timerParams.linkedTimerId = linkedTimerId;
         }
 
         if (timerParams.linkTiming == 0) {
-            timerParams.linkTiming = multiTimer.currentPage;
+            timerParams.linkTiming = multiTimer.defaultLinkTiming;
         }
 
         if (multiTimer != null && multiTimer.confirmDelete2 && prevLinkMode != linkMode) {
@@ -2820,7 +2820,7 @@ public class TimerWidget extends RelativeLayout {
                 if (params.linkMode == null) {
                     editor.remove(PrefKeys.buildKey(LINK_MODE_PREFIX, timerId));
                 } else {
-                    // Enum ordinals are stored, so NavigationTarget, AlarmType and TimerState must
+                    // Enum ordinals are stored, so TimerNavigation, AlertType and TimerState must
                     // keep their order once data exists.
                     editor.putInt(PrefKeys.buildKey(LINK_MODE_PREFIX, timerId), params.linkMode.ordinal());
                 }
@@ -2854,7 +2854,7 @@ public class TimerWidget extends RelativeLayout {
 
                 // A null alarm type is saved as ALARM_SOUND, and the field is set to match.
                 if (params.alarmType == null) {
-                    params.alarmType = MultiTimerBase.AlarmType.ALARM_SOUND;
+                    params.alarmType = MultiTimerBase.AlertType.ALARM_SOUND;
                 }
 
                 editor.putInt(PrefKeys.buildKey(ALARM_TYPE_PREFIX, timerId), params.alarmType.ordinal());
@@ -3099,7 +3099,7 @@ public class TimerWidget extends RelativeLayout {
         if (multiTimer.confirmDelete2) {
             TimerParams timerParams = params;
 
-            if (timerParams.linkMode != MultiTimerBase.NavigationTarget.NONE && timerParams.linkTriggerLimit != 0) {
+            if (timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE && timerParams.linkTriggerLimit != 0) {
                 if (buffer.length() > 0) {
                     buffer.append("&nbsp;&nbsp;");
                 }
@@ -3144,10 +3144,10 @@ public class TimerWidget extends RelativeLayout {
 
         if (timer != null && elapsed > 0L) {
             synchronized (timer) {
-                timer.statistics.addElapsedTime(elapsed);
+                timer.app.addElapsedTime(elapsed);
 
                 if (group != null) {
-                    TimerGroup timerGroup = timer.timerManager.findGroup(group);
+                    TimerGroup timerGroup = timer.registry.getGroup(group);
 
                     if (timerGroup != null) {
                         timerGroup.addElapsed(elapsed);
@@ -3248,7 +3248,7 @@ public class TimerWidget extends RelativeLayout {
         timerParams.linkTriggerLimit = limit;
         dataChanged = true;
 
-        if (multiTimer != null && multiTimer.confirmDelete2 && timerParams.linkMode != MultiTimerBase.NavigationTarget.NONE) {
+        if (multiTimer != null && multiTimer.confirmDelete2 && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
             updateCounterText();
         }
     }
@@ -3273,7 +3273,7 @@ public class TimerWidget extends RelativeLayout {
         int prevAlarmAnimation = current.alarmAnimation;
         int prevBackColor = current.backColor;
         Uri prevAlarmUri = current.alarmUri;
-        MultiTimerBase.NavigationTarget prevLinkMode = current.linkMode;
+        MultiTimerBase.TimerNavigation prevLinkMode = current.linkMode;
 
         // Values are copied into the existing params object, so references to it stay valid.
         current.copyFrom(newParams);
@@ -3320,7 +3320,7 @@ public class TimerWidget extends RelativeLayout {
             updateTitleText();
         }
 
-        if (prevLinkMode != MultiTimerBase.NavigationTarget.NONE && params.linkMode == MultiTimerBase.NavigationTarget.NONE) {
+        if (prevLinkMode != MultiTimerBase.TimerNavigation.NONE && params.linkMode == MultiTimerBase.TimerNavigation.NONE) {
             resetLinkCount();
         }
 
@@ -3625,7 +3625,7 @@ public class TimerWidget extends RelativeLayout {
                         resetElapsedTime();
                     }
 
-                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.NavigationTarget.NONE) {
+                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                         resetLinkCount();
                     }
 
@@ -3637,7 +3637,7 @@ public class TimerWidget extends RelativeLayout {
                 } else {
                     resetTimer2();
 
-                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.NavigationTarget.NONE) {
+                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                         resetLinkCount();
                     }
                 }
@@ -4204,6 +4204,7 @@ public class TimerWidget extends RelativeLayout {
      * finishRunnable to the UI thread on finishing.
      */
     public final class TimerCountDown extends TimerBase {
+        public final TimerWidget widget = TimerWidget.this;
         public boolean running = false;
         public long millisInFuture;
 
@@ -4350,7 +4351,7 @@ public class TimerWidget extends RelativeLayout {
                     MultiTimerBase timer = widget.multiTimer;
 
                     vibrate = timer.soundMode == MultiTimerBase.SoundMode.VIBRATION
-                            || widget.audioManager.getStreamVolume(timer.audioStreamType) == 0
+                            || widget.audioManager.getStreamVolume(timer.alarmStreamType) == 0
                             || widget.audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT
                             || widget.audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
                 } else {
@@ -4379,12 +4380,12 @@ public class TimerWidget extends RelativeLayout {
             }
 
             if (widget.alarmedListener != null) {
-                ((MultiTimerBase) widget.alarmedListener).onAlarmStateChanged(widget, -1L, false, false);
+                ((MultiTimerBase) widget.alarmedListener).onTimerAlarmed(widget, -1L, false, false);
             }
 
             MultiTimerBase timer = widget.multiTimer;
             boolean hasMultiTimer = timer != null;
-            boolean speak = timer.speakOnAlarm & hasMultiTimer;
+            boolean speak = hasMultiTimer && timer.speakOnAlarm;
         }
 
         /**
@@ -4430,7 +4431,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 if (widget.alarmedListener != null) {
-                    ((MultiTimerBase) widget.alarmedListener).onAlarmStateChanged(widget, -1L, true, applyMute);
+                    ((MultiTimerBase) widget.alarmedListener).onTimerAlarmed(widget, -1L, true, applyMute);
                 }
 
                 // A completed timer with autoReset is reset once its alarm ends, provided no time
@@ -4573,14 +4574,14 @@ public class TimerWidget extends RelativeLayout {
         public String alarmLength = null;
         public int vibeMode = 0;
         public int alarmAnimation = 0;
-        public MultiTimerBase.NavigationTarget linkMode = MultiTimerBase.NavigationTarget.NONE;
+        public MultiTimerBase.TimerNavigation linkMode = MultiTimerBase.TimerNavigation.NONE;
         public int linkTiming = 0;
         public String linkedTimerId = null;
         public boolean dayMode = false;
         public int repeatCount = 1;
         public int linkTriggerLimit = 0;
         public int backColor = 0;
-        public MultiTimerBase.AlarmType alarmType = MultiTimerBase.AlarmType.ALARM_SOUND;
+        public MultiTimerBase.AlertType alarmType = MultiTimerBase.AlertType.ALARM_SOUND;
         public SpeechParams speech = null;
         public String note = null;
         public TimeSpan extTime = new TimeSpan();
@@ -4956,7 +4957,7 @@ public class TimerWidget extends RelativeLayout {
                             ttime = String.valueOf(widget.params.day)
                                     + widget.getContext().getString(R.string.day_singular) + " ";
                         } else {
-                            ttime = null;
+                            ttime = "";
                         }
                     } else {
                         ttime = "";

@@ -1,6 +1,6 @@
 package org.mivinia.multitimer;
 
-public final class TitleUpdateListener implements AlarmLengthPicker.AlarmLengthListener {
+public final class TitleUpdateListener implements CustomAlarmLengthDialog.AlarmLengthListener {
     public final TimerCreatorDialog owner;
 
     public TitleUpdateListener(TimerCreatorDialog owner) {
@@ -8,10 +8,10 @@ public final class TitleUpdateListener implements AlarmLengthPicker.AlarmLengthL
     }
 
     @Override
-    public final void onAlarmLengthSet(AlarmLengthPicker.AlarmLengthEntry entry, boolean refreshRequested) {
+    public final void onAlarmLengthSet(CustomAlarmLengthDialog.AlarmLengthEntry entry, boolean refreshRequested) {
         TimerCreatorDialog dialog = owner;
         if (refreshRequested) {
-            dialog.loadAlarmLengthKeys();
+            dialog.loadAlarmLengthStrings();
         }
         String label = entry.label;
         if (label != null) {

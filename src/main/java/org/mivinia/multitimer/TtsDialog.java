@@ -40,7 +40,7 @@ public final class TtsDialog extends AlertDialog {
         setTitle(title);
         // The announcer is the application-wide instance, so stopping or reinitialising it here
         // affects every other user.
-        speechManager = ((MultiTimerApplication) getContext().getApplicationContext()).getSpeechAnnouncer(null);
+        speechManager = ((MultiTimerApplication) getContext().getApplicationContext()).getNotifier(null);
         View layoutView = ((LayoutInflater) new ContextThemeWrapper(timerBase, R.style.CustomDialogTheme1).getSystemService("layout_inflater")).inflate(R.layout.tts_layout, null);
         textInput = (EditText) layoutView.findViewById(R.id.tts_text);
         ((Button) layoutView.findViewById(R.id.tts_test_button)).setOnClickListener(new View.OnClickListener() {
@@ -67,12 +67,12 @@ public final class TtsDialog extends AlertDialog {
                     Context context = dialog.getContext();
                     String readOutText;
                     if (params2.text != null && params2.text.length() != 0) {
-                        readOutText = TimerWidget.SpeechParams.formatText(context, params2.text, dialog.ttsTimerId, dialog.ttsTimerName, null, null, null, placeholders, false);
+                        readOutText = TimerWidget.SpeechParams.replacePlaceholders(context, params2.text, dialog.ttsTimerId, dialog.ttsTimerName, null, null, null, placeholders, false);
                     } else {
                         readOutText = params2.text;
                     }
                     if (readOutText != null && readOutText.length() != 0) {
-                        dialog.speechManager.prepareSpeech();
+                        dialog.speechManager.cancelIfStalled();
                         SpeechAnnouncer announcer = dialog.speechManager;
                         int streamType = dialog.base.alarmStreamType;
                         // speak runs under the announcer's lock, the same lock held around
@@ -103,13 +103,13 @@ public final class TtsDialog extends AlertDialog {
     @Override
     public final void onStop()
     {
-        // Leaving the dialog stops any test speech still playing and turns exact alarms off on the
-        // base.
-        if (speechManager != null && speechManager.active) {
-            speechManager.stopSpeaking(false);
+        // Leaving the dialog stops any test speech still playing and hands the volume keys back on
+        // the base.
+        if (speechManager != null && speechManager.running) {
+            speechManager.immobilize(false);
         }
         if (base != null) {
-            base.setExactAlarms(false);
+            base.setBusy(false);
         }
         super.onStop();
     }

@@ -18,8 +18,8 @@ public final class TtsInitRunnable implements Runnable {
     public final void run() {
         TimerCreatorDialog timerCreatorDialog = this.task.owner;
         // The progress dialog is dismissed for every status, success or failure.
-        if (timerCreatorDialog.progressDialog != null && timerCreatorDialog.progressDialog != null && timerCreatorDialog.progressDialog.isShowing()) {
-            timerCreatorDialog.progressDialog.dismiss();
+        if (timerCreatorDialog.ttsProgressDialog != null && timerCreatorDialog.ttsProgressDialog != null && timerCreatorDialog.ttsProgressDialog.isShowing()) {
+            timerCreatorDialog.ttsProgressDialog.dismiss();
         }
         // Any negative status is a failure; -2 gets the timeout message.
         if (this.status < 0) {
@@ -30,12 +30,12 @@ public final class TtsInitRunnable implements Runnable {
             }
             // On failure the engine handle is dropped and the alert falls back to the alarm sound,
             // with the view refreshed to match.
-            timerCreatorDialog.ttsEngineHandle = null;
-            timerCreatorDialog.timerParams.alertType = MultiTimerBase.AlertType.ALARM_SOUND;
-            timerCreatorDialog.updateAlarmTypeView();
+            timerCreatorDialog.speechAnnouncer = null;
+            timerCreatorDialog.timerParams.alarmType = MultiTimerBase.AlertType.ALARM_SOUND;
+            timerCreatorDialog.updateAlarmType();
             return;
         }
         // On success the engine's locale support is checked next.
-        timerCreatorDialog.baseActivity.checkTTSLocaleSupport2(timerCreatorDialog.getContext(), timerCreatorDialog.ttsEngineHandle);
+        timerCreatorDialog.activity.checkTTSLocaleSupport2(timerCreatorDialog.getContext(), timerCreatorDialog.speechAnnouncer);
     }
 }

@@ -14,8 +14,8 @@ public final class VolumeChoiceListener implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.owner.linkTimingButton.setText(TimerCreatorDialog.linkTimingKeys[i]);
-        // Unlike the vibration and animation lists, there is no offset: linkTimingKeys index i
+        this.owner.linkTimingButton.setText(TimerCreatorDialog.linkTimingStrings[i]);
+        // Unlike the vibration and animation lists, there is no offset: linkTimingStrings index i
         // maps to index i.
         this.owner.timerParams.linkTiming = androidx.recyclerview.widget.x_2.g(2)[i];
         dialogInterface.dismiss();

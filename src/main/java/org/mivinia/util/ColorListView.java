@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import resources.Styleables;
+import org.mivinia.multitimer.R;
 
 public class ColorListView extends ListView {
 
@@ -66,12 +66,12 @@ public class ColorListView extends ListView {
         int                 resId;
         TypedArray          typedArray;
 
-        // Styleable index 1 holds the resource id of the int array of colors, and index 0 holds
-        // the text array of names. Without a color array the list starts empty.
-        typedArray = context.obtainStyledAttributes(attrs, Styleables.COLOR_LIST_VIEW);
-        resId = typedArray.getResourceId(1, -1);
+        // colorValues holds the resource id of the int array of colors, and colorNames the text
+        // array of names. Without a color array the list starts empty.
+        typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorListView);
+        resId = typedArray.getResourceId(R.styleable.ColorListView_colorValues, -1);
         if (resId != -1) {
-            addColors(getResources().getIntArray(resId), typedArray.getTextArray(0));
+            addColors(getResources().getIntArray(resId), typedArray.getTextArray(R.styleable.ColorListView_colorNames));
         }
         typedArray.recycle();
     }

@@ -24,7 +24,6 @@ import java.util.List;
 
 import org.mivinia.multitimer.R;
 
-import resources.Styleables;
 
 /**
  * Preference for selecting an item from a list with icons.
@@ -128,14 +127,14 @@ public class ImageListPreference extends DialogPreference {
         int[]       attrsArray;
         TypedArray  typedArray;
 
-        typedArray = context.obtainStyledAttributes(attrs, Styleables.IMAGE_LIST_PREFERENCE);
+        typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
 
         attrsArray = new int[] {
                 android.R.attr.textColorPrimary
         };
-        // Uses styleable color index 0 when set; otherwise it falls back to a textColorPrimary
+        // Uses the itemTextColor attribute when set; otherwise it falls back to a textColorPrimary
         // lookup, then black.
-        textColor = typedArray.getColor(0, context.obtainStyledAttributes(
+        textColor = typedArray.getColor(R.styleable.ImageListPreference_itemTextColor, context.obtainStyledAttributes(
                 new TypedValue().data, attrsArray).getColor(0, Color.BLACK));
 
         // The three array attributes are read without a namespace, as resource ids.

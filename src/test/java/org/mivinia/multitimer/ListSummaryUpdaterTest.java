@@ -2,16 +2,13 @@ package org.mivinia.multitimer;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.preference.ListPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until MultiTimerApplication compiles
 public class ListSummaryUpdaterTest {
     @Test
     public void choosingAListValueShowsItsEntryAsSummary() {

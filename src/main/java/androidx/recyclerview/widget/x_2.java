@@ -1,0 +1,33 @@
+package androidx.recyclerview.widget;
+
+/**
+ * The app's own synthesized helpers (not part of RecyclerView). An unboxed enum is an int:
+ * a constant is its ordinal + 1 and null is 0.
+ */
+public final class x_2 {
+
+    /** values() of an unboxed enum with n constants: {1, 2, ..., n}. */
+    public static int[] g(int n) {
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) {
+            values[i] = i + 1;
+        }
+        return values;
+    }
+
+    /** ordinal() of an unboxed enum constant; 0 (null) throws. */
+    public static int f(int v) {
+        if (v == 0) {
+            throw new NullPointerException();
+        }
+        return v - 1;
+    }
+
+    public static StringBuilder e(String a, String b) {
+        return new StringBuilder().append(a).append(b);
+    }
+
+    public static StringBuilder d(String a) {
+        return new StringBuilder().append(a);
+    }
+}
