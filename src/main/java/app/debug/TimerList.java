@@ -13,7 +13,7 @@ import java.io.BufferedReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.mivinia.multitimer.MultiTimerBase;
 
@@ -67,17 +67,16 @@ public final class TimerList  {
                 try {
                     String readLine = reader.readLine();
                     if (readLine != null && readLine.length() != 0) {
-                        // Each line is title;$#field;$#timestamp with an optional ;$#group. The
-                        // delimiters are the single characters ';', '$' and '#', not the
-                        // three-character sequence.
-                        StringTokenizer stringTokenizer = new StringTokenizer(readLine, ";$#");
-                        String title = stringTokenizer.nextToken();
+                        // Each line is title;$#field;$#timestamp with an optional ;$#group,
+                        // split on the three-character separator that writeItems writes (the
+                        // default group's id itself holds '$' and '#').
+                        String[] fields = readLine.split(Pattern.quote(";$#"));
+                        String title = fields[0];
                         // The second field is skipped; writeItems always writes 3 there.
-                        stringTokenizer.nextToken();
-                        long timestamp = Long.parseLong(stringTokenizer.nextToken());
+                        long timestamp = Long.parseLong(fields[2]);
                         String groupName = null;
-                        if (stringTokenizer.hasMoreElements()) {
-                            groupName = stringTokenizer.nextToken();
+                        if (fields.length > 3) {
+                            groupName = fields[3];
                         }
                         item = rdr.outer.new HistoryEntry(title, groupName, rdr.title, timestamp);
                     }

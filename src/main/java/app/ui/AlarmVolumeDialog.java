@@ -8,8 +8,6 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
-import android.os.Handler;
-import android.os.Looper;
 import android.net.Uri;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -29,6 +27,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
     public AudioManager audioManager = null;
     public boolean volumeChanged = false;
     public MediaPlayer player;
+    public SoundPool soundPool;
     public final boolean enabled;
 
     public AlarmVolumeDialog(MultiTimerBase base) {
@@ -47,29 +46,13 @@ public final class AlarmVolumeDialog extends AlertDialog {
     public final void show() {
         MultiTimerBase base = timer;
         try {
-            SoundPool soundPool = new SoundPool.Builder()
+            soundPool = new SoundPool.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(base.alarmStreamType != AudioManager.STREAM_MUSIC ?
                                     AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA)
                             .build())
                     .setMaxStreams(1)
                     .build();
-            // The short sound is played once at the stream's volume when loaded, and the pool is
-            // released after two seconds.
-            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-                @Override
-                public void onLoadComplete(final SoundPool pool, int sampleId, int status) {
-                    if (status == 0) {
-                        pool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
-                    }
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            pool.release();
-                        }
-                    }, 2000L);
-                }
-            });
             soundPool.load(base, R.raw.vol_up2, 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,6 +149,10 @@ public final class AlarmVolumeDialog extends AlertDialog {
         // The listener is detached so no later progress callback writes the volume after the
         // dialog is gone.
         volumeBar.setOnSeekBarChangeListener(null);
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
         if (timer != null) {
             timer.setBusy(false);
         }
@@ -226,7 +213,10 @@ public final class AlarmVolumeDialog extends AlertDialog {
             e.printStackTrace();
             duration = 0L;
         }
-        if (duration == 0L) return;
+        if (duration == 0L) {
+            localPlayer.release();
+            return;
+        }
         final MediaPlayer localPlayer2 = player;
         final long durationMs = duration;
         // stop the preview after at most two seconds, or earlier when woken

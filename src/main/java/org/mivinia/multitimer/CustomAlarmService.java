@@ -88,6 +88,7 @@ public class CustomAlarmService extends Service {
                 }
 
                 final Intent alarmPendingIntent = new Intent(alarmAction);
+                alarmPendingIntent.setPackage(getPackageName());
                 alarmPendingIntent.putExtra("MTIMER_ALARM_ID", id);
                 alarmPendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Cancelling the old task before starting the new one leaves at most one

@@ -83,8 +83,9 @@ public class ExtensionTimePreference extends DialogPreference {
                 persistString((String)defaultValue);
             }
         }
-        // Pushes the resulting time into the current selector, if there is one.
-        if (extensionView != null) {
+        // Pushes the resulting time into the current selector, if there are both (a stored value
+        // that TimeSpan.parse cannot read leaves no time).
+        if (extensionView != null && extensionTime != null) {
             extensionView.setParams(extensionTime);
         }
     }

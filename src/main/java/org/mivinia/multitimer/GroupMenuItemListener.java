@@ -3,6 +3,8 @@ package org.mivinia.multitimer;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
+import app.debug.FileUtils;
+
 import java.util.Locale;
 
 /**
@@ -34,6 +36,11 @@ public final class GroupMenuItemListener implements PopupMenu.OnMenuItemClickLis
             d.activity.showSelectionDialog(d.activity.groupNames, d.getContext().getString(R.string.delete_groups),
                     new DeleteGroupsListener(d)
             ).show();
+        } else if (id == R.id.menu_import) {
+            // A copy of the timer settings file (multitimer_pref_001.xml) is picked; its groups
+            // are imported in MultiTimerBase.onActivityResult.
+            d.dismiss();
+            FileUtils.importFile(d.activity, MultiTimerBase.REQUEST_IMPORT_GROUPS, null);
         }
         // Returns false for every item.
         return false;

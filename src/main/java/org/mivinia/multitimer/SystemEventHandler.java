@@ -171,7 +171,7 @@ public class SystemEventHandler extends BroadcastReceiver {
         channels.add(runningChannel);
 
         name = context.getString(R.string.expired_timer_notif_channel_name);
-        description = context.getString(R.string.expired_timer_notif_channel_name);
+        description = context.getString(R.string.expired_timer_notif_channel_desc);
         NotificationChannel waitStartChannel = new NotificationChannel(CHANNEL_EXPIRED, name, NotificationManager.IMPORTANCE_LOW);
         waitStartChannel.setDescription(description);
         waitStartChannel.enableLights(false);
@@ -314,9 +314,7 @@ public class SystemEventHandler extends BroadcastReceiver {
             appNotifNum = 0;
         }
         int notifyType = (androidx.recyclerview.widget.x_2.g(4)[appNotifNum]);
-        final String timerTitle_flag = configPrefs.getString("notif_t_f", "1");
-        // Only the exact value "0" hides titles. A missing or any other value shows them.
-        boolean showTimerTitles = timerTitle_flag != null && timerTitle_flag.equals("0") ? false : true;
+        boolean is24h = android.text.format.DateFormat.is24HourFormat(context);
         final boolean isForegroundEnabled = configPrefs.getBoolean("show_r_in_n", false);
         boolean isMaxAlarmEnabled = configPrefs.getBoolean("t_r_i_a", false);
 
@@ -368,7 +366,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                                     // it.
                                     if (lastDuration > 0) {
                                         timer.addElapsedTime(lastDuration);
-                                        timer.application.addElapsedTime(timer.lastDisplaySeconds);
+                                        timer.application.addElapsedTime(timer.lastDisplaySeconds * 1000L);
                                         String group = timer.group;
                                         if (group != null) {
                                             MultiTimerApplication timerApp = timer.application;
@@ -499,7 +497,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     }
                 } else {
                     if (notifyType == 3) {
-                        showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                        showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showSeconds, isMaxAlarmEnabled);
                     }
                 }
             }
@@ -507,14 +505,14 @@ public class SystemEventHandler extends BroadcastReceiver {
             // Type 3 posts even with no timers. Types 2 and 1 need at least one, and type 2 passes
             // isAlarm=false.
             if (notifyType == 3) {
-                showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showSeconds, isMaxAlarmEnabled);
             } else if (notifyType == 2) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, false, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, false, false, is24h, showSeconds, isMaxAlarmEnabled);
                 }
             } else if (notifyType == 1) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showSeconds, isMaxAlarmEnabled);
                 }
             }
         }
@@ -539,6 +537,9 @@ public class SystemEventHandler extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
         SharedPreferences multiTimerPref = context.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE);
         if(TimerLog.isEnabled()) {
             TimerLog.log("service", TAG + ":onReceive start Action=" + intent.getAction());

@@ -794,9 +794,9 @@ public class TimerWidget extends RelativeLayout {
 
                 int savedLinkMode = prefs.getInt(PrefKeys.buildKey(LINK_MODE_PREFIX, timerId), -1);
 
-                // A missing link mode is restored as null, not NONE.
+                // A missing link mode is restored as NONE (not linked).
                 if (savedLinkMode < 0) {
-                    params.linkMode = null;
+                    params.linkMode = MultiTimerBase.TimerNavigation.NONE;
                 } else {
                     params.linkMode = MultiTimerBase.TimerNavigation.values()[savedLinkMode];
                 }
@@ -3144,7 +3144,8 @@ public class TimerWidget extends RelativeLayout {
 
         if (timer != null && elapsed > 0L) {
             synchronized (timer) {
-                timer.app.addElapsedTime(elapsed);
+                // elapsed is in seconds; the application's total is kept in ms
+                timer.app.addElapsedTime(elapsed * 1000L);
 
                 if (group != null) {
                     TimerGroup timerGroup = timer.registry.getGroup(group);
