@@ -455,6 +455,9 @@ public final class AlarmSoundManager {
                 ttsWrappers.remove(ttsId);
                 ttsIds.remove(ttsId);
             }
+            if (activeSoundCount() == 0) {
+                releaseAudioFocus();
+            }
 
             // Runs on the worker thread after removal. stoppedManually is the value from the last
             // stop3 call, or false if none was made.
@@ -861,6 +864,9 @@ public final class AlarmSoundManager {
             synchronized (mediaPlayers) {
                 mediaPlayers.remove(soundId);
                 mediaPlayerIds.remove(soundId);
+            }
+            if (activeSoundCount() == 0) {
+                releaseAudioFocus();
             }
             if (finishedCallback != null) {
                 finishedCallback.onAlarmEnd(AlarmSoundManager.this, alarmId, stoppedManually);

@@ -105,6 +105,10 @@ public final class AlarmTimerWidget extends TimerWidget {
 				sb.append(timerBase.soundMode);
 				TimerLog.log("main", sb.toString());
 			}
+			// Other media is paused (transient focus) once, before the first sound, then the delay is waited.
+			if (timerBase.pauseMedia && !alarmManager.focusHeld) {
+				alarmManager.requestAudioFocus(timerBase.mediaPauseDelay);
+			}
 			TimerParams params = this.params;
 			if (params.alarmType == requestedAlarmType) {
 				String id = getTimerId();
