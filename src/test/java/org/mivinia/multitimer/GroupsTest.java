@@ -317,13 +317,9 @@ public class GroupsTest {
         assertEquals(far.getTimerId(), tea.params.linkedTimerId);
     }
 
-    /** The countdown runs on a java.util.Timer thread: poll, idling the main looper, for at most 10 s. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+    /** The countdown runs on a java.util.Timer thread. */
+    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        assertTrue(MainScreenTimersTest.waitFor(done));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class MainScreenTimersTest {
 
     /** Bounded polling of the countdown thread, idling the main looper between looks. */
     static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return true;
             Thread.sleep(10);

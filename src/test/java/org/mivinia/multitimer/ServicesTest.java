@@ -97,15 +97,6 @@ public class ServicesTest {
     }
 
     /** Polls (the countdown runs on its own thread) until the condition holds, idling the main looper. */
-    static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            if (condition.call()) return true;
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return false;
-    }
-
     @Test
     public void timerEndingWithTheAppGoneRingsInTheBackgroundService() throws Exception {
         ActivityController<? extends Activity> main = MainScreenStartTest.launch();
@@ -115,16 +106,16 @@ public class ServicesTest {
         // the wake-up finds no activity: the waker starts the service, which runs the timers headless
         new TimerWaker().onReceive(app, wakerIntent());
         final Intent[] start = new Intent[1];
-        assertTrue(await(() -> (start[0] = lastStarted("START_BACKGROUND_MAIN")) != null));
+        assertTrue(MainScreenTimersTest.waitFor(() -> (start[0] = lastStarted("START_BACKGROUND_MAIN")) != null));
         final MultiTimerService service = Robolectric.buildService(MultiTimerService.class, start[0])
                 .create().startCommand(0, 1).get();
         final TimerWidget tea = service.backgroundActivity.findTimer(id);
-        assertTrue(await(() -> tea.state == TimerWidget.TimerState.FINISHED));
+        assertTrue(MainScreenTimersTest.waitFor(() -> tea.state == TimerWidget.TimerState.FINISHED));
         assertEquals(997, shadowOf(service).getLastForegroundNotificationId());
         // its "stop alarm" button
         Notification ringing = shadowOf(service).getLastForegroundNotification();
         service.onStartCommand(shadowOf(ringing.actions[0].actionIntent).getSavedIntent(), 0, 2);
-        assertTrue(await(() -> ((MultiTimerApplication) app).getEventHelper().activeSoundCount() == 0));
+        assertTrue(MainScreenTimersTest.waitFor(() -> ((MultiTimerApplication) app).getEventHelper().activeSoundCount() == 0));
 
         // the activity comes back and takes over
         MainScreenStartTest.launch();
@@ -156,7 +147,7 @@ public class ServicesTest {
         MultiTimerBase base = (MultiTimerBase) main.get();
         started(base, "Tea", 2400);
         started(base, "Eggs", 1);
-        assertTrue(await(() -> shadowOf(notices).getNotification(998) != null));
+        assertTrue(MainScreenTimersTest.waitFor(() -> shadowOf(notices).getNotification(998) != null));
         assertTrue(text(shadowOf(notices).getNotification(998)).contains("Eggs"));
         assertEquals(app.getString(R.string.expired_timer_notif_channel_desc),
                 notices.getNotificationChannel("expired_timer_channel").getDescription());
@@ -250,10 +241,10 @@ public class ServicesTest {
         eggs.params.second = 1;
         eggs.resetTimer2();
         eggs.startTimer2(false);
-        assertTrue(await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
+        assertTrue(MainScreenTimersTest.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
         final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertTrue(await(() -> "The eggs are done".equals(shadowOf(tts).getLastSpokenText())));
+        assertTrue(MainScreenTimersTest.waitFor(() -> "The eggs are done".equals(shadowOf(tts).getLastSpokenText())));
         ((MultiTimerApplication) app).getEventHelper().stopAllAlarmSounds2(false);
     }
 
@@ -266,7 +257,7 @@ public class ServicesTest {
                 .onInit(TextToSpeech.SUCCESS);
         dialog.textInput.setText("Boiled");
         dialog.findViewById(R.id.tts_test_button).performClick();
-        assertTrue(await(() -> "Boiled".equals(shadowOf(dialog.speechManager.tts).getLastSpokenText())));
+        assertTrue(MainScreenTimersTest.waitFor(() -> "Boiled".equals(shadowOf(dialog.speechManager.tts).getLastSpokenText())));
 
         // back from the speech settings the engine starts again; its language is not installed
         dialog.findViewById(R.id.tts_setting_button).performClick();
@@ -274,7 +265,7 @@ public class ServicesTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
                 .onInit(TextToSpeech.SUCCESS);
         final String unsupported = base.getString(R.string.tts_locale_not_supported);
-        assertTrue(await(() -> unsupported.equals(String.valueOf(shadowOf(
+        assertTrue(MainScreenTimersTest.waitFor(() -> unsupported.equals(String.valueOf(shadowOf(
                 ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
     }
 }

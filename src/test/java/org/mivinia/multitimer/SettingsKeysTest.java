@@ -28,12 +28,12 @@ public class SettingsKeysTest {
         assertNull(shadowOf(audio).getLastAudioFocusRequest());
 
         final TimerWidget tea = ServicesTest.started(base, "Tea", 1);
-        assertTrue(ServicesTest.await(() -> tea.isAlarmPlaying()));
+        assertTrue(MainScreenTimersTest.waitFor(() -> tea.isAlarmPlaying()));
         assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
         assertTrue(sounds.focusHeld);
 
         sounds.stopAllAlarmSounds2(true);
-        assertTrue(ServicesTest.await(() -> sounds.activeSoundCount() == 0));
+        assertTrue(MainScreenTimersTest.waitFor(() -> sounds.activeSoundCount() == 0));
         assertFalse(sounds.focusHeld);
     }
 }
