@@ -1,6 +1,5 @@
 package org.mivinia.multitimer;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,6 @@ public class SettingsKeysTest {
         assertTrue(sounds.focusHeld);
 
         sounds.stopAllAlarmSounds2(true);
-        assertTrue(MainScreenTimersTest.waitFor(() -> sounds.activeSoundCount() == 0));
-        assertFalse(sounds.focusHeld);
+        assertTrue(MainScreenTimersTest.waitFor(() -> sounds.activeSoundCount() == 0 && !sounds.focusHeld));
     }
 }
