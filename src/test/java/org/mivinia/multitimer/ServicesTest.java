@@ -147,8 +147,8 @@ public class ServicesTest {
         MultiTimerBase base = (MultiTimerBase) main.get();
         started(base, "Tea", 2400);
         started(base, "Eggs", 1);
-        assertTrue(MainScreenTimersTest.waitFor(() -> shadowOf(notices).getNotification(998) != null));
-        assertTrue(text(shadowOf(notices).getNotification(998)).contains("Eggs"));
+        assertTrue(MainScreenTimersTest.waitFor(() -> shadowOf(notices).getNotification(998) != null
+                && text(shadowOf(notices).getNotification(998)).contains("Eggs")));
         assertEquals(app.getString(R.string.expired_timer_notif_channel_desc),
                 notices.getNotificationChannel("expired_timer_channel").getDescription());
 
