@@ -96,7 +96,6 @@ public class ServicesTest {
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
-    /** Polls (the countdown runs on its own thread) until the condition holds, idling the main looper. */
     @Test
     public void timerEndingWithTheAppGoneRingsInTheBackgroundService() throws Exception {
         ActivityController<? extends Activity> main = MainScreenStartTest.launch();
