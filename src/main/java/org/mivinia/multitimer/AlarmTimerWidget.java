@@ -44,8 +44,34 @@ public final class AlarmTimerWidget extends TimerWidget {
 		super(context, id, displayText);
 	}
 
+	/**
+	 * The alarm that waits for the media pause delay; stopping the alarm before then cancels it.
+	 */
+	public final Runnable delayedAlarm = new Runnable() {
+		@Override
+		public final void run() {
+			playAlarm();
+		}
+	};
+
+	/**
+	 * Other media is paused (transient focus) once, before the first sound. The alarm then plays
+	 * after the set delay, posted so that the UI thread does not wait.
+	 */
 	@Override
 	public final void startAlarm() {
+		if (multiTimer != null && multiTimer.pauseMedia && multiTimer.mediaPauseDelay > 0) {
+			AlarmSoundManager alarmManager = ((MultiTimerApplication) getContext().getApplicationContext()).getEventHelper();
+			if (!alarmManager.focusHeld) {
+				alarmManager.requestAudioFocus(0);
+				multiTimer.handler.postDelayed(delayedAlarm, multiTimer.mediaPauseDelay);
+				return;
+			}
+		}
+		playAlarm();
+	}
+
+	public final void playAlarm() {
 		// A widget with no timer base plays nothing.
 		if (multiTimer != null) {
 			MultiTimerApplication application = (MultiTimerApplication)this.getContext().getApplicationContext();
@@ -105,9 +131,8 @@ public final class AlarmTimerWidget extends TimerWidget {
 				sb.append(timerBase.soundMode);
 				TimerLog.log("main", sb.toString());
 			}
-			// Other media is paused (transient focus) once, before the first sound, then the delay is waited.
 			if (timerBase.pauseMedia && !alarmManager.focusHeld) {
-				alarmManager.requestAudioFocus(timerBase.mediaPauseDelay);
+				alarmManager.requestAudioFocus(0);
 			}
 			TimerParams params = this.params;
 			if (params.alarmType == requestedAlarmType) {
@@ -177,6 +202,9 @@ public final class AlarmTimerWidget extends TimerWidget {
 
 	@Override
 	public final void stopAlarm(boolean forceStop) {
+		if (multiTimer != null) {
+			multiTimer.handler.removeCallbacks(delayedAlarm);
+		}
 		if (TimerLog.isEnabled()) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("TimerWidget2:stopAlarm - id=");
@@ -211,6 +239,10 @@ public final class AlarmTimerWidget extends TimerWidget {
 					mediaPlayerWrapper.releaseSound2();
 				}
 			}
+		}
+		// An alarm cancelled while it waited for the media pause delay leaves the focus to release.
+		if (alarmSoundManager.activeSoundCount() == 0) {
+			alarmSoundManager.releaseAudioFocus();
 		}
 		stopAlarmButton.setVisibility(View.GONE);
 		AnimationDrawable animationDrawable = alarmAnimation;

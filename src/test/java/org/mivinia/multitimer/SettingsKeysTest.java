@@ -1,12 +1,14 @@
 package org.mivinia.multitimer;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +23,18 @@ public class SettingsKeysTest {
         Context app = RuntimeEnvironment.getApplication();
         AudioManager audio = app.getSystemService(AudioManager.class);
         app.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE).edit()
-                .putBoolean("pause_media", true).putString("delay_after_media_pause", "0").commit();
+                .putBoolean("pause_media", true).putString("delay_after_media_pause", "1").commit();
         MultiTimerBase base = (MultiTimerBase) MainScreenStartTest.launch().get();
         AlarmSoundManager sounds = base.app.getEventHelper();
         assertNull(shadowOf(audio).getLastAudioFocusRequest());
 
         final TimerWidget tea = ServicesTest.started(base, "Tea", 1);
-        assertTrue(MainScreenTimersTest.waitFor(() -> tea.isAlarmPlaying()));
-        assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
+        // the focus comes first, the sound after the delay of one second
+        assertTrue(MainScreenTimersTest.waitFor(() -> shadowOf(audio).getLastAudioFocusRequest() != null));
         assertTrue(sounds.focusHeld);
+        assertFalse(tea.isAlarmPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(MainScreenTimersTest.waitFor(() -> tea.isAlarmPlaying()));
 
         sounds.stopAllAlarmSounds2(true);
         assertTrue(MainScreenTimersTest.waitFor(() -> sounds.activeSoundCount() == 0 && !sounds.focusHeld));
