@@ -363,17 +363,19 @@ public class SystemEventHandler extends BroadcastReceiver {
                                     long lastDuration = timer.lastDisplaySeconds;
                                     // The finished run's duration is credited to the timer, the
                                     // app total and its group in storage before the restart clears
-                                    // it.
+                                    // it. A timer on screen credits the last two itself.
                                     if (lastDuration > 0) {
                                         timer.addElapsedTime(lastDuration);
-                                        timer.application.addElapsedTime(timer.lastDisplaySeconds * 1000L);
-                                        String group = timer.group;
-                                        if (group != null) {
-                                            MultiTimerApplication timerApp = timer.application;
-                                            TimerGroup timerGroup = new TimerGroup(group, timerApp);
-                                            timerGroup.setSavedIds(timerApp.statePrefs);
-                                            timerGroup.addElapsed(timer.lastDisplaySeconds);
-                                            timerGroup.save(timer.application.statePrefs);
+                                        if (timer.multiTimer == null) {
+                                            timer.application.addElapsedTime(lastDuration * 1000L);
+                                            String group = timer.group;
+                                            if (group != null) {
+                                                MultiTimerApplication timerApp = timer.application;
+                                                TimerGroup timerGroup = new TimerGroup(group, timerApp);
+                                                timerGroup.setSavedIds(timerApp.statePrefs);
+                                                timerGroup.addElapsed(lastDuration);
+                                                timerGroup.save(timer.application.statePrefs);
+                                            }
                                         }
                                     }
                                     // suspendTimer stays true only across the finish, restart,

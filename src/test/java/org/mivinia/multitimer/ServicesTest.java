@@ -205,6 +205,20 @@ public class ServicesTest {
     }
 
     @Test
+    public void expiredRepeatingTimerOnScreenCountsItsRunOnceInTheTotal() throws Exception {
+        MultiTimerBase base = (MultiTimerBase) MainScreenStartTest.launch().get();
+        TimerWidget eggs = started(base, "Eggs", 1800);
+        eggs.params.repeatCount = 0;
+        eggs.targetTime = System.currentTimeMillis() - 1000;
+        eggs.lastDisplaySeconds = 60;
+        MultiTimerApplication application = (MultiTimerApplication) app;
+        long total = application.totalElapsedTime;
+
+        SystemEventHandler.rescheduleTimers(app);
+        assertEquals(total + 60000, application.totalElapsedTime);
+    }
+
+    @Test
     public void stateFromBefore410IsMigratedOnceAndTheVersionStored() throws Exception {
         SharedPreferences config = app.getSharedPreferences("multitimer_config_data_001", 0);
         SharedPreferences state = app.getSharedPreferences("multitimer_pref_001", 0);
