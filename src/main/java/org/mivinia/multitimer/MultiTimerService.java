@@ -142,9 +142,7 @@ public class MultiTimerService extends Service {
         PendingIntent stopActionIntent = PendingIntent.getService(MultiTimerService.this, 0, stopIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S?(PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_CANCEL_CURRENT):PendingIntent.FLAG_CANCEL_CURRENT);
         String stopText = getString(R.string.a_notif_stop_alarm_msg);
         builder.addAction(0, stopText, stopActionIntent);
-        Notification notification = builder.build();
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+        Notification notification = SystemEventHandler.shownAtOnce(this, builder.build());
         // Only when unbound is the notification posted here, through startForeground.
         if(!application.isServiceBound) {
             try {
@@ -201,9 +199,7 @@ public class MultiTimerService extends Service {
             builder.setChannelId("alarm_channel");
             NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
         }
-        Notification notification = builder.build();
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            notification = Notification.Builder.recoverBuilder(this, notification).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+        Notification notification = SystemEventHandler.shownAtOnce(this, builder.build());
         if(!application.isServiceBound) {
             try {
                 startForeground(996, notification);

@@ -139,11 +139,22 @@ public class SystemEventHandler extends BroadcastReceiver {
         } else {
             notification = builder.build();
         }
-        if(isMaxAlarm && Build.VERSION.SDK_INT >= 31) {
-            notification = Notification.Builder.recoverBuilder(context, notification)
-                    .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+        if(isMaxAlarm) {
+            notification = shownAtOnce(context, notification);
         }
         return notification;
+    }
+
+    /**
+     * From Android 12 a foreground service's notice is shown at once rather than after a delay.
+     * androidx.core 1.6.0 has no setter for this, so the notice is rebuilt through the framework.
+     */
+    public static Notification shownAtOnce(Context context, Notification notification) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            return notification;
+        }
+        return Notification.Builder.recoverBuilder(context, notification)
+                .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
     }
 
     /**

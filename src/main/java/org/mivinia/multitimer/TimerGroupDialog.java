@@ -707,9 +707,6 @@ public final class TimerGroupDialog extends Dialog implements
         super.show();
     }
 
-    /**
-     * グループ選択用リスナー
-     */
     public static final class GroupChosenCallback implements ItemListAdapter.ItemChosenCallback {
         public final TimerGroupDialog dialog;
 
@@ -718,6 +715,9 @@ public final class TimerGroupDialog extends Dialog implements
         }
     }
 
+    /**
+     * グループ選択用リスナー
+     */
     public interface GroupSelectionCallback {
         /**
          * グループを選択したときに呼び出される
