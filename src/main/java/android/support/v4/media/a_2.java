@@ -4,6 +4,8 @@ import android.util.Log;
 
 import app.debug.ErrorLog;
 
+import org.mivinia.multitimer.TimerWidget;
+
 /**
  * The app's own synthesized helpers (not part of the support library). An unboxed enum is an
  * int: a constant is its ordinal + 1 and null is 0.
@@ -12,9 +14,6 @@ public final class a_2 {
 
     /** Alarm animations in TimerWidget's order (1 = clock, 2 = bell, 3 = fireworks, 4 = cat). */
     private static final String[] ANIMATION_NAMES = {"CLOCK", "BELL", "FIREWORKS", "CAT"};
-
-    /** Alarm length units (1 = s, 2 = min, 3 = h), named as TimerWidget.TimeSpan.TimeUnit. */
-    private static final String[] UNIT_NAMES = {"SECOND", "MINUTE", "HOUR"};
 
     public static String d(String a, String b) {
         return a + b;
@@ -37,24 +36,16 @@ public final class a_2 {
         return ANIMATION_NAMES[v - 1];
     }
 
-    /** name() of an unboxed alarm length unit. */
+    /** name() of an unboxed alarm length unit (1 = s, 2 = min, 3 = h). */
     public static String l(int unit) {
         if (unit == 0) {
             throw new NullPointerException();
         }
-        return UNIT_NAMES[unit - 1];
+        return TimerWidget.TimeSpan.TimeUnit.values()[unit - 1].name();
     }
 
     /** valueOf() of an alarm length unit, unboxed; an unknown name throws. */
     public static int s(String name) {
-        if (name == null) {
-            throw new NullPointerException("Name is null");
-        }
-        for (int i = 0; i < UNIT_NAMES.length; i++) {
-            if (UNIT_NAMES[i].equals(name)) {
-                return i + 1;
-            }
-        }
-        throw new IllegalArgumentException("No enum constant " + name);
+        return TimerWidget.TimeSpan.TimeUnit.valueOf(name).ordinal() + 1;
     }
 }
