@@ -79,13 +79,10 @@ public class ServicesTest {
         base.addTimerGroup("Work");
         base.switchGroup(1);
         new TimerWaker().onReceive(app, wakerIntent());
-        Intent opened = null;
-        for (int i = 0; i < 200 && opened == null; i++) {
-            Thread.sleep(10);
-            opened = shadowOf(app).getNextStartedActivity();
-        }
-        assertTrue(opened.getBooleanExtra("START_BY_WAKER", false));
-        main.newIntent(opened);
+        final Intent[] opened = new Intent[1];
+        assertTrue(MainScreenTimersTest.waitFor(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertTrue(opened[0].getBooleanExtra("START_BY_WAKER", false));
+        main.newIntent(opened[0]);
         assertEquals(tea.group, ((MultiTimerApplication) app).getCurrentGroupName());
         tea = base.findTimer(tea.getTimerId());
         assertTrue(base.timers.contains(tea));

@@ -174,10 +174,7 @@ public class SettingsTest {
         alarmScreen.getDialog().dismiss();
         idle();
         assertNull(alarmScreen.getDialog());
-        for (int i = 0; i < 100 && shadowOf(preview).getState() != ShadowMediaPlayer.State.END; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        assertTrue(MainScreenTimersTest.waitFor(() -> shadowOf(preview).getState() == ShadowMediaPlayer.State.END));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
         backToMain();
         assertEquals(120000, base.defaultAlarmLength);

@@ -213,11 +213,7 @@ public class TimerCreatorTest {
         d.alarmTypeButton.performClick();
         // the engine reports its start-up
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (int i = 0; i < 500 && d.ttsProgressDialog.isShowing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(!d.ttsProgressDialog.isShowing());
+        assertTrue(MainScreenTimersTest.waitFor(() -> !d.ttsProgressDialog.isShowing()));
         assertEquals(View.VISIBLE, d.ttsPanel.getVisibility());
 
         d.ttsText.performClick();
@@ -225,10 +221,7 @@ public class TimerCreatorTest {
         tts.textInput.setText("$title is ready");
         tts.findViewById(R.id.tts_test_button).performClick();
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        for (int i = 0; i < 500 && engine.getLastSpokenText() == null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        assertTrue(MainScreenTimersTest.waitFor(() -> engine.getLastSpokenText() != null));
         assertEquals("Pasta is ready", engine.getLastSpokenText());
         tap(tts, DialogInterface.BUTTON_POSITIVE);
         assertEquals("$title is ready", d.ttsText.getText().toString());
