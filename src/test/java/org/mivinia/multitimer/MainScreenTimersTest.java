@@ -97,6 +97,21 @@ public class MainScreenTimersTest {
     }
 
     @Test
+    public void stopAllStopsEveryRunningTimerOnceConfirmed() throws Exception {
+        TimerWidget tea = add("Tea", 0, 3, 0);
+        TimerWidget eggs = add("Eggs", 0, 5, 0);
+        click(tea, R.id.start_button1);
+        click(eggs, R.id.start_button1);
+        assertTrue(base.groupBar.getText().toString().contains("2 running"));
+        assertTrue(base.stopAllButton.performClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TimerWidget.TimerState.STOPPED, tea.state);
+        assertEquals(TimerWidget.TimerState.STOPPED, eggs.state);
+        assertTrue(base.groupBar.getText().toString(), base.groupBar.getText().toString().contains("0 running"));
+    }
+
+    @Test
     public void pauseResumeAndReset() throws Exception {
         final TimerWidget w = add("Tea", 0, 3, 0);
         click(w, R.id.start_button1);
