@@ -1,5 +1,8 @@
 package org.mivinia.multitimer;
 
+import static org.mivinia.multitimer.MainScreenStartTest.idle;
+import static org.mivinia.multitimer.MainScreenStartTest.latestAlert;
+import static org.mivinia.multitimer.MainScreenStartTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -27,16 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the group bar of the main screen and returns the group dialog it opens. */
     static TimerGroupDialog openGroups(MultiTimerBase base) {
         base.findViewById(R.id.group_bar).performClick();
@@ -99,15 +96,6 @@ public class GroupsTest {
             }
         }
         return null;
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     static AlarmTimerWidget timer(MultiTimerBase base, String title, String group, int seconds) {

@@ -1,5 +1,6 @@
 package org.mivinia.multitimer;
 
+import static org.mivinia.multitimer.MainScreenStartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
@@ -46,10 +46,6 @@ public class MiscJobsTest {
     public void launch() throws Exception {
         base = (MultiTimerBase) MainScreenStartTest.launch().get();
         base.clickInterval = 0;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ArrayList<String> texts(View v) {

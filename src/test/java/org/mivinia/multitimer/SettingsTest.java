@@ -1,5 +1,7 @@
 package org.mivinia.multitimer;
 
+import static org.mivinia.multitimer.MainScreenStartTest.idle;
+import static org.mivinia.multitimer.MainScreenStartTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +24,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
@@ -86,15 +87,6 @@ public class SettingsTest {
     static void pick(int index) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         idle();
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The media store's row (path, title) of a picked sound, whose file exists. */

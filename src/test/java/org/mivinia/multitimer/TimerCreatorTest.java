@@ -1,5 +1,8 @@
 package org.mivinia.multitimer;
 
+import static org.mivinia.multitimer.MainScreenStartTest.idle;
+import static org.mivinia.multitimer.MainScreenStartTest.latestAlert;
+import static org.mivinia.multitimer.MainScreenStartTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
@@ -23,7 +25,6 @@ import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -150,20 +151,6 @@ public class TimerCreatorTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps a dialog button; AlertDialog hands the click on through the main looper. */
-    static void tap(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
     @Test
     public void soundIsAddedThroughPermissionAndPickerPreviewedChosenAndDeleted() throws Exception {
         MultiTimerBase base = (MultiTimerBase) MainScreenStartTest.launch().get();
@@ -175,7 +162,7 @@ public class TimerCreatorTest {
         TimerCreatorDialog d = openCreator(base);
 
         d.alarmSoundButton.performClick();
-        tap(latestAlert(), DialogInterface.BUTTON_NEUTRAL);
+        press(latestAlert(), DialogInterface.BUTTON_NEUTRAL);
         ShadowActivity activity = shadowOf((Activity) base);
         ShadowActivity.PermissionsRequest asked = activity.getLastRequestedPermission();
         shadowOf(base.getApplication()).grantPermissions(asked.requestedPermissions);
@@ -190,7 +177,7 @@ public class TimerCreatorTest {
         AlertDialog list = latestAlert();
         shadowOf(list).clickOnItem(1);
         assertTrue(d.mediaPlayer.isPlaying());
-        tap(list, DialogInterface.BUTTON_POSITIVE);
+        press(list, DialogInterface.BUTTON_POSITIVE);
         assertEquals(chime, d.timerParams.alarmUri);
         assertEquals("Chime", d.alarmSoundButton.getText().toString());
 
@@ -223,7 +210,7 @@ public class TimerCreatorTest {
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(MainScreenTimersTest.waitFor(() -> engine.getLastSpokenText() != null));
         assertEquals("Pasta is ready", engine.getLastSpokenText());
-        tap(tts, DialogInterface.BUTTON_POSITIVE);
+        press(tts, DialogInterface.BUTTON_POSITIVE);
         assertEquals("$title is ready", d.ttsText.getText().toString());
 
         d.timerPicker2.setValue3(30);
@@ -244,7 +231,7 @@ public class TimerCreatorTest {
         ext.selector.valuePicker1.setValue(30);
         ext.selector.unitPicker2.setValue(1);
         ext.selector.valuePicker2.setValue(5);
-        tap(ext, DialogInterface.BUTTON_POSITIVE);
+        press(ext, DialogInterface.BUTTON_POSITIVE);
 
         d.vibeButton.performClick();
         shadowOf(latestAlert()).clickOnItem(3);
@@ -257,7 +244,7 @@ public class TimerCreatorTest {
         CustomAlarmLengthDialog custom = (CustomAlarmLengthDialog) ShadowDialog.getLatestDialog();
         custom.valuePicker.setValue(7);
         custom.unitPicker.setValue(1);
-        tap(custom, DialogInterface.BUTTON_POSITIVE);
+        press(custom, DialogInterface.BUTTON_POSITIVE);
         assertEquals("420", d.timerParams.alarmLength);
         d.alarmLengthButton.performClick();
         assertTrue(java.util.Arrays.asList(TimerCreatorDialog.alarmLengthValues).contains("420"));
@@ -266,7 +253,7 @@ public class TimerCreatorTest {
         d.repeatCountButton.performClick();
         app.ui.RepeatCountDialog repeat = (app.ui.RepeatCountDialog) ShadowDialog.getLatestDialog();
         repeat.picker.setValue(5);
-        tap(repeat, DialogInterface.BUTTON_POSITIVE);
+        press(repeat, DialogInterface.BUTTON_POSITIVE);
 
         d.timerPicker2.setValue3(10);
         d.createButton.performClick();
@@ -289,12 +276,12 @@ public class TimerCreatorTest {
         int green = base.getResources().getIntArray(R.array.preset_timer_color_list)[3];
         colours.selectColorPosition(green);
         idle();
-        tap(colours, DialogInterface.BUTTON_POSITIVE);
+        press(colours, DialogInterface.BUTTON_POSITIVE);
         assertEquals(green, d.timerParams.backColor);
         assertEquals("Green", d.colorLabelButton.getText().toString());
 
         d.colorLabelButton.performClick();
-        tap(colours, DialogInterface.BUTTON_NEUTRAL);
+        press(colours, DialogInterface.BUTTON_NEUTRAL);
         net.margaritov.preference.colorpicker.ColorPickerDialog picker =
                 (net.margaritov.preference.colorpicker.ColorPickerDialog) ShadowDialog.getLatestDialog();
         picker.k.setColor(0xFF123456);
@@ -325,7 +312,7 @@ public class TimerCreatorTest {
         d.linkTriggerLimitButton.performClick();
         app.ui.NumberPickerDialog limit = (app.ui.NumberPickerDialog) ShadowDialog.getLatestDialog();
         limit.picker.setValue(4);
-        tap(limit, DialogInterface.BUTTON_POSITIVE);
+        press(limit, DialogInterface.BUTTON_POSITIVE);
         assertEquals("4", d.linkTriggerLimitButton.getText().toString());
 
         d.timerPicker2.setValue3(5);
