@@ -455,9 +455,7 @@ public final class AlarmSoundManager {
                 ttsWrappers.remove(ttsId);
                 ttsIds.remove(ttsId);
             }
-            if (activeSoundCount() == 0) {
-                releaseAudioFocus();
-            }
+            releaseAudioFocusIfIdle();
 
             // Runs on the worker thread after removal. stoppedManually is the value from the last
             // stop3 call, or false if none was made.
@@ -504,6 +502,13 @@ public final class AlarmSoundManager {
                 Thread.sleep(waitMill);
             }
         } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    /** The focus goes back once no sound or speech is left. */
+    public final void releaseAudioFocusIfIdle() {
+        if (activeSoundCount() == 0) {
+            releaseAudioFocus();
+        }
     }
 
     public final void releaseAudioFocus() {
@@ -865,9 +870,7 @@ public final class AlarmSoundManager {
                 mediaPlayers.remove(soundId);
                 mediaPlayerIds.remove(soundId);
             }
-            if (activeSoundCount() == 0) {
-                releaseAudioFocus();
-            }
+            releaseAudioFocusIfIdle();
             if (finishedCallback != null) {
                 finishedCallback.onAlarmEnd(AlarmSoundManager.this, alarmId, stoppedManually);
             }

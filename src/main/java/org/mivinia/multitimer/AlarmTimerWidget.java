@@ -241,9 +241,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			}
 		}
 		// An alarm cancelled while it waited for the media pause delay leaves the focus to release.
-		if (alarmSoundManager.activeSoundCount() == 0) {
-			alarmSoundManager.releaseAudioFocus();
-		}
+		alarmSoundManager.releaseAudioFocusIfIdle();
 		stopAlarmButton.setVisibility(View.GONE);
 		AnimationDrawable animationDrawable = alarmAnimation;
 		if (animationDrawable != null) {
