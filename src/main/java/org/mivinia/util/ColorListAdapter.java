@@ -59,7 +59,7 @@ public class ColorListAdapter extends BaseAdapter {
     public int selectedColorPosition = -1;
     // 0 keeps the row layout's own text color.
     public int textColor = 0;
-    public ColorSelectionListener selectionListener = null;
+    public ColorListDialog selectionListener = null;
 
     public ColorListAdapter(Context context) {
         this.context = context;
@@ -106,7 +106,7 @@ public class ColorListAdapter extends BaseAdapter {
             view.title.setTextColor(textColor);
         }
 
-        if (item.menuNames != null && selectionListener instanceof ColorListDialog) {
+        if (item.menuNames != null && selectionListener != null) {
             view.menuView.setVisibility(View.VISIBLE);
             view.menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +125,7 @@ public class ColorListAdapter extends BaseAdapter {
      * Menu entry 0 edits the custom color in the color picker, entry 1 deletes it.
      */
     public final void showItemMenu(View anchor, final ColorItem item) {
-        final ColorListDialog dialog = (ColorListDialog) selectionListener;
+        final ColorListDialog dialog = selectionListener;
         PopupMenu menu = new PopupMenu(context, anchor);
         for (int i = 0; i < item.menuNames.size(); i++) {
             menu.getMenu().add(Menu.NONE, i, i, item.menuNames.get(i));
