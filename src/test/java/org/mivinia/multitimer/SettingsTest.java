@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -35,6 +36,7 @@ import androidx.core.content.FileProvider;
 import app.debug.TimerLog;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,19 @@ public class SettingsTest {
         settings.finish();
         shadowOf(base).receiveResult(new Intent(base, MultiTimerPreference.class), Activity.RESULT_OK, null);
         main.restart().resume();
+    }
+
+    /** An earlier run of the app adds timers of these titles to a group. */
+    static void addTimers(String group, String... titles) throws Exception {
+        ActivityController<? extends Activity> first = MainScreenStartTest.launch();
+        MultiTimerBase before = (MultiTimerBase) first.get();
+        before.addTimerGroup(group);
+        for (String title : titles) {
+            TimerWidget w = new AlarmTimerWidget(before, before.newTimerId(), title);
+            w.setGroup(group);
+            before.addTimer(w, false);
+        }
+        first.pause().stop().destroy();
     }
 
     /** Taps the row of key in the screen that holds it (that screen must be open). */
@@ -214,6 +229,53 @@ public class SettingsTest {
         assertEquals(20f, base.groupBar.getTextSize(), 0.01f);
         assertEquals(View.GONE, base.groupBar.getVisibility());
         assertEquals(Gravity.RIGHT, base.groupBar.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+    }
+
+    @Test
+    public void deletingAllTimersAndGroupsAndResettingNoticesActOnReturn() throws Exception {
+        addTimers(MultiTimerBase.DEFAULT_GROUP, "Tea");
+        addTimers("Work", "Report");
+        openSettings();
+        tap("timer_prefscreen");
+        tap("d_a_tg");
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        tap("notif_prefscreen");
+        tap("c_n_s_d_c");
+        assertTrue(config.getBoolean("d_a_tg", false) && config.getBoolean("c_n_s_d_c", false));
+        backToMain();
+        assertEquals(Arrays.asList(MultiTimerBase.DEFAULT_GROUP), base.groupNames);
+        assertEquals(0, base.timerContainer.getChildCount());
+        assertEquals("", base.timerPrefs.getString(MultiTimerBase.groupPrefKey(MultiTimerBase.DEFAULT_GROUP), null));
+        assertNull(MultiTimerBase.getGroupTimerIds(base.timerPrefs, "Work"));
+        assertFalse(config.contains("d_a_tg") || config.contains("c_n_s_d_c"));
+        assertEquals(3, base.getSystemService(NotificationManager.class).getNotificationChannels().size());
+    }
+
+    @Test
+    public void sortTextSizeColorsAndStopwatchButtonShowOnReturn() throws Exception {
+        addTimers(MultiTimerBase.DEFAULT_GROUP, "Tea", "Coffee");
+        openSettings();
+        TimerWidget tea = base.timers.get(0);
+        int digits = tea.clock.digitTextSize;
+        int button = base.stopWatch.startButton.getPaddingTop();
+        int title = tea.titleView.getCurrentTextColor();
+        tap("timer_prefscreen");
+        tap("auto_sort");
+        pick(2);
+        tap("display_prefscreen");
+        tap("text_size");
+        pick(2);
+        tap("sw_b_s");
+        pick(1);
+        tap("color_prefscreen");
+        tap("color_theme");
+        pick(1);
+        backToMain();
+        assertEquals(1, base.timerContainer.indexOfChild(tea));
+        assertTrue(tea.clock.digitTextSize > digits);
+        assertTrue(base.stopWatch.startButton.getPaddingTop() > button);
+        assertTrue(title != config.getInt("text_color", title));
+        assertEquals(config.getInt("text_color", 0), tea.titleView.getCurrentTextColor());
     }
 
     @Test
