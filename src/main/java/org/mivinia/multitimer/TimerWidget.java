@@ -1431,7 +1431,7 @@ public class TimerWidget extends RelativeLayout {
         stopAlarmButton.setLayoutParams(lp1);
 
         if (multiTimer.alarmsEnabled) {
-            int extendTextSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(12, 12, 18));
+            int extendTextSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(12, 12, 18), multiTimer.extendTextSizeMode, multiTimer.extendTextSizeScale);
 
             extendButton.setTextSize(extendTextSize);
 

@@ -29,6 +29,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupMenu;
 import app.debug.MenuItemView2;
 import androidx.core.content.FileProvider;
@@ -190,6 +191,28 @@ public class SettingsTest {
         base.addButton.performClick();
         TimerWidget.TimeSpan given = ((TimerCreatorDialog) ShadowDialog.getLatestDialog()).timerParams.extTime;
         assertEquals("SECOND:30:MINUTE:2", given.serialize());
+    }
+
+    @Test
+    public void newTimerModeAndKeepingTheScreenOnFollowTheSettings() throws Exception {
+        openSettings();
+        tap("timer_prefscreen");
+        tap("default_timer_mode");
+        pick(1);
+        tap("display_prefscreen");
+        tap("sleep_control");
+        pick(1);
+        backToMain();
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(0, base.getWindow().getAttributes().flags & keepOn);
+        base.addButton.performClick();
+        TimerCreatorDialog creator = (TimerCreatorDialog) ShadowDialog.getLatestDialog();
+        assertTrue(creator.dayModeButton.isChecked());
+        creator.timerPicker2.setValue1(1);
+        creator.startButton.performClick();
+        assertEquals(keepOn, base.getWindow().getAttributes().flags & keepOn);
+        MainScreenTimersTest.click(base.timers.get(0), R.id.start_button1);
+        assertEquals(0, base.getWindow().getAttributes().flags & keepOn);
     }
 
     @Test
