@@ -83,9 +83,8 @@ public class ExtensionTimePreference extends DialogPreference {
                 persistString((String)defaultValue);
             }
         }
-        // Pushes the resulting time into the current selector, if there are both (a stored value
-        // that TimeSpan.parse cannot read leaves no time).
-        if (extensionView != null && extensionTime != null) {
+        // Pushes the resulting time into the current selector, if there is one.
+        if (extensionView != null) {
             extensionView.setParams(extensionTime);
         }
     }

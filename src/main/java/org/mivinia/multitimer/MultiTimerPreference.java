@@ -1737,16 +1737,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
     /**
      * Only the first result is inspected. A denial with no rationale available and none shown
      * before leads to the app details screen, in a new task. A grant clears the application's URI
-     * validity cache, so stored sound URIs are checked again under the new permission. An empty
-     * result, from an interrupted request, is ignored.
+     * validity cache, so stored sound URIs are checked again under the new permission.
      */
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (0 == grantResults.length) {
-            return;
-        }
         if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
             if (!permissionRationaleShown && !ActivityCompat.shouldShowRequestPermissionRationale(this, MultiTimerApplication.READ_AUDIO_PERMISSION)) {
                 new AlertDialog.Builder(this).setMessage(R.string.permission_req_exp_pat1_2).setNegativeButton(android.R.string.cancel, new NoOpDialogClickListener()).setPositiveButton(R.string.app_info, new OnClickListener() {
@@ -1766,9 +1762,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
             if (null != app.uriValidity) {
                 app.uriValidity.clear();
             }
-            if (null != permissionCallback) {
-                permissionCallback.onResult(true);
-            }
+            permissionCallback.onResult(true);
         }
 
     }

@@ -550,9 +550,6 @@ public class SystemEventHandler extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        if (action == null) {
-            return;
-        }
         SharedPreferences multiTimerPref = context.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE);
         if(TimerLog.isEnabled()) {
             TimerLog.log("service", TAG + ":onReceive start Action=" + intent.getAction());

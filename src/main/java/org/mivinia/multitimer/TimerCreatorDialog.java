@@ -209,8 +209,8 @@ public final class TimerCreatorDialog extends Dialog {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The TTS line can change with the title, so it is refreshed on every edit, but
-				// only in TTS mode (timerParams exists from onCreate on).
-				if (timerParams != null && timerParams.alarmType == MultiTimerBase.AlertType.TTS) {
+				// only in TTS mode.
+				if (timerParams.alarmType == MultiTimerBase.AlertType.TTS) {
 					updateTtsText();
 				}
 			}

@@ -128,13 +128,11 @@ public class SettingsTest {
         press(custom, DialogInterface.BUTTON_POSITIVE);
         assertEquals("120", config.getString("alarm_length", null));
         assertEquals("2 min", settings.findPreference("alarm_length").getSummary().toString());
-        // "Add sound" asks for the audio permission (a cancelled request does nothing), then picks a sound
+        // "Add sound" asks for the audio permission, then picks a sound
         tap("default_alarm_sound");
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         String[] asked = shadowOf(settings).getLastRequestedPermission().requestedPermissions;
         shadowOf(settings).getNextStartedActivityForResult();
-        settings.onRequestPermissionsResult(1, asked, new int[0]);
-        assertNull(shadowOf(settings).getNextStartedActivityForResult());
         settings.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent pickIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
