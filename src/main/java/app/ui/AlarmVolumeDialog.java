@@ -27,7 +27,6 @@ public final class AlarmVolumeDialog extends AlertDialog {
     public AudioManager audioManager = null;
     public boolean volumeChanged = false;
     public MediaPlayer player;
-    public SoundPool soundPool;
     public final boolean enabled;
 
     public AlarmVolumeDialog(MultiTimerBase base) {
@@ -46,7 +45,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
     public final void show() {
         MultiTimerBase base = timer;
         try {
-            soundPool = new SoundPool.Builder()
+            SoundPool soundPool = new SoundPool.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(base.alarmStreamType != AudioManager.STREAM_MUSIC ?
                                     AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA)
@@ -149,10 +148,6 @@ public final class AlarmVolumeDialog extends AlertDialog {
         // The listener is detached so no later progress callback writes the volume after the
         // dialog is gone.
         volumeBar.setOnSeekBarChangeListener(null);
-        if (soundPool != null) {
-            soundPool.release();
-            soundPool = null;
-        }
         if (timer != null) {
             timer.setBusy(false);
         }
@@ -190,6 +185,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
 
         MultiTimerBase base = this.timer;
         base.prepareSoundPreview();
+        player = new MediaPlayer();
         String alarmSoundUri = base.settingsPrefs.getString("default_alarm_sound", null);
         // With no alarm sound chosen, no preview is played.
         if (alarmSoundUri == null) {
@@ -213,10 +209,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
             e.printStackTrace();
             duration = 0L;
         }
-        if (duration == 0L) {
-            localPlayer.release();
-            return;
-        }
+        if (duration == 0L) return;
         final MediaPlayer localPlayer2 = player;
         final long durationMs = duration;
         // stop the preview after at most two seconds, or earlier when woken
