@@ -455,7 +455,6 @@ public final class AlarmSoundManager {
                 ttsWrappers.remove(ttsId);
                 ttsIds.remove(ttsId);
             }
-            releaseAudioFocusIfIdle();
 
             // Runs on the worker thread after removal. stoppedManually is the value from the last
             // stop3 call, or false if none was made.
@@ -502,13 +501,6 @@ public final class AlarmSoundManager {
                 Thread.sleep(waitMill);
             }
         } catch (Exception e) { e.printStackTrace(); }
-    }
-
-    /** The focus goes back once no sound or speech is left. */
-    public final void releaseAudioFocusIfIdle() {
-        if (activeSoundCount() == 0) {
-            releaseAudioFocus();
-        }
     }
 
     public final void releaseAudioFocus() {
@@ -870,7 +862,6 @@ public final class AlarmSoundManager {
                 mediaPlayers.remove(soundId);
                 mediaPlayerIds.remove(soundId);
             }
-            releaseAudioFocusIfIdle();
             if (finishedCallback != null) {
                 finishedCallback.onAlarmEnd(AlarmSoundManager.this, alarmId, stoppedManually);
             }

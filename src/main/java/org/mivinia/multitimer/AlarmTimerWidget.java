@@ -21,6 +21,10 @@ public final class AlarmTimerWidget extends TimerWidget {
 	public final AlarmSoundManager.AlarmEndListener completionListener = new AlarmSoundManager.AlarmEndListener() {
 		@Override
 		public final void onAlarmEnd(AlarmSoundManager manager, long timerStartTimestamp, boolean wasManualStop) {
+			// Media paused for the alarms plays on once no sound or speech is left.
+			if (manager.activeSoundCount() == 0) {
+				manager.releaseAudioFocus();
+			}
 			AlarmTimerWidget widget = AlarmTimerWidget.this;
 			if (widget.multiTimer != null) {
 				widget.getTimerId();
@@ -44,34 +48,8 @@ public final class AlarmTimerWidget extends TimerWidget {
 		super(context, id, displayText);
 	}
 
-	/**
-	 * The alarm that waits for the media pause delay; stopping the alarm before then cancels it.
-	 */
-	public final Runnable delayedAlarm = new Runnable() {
-		@Override
-		public final void run() {
-			playAlarm();
-		}
-	};
-
-	/**
-	 * Other media is paused (transient focus) once, before the first sound. The alarm then plays
-	 * after the set delay, posted so that the UI thread does not wait.
-	 */
 	@Override
 	public final void startAlarm() {
-		if (multiTimer != null && multiTimer.pauseMedia && multiTimer.mediaPauseDelay > 0) {
-			AlarmSoundManager alarmManager = ((MultiTimerApplication) getContext().getApplicationContext()).getEventHelper();
-			if (!alarmManager.focusHeld) {
-				alarmManager.requestAudioFocus(0);
-				multiTimer.handler.postDelayed(delayedAlarm, multiTimer.mediaPauseDelay);
-				return;
-			}
-		}
-		playAlarm();
-	}
-
-	public final void playAlarm() {
 		// A widget with no timer base plays nothing.
 		if (multiTimer != null) {
 			MultiTimerApplication application = (MultiTimerApplication)this.getContext().getApplicationContext();
@@ -131,8 +109,9 @@ public final class AlarmTimerWidget extends TimerWidget {
 				sb.append(timerBase.soundMode);
 				TimerLog.log("main", sb.toString());
 			}
+			// Other media is paused (transient focus) once, before the first sound, then the delay is waited.
 			if (timerBase.pauseMedia && !alarmManager.focusHeld) {
-				alarmManager.requestAudioFocus(0);
+				alarmManager.requestAudioFocus(timerBase.mediaPauseDelay);
 			}
 			TimerParams params = this.params;
 			if (params.alarmType == requestedAlarmType) {
@@ -202,9 +181,6 @@ public final class AlarmTimerWidget extends TimerWidget {
 
 	@Override
 	public final void stopAlarm(boolean forceStop) {
-		if (multiTimer != null) {
-			multiTimer.handler.removeCallbacks(delayedAlarm);
-		}
 		if (TimerLog.isEnabled()) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("TimerWidget2:stopAlarm - id=");
@@ -240,8 +216,6 @@ public final class AlarmTimerWidget extends TimerWidget {
 				}
 			}
 		}
-		// An alarm cancelled while it waited for the media pause delay leaves the focus to release.
-		alarmSoundManager.releaseAudioFocusIfIdle();
 		stopAlarmButton.setVisibility(View.GONE);
 		AnimationDrawable animationDrawable = alarmAnimation;
 		if (animationDrawable != null) {

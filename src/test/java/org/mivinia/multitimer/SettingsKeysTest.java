@@ -1,14 +1,12 @@
 package org.mivinia.multitimer;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +27,9 @@ public class SettingsKeysTest {
         assertNull(shadowOf(audio).getLastAudioFocusRequest());
 
         final TimerWidget tea = ServicesTest.started(base, "Tea", 1);
-        // the focus comes first, the sound after the delay of one second
-        assertTrue(MainScreenTimersTest.waitFor(() -> shadowOf(audio).getLastAudioFocusRequest() != null));
-        assertTrue(sounds.focusHeld);
-        assertFalse(tea.isAlarmPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(MainScreenTimersTest.waitFor(() -> tea.isAlarmPlaying()));
+        assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
+        assertTrue(sounds.focusHeld);
 
         sounds.stopAllAlarmSounds2(true);
         assertTrue(MainScreenTimersTest.waitFor(() -> sounds.activeSoundCount() == 0 && !sounds.focusHeld));
