@@ -16,6 +16,6 @@ public final class GroupReloadClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         // Rebuilds the linked group dialog's rows from the activity's group names and selects the
         // current group again.
-        owner.multiTimer.linkDialogs.selectionDialog.refreshGroups();
+        owner.multiTimer.linkDialogs.getSelectionDialog().refreshGroups();
     }
 }

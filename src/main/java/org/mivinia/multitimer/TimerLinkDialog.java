@@ -89,7 +89,7 @@ public final class TimerLinkDialog extends AlertDialog {
 
         setButton(DialogInterface.BUTTON_NEGATIVE,
                 timer.getString(android.R.string.cancel),
-                new LinkCancelListener(linkListener));
+                new GroupReloadClickListener(this));
 
         TimerLinkChildClickListener listener = new TimerLinkChildClickListener(
                 this, group);

@@ -303,6 +303,14 @@ public class GroupsTest {
                 all.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         assertEquals(MultiTimerBase.TimerNavigation.SELECT_TIMER, tea.params.linkMode);
         assertEquals(far.getTimerId(), tea.params.linkedTimerId);
+
+        // Cancel leaves the link as it was
+        timerMenu(tea, "Link");
+        shadowOf(latestAlert()).clickOnItem(3);
+        idle();
+        press(latestAlert(), DialogInterface.BUTTON_NEUTRAL);
+        press(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(far.getTimerId(), tea.params.linkedTimerId);
     }
 
     /** The countdown runs on a java.util.Timer thread. */
