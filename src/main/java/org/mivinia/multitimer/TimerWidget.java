@@ -794,9 +794,9 @@ public class TimerWidget extends RelativeLayout {
 
                 int savedLinkMode = prefs.getInt(PrefKeys.buildKey(LINK_MODE_PREFIX, timerId), -1);
 
-                // A missing link mode is restored as NONE (not linked).
+                // A missing link mode is restored as null, not NONE.
                 if (savedLinkMode < 0) {
-                    params.linkMode = MultiTimerBase.TimerNavigation.NONE;
+                    params.linkMode = null;
                 } else {
                     params.linkMode = MultiTimerBase.TimerNavigation.values()[savedLinkMode];
                 }

@@ -385,7 +385,7 @@ public class MainScreenTimersTest {
         controller.pause().stop().destroy();
 
         MultiTimerApplication app = (MultiTimerApplication) again.getApplication();
-        // stored without a link mode, as data from before links were kept: restored as not linked
+        // stored without a link mode, as data from before links were kept: restored as null
         again.timerPrefs.edit().remove("L_MODE-" + idle.getTimerId()).commit();
         app.onCreate(); // a new process: nothing but what was saved
         again = (MultiTimerBase) MainScreenStartTest.launch().get();
@@ -398,6 +398,6 @@ public class MainScreenTimersTest {
         assertEquals(3, i.getParams().repeatCount);
         assertEquals("n", i.getParams().note);
         assertEquals("00:02:00", digits(i));
-        assertEquals(MultiTimerBase.TimerNavigation.NONE, i.getParams().linkMode);
+        assertEquals(null, i.getParams().linkMode);
     }
 }
