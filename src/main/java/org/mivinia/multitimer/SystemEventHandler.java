@@ -325,7 +325,9 @@ public class SystemEventHandler extends BroadcastReceiver {
             appNotifNum = 0;
         }
         int notifyType = (androidx.recyclerview.widget.x_2.g(4)[appNotifNum]);
-        boolean is24h = android.text.format.DateFormat.is24HourFormat(context);
+        final String timerTitle_flag = configPrefs.getString("notif_t_f", "1");
+        // Only the exact value "0" hides titles. A missing or any other value shows them.
+        boolean showTimerTitles = timerTitle_flag != null && timerTitle_flag.equals("0") ? false : true;
         final boolean isForegroundEnabled = configPrefs.getBoolean("show_r_in_n", false);
         boolean isMaxAlarmEnabled = configPrefs.getBoolean("t_r_i_a", false);
 
@@ -510,7 +512,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     }
                 } else {
                     if (notifyType == 3) {
-                        showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showSeconds, isMaxAlarmEnabled);
+                        showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
                     }
                 }
             }
@@ -518,14 +520,14 @@ public class SystemEventHandler extends BroadcastReceiver {
             // Type 3 posts even with no timers. Types 2 and 1 need at least one, and type 2 passes
             // isAlarm=false.
             if (notifyType == 3) {
-                showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showSeconds, isMaxAlarmEnabled);
+                showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
             } else if (notifyType == 2) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, false, false, is24h, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, false, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
                 }
             } else if (notifyType == 1) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
                 }
             }
         }

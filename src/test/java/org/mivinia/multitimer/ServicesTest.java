@@ -187,7 +187,7 @@ public class ServicesTest {
         alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
         notices.cancelAll();
 
-        android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.System.TIME_12_24, "12");
+        app.getSharedPreferences("multitimer_config_data_001", 0).edit().putString("notif_t_f", "0").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -198,7 +198,7 @@ public class ServicesTest {
         Notification running = shadowOf(notices).getNotification(999);
         assertNotNull(running);
         assertEquals("2 timers running", running.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(text(running), text(running).matches(".*Tea: [0-9:]+ [AP]M.*")); // the phone's 12-hour clock
+        assertTrue(text(running), text(running).matches(".*Tea: [0-9:]+ [AP]M.*")); // notif_t_f "0": 12-hour end times
     }
 
     @Test
