@@ -523,7 +523,7 @@ public final class TimerGroupDialog extends Dialog implements
                                                     // old ID to new ID so links inside the group can be
                                                     // pointed at the copies afterward.
                                                     for (TimerWidget src : fromTimers) {
-                                                        TimerWidget copyView = new AlarmTimerWidget(activity.context, activity.getViewConfig(), src.getTitleText(true));
+                                                        TimerWidget copyView = new AlarmTimerWidget(activity.context, activity.newTimerId(), src.getTitleText(true));
                                                         copyView.setMultiTimer(activity);
                                                         copyView.setParams(src.getParams());
                                                         copyView.setGroup(group);
