@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 /**
  * A DialogInterface.OnClickListener that does nothing.
- * A dialog button listener that does nothing, so the dialog simply closes.
  */
 public final class NoOpClickListener implements DialogInterface.OnClickListener {
     /**
