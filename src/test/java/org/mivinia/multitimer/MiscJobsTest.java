@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -147,6 +149,18 @@ public class MiscJobsTest {
         base.historyDialog.dismiss();
         pick(base.getString(R.string.timer_event_history));
         assertEquals(0, view.adapter.getCount());
+    }
+
+    @Test
+    public void historyEventsAreOnDiskOnceTheActivityPauses() throws Exception {
+        ActivityController<? extends Activity> main = MainScreenStartTest.launch();
+        base = (MultiTimerBase) main.get();
+        TimerWidget w = add("Tea", 30);
+        click(w, R.id.start_button1);
+        click(w, R.id.start_button1); // pause
+        main.pause();
+        String log = new String(Files.readAllBytes(base.getFileStreamPath("event_history1.log").toPath()), "UTF-8");
+        assertTrue(log, log.contains("Tea"));
     }
 
     @Test
