@@ -83,7 +83,7 @@ public final class MenuClickListener implements View.OnClickListener {
                                 if (listItem.title != null) {
                                     new AlertDialog.Builder(dialog.getContext())
                                             .setMessage(String.format(dialog.getContext().getString(R.string.delete_one),
-                                                    listItem.title))
+                                                    activity.app.resolveGroupName(listItem.title)))
                                             .setPositiveButton(android.R.string.ok, new DeleteItemClickListener(dialog, listItem))
                                             .setNegativeButton(R.string.cancel_string, null).create().show();
                                 }

@@ -38,13 +38,13 @@ public final class TimerListItemView extends MenuItemView {
 		super.setItem(item);
 		
 
-			String name = item.title;
 			TextView textView = getTitleView();
 			if (normalTitleColor == 0) {
 				normalTitleColor = textView.getCurrentTextColor();
 			}
 
 			MultiTimerApplication app = (MultiTimerApplication) getContext().getApplicationContext();
+			String name = app.resolveGroupName(item.title);
 
 			// Show group info on group bar
 			MultiTimerBase base = app.timerBase;

@@ -54,7 +54,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
                 new AlertDialog.Builder(mtime.multiTimer)
                 .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.copy_timer_confirmation),
                         mtime.timerTitleInfo.getDisplayTitle(false),
-                        newGroup)))
+                        mtime.application.resolveGroupName(newGroup))))
                 .setPositiveButton(android.R.string.ok, new StartTimerClickListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
@@ -69,7 +69,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
                 new AlertDialog.Builder(mtime.multiTimer)
                 .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.move_timer_confirmation),
                         mtime.timerTitleInfo.getDisplayTitle(false),
-                        newGroup)))
+                        mtime.application.resolveGroupName(newGroup))))
                 .setPositiveButton(android.R.string.ok, new DeleteGroupsListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }

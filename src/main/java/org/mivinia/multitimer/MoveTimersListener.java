@@ -46,7 +46,7 @@ public final class MoveTimersListener implements TimerGroupDialog.GroupSelection
             // The text is formatted with the timer count and the group name, then rendered as
             // HTML.
             new AlertDialog.Builder(this.base.context)
-                    .setMessage(Html.fromHtml(String.format(message, this.base.selectedTimers.size(), newGroup)))
+                    .setMessage(Html.fromHtml(String.format(message, this.base.selectedTimers.size(), this.base.app.resolveGroupName(newGroup))))
                     .setPositiveButton(android.R.string.ok, new ConfirmActionClickListener(this, newGroup, b))
                     .setNegativeButton(R.string.cancel_string, null)
                     .show();

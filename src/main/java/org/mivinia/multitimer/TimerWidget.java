@@ -5026,7 +5026,7 @@ public class TimerWidget extends RelativeLayout {
 
             map.put("$crep", String.valueOf(widget.currentCount));
             map.put("$ecount", String.valueOf(widget.endCount));
-            map.put("$group", String.valueOf(widget.getGroup()));
+            map.put("$group", widget.application.resolveGroupName(String.valueOf(widget.getGroup())));
 
             String retval = replacePlaceholders(widget.getContext(), text, widget.getTimerTitle(), widget.params.note,
                     ttime, telap, celap, map, false);

@@ -63,7 +63,8 @@ public final class TtsDialog extends AlertDialog {
                     placeholders.put("$ecount", "0");
                     placeholders.put("$rep", "0");
                     placeholders.put("$crep", "0");
-                    placeholders.put("$group", ((MultiTimerApplication) dialog.getContext().getApplicationContext()).getCurrentGroupName());
+                    MultiTimerApplication application = (MultiTimerApplication) dialog.getContext().getApplicationContext();
+                    placeholders.put("$group", application.resolveGroupName(application.getCurrentGroupName()));
                     Context context = dialog.getContext();
                     String readOutText;
                     if (params2.text != null && params2.text.length() != 0) {

@@ -232,6 +232,23 @@ public class GroupsTest {
     }
 
     @Test
+    public void theDefaultGroupIsShownByItsNameInTheMoveDialog() throws Exception {
+        MultiTimerBase base = (MultiTimerBase) MainScreenStartTest.launch().get();
+        base.addTimerGroup("Work");
+        base.switchGroup(1);
+        TimerWidget tea = timer(base, "Tea", "Work", 60);
+        timerMenu(tea, "Move to group");
+        TimerGroupDialog d = (TimerGroupDialog) ShadowDialog.getLatestDialog();
+        String rowText = MainScreenStartTest.texts(row(d, 0), new ArrayList<String>()).toString();
+        assertTrue(rowText, rowText.contains("Default") && !rowText.contains("DE_"));
+        row(d, 0).performClick();
+        d.confirmButton.performClick();
+        idle();
+        String message = shadowOf(latestAlert()).getMessage().toString();
+        assertTrue(message, message.contains("Default") && !message.contains("DE_"));
+    }
+
+    @Test
     public void groupsAreImportedFromStoredSettings() throws Exception {
         MultiTimerBase base = (MultiTimerBase) MainScreenStartTest.launch().get();
         String main = MultiTimerBase.DEFAULT_GROUP;
