@@ -61,6 +61,9 @@ public class MultiTimerApplication extends MultiDexApplication {
     public long totalElapsedTime = 0;
 
     public AlarmController alarmController = null;
+    /** The ended timers of the ended-timers notice (id 998), shared by the activity and the background instance. */
+    public ArrayList<MultiTimerBase.HistoryEntry> endedLogList = new ArrayList<MultiTimerBase.HistoryEntry>();
+    public ArrayList<String> alarmFeed = new ArrayList<String>();
 
     public String currentGroupName = null;
     public String defaultGroupName = null;

@@ -184,6 +184,8 @@ public class NotificationUpdateService extends Service {
                     // With an empty list the notification is removed and the loop ends without
                     // rescheduling.
                     if (alarmTimers.size() == 0) {
+                        // a foreground service's notice goes with its foreground, not by cancel
+                        stopForeground(true);
                         SystemEventHandler.cancelNotification(getApplicationContext(), 999);
                         updating = false;
                         return;

@@ -529,6 +529,11 @@ public class SystemEventHandler extends BroadcastReceiver {
                 }
             }
         }
+        // Only type 3 shows the notice with no timer running; otherwise a notice left from
+        // earlier goes.
+        if (runningTimersCopy.size() == 0 && notifyType != 3) {
+            cancelNotification(context, notificationId_timerRunning);
+        }
     }
 
     public static void showNotification(Context context, int id, String channelId, String title, String text, String tickerText, int iconId, Bitmap largeIconBitmap, boolean isAlarm, boolean isForeground, Bundle inboxStyleOption) {

@@ -166,6 +166,23 @@ public class ServicesTest {
         assertNull(shadowOf(notices).getNotification(998));
     }
 
+    @Test
+    public void runningNoticeFollowsTheRunningTimers() throws Exception {
+        ActivityController<? extends Activity> main = MainScreenStartTest.launch();
+        MultiTimerBase base = (MultiTimerBase) main.get();
+        started(base, "Tea", 2400);
+        TimerWidget pasta = started(base, "Pasta", 600);
+        main.pause();
+        assertEquals("2 timers running", shadowOf(notices).getNotification(999).extras.getString(Notification.EXTRA_TITLE));
+        main.resume();
+        pasta.stopTimer2();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 timers running", shadowOf(notices).getNotification(999).extras.getString(Notification.EXTRA_TITLE));
+        base.stopAllTimers();
+        main.pause(); // Home
+        assertNull(shadowOf(notices).getNotification(999));
+    }
+
     static String text(Notification n) {
         return String.valueOf(n.extras.get(Notification.EXTRA_TEXT)) + " "
                 + Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
