@@ -46,7 +46,6 @@ public final class FabLollipopImpl extends d {
     @Override
     public final void f() {
         l();
-        throw null;
     }
 
     @Override
@@ -104,7 +103,6 @@ public final class FabLollipopImpl extends d {
 
         if (needsPaddingFix()) {
             l();
-            throw null;
         }
     }
 

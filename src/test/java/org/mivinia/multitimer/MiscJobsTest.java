@@ -24,7 +24,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import app.debug.OptionMenuDialog;
+import app.fab.FabLollipopImpl;
 import app.ui.AlarmVolumeDialog;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -338,5 +340,19 @@ public class MiscJobsTest {
 
         dialog.dismiss();
         assertTrue(MainScreenTimersTest.waitFor(() -> shadowOf(preview).getState() == ShadowMediaPlayer.State.END));
+    }
+
+    @Test
+    public void fabElevationAndCompatPaddingPadTheButton() throws Exception {
+        FloatingActionButton fab = new FloatingActionButton(base);
+        fab.s = true; // compat padding
+        FabLollipopImpl impl = new FabLollipopImpl(fab, new FloatingActionButton.b_2(fab));
+        impl.d_3 = 6;
+        impl.f = 2;
+        impl.h(6, 4, 2);
+        assertEquals(8, fab.getPaddingTop());
+        fab.setPadding(0, 0, 0, 0);
+        impl.f();
+        assertEquals(8, fab.getPaddingTop());
     }
 }
