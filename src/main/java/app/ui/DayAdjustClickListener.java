@@ -45,6 +45,9 @@ public final class DayAdjustClickListener implements View.OnClickListener {
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow1.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }
+        } else {
+            // Without the timer running as an activity there is no popup to show.
+            return;
         }
 
         TimerWidget.popupWindow1.callback = owner.resetRunnable;

@@ -45,6 +45,9 @@ public final class HourAdjustClickListener implements View.OnClickListener {
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow2.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }
+        } else {
+            // Without the timer running as an activity there is no popup to show.
+            return;
         }
 
         TimerWidget.popupWindow2.callback = owner.resetRunnable;

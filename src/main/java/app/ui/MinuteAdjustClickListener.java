@@ -45,6 +45,9 @@ public final class MinuteAdjustClickListener implements View.OnClickListener {
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow3.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }
+        } else {
+            // Without the timer running as an activity there is no popup to show.
+            return;
         }
 
         TimerWidget.popupWindow3.callback = owner.resetRunnable;

@@ -45,6 +45,9 @@ public final class SecondAdjustClickListener implements View.OnClickListener {
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.popupWindow4.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }
+        } else {
+            // Without the timer running as an activity there is no popup to show.
+            return;
         }
 
         TimerWidget.popupWindow4.callback = owner.resetRunnable;

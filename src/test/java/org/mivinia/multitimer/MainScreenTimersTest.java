@@ -225,6 +225,18 @@ public class MainScreenTimersTest {
     }
 
     @Test
+    public void digitTapOnATimerWithNoMainScreenOpensNoQuickAdjust() throws Exception {
+        TimerWidget.hidePopupWindows(true);
+        TimerWidget w = new AlarmTimerWidget(base, base.newTimerId(), "Rice"); // not added: no timer base
+        new app.ui.DayAdjustClickListener(w).onClick(w);
+        new app.ui.HourAdjustClickListener(w).onClick(w);
+        new app.ui.MinuteAdjustClickListener(w).onClick(w);
+        new app.ui.SecondAdjustClickListener(w).onClick(w);
+        assertTrue(TimerWidget.popupWindow1 == null && TimerWidget.popupWindow2 == null
+                && TimerWidget.popupWindow3 == null && TimerWidget.popupWindow4 == null);
+    }
+
+    @Test
     public void repeatingTimerStartsAgainAndCountsItsRuns() throws Exception {
         final TimerWidget w = add("Laps", 0, 0, 1);
         TimerWidget.TimerParams p = w.getParams();
