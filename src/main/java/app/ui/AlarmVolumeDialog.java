@@ -27,6 +27,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
     public AudioManager audioManager = null;
     public boolean volumeChanged = false;
     public MediaPlayer player;
+    public SoundPool soundPool;
     public final boolean enabled;
 
     public AlarmVolumeDialog(MultiTimerBase base) {
@@ -45,7 +46,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
     public final void show() {
         MultiTimerBase base = timer;
         try {
-            SoundPool soundPool = new SoundPool.Builder()
+            soundPool = new SoundPool.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(base.alarmStreamType != AudioManager.STREAM_MUSIC ?
                                     AudioAttributes.USAGE_ALARM : AudioAttributes.USAGE_MEDIA)
@@ -148,6 +149,11 @@ public final class AlarmVolumeDialog extends AlertDialog {
         // The listener is detached so no later progress callback writes the volume after the
         // dialog is gone.
         volumeBar.setOnSeekBarChangeListener(null);
+        // The sound pool built by show() goes with the dialog.
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
         if (timer != null) {
             timer.setBusy(false);
         }
@@ -185,7 +191,6 @@ public final class AlarmVolumeDialog extends AlertDialog {
 
         MultiTimerBase base = this.timer;
         base.prepareSoundPreview();
-        player = new MediaPlayer();
         String alarmSoundUri = base.settingsPrefs.getString("default_alarm_sound", null);
         // With no alarm sound chosen, no preview is played.
         if (alarmSoundUri == null) {
@@ -200,16 +205,20 @@ public final class AlarmVolumeDialog extends AlertDialog {
             player.setLooping(false);
             player.start();
             duration = player.getDuration();
-            // The preview is capped at 2000 ms. A failed start or a zero duration returns below
-            // without starting a stop thread.
-            if (duration > 2000L) {
+            // The preview is capped at 2000 ms, which an unknown (negative) duration also gets. A
+            // failed start or a zero duration releases the player below without starting a stop
+            // thread.
+            if (duration > 2000L || duration < 0L) {
                 duration = 2000L;
             }
         } catch (Exception e) {
             e.printStackTrace();
             duration = 0L;
         }
-        if (duration == 0L) return;
+        if (duration == 0L) {
+            localPlayer.release();
+            return;
+        }
         final MediaPlayer localPlayer2 = player;
         final long durationMs = duration;
         // stop the preview after at most two seconds, or earlier when woken

@@ -343,6 +343,23 @@ public class MiscJobsTest {
     }
 
     @Test
+    public void alarmVolumeKeysReleaseEveryPreviewPlayerAlsoOfASoundOfUnknownLength() throws Exception {
+        pick(base.getString(R.string.alarm_volume_title));
+        AlarmVolumeDialog dialog = (AlarmVolumeDialog) ShadowDialog.getLatestDialog();
+        final ArrayList<MediaPlayer> made = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        dialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up); // no alarm sound chosen
+        String tone = "content://media/internal/audio/media/8";
+        base.settingsPrefs.edit().putString("default_alarm_sound", tone).commit();
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(base, Uri.parse(tone)),
+                new ShadowMediaPlayer.MediaInfo(-1, 0)); // unknown length
+        dialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up);
+        assertTrue(made.toString(), MainScreenTimersTest.waitFor(() -> !made.isEmpty() && made.stream()
+                .allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END)));
+    }
+
+    @Test
     public void fabElevationAndCompatPaddingPadTheButton() throws Exception {
         FloatingActionButton fab = new FloatingActionButton(base);
         fab.s = true; // compat padding
