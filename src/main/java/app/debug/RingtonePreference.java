@@ -139,10 +139,14 @@ public final class RingtonePreference extends DialogPreference {
 				player = new MediaPlayer();
 				try {
 					player.setDataSource(getContext(), rt);
-					player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+					player.setAudioStreamType(AudioManager.STREAM_ALARM);
 					player.prepare();
 				} catch (IOException e) {
 					Log.e("TimerWidget", Log.getStackTraceString(e));
+					// A sound that cannot be opened or prepared is not previewed.
+					player.release();
+					player = null;
+					return;
 				}
 				
 				// Bounds the preview wait. An unknown duration (0 or less) gives 5000 ms, a 3200
