@@ -93,8 +93,10 @@ public final class SpeechAnnouncer implements Runnable {
                     notifyResult(OK);
                     state = ACTIVE;
                 } else {
+                    // The failed engine is shut down and the state is IDLE before the result goes
+                    // out, so a callback that retries with initEngine is not ignored.
+                    shutdown();
                     notifyResult(INIT_FAILED);
-                    state = IDLE;
                 }
             }
         });
@@ -116,8 +118,8 @@ public final class SpeechAnnouncer implements Runnable {
             public void run() {
                 awaitInit();
                 if (state == INITIALIZING) {
+                    shutdown();
                     notifyResult(INIT_TIMEOUT);
-                    state = IDLE;
                 }
             }
         }).start();
@@ -231,6 +233,7 @@ public final class SpeechAnnouncer implements Runnable {
         // callback for the pending result. IDLE stores nothing.
         if (callback != null) {
             if (state == ACTIVE) {
+                this.callback = callback;
                 notifyResult(BUSY);
             } else if (state == INITIALIZING) {
                 this.callback = callback;

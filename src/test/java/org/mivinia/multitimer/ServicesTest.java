@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import app.debug.SpeechAnnouncer;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -294,5 +295,14 @@ public class ServicesTest {
         final String unsupported = base.getString(R.string.tts_locale_not_supported);
         assertTrue(MainScreenTimersTest.waitFor(() -> unsupported.equals(String.valueOf(shadowOf(
                 ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+    }
+
+    @Test
+    public void askingTheReadySpeechEngineAnswersBusyToTheCaller() throws Exception {
+        MultiTimerApplication application = (MultiTimerApplication) app;
+        shadowOf(application.getNotifier(null).tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        final int[] answer = {0};
+        application.getNotifier(result -> answer[0] = result);
+        assertTrue(MainScreenTimersTest.waitFor(() -> answer[0] == SpeechAnnouncer.BUSY));
     }
 }
