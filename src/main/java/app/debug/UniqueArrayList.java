@@ -34,14 +34,15 @@ public final class UniqueArrayList<E> extends ArrayList<E> {
     @Override
     public final void add(int index, E element) {
         // Removal happens before insertion, so if an earlier copy is removed, index counts
-        // positions after that removal.
+        // positions after that removal. An index past the shortened end adds at the end.
         remove(element);
-        super.add(index, element);
+        super.add(Math.min(index, size()), element);
     }
 
     @Override
     public final boolean addAll(int index, Collection<? extends E> c) {
+        // As in add(int, E), an index past the end left by the removal adds at the end.
         removeAll(c);
-        return super.addAll(index, c);
+        return super.addAll(Math.min(index, size()), c);
     }
 }

@@ -371,4 +371,14 @@ public class GroupsTest {
         assertEquals(MultiTimerBase.TimerNavigation.FIRST_TIMER, c.params.linkMode);
         assertEquals(2, c.params.linkTriggerLimit);
     }
+
+    @Test
+    public void theGroupHistoryTakesGroupsItHoldsAtItsEnd() throws Exception {
+        app.debug.UniqueArrayList<String> history = new app.debug.UniqueArrayList<String>();
+        history.addAll(Arrays.asList("Home", "Work"));
+        history.addAll(2, Arrays.asList("Work", "Gym"));
+        assertEquals(Arrays.asList("Home", "Work", "Gym"), history);
+        history.add(3, "Home");
+        assertEquals(Arrays.asList("Work", "Gym", "Home"), history);
+    }
 }
