@@ -52,6 +52,7 @@ public final class FileUtils {
                 }
                 zipOutputStream.write(buffer, 0, read);
             }
+            fileInputStream.close();
         } else {
             // basePathLength is the parent path's length; zipDirectory skips one more character
             // for the separator.
@@ -106,13 +107,13 @@ public final class FileUtils {
     public static void copyFile(String sourcePath, String targetPath) throws IOException {
         File source = new File(sourcePath);
         File target = new File(targetPath);
-        FileChannel outChannel = new FileOutputStream(target).getChannel();
-        FileChannel inChannel = new FileInputStream(source).getChannel();
-        // The target is opened without append, so any previous content is replaced by the whole
-        // source.
-        inChannel.transferTo(0L, inChannel.size(), outChannel);
-        inChannel.close();
-        outChannel.close();
+        // Both channels are closed, also when the source is missing or the transfer fails.
+        try (FileChannel outChannel = new FileOutputStream(target).getChannel();
+             FileChannel inChannel = new FileInputStream(source).getChannel()) {
+            // The target is opened without append, so any previous content is replaced by the
+            // whole source.
+            inChannel.transferTo(0L, inChannel.size(), outChannel);
+        }
     }
 
     public static void shareFile(Activity activity, Uri uri, String title) {

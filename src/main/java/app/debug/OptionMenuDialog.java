@@ -78,7 +78,7 @@ public final class OptionMenuDialog extends Dialog {
 
     public final void addMenuItem(LinearLayout parent, MenuItem item, final Dialog dialog, boolean useAltBackground) {
 
-        if(menuLayout.getChildCount() > 0) {
+        if(parent.getChildCount() > 0) {
             View devider;
 
             if (useAltBackground) {

@@ -95,8 +95,13 @@ public final class AlarmSoundPreviewListener implements DialogInterface.OnClickL
 				e.printStackTrace();
 				android.support.v4.media.a_2.h(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog:run() "));
 
-				// A sound that fails to load or play is not kept as the selection.
+				// A sound that fails to load or play is not kept as the selection, and its player
+				// is released.
 				owner.originalSoundUri = null;
+				if (owner.mediaPlayer != null) {
+					owner.mediaPlayer.release();
+					owner.mediaPlayer = null;
+				}
 			}
 		}
 	}
