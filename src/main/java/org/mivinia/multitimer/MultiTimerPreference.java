@@ -912,7 +912,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();
                         final MultiTimerBase tb = app.timerBase;
 
-                        if (null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                        if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
                         {
                             try {
                                 PreferenceScreen pScreen = findScreenForKey(null, "force_ring");
@@ -1479,7 +1479,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                             // inside the dialog of the screen holding this key. Otherwise a long
                             // Toast is used. Errors while finding that dialog are ignored, so the
                             // change is still accepted.
-                            if (null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                            if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
                             {
                                 try {
                                     PreferenceScreen pScreen = findScreenForKey(null, "endnotif_dismiss_setting");

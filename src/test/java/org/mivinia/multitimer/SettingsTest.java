@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,6 +187,18 @@ public class SettingsTest {
         assertEquals(120000, base.defaultAlarmLength);
         assertNull(base.alarmSoundUri);
         assertEquals(AudioManager.STREAM_MUSIC, base.alarmStreamType);
+    }
+
+    @Test
+    public void forceRingAndNoticeTapExplainThemselvesWithoutTheMainScreen() {
+        settings = Robolectric.buildActivity(MultiTimerPreference.class, new Intent()).setup().get();
+        tap("alarm_setting_prefscreen");
+        tap("force_ring");
+        assertEquals(settings.getString(R.string.force_ring_toast), ShadowToast.getTextOfLatestToast());
+        tap("notif_prefscreen");
+        tap("endnotif_dismiss_setting");
+        pick(0);
+        assertEquals(settings.getString(R.string.exp_for_dismiss_end_notif_by_click), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
