@@ -165,8 +165,8 @@ public class RingtonePreference2 extends DialogPreference
 						av2.remove(av);
 						
 						// Deleting the checked sound stops its preview. It also switches the
-						// choice to silent and persists that immediately, so the stored value
-						// never points at a removed entry.
+						// choice to silent, checks the silent row and persists that immediately,
+						// so the stored value never points at a removed entry.
 						if( curPos == delPos )
 						{
 							synchronized( RingtonePreference2.this )
@@ -176,6 +176,7 @@ public class RingtonePreference2 extends DialogPreference
 								RingtonePreference2.this.mediaPlayer = null;
 							}
 							ringtoneUri = "";
+							((AlertDialog)getDialog()).getListView().setItemChecked(SILENT_ITEM, true);
 							setSummary(silentSummary);
 							saveRingtone(RingtonePreference2.this, ringtoneUri);
 						}

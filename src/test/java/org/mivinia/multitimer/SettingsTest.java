@@ -176,6 +176,7 @@ public class SettingsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         assertFalse(base.app.addedUriList.contains(sound.toString()));
         assertEquals("", config.getString("default_alarm_sound", null));
+        assertEquals(0, sounds.getListView().getCheckedItemPosition());
         sounds.dismiss();
         tap("play_as_media");
         alarmScreen.getDialog().dismiss();
