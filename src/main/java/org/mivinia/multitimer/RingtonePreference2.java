@@ -449,12 +449,17 @@ public class RingtonePreference2 extends DialogPreference
 			{
 				e.printStackTrace();
 				android.support.v4.media.a_2.h(e, new StringBuilder("RingtonePreference2:onClick() "));
-				// A row that cannot be played is treated as silent, and no stop thread is started.
+				// A row that cannot be played is treated as silent, its player is released, and no
+				// stop thread is started.
+				if( mediaPlayer != null )
+					mediaPlayer.release();
+				mediaPlayer = null;
 				ringtoneUri = "";
 				return;
 			}
 
 			final long         timeout         = soundDuration;
+			final MediaPlayer  player          = mediaPlayer;
 			// Stop the preview after it has played once, or earlier when woken by notifyAll()
 			new Thread(
 				new Runnable()
@@ -467,12 +472,14 @@ public class RingtonePreference2 extends DialogPreference
 						{
 							synchronized( RingtonePreference2.this )
 							{
-								MediaPlayer mediaPlayerBackup = mediaPlayer;
+								MediaPlayer mediaPlayerBackup = player;
 								// wait() releases the monitor, so the notifyAll() blocks elsewhere
 								// can enter and wake this thread early. The player was captured
-								// beforehand, so clearing the field does not stop it from being
-								// released here.
-								RingtonePreference2.this.wait(timeout);
+								// when the thread was made, so clearing the field does not stop it
+								// from being released here. A field that no longer holds it was
+								// cleared before this wait, so the player is stopped at once.
+								if( mediaPlayer == mediaPlayerBackup )
+									RingtonePreference2.this.wait(timeout);
 								if( mediaPlayerBackup != null )
 								{
 									if( mediaPlayerBackup.isPlaying() )
