@@ -549,9 +549,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
                             delay = 2000;
                         }
 
-                        // A zero duration returns before start, so nothing plays and no stop
-                        // thread is started.
+                        // A zero duration releases the player and returns before start, so nothing
+                        // plays and no stop thread is started.
                         if (0 == delay) {
+                            mediaPlayer.release();
                             return true;
                         } else {
                             mediaPlayer.setLooping(false);
@@ -559,22 +560,26 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         }
                     } catch (Exception e) {
                         Log.e("TimerWidget", Log.getStackTraceString(e));
+                        mediaPlayer.release();
                         return true;
                     }
 
                     // A final copy, because the anonymous Runnable can only capture effectively
                     // final locals.
                     final long stopDelay = delay;
+                    // The field is read once, before the thread starts, so stop, reset and release
+                    // all act on this change's player even if a later volume change assigns a new
+                    // one to mediaPlayer. A thread that finds a newer player there stops its own
+                    // at once.
+                    final MediaPlayer player = mediaPlayer;
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // The field is read once, so stop, reset and release all act on the
-                            // same player object even if a later volume change assigns a new one
-                            // to mediaPlayer.
-                            final MediaPlayer player = mediaPlayer;
                             try {
                                 synchronized (MultiTimerPreference.this) {
-                                    MultiTimerPreference.this.wait(stopDelay);
+                                    if (player == mediaPlayer) {
+                                        MultiTimerPreference.this.wait(stopDelay);
+                                    }
                                     if (null != player) {
                                         try {
                                             // An IllegalStateException here means the player has
