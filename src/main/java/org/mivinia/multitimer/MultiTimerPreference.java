@@ -459,8 +459,8 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 }
             }
         }
-        // An empty string shows the silent label. Any other value is shown by its ringtone title.
-        // Every change is accepted.
+        // An empty string shows the silent label. Any other value is shown by its ringtone title,
+        // or keeps the old summary when it resolves to no ringtone. Every change is accepted.
         ringtonePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
@@ -470,7 +470,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     if (((String) newValue).length() == 0) {
                         ringtonePreference.setSummary(getResources().getString(R.string.silent));
                     } else {
-                        ringtonePreference.setSummary(RingtoneManager.getRingtone(MultiTimerPreference.this, Uri.parse((String) newValue)).getTitle(MultiTimerPreference.this));
+                        Ringtone ringtone = RingtoneManager.getRingtone(MultiTimerPreference.this, Uri.parse((String) newValue));
+                        if (null != ringtone) {
+                            ringtonePreference.setSummary(ringtone.getTitle(MultiTimerPreference.this));
+                        }
                     }
 
                 }
