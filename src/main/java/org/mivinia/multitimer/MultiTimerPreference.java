@@ -1704,8 +1704,13 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         PreferenceScreen pScreen = findScreenForKey(null, focusSubPref);
                         if (null != pScreen) {
                             PreferenceScreen pSubScreen = findScreenForKey(null, pScreen.getKey());
-                            Preference pSubPref = findPreference(pScreen.getKey());
-                            pSubScreen.onItemClick(null, null, pSubPref.getOrder(), 0);
+                            if (null != pSubScreen) {
+                                Preference pSubPref = findPreference(pScreen.getKey());
+                                pSubScreen.onItemClick(null, null, pSubPref.getOrder(), 0);
+                            } else {
+                                // No parent holds pScreen, so the item is in the activity's own list.
+                                getListView().setSelection(indexOfKey(pScreen, focusSubPref));
+                            }
                             Dialog dialog = pScreen.getDialog();
                             if (null != dialog) {
                                 ListView lView = (ListView) dialog.findViewById(android.R.id.list);
