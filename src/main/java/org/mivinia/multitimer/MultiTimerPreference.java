@@ -804,6 +804,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         }
                     }
                     final int id = typedArray.getResourceId(themeIndex, -1);
+                    typedArray.recycle();
                     // Positions in R.styleable.ColorTheme used below: 0 action bar background, 1 action bar
                     // foreground, 2 background, 3 ended time, 4 non-running time, 5 running time,
                     // 6 second text, 7 text, 8 action button, 9 time frame, 10 pause, 11 reset, 12
@@ -828,6 +829,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     timerPauseButtonColorPreference.j(a.getColor(10, getResources().getColor(R.color.default_timer_pause_button_color)));
                     timerResumeButtonColorPreference.j(a.getColor(12, getResources().getColor(R.color.default_timer_resume_button_color)));
                     timerResetButtonColorPreference.j(a.getColor(11, getResources().getColor(R.color.default_timer_reset_button_color)));
+                    a.recycle();
 
                     editor.commit();
 
