@@ -1758,6 +1758,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        // An interrupted or cancelled request delivers no results and changes nothing.
+        if (0 == grantResults.length) {
+            return;
+        }
         if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
             if (!permissionRationaleShown && !ActivityCompat.shouldShowRequestPermissionRationale(this, MultiTimerApplication.READ_AUDIO_PERMISSION)) {
                 new AlertDialog.Builder(this).setMessage(R.string.permission_req_exp_pat1_2).setNegativeButton(android.R.string.cancel, new NoOpDialogClickListener()).setPositiveButton(R.string.app_info, new OnClickListener() {
