@@ -144,10 +144,10 @@ public class DigitalClockView extends LinearLayout {
 
 		drawable = background.getConstantState().newDrawable();
 		hourBox.setBackgroundDrawable(drawable);
-		minBox.setBackgroundDrawable(drawable);
-		secBox.setBackgroundDrawable(drawable);
+		minBox.setBackgroundDrawable(background.getConstantState().newDrawable());
+		secBox.setBackgroundDrawable(background.getConstantState().newDrawable());
 		if (msecBox != null)
-			msecBox.setBackgroundDrawable(drawable);
+			msecBox.setBackgroundDrawable(background.getConstantState().newDrawable());
 	}
 
 	public void setClockTimeColor(int color) {
