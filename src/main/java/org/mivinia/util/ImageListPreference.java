@@ -30,10 +30,10 @@ import org.mivinia.multitimer.R;
  */
 public class ImageListPreference extends DialogPreference {
     /**
-     * items is built only when the title, value and image arrays all resolve and are non-empty;
-     * otherwise it stays null.
+     * items is filled only when the title, value and image arrays all resolve and are non-empty;
+     * otherwise it stays empty.
      */
-    public  ArrayList       items;
+    public  ArrayList       items = new ArrayList();
     public  int             textColor;
     public  int             selectedValue = 0;
 
