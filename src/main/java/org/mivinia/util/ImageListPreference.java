@@ -134,8 +134,10 @@ public class ImageListPreference extends DialogPreference {
         };
         // Uses the itemTextColor attribute when set; otherwise it falls back to a textColorPrimary
         // lookup, then black.
-        textColor = typedArray.getColor(R.styleable.ImageListPreference_itemTextColor, context.obtainStyledAttributes(
-                new TypedValue().data, attrsArray).getColor(0, Color.BLACK));
+        TypedArray primaryArray = context.obtainStyledAttributes(new TypedValue().data, attrsArray);
+        textColor = typedArray.getColor(R.styleable.ImageListPreference_itemTextColor, primaryArray.getColor(0, Color.BLACK));
+        primaryArray.recycle();
+        typedArray.recycle();
 
         // The three array attributes are read without a namespace, as resource ids.
         titleArrayResId = attrs.getAttributeResourceValue(null, "titleArray", -1);
