@@ -180,6 +180,7 @@ public class ImageListPreference extends DialogPreference {
         for (int i = 0;  i < imageArray.length() ;  ++i) {
             items.add(new ListItem(titleArray[i].toString(), keyArray[i], imageArray.getDrawable(i)));
         }
+        imageArray.recycle();
     }
 
     @Override
