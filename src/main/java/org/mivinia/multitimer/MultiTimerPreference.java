@@ -1710,8 +1710,15 @@ public class MultiTimerPreference extends PreferenceActivity implements
                                 Preference pSubPref = findPreference(pScreen.getKey());
                                 pSubScreen.onItemClick(null, null, pSubPref.getOrder(), 0);
                             } else {
-                                // No parent holds pScreen, so the item is in the activity's own list.
-                                getListView().setSelection(indexOfKey(pScreen, focusSubPref));
+                                // No parent holds pScreen, so the item is in the activity's own
+                                // list, which is scrolled once the screen is bound to it.
+                                final int index = indexOfKey(pScreen, focusSubPref);
+                                getListView().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        getListView().setSelection(index);
+                                    }
+                                });
                             }
                             Dialog dialog = pScreen.getDialog();
                             if (null != dialog) {
