@@ -459,8 +459,8 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 }
             }
         }
-        // An empty string shows the silent label. Any other value is shown by its ringtone title.
-        // Every change is accepted.
+        // An empty string shows the silent label. Any other value is shown by its ringtone title,
+        // or keeps the old summary when it resolves to no ringtone. Every change is accepted.
         ringtonePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
@@ -470,7 +470,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     if (((String) newValue).length() == 0) {
                         ringtonePreference.setSummary(getResources().getString(R.string.silent));
                     } else {
-                        ringtonePreference.setSummary(RingtoneManager.getRingtone(MultiTimerPreference.this, Uri.parse((String) newValue)).getTitle(MultiTimerPreference.this));
+                        Ringtone ringtone = RingtoneManager.getRingtone(MultiTimerPreference.this, Uri.parse((String) newValue));
+                        if (null != ringtone) {
+                            ringtonePreference.setSummary(ringtone.getTitle(MultiTimerPreference.this));
+                        }
                     }
 
                 }
@@ -549,9 +552,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
                             delay = 2000;
                         }
 
-                        // A zero duration returns before start, so nothing plays and no stop
-                        // thread is started.
+                        // A zero duration releases the player and returns before start, so nothing
+                        // plays and no stop thread is started.
                         if (0 == delay) {
+                            mediaPlayer.release();
                             return true;
                         } else {
                             mediaPlayer.setLooping(false);
@@ -559,22 +563,26 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         }
                     } catch (Exception e) {
                         Log.e("TimerWidget", Log.getStackTraceString(e));
+                        mediaPlayer.release();
                         return true;
                     }
 
                     // A final copy, because the anonymous Runnable can only capture effectively
                     // final locals.
                     final long stopDelay = delay;
+                    // The field is read once, before the thread starts, so stop, reset and release
+                    // all act on this change's player even if a later volume change assigns a new
+                    // one to mediaPlayer. A thread that finds a newer player there stops its own
+                    // at once.
+                    final MediaPlayer player = mediaPlayer;
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // The field is read once, so stop, reset and release all act on the
-                            // same player object even if a later volume change assigns a new one
-                            // to mediaPlayer.
-                            final MediaPlayer player = mediaPlayer;
                             try {
                                 synchronized (MultiTimerPreference.this) {
-                                    MultiTimerPreference.this.wait(stopDelay);
+                                    if (player == mediaPlayer) {
+                                        MultiTimerPreference.this.wait(stopDelay);
+                                    }
                                     if (null != player) {
                                         try {
                                             // An IllegalStateException here means the player has
@@ -796,6 +804,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         }
                     }
                     final int id = typedArray.getResourceId(themeIndex, -1);
+                    typedArray.recycle();
                     // Positions in R.styleable.ColorTheme used below: 0 action bar background, 1 action bar
                     // foreground, 2 background, 3 ended time, 4 non-running time, 5 running time,
                     // 6 second text, 7 text, 8 action button, 9 time frame, 10 pause, 11 reset, 12
@@ -820,6 +829,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     timerPauseButtonColorPreference.j(a.getColor(10, getResources().getColor(R.color.default_timer_pause_button_color)));
                     timerResumeButtonColorPreference.j(a.getColor(12, getResources().getColor(R.color.default_timer_resume_button_color)));
                     timerResetButtonColorPreference.j(a.getColor(11, getResources().getColor(R.color.default_timer_reset_button_color)));
+                    a.recycle();
 
                     editor.commit();
 
@@ -912,7 +922,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();
                         final MultiTimerBase tb = app.timerBase;
 
-                        if (null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                        if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
                         {
                             try {
                                 PreferenceScreen pScreen = findScreenForKey(null, "force_ring");
@@ -1479,7 +1489,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                             // inside the dialog of the screen holding this key. Otherwise a long
                             // Toast is used. Errors while finding that dialog are ignored, so the
                             // change is still accepted.
-                            if (null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                            if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
                             {
                                 try {
                                     PreferenceScreen pScreen = findScreenForKey(null, "endnotif_dismiss_setting");
@@ -1696,8 +1706,20 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         PreferenceScreen pScreen = findScreenForKey(null, focusSubPref);
                         if (null != pScreen) {
                             PreferenceScreen pSubScreen = findScreenForKey(null, pScreen.getKey());
-                            Preference pSubPref = findPreference(pScreen.getKey());
-                            pSubScreen.onItemClick(null, null, pSubPref.getOrder(), 0);
+                            if (null != pSubScreen) {
+                                Preference pSubPref = findPreference(pScreen.getKey());
+                                pSubScreen.onItemClick(null, null, pSubPref.getOrder(), 0);
+                            } else {
+                                // No parent holds pScreen, so the item is in the activity's own
+                                // list, which is scrolled once the screen is bound to it.
+                                final int index = indexOfKey(pScreen, focusSubPref);
+                                getListView().post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        getListView().setSelection(index);
+                                    }
+                                });
+                            }
                             Dialog dialog = pScreen.getDialog();
                             if (null != dialog) {
                                 ListView lView = (ListView) dialog.findViewById(android.R.id.list);
@@ -1743,6 +1765,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        // An interrupted or cancelled request delivers no results and changes nothing.
+        if (0 == grantResults.length) {
+            return;
+        }
         if (PackageManager.PERMISSION_GRANTED != grantResults[0]) {
             if (!permissionRationaleShown && !ActivityCompat.shouldShowRequestPermissionRationale(this, MultiTimerApplication.READ_AUDIO_PERMISSION)) {
                 new AlertDialog.Builder(this).setMessage(R.string.permission_req_exp_pat1_2).setNegativeButton(android.R.string.cancel, new NoOpDialogClickListener()).setPositiveButton(R.string.app_info, new OnClickListener() {

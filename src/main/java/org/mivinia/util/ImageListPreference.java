@@ -30,10 +30,10 @@ import org.mivinia.multitimer.R;
  */
 public class ImageListPreference extends DialogPreference {
     /**
-     * items is built only when the title, value and image arrays all resolve and are non-empty;
-     * otherwise it stays null.
+     * items is filled only when the title, value and image arrays all resolve and are non-empty;
+     * otherwise it stays empty.
      */
-    public  ArrayList       items;
+    public  ArrayList       items = new ArrayList();
     public  int             textColor;
     public  int             selectedValue = 0;
 
@@ -134,8 +134,10 @@ public class ImageListPreference extends DialogPreference {
         };
         // Uses the itemTextColor attribute when set; otherwise it falls back to a textColorPrimary
         // lookup, then black.
-        textColor = typedArray.getColor(R.styleable.ImageListPreference_itemTextColor, context.obtainStyledAttributes(
-                new TypedValue().data, attrsArray).getColor(0, Color.BLACK));
+        TypedArray primaryArray = context.obtainStyledAttributes(new TypedValue().data, attrsArray);
+        textColor = typedArray.getColor(R.styleable.ImageListPreference_itemTextColor, primaryArray.getColor(0, Color.BLACK));
+        primaryArray.recycle();
+        typedArray.recycle();
 
         // The three array attributes are read without a namespace, as resource ids.
         titleArrayResId = attrs.getAttributeResourceValue(null, "titleArray", -1);
@@ -178,6 +180,7 @@ public class ImageListPreference extends DialogPreference {
         for (int i = 0;  i < imageArray.length() ;  ++i) {
             items.add(new ListItem(titleArray[i].toString(), keyArray[i], imageArray.getDrawable(i)));
         }
+        imageArray.recycle();
     }
 
     @Override
