@@ -163,17 +163,20 @@ public final class RingtonePreference extends DialogPreference {
 				
 				player.setLooping(false);
 				player.start();
-				// Release the preview player once it has played or was replaced
+				// Release the preview player once it has played or was replaced. It is taken when
+				// the thread is made, so a later selection's player is not the one released here.
+				final MediaPlayer p = player;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							synchronized (RingtonePreference.this) {
 								// wait releases the lock, so a dismiss or a new selection can
-								// notifyAll and end the preview early. Either way this player is
-								// stopped and released.
-								MediaPlayer p = player;
-								RingtonePreference.this.wait(timeout);
+								// notifyAll and end the preview early; one that came before this
+								// wait ends it at once. Either way this player is stopped and
+								// released.
+								if (p == player)
+									RingtonePreference.this.wait(timeout);
 								if (p != null) {
 									if (p.isPlaying())
 										p.stop();

@@ -64,7 +64,9 @@ public final class AlarmSoundPreviewListener implements DialogInterface.OnClickL
 				owner.mediaPlayer.setLooping(false);
 				owner.mediaPlayer.start();
 
-				// Start timer to stop
+				// Start timer to stop. The player is taken when the thread is made, so a later
+				// click's player is not the one stopped here.
+				final MediaPlayer player = owner.mediaPlayer;
 				new Thread(new Runnable() {
 
 					@Override
@@ -72,9 +74,11 @@ public final class AlarmSoundPreviewListener implements DialogInterface.OnClickL
 
 						try {
 							synchronized (owner) {
-								MediaPlayer player = owner.mediaPlayer;
-								// wait releases the lock, letting other clicks notify meanwhile.
-								owner.wait(length);
+								// wait releases the lock, letting other clicks notify meanwhile. A
+								// later click that came before this wait stops the player at once.
+								if (player == owner.mediaPlayer) {
+									owner.wait(length);
+								}
 								if (player != null) {
 									if (player.isPlaying()) {
 										player.stop();
