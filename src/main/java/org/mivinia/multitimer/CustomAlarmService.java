@@ -104,6 +104,14 @@ public class CustomAlarmService extends Service {
                 if (TimerLog.isEnabled()) {
                     TimerLog.log("service", "Custom AlarmClock is set at " + TimerLog.formatTime(alarmTime));
                 }
+            } else {
+                // A longer wait has no countdown, so the one of an earlier SET is cancelled.
+                synchronized (this) {
+                    if (pendingAlarm != null) {
+                        pendingAlarm.cancel();
+                        pendingAlarm = null;
+                    }
+                }
             }
 
             receiverIntent.putExtra("MTIMER_ALARM_ID", id);
@@ -141,9 +149,11 @@ public class CustomAlarmService extends Service {
             if (TimerLog.isEnabled()) {
                 TimerLog.logLine("service", "CustomAlarmService:cancelAlarmClock()", true);
             }
-            if (pendingAlarm != null) {
-                pendingAlarm.cancel();
-                pendingAlarm = null;
+            synchronized (this) {
+                if (pendingAlarm != null) {
+                    pendingAlarm.cancel();
+                    pendingAlarm = null;
+                }
             }
             // This matches the intent used when setting, with the same receiver and request code
             // 0. Extras take no part in matching.

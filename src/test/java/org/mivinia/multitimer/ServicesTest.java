@@ -94,6 +94,18 @@ public class ServicesTest {
     }
 
     @Test
+    public void aLongerSetCancelsTheShortCountdown() throws Exception {
+        CustomAlarmService service = Robolectric.buildService(CustomAlarmService.class).create().get();
+        long now = System.currentTimeMillis();
+        service.onStartCommand(new Intent("SET_CUSTOM_ALARM").putExtra("TARGET_TIME", now + 200), 0, 1);
+        service.onStartCommand(new Intent("SET_CUSTOM_ALARM").putExtra("TARGET_TIME", now + 3600000), 0, 2);
+        Thread.sleep(600);
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(String.valueOf(i.getAction()).endsWith(".CUSTOM_ALARM_FIRED"));
+        }
+    }
+
+    @Test
     public void timerEndingWithTheAppGoneRingsInTheBackgroundService() throws Exception {
         ActivityController<? extends Activity> main = MainScreenStartTest.launch();
         String id = started((MultiTimerBase) main.get(), "Tea", 1).getTimerId();
