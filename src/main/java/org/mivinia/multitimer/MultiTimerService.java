@@ -348,11 +348,14 @@ public class MultiTimerService extends Service {
                                     e.printStackTrace();
                                     ErrorLog.writeLine("MultiTimerService:startBackgroundActivity() - " + Log.getStackTraceString(e));
                                 }
+                            } else {
+                                // A second start keeps the instance that already runs.
+                                bgActivityStarted = true;
                             }
                         }
                     }
                 }
-                // If nothing started on Android 8 or later, the placeholder foreground is removed
+                // If no instance runs on Android 8 or later, the placeholder foreground is removed
                 // and the service stops itself instead of lingering in the foreground.
                 if(!bgActivityStarted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     if(TimerLog.isEnabled())

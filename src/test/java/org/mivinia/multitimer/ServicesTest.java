@@ -106,6 +106,19 @@ public class ServicesTest {
     }
 
     @Test
+    public void aSecondBackgroundStartKeepsTheRunningInstance() throws Exception {
+        ActivityController<? extends Activity> main = MainScreenStartTest.launch();
+        started((MultiTimerBase) main.get(), "Tea", 2400);
+        main.pause().stop().destroy();
+        Intent start = new Intent(app, MultiTimerService.class).setAction("START_BACKGROUND_MAIN");
+        MultiTimerService service = Robolectric.buildService(MultiTimerService.class, start).create().startCommand(0, 1).get();
+        MultiTimerBase running = service.backgroundActivity;
+        service.onStartCommand(start, 0, 2);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(running != null && running == service.backgroundActivity);
+    }
+
+    @Test
     public void timerEndingWithTheAppGoneRingsInTheBackgroundService() throws Exception {
         ActivityController<? extends Activity> main = MainScreenStartTest.launch();
         String id = started((MultiTimerBase) main.get(), "Tea", 1).getTimerId();
