@@ -171,6 +171,16 @@ public class NotificationUpdateService extends Service {
             handler.postDelayed(updateRunnable, 1000);
             return START_STICKY;
         }
+        // With no timers the placeholder is removed and the service stops.
+        if(foregroundStarted) {
+            try {
+                stopForeground(true);
+            } catch(Exception e) {
+                // ignored
+            }
+            foregroundStarted = false;
+        }
+        stopSelf();
         return START_NOT_STICKY;
     }
 
@@ -182,12 +192,13 @@ public class NotificationUpdateService extends Service {
                     final MultiTimerApplication application = (MultiTimerApplication) getApplicationContext();
                     List<TimerWidget> alarmTimers = application.timers;
                     // With an empty list the notification is removed and the loop ends without
-                    // rescheduling.
+                    // rescheduling; the service stops itself.
                     if (alarmTimers.size() == 0) {
                         // a foreground service's notice goes with its foreground, not by cancel
                         stopForeground(true);
                         SystemEventHandler.cancelNotification(getApplicationContext(), 999);
                         updating = false;
+                        stopSelf();
                         return;
                     }
                     // Sorts application.timers in place, so the shared list's order changes as

@@ -208,6 +208,25 @@ public class ServicesTest {
         assertNull(shadowOf(notices).getNotification(999));
     }
 
+    @Test
+    public void updateServiceStopsWhenNoTimerRuns() throws Exception {
+        // started while nothing runs: the placeholder goes and the service stops
+        NotificationUpdateService idle = Robolectric.buildService(NotificationUpdateService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(idle).isForegroundStopped());
+        assertTrue(shadowOf(idle).isStoppedBySelf());
+
+        // the last running timer stops while the loop runs
+        ActivityController<? extends Activity> main = MainScreenStartTest.launch();
+        TimerWidget tea = started((MultiTimerBase) main.get(), "Tea", 2400);
+        NotificationUpdateService update = Robolectric.buildService(NotificationUpdateService.class).create().startCommand(0, 2).get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(999, shadowOf(update).getLastForegroundNotificationId());
+        tea.stopTimer2();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(shadowOf(update).isForegroundStopped());
+        assertTrue(shadowOf(update).isStoppedBySelf());
+    }
+
     static String text(Notification n) {
         return String.valueOf(n.extras.get(Notification.EXTRA_TEXT)) + " "
                 + Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
