@@ -145,13 +145,13 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
                 // Commas are removed from the formatted time so that it stays a single CSV field.
                 eventTime = MultiTimerBase.formatTimestamp(e.timestamp, clickListener.historyView.getContext(), true).replaceAll(",","");
 
-                csvFile.printf("%s,%s", eventTime, e.timerTitle);
+                csvFile.printf("%s,%s", eventTime, csvField(e.timerTitle));
 
                 if (a.showGroup) {
-                    csvFile.printf(",%s", ((MultiTimerApplication)clickListener.historyView.getContext().getApplicationContext()).resolveGroupName(e.group.toString()));
+                    csvFile.printf(",%s", csvField(((MultiTimerApplication)clickListener.historyView.getContext().getApplicationContext()).resolveGroupName(e.group.toString())));
                 }
 
-                csvFile.printf(",%s", e.describe(clickListener.historyView.getContext()));
+                csvFile.printf(",%s", csvField(e.describe(clickListener.historyView.getContext())));
 
                 if (a.showRemaining) {
                     csvFile.printf(",%s", AlarmController.formatDuration(e.remainingSec));
@@ -189,5 +189,14 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
         } catch (Exception e) {
             Log.e("TimerEventHistoryView", "exportCSVFile()", e);
         }
+    }
+
+    /** A field with a comma, quote or line break goes in quotes, its quotes doubled. */
+    private static String csvField(CharSequence field) {
+        String s = String.valueOf(field);
+        if (s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")) {
+            return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+        return s;
     }
 }

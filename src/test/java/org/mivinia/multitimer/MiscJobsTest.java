@@ -152,6 +152,19 @@ public class MiscJobsTest {
     }
 
     @Test
+    public void exportQuotesATitleWithACommaOrAQuote() throws Exception {
+        click(add("Tea, \"green\"", 30), R.id.start_button1);
+        pick(base.getString(R.string.timer_event_history));
+        click(base.historyView, R.id.history_menu);
+        menuItem(R.id.menu_history_export);
+        // FileProvider keeps this test's data directory in a static cache; the next export needs it empty
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        File[] csv = new File(base.getCacheDir(), "documents").listFiles();
+        String text = new String(Files.readAllBytes(csv[0].toPath()), "UTF-8");
+        assertTrue(text, text.contains(",\"Tea, \"\"green\"\"\","));
+    }
+
+    @Test
     public void historyEventsAreOnDiskOnceTheActivityPauses() throws Exception {
         ActivityController<? extends Activity> main = MainScreenStartTest.launch();
         base = (MultiTimerBase) main.get();
