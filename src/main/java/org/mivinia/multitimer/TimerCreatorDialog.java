@@ -1194,8 +1194,8 @@ public final class TimerCreatorDialog extends Dialog {
 	}
 
 	/**
-	 * The uid is only kept when editing. Switching to create clears editTimerId, so submit's edit
-	 * branch finds no timer.
+	 * The uid is only kept when editing. Switching to create clears editMode and editTimerId, so
+	 * submit creates a new timer.
 	 */
 	public final void setEditMode(String p_uid, boolean p_editing) {
 		if (p_editing) {
@@ -1204,6 +1204,7 @@ public final class TimerCreatorDialog extends Dialog {
 			this.editTimerId = p_uid;
 		} else {
 			createButton.setText(R.string.create_dialog_create_button_title);
+			editMode = false;
 			this.editTimerId = null;
 		}
 		createButton.invalidate();

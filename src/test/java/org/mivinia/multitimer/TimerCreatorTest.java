@@ -133,6 +133,23 @@ public class TimerCreatorTest {
         assertEquals(4, copy.getParams().minute);
     }
 
+    @Test
+    public void anEditDialogSwitchedToCreateAddsANewTimer() throws Exception {
+        MultiTimerBase base = (MultiTimerBase) MainScreenStartTest.launch().get();
+        TimerCreatorDialog d = openCreator(base);
+        d.titleEdit.setText("Tea");
+        d.timerPicker2.setValue2(3);
+        d.createButton.performClick();
+
+        d = openFromMenu(base.timers.get(0), R.id.menu_edit);
+        d.setEditMode(null, false);
+        d.titleEdit.setText("Coffee");
+        d.createButton.performClick();
+        assertEquals(2, base.timers.size());
+        assertEquals("Tea", base.timers.get(0).getTitleText(true));
+        assertEquals("Coffee", base.timers.get(1).getTitleText(true));
+    }
+
     /** An audio provider row as the media store gives it: file path and title. */
     public static class SoundProvider extends ContentProvider {
         static File file;
