@@ -1941,6 +1941,12 @@ public class TimerWidget extends RelativeLayout {
         return false;
     }
 
+    /** Follows equals, so the player map finds a timer's player from any widget with its id. */
+    @Override
+    public final int hashCode() {
+        return timerId != null ? timerId.hashCode() : super.hashCode();
+    }
+
     /**
      * Central state machine. Every transition passes through here so the counters, alarm,
      * countdown and listeners stay consistent. While paused, every call is ignored, including

@@ -152,6 +152,15 @@ public class MainScreenTimersTest {
     }
 
     @Test
+    public void aRecreatedWidgetStopsTheRingingAlarm() throws Exception {
+        TimerWidget w = add("Pasta", 0, 0, 1);
+        w.startAlarmSound(base, w, null);
+        TimerWidget again = new AlarmTimerWidget(base, w.getTimerId(), "Pasta");
+        again.stopAlarmPlayer(again, false);
+        assertFalse(TimerWidget.playersByWidget.containsKey(w));
+    }
+
+    @Test
     public void speechAlarmWithVibrationAnimatesAndEndsAfterItsLength() throws Exception {
         final TimerWidget w = add("Tea", 0, 0, 1);
         TimerWidget.TimerParams p = w.getParams();
