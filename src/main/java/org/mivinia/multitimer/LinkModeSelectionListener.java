@@ -61,9 +61,9 @@ public final class LinkModeSelectionListener implements BatteryOptimizationHelpe
 			}
 		}
 
-		l.owner.linkModeButton.setText( l.owner.activity.linkDialogs.getLinkModeLabel(p_mode) );
+		l.owner.linkModeButton.setText( l.owner.activity.linkDialogs.getLinkModeLabel(l.owner.timerParams.linkMode) );
 
-		if (p_mode == MultiTimerBase.TimerNavigation.NONE) {
+		if (l.owner.timerParams.linkMode == MultiTimerBase.TimerNavigation.NONE) {
 			l.owner.setLinkOptionsEnabled(false);
 		} else {
 			l.owner.setLinkOptionsEnabled(true);
