@@ -259,7 +259,7 @@ public final class TimerGroup
                                 int seconds = Integer.parseInt(stringtokenizer.nextToken());
                                 // For example, "1:02:03" gives (1*60+2)*60+3 = 3723 s, or 3723000
                                 // ms.
-                                timersnapshot.remainingMillis = (((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000;
+                                timersnapshot.remainingMillis = (((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000L;
                             }
                         }
                     }
