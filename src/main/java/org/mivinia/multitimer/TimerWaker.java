@@ -46,9 +46,10 @@ public class TimerWaker extends BroadcastReceiver {
                 // of startActivity.
                 if(allowZeroTime) {
                     if(TimerLog.isEnabled()) TimerLog.logLine("service", "Starting activity with new method", true);
-                    int flags = 0;
+                    // UPDATE_CURRENT puts this wake's timer id into a PendingIntent that still exists.
+                    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                     // From Android S every PendingIntent must declare its mutability.
-                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags = PendingIntent.FLAG_IMMUTABLE;
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent, flags);
                     try {
                         pendingIntent.send();
