@@ -322,7 +322,7 @@ public final class AlarmSoundManager {
         }
 
         public final synchronized void shutdownTts() {
-            if ((textToSpeech != null) && ttsReady) {
+            if (textToSpeech != null) {
                 try {
                     textToSpeech.shutdown();
                 } catch (Exception e) {
