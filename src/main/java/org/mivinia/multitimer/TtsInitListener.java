@@ -56,8 +56,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                         wrapper.textToSpeech.setLanguage(Locale.US);
                     }
                 } catch (Exception e) {
-                    Log.e("AlarmSoundManager", "TTSWrapper: setLanguage ", iae);
-                    ErrorLog.writeLine("TTSWrapper: setLanguage " + locale.getDisplayName() + ", " + Log.getStackTraceString(iae));
+                    Log.e("AlarmSoundManager", "TTSWrapper: setLanguage ", e);
+                    ErrorLog.writeLine("TTSWrapper: setLanguage " + locale.getDisplayName() + ", " + Log.getStackTraceString(e));
 
                     wrapper.ttsReady = false;
                     return;
