@@ -954,20 +954,21 @@ public class TimerWidget extends RelativeLayout {
         long minutes;
         long seconds;
 
-        // Seconds round up as in syncRemainingTime. Example without day mode: 3,723,010 ms gives 1
-        // h, 2 min and (3,010 + 990) / 1,000 = 4 s.
+        // Seconds round up as in syncRemainingTime, by 990 ms added before the split, so a carry
+        // reaches the minutes. Example without day mode: 3,723,010 ms gives 1 h, 2 min and 4 s.
+        remaining += 990L;
         if (params.dayMode) {
             days = remaining / 1000L / 60L / 60L / 24L;
             long rest = remaining - days * 1000L * 60L * 60L * 24L;
             hours = rest / 1000L / 60L / 60L;
             long rest2 = rest - hours * 1000L * 60L * 60L;
             minutes = rest2 / 1000L / 60L;
-            seconds = (rest2 - minutes * 1000L * 60L + 990L) / 1000L;
+            seconds = (rest2 - minutes * 1000L * 60L) / 1000L;
         } else {
             hours = remaining / 1000L / 60L / 60L;
             long rest = remaining - hours * 1000L * 60L * 60L;
             minutes = rest / 1000L / 60L;
-            seconds = (rest - minutes * 1000L * 60L + 990L) / 1000L;
+            seconds = (rest - minutes * 1000L * 60L) / 1000L;
         }
 
         clock.setDays((int) days, true);
@@ -2715,8 +2716,8 @@ public class TimerWidget extends RelativeLayout {
             if (uri == null) {
                 length = 0L;
             } else {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(context, uri);
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
@@ -2725,12 +2726,16 @@ public class TimerWidget extends RelativeLayout {
                     } else {
                         length = 0L;
                     }
-
-                    retriever.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                     android.support.v4.media.a_2.h(e, new StringBuilder("TimerWidget:getUriDuration()"));
                     length = 0L;
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // When the metadata has no duration, preparing the sound with a MediaPlayer is
