@@ -95,6 +95,31 @@ public class ServicesTest {
     }
 
     @Test
+    public void aLongerSetCancelsTheShortCountdown() throws Exception {
+        CustomAlarmService service = Robolectric.buildService(CustomAlarmService.class).create().get();
+        long now = System.currentTimeMillis();
+        service.onStartCommand(new Intent("SET_CUSTOM_ALARM").putExtra("TARGET_TIME", now + 200), 0, 1);
+        service.onStartCommand(new Intent("SET_CUSTOM_ALARM").putExtra("TARGET_TIME", now + 3600000), 0, 2);
+        Thread.sleep(600);
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(String.valueOf(i.getAction()).endsWith(".CUSTOM_ALARM_FIRED"));
+        }
+    }
+
+    @Test
+    public void aSecondBackgroundStartKeepsTheRunningInstance() throws Exception {
+        ActivityController<? extends Activity> main = MainScreenStartTest.launch();
+        started((MultiTimerBase) main.get(), "Tea", 2400);
+        main.pause().stop().destroy();
+        Intent start = new Intent(app, MultiTimerService.class).setAction("START_BACKGROUND_MAIN");
+        MultiTimerService service = Robolectric.buildService(MultiTimerService.class, start).create().startCommand(0, 1).get();
+        MultiTimerBase running = service.backgroundActivity;
+        service.onStartCommand(start, 0, 2);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(running != null && running == service.backgroundActivity);
+    }
+
+    @Test
     public void timerEndingWithTheAppGoneRingsInTheBackgroundService() throws Exception {
         ActivityController<? extends Activity> main = MainScreenStartTest.launch();
         String id = started((MultiTimerBase) main.get(), "Tea", 1).getTimerId();
@@ -182,6 +207,25 @@ public class ServicesTest {
         base.stopAllTimers();
         main.pause(); // Home
         assertNull(shadowOf(notices).getNotification(999));
+    }
+
+    @Test
+    public void updateServiceStopsWhenNoTimerRuns() throws Exception {
+        // started while nothing runs: the placeholder goes and the service stops
+        NotificationUpdateService idle = Robolectric.buildService(NotificationUpdateService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(idle).isForegroundStopped());
+        assertTrue(shadowOf(idle).isStoppedBySelf());
+
+        // the last running timer stops while the loop runs
+        ActivityController<? extends Activity> main = MainScreenStartTest.launch();
+        TimerWidget tea = started((MultiTimerBase) main.get(), "Tea", 2400);
+        NotificationUpdateService update = Robolectric.buildService(NotificationUpdateService.class).create().startCommand(0, 2).get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(999, shadowOf(update).getLastForegroundNotificationId());
+        tea.stopTimer2();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(shadowOf(update).isForegroundStopped());
+        assertTrue(shadowOf(update).isStoppedBySelf());
     }
 
     static String text(Notification n) {
