@@ -3,7 +3,7 @@ package org.mivinia.multitimer;
 import android.app.AlertDialog;
 import android.text.Html;
 
-import app.ui.DeleteGroupsListener;
+import app.ui.MoveTimerConfirmListener;
 import app.ui.CopyTimerConfirmListener;
 
 /**
@@ -70,7 +70,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
                 .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.move_timer_confirmation),
                         mtime.timerTitleInfo.getDisplayTitle(false),
                         mtime.application.resolveGroupName(newGroup))))
-                .setPositiveButton(android.R.string.ok, new DeleteGroupsListener(this, newGroup))
+                .setPositiveButton(android.R.string.ok, new MoveTimerConfirmListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
         }
