@@ -53,7 +53,7 @@ import app.ui.EmptyClickListenerC;
 import app.ui.EmptyClickListenerE;
 import app.ui.AlarmSoundPreviewListener;
 import app.ui.CancelDialogClickListener;
-import app.ui.DialogDismissListener2;
+import app.ui.SoundDialogDismissListener;
 import app.ui.EmptyClickListenerF;
 import app.ui.NumberPickerDialog;
 import app.ui.EmptyClickListenerA;
@@ -330,9 +330,9 @@ public final class TimerCreatorDialog extends Dialog {
 				// The remove listener needs the built dialog, so it is attached after create() and
 				// before show().
 				adt.listener = new SoundRemoveListener(TimerCreatorDialog.this, adb);
-				adb.setOnDismissListener(new DialogDismissListener2(TimerCreatorDialog.this));
+				adb.setOnDismissListener(new SoundDialogDismissListener(TimerCreatorDialog.this));
 				// The activity is told a child dialog is up before it is shown.
-				// DialogDismissListener2 is attached to handle the dismiss side.
+				// SoundDialogDismissListener is attached to handle the dismiss side.
 				activity.setBusy(true);
 
 				adb.show();

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import org.mivinia.multitimer.TimerCreatorDialog;
 
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+public final class SoundDialogDismissListener implements DialogInterface.OnDismissListener {
     public final TimerCreatorDialog dialogFragment;
 
-    public DialogDismissListener2(TimerCreatorDialog targetDialogFragment) {
+    public SoundDialogDismissListener(TimerCreatorDialog targetDialogFragment) {
         dialogFragment = targetDialogFragment;
     }
 
