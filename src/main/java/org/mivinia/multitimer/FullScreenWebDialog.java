@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.ui.CancelAndDismissListener;
 import app.ui.DialogDismissListener;
-import app.ui.DismissClickListener2;
+import app.ui.WebDialogDismissClickListener;
 import app.ui.WebViewBackKeyListener;
 import app.ui.WebViewPopupMenuListener;
 
@@ -60,7 +60,7 @@ public final class FullScreenWebDialog extends Dialog {
 		extraButtonOne.setVisibility(8);
 		extraButtonTwo = (Button) layoutView.findViewById(R.id.button2);
 		extraButtonTwo.setVisibility(8);
-		((Button) layoutView.findViewById(R.id.button3)).setOnClickListener(new DismissClickListener2(this));
+		((Button) layoutView.findViewById(R.id.button3)).setOnClickListener(new WebDialogDismissClickListener(this));
 		setOnKeyListener(new WebViewBackKeyListener(this));
 		titleBar.setVisibility(0);
 		menuButton.setOnClickListener(new WebViewPopupMenuListener(this));

@@ -7,11 +7,11 @@ import org.mivinia.multitimer.FullScreenWebDialog;
 /**
  * Closes the web dialog from a view button.
  */
-public final class DismissClickListener2 implements View.OnClickListener {
+public final class WebDialogDismissClickListener implements View.OnClickListener {
 	
 	public final FullScreenWebDialog dialog;
 	
-    public DismissClickListener2(FullScreenWebDialog dialog) {
+    public WebDialogDismissClickListener(FullScreenWebDialog dialog) {
         this.dialog = dialog;     
     }
 
