@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Adapter that shows each ListEntry as a MenuItemView2 row. Rows whose entry has labels get a menu
+ * Adapter that shows each ListEntry as a MenuListItemView row. Rows whose entry has labels get a menu
  * icon that opens a popup built from those labels.
  */
 public final class MenuItemAdapter extends ArrayAdapter<MenuItemAdapter.ListEntry> {
@@ -73,7 +73,7 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItemAdapter.ListEntr
     }
 
     // Lets a row view update the checked entry of its adapter
-    static final class ItemCheckedListener implements MenuItemView2.CheckedListener {
+    static final class ItemCheckedListener implements MenuListItemView.CheckedListener {
 
         final MenuItemAdapter adapter;
 
@@ -92,10 +92,10 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItemAdapter.ListEntr
     @Override
     public final View getView(int position, View view, ViewGroup viewGroup) {
         final ListEntry entry = getItem(position);
-        // A recycled view must be a MenuItemView2 made by this adapter, or the cast throws.
-        MenuItemView2 menuItemView = (MenuItemView2) view;
+        // A recycled view must be a MenuListItemView made by this adapter, or the cast throws.
+        MenuListItemView menuItemView = (MenuListItemView) view;
         if (menuItemView == null) {
-            menuItemView = new MenuItemView2(getContext());
+            menuItemView = new MenuListItemView(getContext());
             // The checked listener is set only when the view is created. Recycled views keep the
             // one they already have.
             menuItemView.setOnCheckedListener(new ItemCheckedListener(this));

@@ -32,7 +32,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
-import app.debug.MenuItemView2;
+import app.debug.MenuListItemView;
 import androidx.core.content.FileProvider;
 import app.debug.TimerLog;
 import java.io.File;
@@ -170,7 +170,7 @@ public class SettingsTest {
         // the added sound is listed with a menu whose "Delete" removes it; the choice falls back to silent
         tap("default_alarm_sound");
         AlertDialog sounds = (AlertDialog) ShadowDialog.getLatestDialog();
-        MenuItemView2 added = (MenuItemView2) sounds.getListView().getAdapter().getView(1, null, sounds.getListView());
+        MenuListItemView added = (MenuListItemView) sounds.getListView().getAdapter().getView(1, null, sounds.getListView());
         added.menuIcon.performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));

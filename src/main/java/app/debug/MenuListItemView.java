@@ -17,7 +17,7 @@ import org.mivinia.multitimer.R;
  * Row view with a radio button, a title and a menu icon. Its checked state is the radio button's
  * state.
  */
-public final class MenuItemView2 extends LinearLayout implements Checkable {
+public final class MenuListItemView extends LinearLayout implements Checkable {
 
     public interface CheckedListener {}
 
@@ -28,7 +28,7 @@ public final class MenuItemView2 extends LinearLayout implements Checkable {
     public CheckedListener checkedListener = null;
     public MenuItemAdapter.ListEntry item = null;
 
-    public MenuItemView2(Context context) {
+    public MenuListItemView(Context context) {
         super(context);
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
