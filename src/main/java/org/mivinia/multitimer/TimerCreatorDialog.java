@@ -49,20 +49,15 @@ import java.util.Locale;
 import app.debug.MenuItemAdapter;
 import app.debug.SpeechAnnouncer;
 import app.debug.TimerLog;
-import app.ui.EmptyClickListenerC;
-import app.ui.EmptyClickListenerE;
 import app.ui.AlarmSoundPreviewListener;
 import app.ui.CancelDialogClickListener;
 import app.ui.SoundDialogDismissListener;
-import app.ui.EmptyClickListenerF;
 import app.ui.NumberPickerDialog;
 import app.ui.EmptyClickListenerA;
 import app.ui.RepeatCountDialog;
 import app.ui.ShowTitleEditorClickListener;
 import app.ui.StopSoundOnClickListener;
 import app.ui.SoundRemoveListener;
-import app.ui.EmptyClickListenerB;
-import app.ui.EmptyClickListenerD;
 import org.mivinia.util.ColorListAdapter;
 import org.mivinia.util.NumberKeyPad;
 import org.mivinia.util.TimerPicker;
@@ -440,7 +435,7 @@ public final class TimerCreatorDialog extends Dialog {
 				int initVal = timerParams.linkTriggerLimit;
 				cd.picker.setValue(initVal);
 				cd.setButton(AlertDialog.BUTTON_POSITIVE, cd.getContext().getString(android.R.string.ok), new PickerClickListener(TimerCreatorDialog.this) );
-				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListenerB() );
+				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListenerA() );
 				cd.show();
 			}});
 
@@ -506,7 +501,7 @@ public final class TimerCreatorDialog extends Dialog {
 			    }
 
 			    AlertDialog dialog = bd.setSingleChoiceItems(alarmLengthStrings, checkedItem, new AlarmLengthChoiceListener(TimerCreatorDialog.this) )
-	       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerC() )
+	       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA() )
 	       		.create();
 
 			    // Keeps the soft keyboard from popping up over the choice list.
@@ -536,7 +531,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	}
 
 		       	bd.setSingleChoiceItems(vibrationModeStrings, checkedItem, new ReminderChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerD())
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA())
 		       		.create()
 		       		.show();
 			}});
@@ -555,7 +550,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int checkedItem = timerParams.alarmAnimation == 0 ? 0 : androidx.recyclerview.widget.x_2.f(timerParams.alarmAnimation) + 1;
 
 		       	bd.setSingleChoiceItems(alarmAnimStrings, checkedItem, new RepeatChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerE() )
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA() )
 		       		.create()
 		       		.show();
 			}});
@@ -601,7 +596,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int checkedItem = li == 0 ? 0 : androidx.recyclerview.widget.x_2.f(li);
 
 		       	bd.setSingleChoiceItems(linkTimingDialogStrings, checkedItem, new VolumeChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerF() )
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA() )
 		       		.create()
 		       		.show();
 			}});
