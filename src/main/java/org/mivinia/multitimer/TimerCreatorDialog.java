@@ -53,7 +53,7 @@ import app.ui.AlarmSoundPreviewListener;
 import app.ui.CancelDialogClickListener;
 import app.ui.SoundDialogDismissListener;
 import app.ui.NumberPickerDialog;
-import app.ui.EmptyClickListenerA;
+import app.ui.EmptyClickListener;
 import app.ui.RepeatCountDialog;
 import app.ui.ShowTitleEditorClickListener;
 import app.ui.StopSoundOnClickListener;
@@ -423,7 +423,7 @@ public final class TimerCreatorDialog extends Dialog {
 				int initVal = timerParams.repeatCount;
 				cd.picker.setValue(initVal);
 				cd.setButton(AlertDialog.BUTTON_POSITIVE, cd.getContext().getString(android.R.string.ok), new PickerSelectListener(TimerCreatorDialog.this) );
-				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListenerA() );
+				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListener() );
 				cd.show();
 			}});
 
@@ -435,7 +435,7 @@ public final class TimerCreatorDialog extends Dialog {
 				int initVal = timerParams.linkTriggerLimit;
 				cd.picker.setValue(initVal);
 				cd.setButton(AlertDialog.BUTTON_POSITIVE, cd.getContext().getString(android.R.string.ok), new PickerClickListener(TimerCreatorDialog.this) );
-				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListenerA() );
+				cd.setButton(AlertDialog.BUTTON_NEGATIVE, cd.getContext().getString(R.string.cancel_string), new EmptyClickListener() );
 				cd.show();
 			}});
 
@@ -501,7 +501,7 @@ public final class TimerCreatorDialog extends Dialog {
 			    }
 
 			    AlertDialog dialog = bd.setSingleChoiceItems(alarmLengthStrings, checkedItem, new AlarmLengthChoiceListener(TimerCreatorDialog.this) )
-	       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA() )
+	       		.setNegativeButton(android.R.string.cancel, new EmptyClickListener() )
 	       		.create();
 
 			    // Keeps the soft keyboard from popping up over the choice list.
@@ -531,7 +531,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	}
 
 		       	bd.setSingleChoiceItems(vibrationModeStrings, checkedItem, new ReminderChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA())
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListener())
 		       		.create()
 		       		.show();
 			}});
@@ -550,7 +550,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int checkedItem = timerParams.alarmAnimation == 0 ? 0 : androidx.recyclerview.widget.x_2.f(timerParams.alarmAnimation) + 1;
 
 		       	bd.setSingleChoiceItems(alarmAnimStrings, checkedItem, new RepeatChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA() )
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListener() )
 		       		.create()
 		       		.show();
 			}});
@@ -596,7 +596,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int checkedItem = li == 0 ? 0 : androidx.recyclerview.widget.x_2.f(li);
 
 		       	bd.setSingleChoiceItems(linkTimingDialogStrings, checkedItem, new VolumeChoiceListener(TimerCreatorDialog.this) )
-		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerA() )
+		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListener() )
 		       		.create()
 		       		.show();
 			}});

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * No action; AlertDialog buttons still dismiss the dialog by default.
  */
-public final class EmptyClickListenerA implements DialogInterface.OnClickListener {
+public final class EmptyClickListener implements DialogInterface.OnClickListener {
 	
     @Override
     public final void onClick(DialogInterface dialog, int which) {
