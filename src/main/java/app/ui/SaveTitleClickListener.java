@@ -10,15 +10,15 @@ import org.mivinia.multitimer.TimerCreatorDialog;
  * titleEdit unchanged.
  */
 public final class SaveTitleClickListener implements DialogInterface.OnClickListener {
-    public final TimerCreatorDialog fragment;
+    public final TimerCreatorDialog owner;
 
-    public SaveTitleClickListener(TimerCreatorDialog target) {
-        fragment = target;
+    public SaveTitleClickListener(TimerCreatorDialog owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int item) {
-        Editable text = fragment.inputEdit.getText();
-        fragment.titleEdit.setText(text);
+        Editable text = owner.inputEdit.getText();
+        owner.titleEdit.setText(text);
     }
 }

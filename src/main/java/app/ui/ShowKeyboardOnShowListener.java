@@ -12,10 +12,10 @@ import org.mivinia.multitimer.TimerCreatorDialog;
  * Raises the soft keyboard for the title editor as soon as its dialog appears.
  */
 public final class ShowKeyboardOnShowListener implements DialogInterface.OnShowListener {
-    public final TimerCreatorDialog fragment;
+    public final TimerCreatorDialog owner;
 
-    public ShowKeyboardOnShowListener(TimerCreatorDialog target) {
-        fragment = target;
+    public ShowKeyboardOnShowListener(TimerCreatorDialog owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -25,8 +25,8 @@ public final class ShowKeyboardOnShowListener implements DialogInterface.OnShowL
         try {
             AlertDialog dialog = (AlertDialog) dialogInterface;
             dialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            InputMethodManager imm = (InputMethodManager) fragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(fragment.inputEdit, InputMethodManager.SHOW_IMPLICIT);
+            InputMethodManager imm = (InputMethodManager) owner.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(owner.inputEdit, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
             e.printStackTrace();
         }

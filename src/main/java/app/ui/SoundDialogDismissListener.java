@@ -5,23 +5,23 @@ import android.content.DialogInterface;
 import org.mivinia.multitimer.TimerCreatorDialog;
 
 public final class SoundDialogDismissListener implements DialogInterface.OnDismissListener {
-    public final TimerCreatorDialog dialogFragment;
+    public final TimerCreatorDialog owner;
 
-    public SoundDialogDismissListener(TimerCreatorDialog targetDialogFragment) {
-        dialogFragment = targetDialogFragment;
+    public SoundDialogDismissListener(TimerCreatorDialog owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         // notifyAll must be called while holding this monitor, or it throws
         // IllegalMonitorStateException.
-        synchronized (dialogFragment) {
+        synchronized (owner) {
             // wake up threads waiting on the dialog
-            if (dialogFragment.mediaPlayer != null) {
-                dialogFragment.notifyAll();
+            if (owner.mediaPlayer != null) {
+                owner.notifyAll();
             }
         }
         // This runs on every dismiss, whether or not a media player was set.
-        dialogFragment.activity.setBusy(false);
+        owner.activity.setBusy(false);
     }
 }

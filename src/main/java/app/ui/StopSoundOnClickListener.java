@@ -9,23 +9,23 @@ import org.mivinia.multitimer.TimerCreatorDialog;
  */
 public final class StopSoundOnClickListener implements DialogInterface.OnClickListener {
 	
-    public final TimerCreatorDialog recorder;
+    public final TimerCreatorDialog owner;
     
-    public StopSoundOnClickListener(TimerCreatorDialog recorder) {
-        this.recorder = recorder;
+    public StopSoundOnClickListener(TimerCreatorDialog owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Unlocked check skips the lock when nothing plays; rechecked inside.
-        if (recorder.mediaPlayer != null) {
-            synchronized (recorder) {
-                if (recorder.mediaPlayer != null) {
+        if (owner.mediaPlayer != null) {
+            synchronized (owner) {
+                if (owner.mediaPlayer != null) {
                     // Wakes the preview thread waiting on the owner, which then stops and releases
                     // its player.
-                    recorder.notifyAll();
+                    owner.notifyAll();
                 }
-                recorder.mediaPlayer = null;
+                owner.mediaPlayer = null;
             }
         }
     }        
