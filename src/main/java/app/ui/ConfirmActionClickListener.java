@@ -5,23 +5,23 @@ import android.content.DialogInterface;
 import org.mivinia.multitimer.MoveTimersListener;
 
 /**
- * Confirm handler: calls moveTimers2 with the stored title and force flag, then exits selection
+ * Confirm handler: calls moveTimers2 with the stored group and copy flag, then exits selection
  * mode.
  */
 public final class ConfirmActionClickListener implements DialogInterface.OnClickListener {
     public final MoveTimersListener owner;
-    public final String title;
-    public final boolean force;
+    public final String group;
+    public final boolean copy;
 
-    public ConfirmActionClickListener(MoveTimersListener host, String targetTitle, boolean forceDelete) {
+    public ConfirmActionClickListener(MoveTimersListener host, String targetGroup, boolean copy) {
         owner = host;
-        title = targetTitle;
-        force = forceDelete;
+        group = targetGroup;
+        this.copy = copy;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int item) {
-        owner.base.moveTimers2(title, force);
+        owner.base.moveTimers2(group, copy);
         owner.base.exitSelectionMode();
     }
 }
