@@ -15,9 +15,9 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
     public final TimerGroupDialog dialog;
     public final ItemListAdapter.ListItem item;
 
-    public DeleteItemClickListener(TimerGroupDialog target, ItemListAdapter.ListItem target2) {
-        dialog = target;
-        item = target2;
+    public DeleteItemClickListener(TimerGroupDialog dialog, ItemListAdapter.ListItem item) {
+        this.dialog = dialog;
+        this.item = item;
     }
 
     @Override
@@ -46,8 +46,7 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
                     dialog.refreshGroups();
                 } else {
                     dialog.updateItemStyles();
-                    String index = dialog.app.getCurrentGroupName();
-                    dialog.selectGroup(index);
+                    dialog.selectGroup(dialog.app.getCurrentGroupName());
                 }
             }
         }
