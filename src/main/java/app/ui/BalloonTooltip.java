@@ -51,32 +51,32 @@ public final class BalloonTooltip {
     }
 
     public final synchronized void showInfo(View anchor, int textId) {
-        // Uses fixed offsets of 10 and 40 dp and an arrow size (minWidth) of 0.
+        // Uses fixed offsets of 10 and 40 dp and an arrow size of 0.
         showBalloonAt(anchor, textId, 10, 40);
     }
 
-    public final synchronized void showBalloonAt(View anchor, int textId, int dp, int y) {
-        showBalloonWithOffsets(anchor, textId, 0, dp, y);
+    public final synchronized void showBalloonAt(View anchor, int textId, int marginTop, int marginBottom) {
+        showBalloonWithOffsets(anchor, textId, 0, marginTop, marginBottom);
     }
 
     /**
      * Dimension arguments are in dp and are converted with the system display metrics, not the
-     * context's. At density 2.0, 10 dp becomes 20 px. A minWidth of Integer.MIN_VALUE is passed
+     * context's. At density 2.0, 10 dp becomes 20 px. An arrowSize of Integer.MIN_VALUE is passed
      * through unconverted.
      */
-    public final synchronized void showBalloonWithOffsets(View anchor, int textId, int minWidth, int dp, int y) {
+    public final synchronized void showBalloonWithOffsets(View anchor, int textId, int arrowSize, int marginTop, int marginBottom) {
         dismissBalloon();
         Balloon.Builder builder = new Balloon.Builder(context);
         builder.setTextIsHtml(false);
-        // minWidth is the arrow size; the setter converts dp and passes BalloonSizeSpec.WRAP through.
-        builder.setArrowSize(minWidth);
+        // The setter converts dp and passes BalloonSizeSpec.WRAP through.
+        builder.setArrowSize(arrowSize);
         builder.setArrowOrientation(ArrowOrientation.TOP);
         builder.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR);
         builder.setArrowPosition(0.7F);
         builder.setMaxWidthRatio(0.9F);
         builder.setPadding(10);
-        builder.setMarginTop(dp);
-        builder.setMarginBottom(y);
+        builder.setMarginTop(marginTop);
+        builder.setMarginBottom(marginBottom);
         builder.setMarginRight(10);
         builder.setMarginLeft(10);
         builder.setWidth(BalloonSizeSpec.WRAP);
