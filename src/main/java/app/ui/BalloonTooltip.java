@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -38,7 +39,7 @@ public final class BalloonTooltip {
 
         // Errors while dismissing are swallowed so the reference is always cleared.
         try {
-            current.dismissWithDelay((long)0);
+            current.dismissWithDelay(0L);
             balloon.dismiss();
         } catch (Exception ignore) {
         }
@@ -82,12 +83,10 @@ public final class BalloonTooltip {
         builder.setWidth(BalloonSizeSpec.WRAP);
         builder.setTextSize(15.0F);
         builder.setCornerRadius(10F);
-        CharSequence text = context.getText(textId);
-        builder.setText(text);
-        builder.setTextGravity(8388611);
-        Context builderContext = context;
-        builder.setBackgroundColor(ContextCompat.getColor(builderContext, R.color.balloon_background));
-        builder.setTextColor(ContextCompat.getColor(builderContext, R.color.balloon_textcolor));
+        builder.setText(context.getText(textId));
+        builder.setTextGravity(Gravity.START);
+        builder.setBackgroundColor(ContextCompat.getColor(context, R.color.balloon_background));
+        builder.setTextColor(ContextCompat.getColor(context, R.color.balloon_textcolor));
         builder.setBalloonAnimation(BalloonAnimation.FADE);
         builder.setDismissWhenClicked(true);
         builder.setAutoDismissDuration(5000L);
@@ -105,23 +104,19 @@ public final class BalloonTooltip {
         // result other than 0, 1, 4 or 5 creates the balloon but never shows it.
         switch (androidx.recyclerview.widget.x_2.f(2)) {
             case 0: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignTop(anchor, 0, 0);
+                balloon.showAlignTop(anchor, 0, 0);
                 break;
             }
             case 1: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignBottom(anchor, 0, 0);
+                balloon.showAlignBottom(anchor, 0, 0);
                 break;
             }
             case 4: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignLeft(anchor, 0, 0);
+                balloon.showAlignLeft(anchor, 0, 0);
                 break;
             }
             case 5: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignRight(anchor, 0, 0);
+                balloon.showAlignRight(anchor, 0, 0);
                 break;
             }
         }
