@@ -22,7 +22,7 @@ import org.mivinia.multitimer.R;
 
 @SuppressWarnings("deprecation")
 public final class AlarmVolumeDialog extends AlertDialog {
-    public MultiTimerBase timer = null;
+    public MultiTimerBase base = null;
     public SeekBar volumeBar = null;
     public AudioManager audioManager = null;
     public boolean volumeChanged = false;
@@ -33,7 +33,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
     public AlarmVolumeDialog(MultiTimerBase base) {
         super(base);
         enabled = true;
-        timer = base;
+        this.base = base;
         setIcon(0);
         setTitle(R.string.alarm_volume_title);
         View view = ((LayoutInflater) new ContextThemeWrapper(base, R.style.CustomDialogTheme1).getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.alarm_volume_view, null);
@@ -44,7 +44,6 @@ public final class AlarmVolumeDialog extends AlertDialog {
 
     @Override
     public final void show() {
-        MultiTimerBase base = timer;
         try {
             soundPool = new SoundPool.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
@@ -75,12 +74,12 @@ public final class AlarmVolumeDialog extends AlertDialog {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                AlarmSoundManager eventHelper = timer.app.getEventHelper();
+                AlarmSoundManager eventHelper = base.app.getEventHelper();
                 if (eventHelper == null)
                     return;
 
-                eventHelper.setVolume2(timer.alarmStreamType, progress, false);
-                SharedPreferences.Editor editor = timer.settingsPrefs.edit();
+                eventHelper.setVolume2(base.alarmStreamType, progress, false);
+                SharedPreferences.Editor editor = base.settingsPrefs.edit();
                 editor.putInt("alarm_volume", progress);
                 editor.apply();
                 volumeChanged = true;
@@ -98,7 +97,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
                     return;
 
                 AlarmSoundManager eventHelper;
-                if ((eventHelper = timer.app.getEventHelper()) != null && !eventHelper.muted && eventHelper.activeSoundCount() <= 0) {
+                if ((eventHelper = base.app.getEventHelper()) != null && !eventHelper.muted && eventHelper.activeSoundCount() <= 0) {
                     playAlarmSound();
                     volumeChanged = false;
                 }
@@ -118,7 +117,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
 
         ProgressBar bar = volumeBar;
         int progress = bar.getProgress();
-        int streamMaxVolume = audioManager.getStreamMaxVolume(timer.alarmStreamType);
+        int streamMaxVolume = audioManager.getStreamMaxVolume(base.alarmStreamType);
         // Progress is clamped to 0..max. At a limit the bar stays put, but the preview still
         // plays.
         if (keyCode != 24) {
@@ -154,8 +153,8 @@ public final class AlarmVolumeDialog extends AlertDialog {
             soundPool.release();
             soundPool = null;
         }
-        if (timer != null) {
-            timer.setBusy(false);
+        if (base != null) {
+            base.setBusy(false);
         }
 
         super.dismiss();
@@ -168,7 +167,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
             return;
         }
 
-        timer.setBusy(true);
+        base.setBusy(true);
     }
 
     /**
@@ -189,7 +188,6 @@ public final class AlarmVolumeDialog extends AlertDialog {
             player = null;
         }
 
-        MultiTimerBase base = this.timer;
         base.prepareSoundPreview();
         String alarmSoundUri = base.settingsPrefs.getString("default_alarm_sound", null);
         // With no alarm sound chosen, no preview is played.
