@@ -109,9 +109,9 @@ public final class AlarmVolumeDialog extends AlertDialog {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Only the volume down (25) and volume up (24) keys are handled here, so they move this
-        // bar instead of the system volume.
-        if (keyCode != 25 && keyCode != 24) {
+        // Only the volume down and volume up keys are handled here, so they move this bar instead
+        // of the system volume.
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
             return super.onKeyDown(keyCode, keyEvent);
         }
 
@@ -120,8 +120,8 @@ public final class AlarmVolumeDialog extends AlertDialog {
         int streamMaxVolume = audioManager.getStreamMaxVolume(base.alarmStreamType);
         // Progress is clamped to 0..max. At a limit the bar stays put, but the preview still
         // plays.
-        if (keyCode != 24) {
-            if (keyCode == 25 && progress > 0) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && progress > 0) {
                 --progress;
             }
         } else if (progress < streamMaxVolume) {
