@@ -26,8 +26,8 @@ public final class DayAdjustClickListener implements View.OnClickListener {
             return;
         }
 
-        MultiTimerBase local;
-        if ((local = owner.multiTimer) != null && local.isActivity && TimerWidget.popupWindow1 == null) {
+        MultiTimerBase base;
+        if ((base = owner.multiTimer) != null && base.isActivity && TimerWidget.popupWindow1 == null) {
             // It is built once, and only when the owner's timer is running as an activity.
             TimerWidget.popupWindow1 = new QuickActionDialog(owner.getContext());
             TimerWidget.popupWindow1.gridView.setNumColumns(5);

@@ -26,8 +26,8 @@ public final class HourAdjustClickListener implements View.OnClickListener {
             return;
         }
 
-        MultiTimerBase timer;
-        if ((timer = owner.multiTimer) != null && timer.isActivity && TimerWidget.popupWindow2 == null) {
+        MultiTimerBase base;
+        if ((base = owner.multiTimer) != null && base.isActivity && TimerWidget.popupWindow2 == null) {
             // It is built once, and only when the owner's timer is running as an activity.
             TimerWidget.popupWindow2 = new QuickActionDialog(owner.getContext());
             TimerWidget.popupWindow2.gridView.setNumColumns(5);

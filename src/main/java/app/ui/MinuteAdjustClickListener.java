@@ -26,8 +26,8 @@ public final class MinuteAdjustClickListener implements View.OnClickListener {
             return;
         }
 
-        MultiTimerBase timer;
-        if ((timer = owner.multiTimer) != null && timer.isActivity && TimerWidget.popupWindow3 == null) {
+        MultiTimerBase base;
+        if ((base = owner.multiTimer) != null && base.isActivity && TimerWidget.popupWindow3 == null) {
             // It is built once, and only when the owner's timer is running as an activity.
             TimerWidget.popupWindow3 = new QuickActionDialog(owner.getContext());
             TimerWidget.popupWindow3.gridView.setNumColumns(5);

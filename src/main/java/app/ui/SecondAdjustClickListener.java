@@ -26,8 +26,8 @@ public final class SecondAdjustClickListener implements View.OnClickListener {
             return;
         }
 
-        MultiTimerBase timer;
-        if ((timer = owner.multiTimer) != null && timer.isActivity && TimerWidget.popupWindow4 == null) {
+        MultiTimerBase base;
+        if ((base = owner.multiTimer) != null && base.isActivity && TimerWidget.popupWindow4 == null) {
             // It is built once, and only when the owner's timer is running as an activity.
             TimerWidget.popupWindow4 = new QuickActionDialog(owner.getContext());
             TimerWidget.popupWindow4.gridView.setNumColumns(5);
