@@ -43,9 +43,8 @@ public final class SoundRemoveListener implements MenuItemAdapter.ItemActionList
 				String current = owner.originalSoundUri.toString();
 				if (current != null) {
 					// Row 0 is silent, so the search for the current URI starts at 1.
-					int added = 1;
 					int max = adapter.getCount();
-					for (int i = added; i < max; i++) {
+					for (int i = 1; i < max; i++) {
 						Object tag = ((MenuItemAdapter.ListEntry) adapter.getItem(i)).tag;
 						if (tag != null && tag.equals(current)) {
 							dialog.getListView().setItemChecked(i, true);
