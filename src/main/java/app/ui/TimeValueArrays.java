@@ -11,8 +11,7 @@ public final class TimeValueArrays {
      * A null first argument throws. Later null arguments are appended as "null".
      */
     public static String concat3(String first, String second, String third) {
-        first = (new StringBuilder(first)).append(second).append(third).toString();
-        return first;
+        return new StringBuilder(first).append(second).append(third).toString();
     }
 
     public static int[] timeValues() {
