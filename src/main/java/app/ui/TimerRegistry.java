@@ -34,7 +34,7 @@ public final class TimerRegistry {
         for (Map.Entry<String, TimerGroup> entry : groups.entrySet()) {
             TimerGroup group = entry.getValue();
             if (group != null) {
-                group.clearTimers();;
+                group.clearTimers();
             }
         }
         groups.clear();
