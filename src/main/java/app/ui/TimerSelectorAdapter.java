@@ -45,13 +45,13 @@ public final class TimerSelectorAdapter extends BaseExpandableListAdapter {
     public final long getChildId(int groupPosition, int childPosition) {
         // Ids are plain positions and hasStableIds is false, so ids change whenever the lists are
         // reordered.
-        return (long)childPosition;
+        return childPosition;
     }
 
     @Override
     public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // A child key that is missing from titles shows an empty title.
-        String childTitle = titles.get((String)getChild(groupPosition, childPosition));
+        String childTitle = titles.get(getChild(groupPosition, childPosition));
         if (convertView == null) {
             // The row is inflated without a parent, so layout params from the layout's root are
             // not applied. Recycled rows are reused as they are.
@@ -79,7 +79,7 @@ public final class TimerSelectorAdapter extends BaseExpandableListAdapter {
 
     @Override
     public final long getGroupId(int groupPosition) {
-        return (long)groupPosition;
+        return groupPosition;
     }
 
     @Override
