@@ -37,7 +37,7 @@ public final class NumberPickerDialog extends AlertDialog {
             numberLabels = new String[100];
 
             for (int i = 0; i <= 99; ++i) {
-                numberLabels[i + 0] = String.valueOf(i);
+                numberLabels[i] = String.valueOf(i);
             }
         }
 
@@ -50,18 +50,17 @@ public final class NumberPickerDialog extends AlertDialog {
 
         View view = inflater.inflate(R.layout.number_picker_with_msg_layout, null);
         picker = view.findViewById(R.id.number_picker);
-        TextView view2 = view.findViewById(R.id.message_view1);
+        TextView messageView = view.findViewById(R.id.message_view1);
         picker.setMinValue(0);
         picker.setMaxValue(99);
         picker.setDisplayedValues(numberLabels);
         // The picker starts at 0, which is shown with the localized infinite label.
         picker.setValue(0);
 
-        view2.setText(R.string.link_trigger_limit_exp);
-        LinkClickMethod localLinkMovementMethod = new LinkClickMethod();
-        LinkClickListener method = new LinkClickListener(this);
-        localLinkMovementMethod.urlListener = method;
-        view2.setMovementMethod(localLinkMovementMethod);
+        messageView.setText(R.string.link_trigger_limit_exp);
+        LinkClickMethod movement = new LinkClickMethod();
+        movement.urlListener = new LinkClickListener(this);
+        messageView.setMovementMethod(movement);
 
         setView(view);
         // The keyboard stays hidden and the window is not resized when the dialog opens.
