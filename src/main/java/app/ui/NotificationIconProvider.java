@@ -40,18 +40,18 @@ public final class NotificationIconProvider {
 	/**
 	 * Draws the icon at 70% size, centered on a filled circle of the given color.
 	 */
-	public final Bitmap createIcon(int base, int circleColor) {
+	public final Bitmap createIcon(int iconId, int circleColor) {
 		
 		// Notification Icon (Large icon)
 		Resources res = context.getResources();
 		int height = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
-		// E.g. height 64 gives rate 44 (44.8 truncated) and adjust (64 - 44) / 2 = 10 on each
+		// E.g. height 64 gives iconSize 44 (44.8 truncated) and adjust (64 - 44) / 2 = 10 on each
 		// side.
-		int rate = (int) (height * 0.7f);
+		int iconSize = (int) (height * 0.7f);
 
 		// Scaled bitmap
-		Bitmap source = BitmapFactory.decodeResource(res, base);
-		Bitmap resclaed = Bitmap.createScaledBitmap(source, rate, rate, false);
+		Bitmap source = BitmapFactory.decodeResource(res, iconId);
+		Bitmap rescaled = Bitmap.createScaledBitmap(source, iconSize, iconSize, false);
 
 		// Big bitmap
 		Bitmap bmp = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
@@ -61,16 +61,16 @@ public final class NotificationIconProvider {
 		Paint paint = new Paint();
 		Rect rect = new Rect(0, 0, height, height);
 		RectF rectF = new RectF(rect);
-		int adjust = (height - rate) / 2;
+		int adjust = (height - iconSize) / 2;
 		paint.setAntiAlias(true);
 		// Starts fully transparent so only the circle and icon show.
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(circleColor);
 		canvas.drawOval(rectF, paint);		
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-		canvas.drawBitmap(resclaed, (float)adjust, (float)adjust, paint);
+		canvas.drawBitmap(rescaled, adjust, adjust, paint);
 		// The scaled copy is drawn already, so it can be recycled here.
-		resclaed.recycle();
+		rescaled.recycle();
 		
 		return bmp;
 		
