@@ -28,11 +28,11 @@ public final class LinkCountClickListener implements DialogInterface.OnClickList
 
         CharSequence charSeq = editText.getText();
         // Empty or unparseable input leaves the count at 0, so nothing is linked.
-        int i = 0;
+        int runCount = 0;
         if (charSeq != null) {
             if (charSeq.length() > 0) {
                 try {
-                    i = Integer.parseInt(charSeq.toString());
+                    runCount = Integer.parseInt(charSeq.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -41,7 +41,7 @@ public final class LinkCountClickListener implements DialogInterface.OnClickList
 
         // Counts below 1 change nothing. Linking also needs at least two timers in the full list,
         // enabled or not.
-        if (i >= 1) {
+        if (runCount >= 1) {
             List<TimerWidget> timers = timerBase.timers;
 
             if (timers != null && timers.size() > 1) {
@@ -64,9 +64,9 @@ public final class LinkCountClickListener implements DialogInterface.OnClickList
                     if (j == size - 1) {
                         // Example: a count of 3 sets a loop-back limit of 2, while a count of 1
                         // ends the chain at the last timer.
-                        if (i > 1) {
+                        if (runCount > 1) {
                             timer.setLinkMode(MultiTimerBase.TimerNavigation.FIRST_TIMER, null);
-                            timer.setLinkTriggerLimitCount(i - 1);
+                            timer.setLinkTriggerLimitCount(runCount - 1);
                             timer.resetLinkCount();
                         } else {
                             timer.setLinkMode(MultiTimerBase.TimerNavigation.NONE, null);
