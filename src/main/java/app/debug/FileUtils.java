@@ -3,6 +3,7 @@ package app.debug;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -124,7 +125,7 @@ public final class FileUtils {
         intent.putExtra("android.intent.extra.STREAM", uri);
         // The type is always text/xml, whatever the file holds.
         intent.setType("text/xml");
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, title));
     }
 
@@ -173,19 +174,19 @@ public final class FileUtils {
                 if (attachmentPath != null) {
                     File file = new File(attachmentPath);
                     // The URI uses the authority of the first provider declared in this package.
-                    String authority = context.getPackageManager().getPackageInfo(context.getPackageName(), 8).providers[0].authority;
+                    String authority = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers[0].authority;
                     file.setReadable(true, false);
                     Uri uri = FileProvider.getUriForFile(context, authority, file);
                     intent.putExtra("android.intent.extra.STREAM", uri);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // Let every mail app be able to read the attachment
                     Intent emailIntent = new Intent("android.intent.action.SEND");
                     emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{address});
                     emailIntent.setType("text/plain");
                     // Read access is granted to every app that can handle a plain-text send to the
                     // address, not only the one that finally opens it.
-                    for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(emailIntent, 65536)) {
-                        context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, 1);
+                    for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                        context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
                 context.startActivity(intent);
