@@ -3,10 +3,8 @@ package app.debug;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -45,9 +43,7 @@ public final class DoNotAskDialogBuilder extends AlertDialog.Builder {
 
         messageView = (TextView)layout.findViewById(R.id.do_not_ask_again_default_textview);
 
-        TypedValue outValue = new TypedValue();
-        final int theme = android.R.style.TextAppearance;
-        messageView.setTextAppearance(context, theme);
+        messageView.setTextAppearance(context, android.R.style.TextAppearance);
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -92,8 +88,6 @@ public final class DoNotAskDialogBuilder extends AlertDialog.Builder {
      */
     @Override
     public final AlertDialog.Builder setView(View view) {
-        TextView messageView = this.messageView;
-        ViewGroup layout = this.layout;
         layout.removeView(messageView);
         layout.addView(view, 0);
         return this;
