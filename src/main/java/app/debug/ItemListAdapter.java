@@ -1,6 +1,7 @@
 package app.debug;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,8 +135,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // New listeners are attached on each bind, replacing those from the row's previous item.
-        DragStartListener dragListener = new DragStartListener(this, holder);
-        itemView.titleView.setOnLongClickListener(dragListener);
+        itemView.titleView.setOnLongClickListener(new DragStartListener(this, holder));
 
         List<String> labels = item.labels;
         ImageView menuView = itemView.menuView;
@@ -144,8 +144,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             menuView.setVisibility(View.INVISIBLE);
         } else {
             menuView.setVisibility(View.VISIBLE);
-            MenuClickListener menuListener = new MenuClickListener(this, item);
-            menuView.setOnClickListener(menuListener);
+            menuView.setOnClickListener(new MenuClickListener(this, item));
         }
     }
 
@@ -166,9 +165,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
         itemView.setLayoutParams(layoutParams);
 
-        ItemViewHolder itemViewHolder = new ItemViewHolder(itemView);
-
-        return itemViewHolder;
+        return new ItemViewHolder(itemView);
     }
 
     /**
@@ -206,8 +203,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             view.setTag(R.id.item_touch_helper_previous_elevation, null);
             view.setTranslationX(0.0f);
             view.setTranslationY(0.0f);
-            View itemView = ((ItemViewHolder) viewHolder).itemView;
-            itemView.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
 
             if (orderListener != null) {
                 // orderListener must be a TimerGroupDialog, or this cast fails.
@@ -234,8 +230,6 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return -1;
         }
 
-        int index = items.indexOf(target);
-
-        return index;
+        return items.indexOf(target);
     }
 }
