@@ -33,7 +33,6 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ItemListAdapter host = this.host;
         PopupMenu popupMenu = new PopupMenu(host.context, view);
         // labels and values are parallel lists, so label i selects value i.
         Iterator labelIterator = item.labels.iterator();
@@ -103,7 +102,7 @@ public final class MenuClickListener implements View.OnClickListener {
                                     // After reordering, the dialog's groups are pushed back to the
                                     // activity so it holds the new order.
                                     dialog.updateItemStyles();
-                                    ((TimerListAdapter) recyclerView.getAdapter()).notifyDataSetChanged();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     activity.setGroups(dialog.groupNames());
                                 }
                             } else if (choice == 4) {
@@ -120,7 +119,7 @@ public final class MenuClickListener implements View.OnClickListener {
                                     items.add(position + 1, listItem);
                                     adapter.notifyDataSetChanged();
                                     dialog.updateItemStyles();
-                                    ((TimerListAdapter) recyclerView.getAdapter()).notifyDataSetChanged();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     activity.setGroups(dialog.groupNames());
                                 }
                             }
