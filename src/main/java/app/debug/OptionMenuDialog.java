@@ -79,24 +79,22 @@ public final class OptionMenuDialog extends Dialog {
     public final void addMenuItem(LinearLayout parent, MenuItem item, final Dialog dialog, boolean useAltBackground) {
 
         if(parent.getChildCount() > 0) {
-            View devider;
+            View divider;
 
             if (useAltBackground) {
-                devider = inflater.inflate(R.layout.menu_item_divider, null);
+                divider = inflater.inflate(R.layout.menu_item_divider, null);
             } else {
-                devider = inflater.inflate(R.layout.menu_item_divider_nocolor, null);
+                divider = inflater.inflate(R.layout.menu_item_divider_nocolor, null);
             }
-            parent.addView(devider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            parent.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
 
-        final MenuItem finalItem = item;
         TextView text = (TextView) inflater.inflate(R.layout.menu_item_view, null);
         text.setText(item.getTitle());
         text.setTextSize(textSize);
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MenuItem item = finalItem;
                 if (item.hasSubMenu()) {
                     SubMenu subMenu = item.getSubMenu();
                     // An empty submenu opens nothing, but the current dialog still closes below.
@@ -184,8 +182,8 @@ public final class OptionMenuDialog extends Dialog {
             // A non-null keyHandler must be a fontSize, or this cast throws.
             fontSize handler = (fontSize) keyHandler;
             // Volume keys are passed on to the owner
-            boolean doScroll = (keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
-            if (doScroll) {
+            boolean isVolumeKey = (keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
+            if (isVolumeKey) {
                 ret = handler.owner.onKeyDown(keyCode, event);
             }
             if (ret) {
