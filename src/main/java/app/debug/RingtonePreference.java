@@ -131,14 +131,14 @@ public final class RingtonePreference extends DialogPreference {
 		if (which == 0)
 			ringtoneUri = "";
 		else {
-			Uri rt = ringtones.getRingtoneUri(which - 1);
-			if (rt == null) {
+			Uri uri = ringtones.getRingtoneUri(which - 1);
+			if (uri == null) {
 				ringtoneUri = "";
 			} else {
-				ringtoneUri = rt.toString();
+				ringtoneUri = uri.toString();
 				player = new MediaPlayer();
 				try {
-					player.setDataSource(getContext(), rt);
+					player.setDataSource(getContext(), uri);
 					player.setAudioStreamType(AudioManager.STREAM_ALARM);
 					player.prepare();
 				} catch (IOException e) {
@@ -153,19 +153,19 @@ public final class RingtonePreference extends DialogPreference {
 				// ms clip gives 3200 ms, and the cap is 99 h, which is 356,400,000 ms and still
 				// fits an int.
 				final long timeout;
-				long d = player.getDuration();
-				if (d > 99*60*60*1000)
+				long duration = player.getDuration();
+				if (duration > 99*60*60*1000)
 					timeout = 99*60*60*1000;
-				else if (d <= 0)
+				else if (duration <= 0)
 					timeout = 5000;
 				else
-					timeout = d;
+					timeout = duration;
 				
 				player.setLooping(false);
 				player.start();
 				// Release the preview player once it has played or was replaced. It is taken when
 				// the thread is made, so a later selection's player is not the one released here.
-				final MediaPlayer p = player;
+				final MediaPlayer preview = player;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -175,13 +175,13 @@ public final class RingtonePreference extends DialogPreference {
 								// notifyAll and end the preview early; one that came before this
 								// wait ends it at once. Either way this player is stopped and
 								// released.
-								if (p == player)
+								if (preview == player)
 									RingtonePreference.this.wait(timeout);
-								if (p != null) {
-									if (p.isPlaying())
-										p.stop();
-									p.reset();
-									p.release();
+								if (preview != null) {
+									if (preview.isPlaying())
+										preview.stop();
+									preview.reset();
+									preview.release();
 								}
 							}
 						} catch (InterruptedException e) {
