@@ -3,7 +3,6 @@ package app.debug;
 import android.content.Context;
 import android.widget.Toast;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 public final class ToastMap extends HashMap<String, Toast> {
@@ -19,9 +18,8 @@ public final class ToastMap extends HashMap<String, Toast> {
             return;
         }
 
-        Collection<Toast> values = values();
         // Cancels every toast but leaves the entries in the map.
-        for (Toast toast : values) {
+        for (Toast toast : values()) {
             toast.cancel();
         }
     }
