@@ -23,11 +23,9 @@ public final class UniqueArrayList<E> extends ArrayList<E> {
 
     @Override
     public final boolean addAll(Collection<? extends E> itemCollection) {
-        final UniqueArrayList<E> uniqueList = this;
-
         // Items already present are removed first. Duplicates inside itemCollection itself are all
         // added.
-        uniqueList.removeAll(itemCollection);
+        removeAll(itemCollection);
         return super.addAll(itemCollection);
     }
 
