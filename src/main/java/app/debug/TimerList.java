@@ -2,7 +2,6 @@ package app.debug;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -60,8 +59,8 @@ public final class TimerList  {
         while (true) {
             // The source must be a MultiTimerBase.TimerFileStore; any other ReadSource fails this
             // cast.
-            MultiTimerBase.TimerFileStore rdr = (MultiTimerBase.TimerFileStore) _source;
-            BufferedReader reader = rdr.reader;
+            MultiTimerBase.TimerFileStore store = (MultiTimerBase.TimerFileStore) _source;
+            BufferedReader reader = store.reader;
             MultiTimerBase.HistoryEntry item = null;
             if (reader != null) {
                 try {
@@ -78,7 +77,7 @@ public final class TimerList  {
                         if (fields.length > 3) {
                             groupName = fields[3];
                         }
-                        item = rdr.outer.new HistoryEntry(title, groupName, rdr.title, timestamp);
+                        item = store.outer.new HistoryEntry(title, groupName, store.title, timestamp);
                     }
                 } catch (Exception e) {
                     Log.e("MultiTimerBase", "read()", e);
@@ -111,7 +110,6 @@ public final class TimerList  {
 
     public final class ItemAdapter extends BaseAdapter {
         public ItemAdapter(Context _context) {
-            LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -127,7 +125,7 @@ public final class TimerList  {
         }
 
         @Override
-        public final long getItemId(int _idx) { return (long) _idx; }
+        public final long getItemId(int _idx) { return _idx; }
 
         @Override
         public final View getView(int _idx, View _view, ViewGroup _viewGroup) {
