@@ -188,15 +188,15 @@ public final class SpeechAnnouncer implements Runnable {
         notifyAll();
 
         if (waitForEnd) {
-            long s = System.currentTimeMillis();
-            long e = s;
+            long start = System.currentTimeMillis();
+            long now = start;
             // wait(10) releases the monitor so run() can enter, clear aborted and notify. Give up
             // after 30 s.
-            while (aborted && e - s < 30L * 1000L) {
+            while (aborted && now - start < 30L * 1000L) {
                 try {
                     wait(10);
                 } catch (InterruptedException ie) {}
-                e = System.currentTimeMillis();
+                now = System.currentTimeMillis();
             }
         }
     }
@@ -247,15 +247,15 @@ public final class SpeechAnnouncer implements Runnable {
      */
     public synchronized void awaitInit() {
         long timeout = 30L * 1000L;
-        long s = System.currentTimeMillis();
-        long e = s;
+        long start = System.currentTimeMillis();
+        long now = start;
         // Re-checks the state after every wake-up, because notifyAll also fires for unrelated
         // events.
-        while (state == INITIALIZING && e-s < timeout) {
+        while (state == INITIALIZING && now-start < timeout) {
             try {
                 wait(timeout);
             } catch (InterruptedException ie) {}
-            e = System.currentTimeMillis();
+            now = System.currentTimeMillis();
         }
     }
 
@@ -269,20 +269,20 @@ public final class SpeechAnnouncer implements Runnable {
 
         synchronized (this) {
             // Wait while the engine is still initializing
-            long s = System.currentTimeMillis();
-            long e = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             long remain;
             // Polls every 10 ms instead of blocking so that abort or the duration limit ends the
             // wait.
             while (true) {
-                remain = duration - (e - s);
+                remain = duration - (now - start);
                 if (state != INITIALIZING || aborted || remain <= 0)
                     break;
                 try {
                     wait(10);
                 } catch (InterruptedException ie) {
                 }
-                e = System.currentTimeMillis();
+                now = System.currentTimeMillis();
             }
 
             try {
@@ -304,8 +304,8 @@ public final class SpeechAnnouncer implements Runnable {
                         parked = false;
                         break;
                     }
-                    e = System.currentTimeMillis();
-                    remain = duration - (e - s);
+                    now = System.currentTimeMillis();
+                    remain = duration - (now - start);
                 }
             } catch (Exception e1) { // Catch any exception from TTS and continue
                 e1.printStackTrace();
