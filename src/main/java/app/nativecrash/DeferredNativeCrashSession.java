@@ -6,7 +6,6 @@ import l3.q;
 
 import app.nativecrash.d;
 
-import t3.d0_2;
 
 /**
  * A NativeCrashSession that is resolved asynchronously via a {@link h4.a_2}.
@@ -46,7 +45,7 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
      */
     @Override
     public void enqueueEvent(
-            String name, String stack, long eventTime, d0_2 onDemandCounter) {
+            String name, String stack, long eventTime, StaticSessionData onDemandCounter) {
         ((q) sessionProvider).a(d -> d.enqueueEvent(name, stack, eventTime, onDemandCounter));
     }
 

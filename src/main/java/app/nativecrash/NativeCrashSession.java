@@ -2,7 +2,6 @@ package app.nativecrash;
 
 import app.nativecrash.d;
 
-import t3.d0_2;
 
 /**
  * Component that {@link DeferredNativeCrashSession} forwards to once it has been resolved.
@@ -17,7 +16,7 @@ public interface NativeCrashSession {
     boolean isSessionActive();
 
     void enqueueEvent(
-            String name, String stack, long eventTime, d0_2 onDemandCounter);
+            String name, String stack, long eventTime, StaticSessionData onDemandCounter);
 
     boolean hasSessionFor(String name);
 }

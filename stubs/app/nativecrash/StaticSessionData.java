@@ -1,7 +1,7 @@
 /*
  * Stand-in for Crashlytics' static session data, only passed through by app/nativecrash.
  */
-package t3;
+package app.nativecrash;
 
-public class d0_2 {
+public class StaticSessionData {
 }
