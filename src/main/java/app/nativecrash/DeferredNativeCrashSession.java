@@ -4,7 +4,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import l3.q;
 
-import app.nativecrash.d;
 
 
 /**
@@ -28,7 +27,7 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
     }
 
     @Override
-    public d getSession(String name) {
+    public NativeSessionFileProvider getSession(String name) {
         NativeCrashSession d = delegate.get();
         return d == null ? noOpSession : d.getSession(name);
     }
@@ -56,6 +55,6 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
     }
 
     /** Does nothing. */
-    public static final class NoOpSession implements d {
+    public static final class NoOpSession implements NativeSessionFileProvider {
     }
 }

@@ -1,6 +1,5 @@
 package app.nativecrash;
 
-import app.nativecrash.d;
 
 
 /**
@@ -8,7 +7,7 @@ import app.nativecrash.d;
  */
 public interface NativeCrashSession {
 
-    d getSession(String name);
+    NativeSessionFileProvider getSession(String name);
 
     /**
      * DeferredNativeCrashSession answers false here until the resolved session has been stored.

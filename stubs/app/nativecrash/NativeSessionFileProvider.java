@@ -4,5 +4,5 @@
  */
 package app.nativecrash;
 
-public interface d {
+public interface NativeSessionFileProvider {
 }
