@@ -28,14 +28,14 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
 
     @Override
     public NativeSessionFileProvider getSession(String name) {
-        NativeCrashSession d = delegate.get();
-        return d == null ? noOpSession : d.getSession(name);
+        NativeCrashSession session = delegate.get();
+        return session == null ? noOpSession : session.getSession(name);
     }
 
     @Override
     public boolean isSessionActive() {
-        NativeCrashSession d = delegate.get();
-        return d != null && d.isSessionActive();
+        NativeCrashSession session = delegate.get();
+        return session != null && session.isSessionActive();
     }
 
     /**
@@ -45,13 +45,13 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
     @Override
     public void enqueueEvent(
             String name, String stack, long eventTime, StaticSessionData onDemandCounter) {
-        ((q) sessionProvider).a(d -> d.enqueueEvent(name, stack, eventTime, onDemandCounter));
+        ((q) sessionProvider).a(session -> session.enqueueEvent(name, stack, eventTime, onDemandCounter));
     }
 
     @Override
     public boolean hasSessionFor(String name) {
-        NativeCrashSession d = delegate.get();
-        return d != null && d.hasSessionFor(name);
+        NativeCrashSession session = delegate.get();
+        return session != null && session.hasSessionFor(name);
     }
 
     /** Does nothing. */
