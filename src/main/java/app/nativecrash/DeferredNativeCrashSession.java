@@ -44,8 +44,8 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
      */
     @Override
     public void enqueueEvent(
-            String name, String stack, long eventTime, StaticSessionData onDemandCounter) {
-        ((q) sessionProvider).a(session -> session.enqueueEvent(name, stack, eventTime, onDemandCounter));
+            String name, String stack, long eventTime, StaticSessionData sessionData) {
+        ((q) sessionProvider).a(session -> session.enqueueEvent(name, stack, eventTime, sessionData));
     }
 
     @Override

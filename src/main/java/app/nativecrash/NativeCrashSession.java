@@ -15,7 +15,7 @@ public interface NativeCrashSession {
     boolean isSessionActive();
 
     void enqueueEvent(
-            String name, String stack, long eventTime, StaticSessionData onDemandCounter);
+            String name, String stack, long eventTime, StaticSessionData sessionData);
 
     boolean hasSessionFor(String name);
 }
