@@ -5,8 +5,6 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.InputStream;
 
-import r3.f_2;
-
 /** Metadata about the framework an App is written with. */
 public final class AppFrameworkDetector {
 
@@ -26,7 +24,7 @@ public final class AppFrameworkDetector {
             // A nonzero id for the Unity version string marks a Unity build, and that string
             // becomes the version.
             final int resourceId =
-                    f_2.f(
+                    CommonUtils.getResourcesIdentifier(
                             context,
                             "com.google.firebase.crashlytics.unity_version",
                             "string");
