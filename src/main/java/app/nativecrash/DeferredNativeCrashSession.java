@@ -2,12 +2,8 @@ package app.nativecrash;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import l3.q;
-
-
-
 /**
- * A NativeCrashSession that is resolved asynchronously via a {@link h4.a_2}.
+ * A NativeCrashSession that is resolved asynchronously via a {@link Deferred}.
  */
 public final class DeferredNativeCrashSession implements NativeCrashSession {
 
@@ -19,11 +15,11 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
      * it and fall back to noOpSession or false while it is still null.
      */
     public final AtomicReference<NativeCrashSession> delegate = new AtomicReference<>(null);
-    public final h4.a_2<NativeCrashSession> sessionProvider;
+    public final Deferred<NativeCrashSession> sessionProvider;
 
-    public DeferredNativeCrashSession(h4.a_2<NativeCrashSession> sessionProvider) {
+    public DeferredNativeCrashSession(Deferred<NativeCrashSession> sessionProvider) {
         this.sessionProvider = sessionProvider;
-        ((q) sessionProvider).a(session -> delegate.set(session));
+        ((OptionalProvider) sessionProvider).whenAvailable(session -> delegate.set(session));
     }
 
     @Override
@@ -45,7 +41,7 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
     @Override
     public void enqueueEvent(
             String name, String stack, long eventTime, StaticSessionData sessionData) {
-        ((q) sessionProvider).a(session -> session.enqueueEvent(name, stack, eventTime, sessionData));
+        ((OptionalProvider) sessionProvider).whenAvailable(session -> session.enqueueEvent(name, stack, eventTime, sessionData));
     }
 
     @Override

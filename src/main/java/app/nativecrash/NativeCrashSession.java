@@ -1,7 +1,5 @@
 package app.nativecrash;
 
-
-
 /**
  * Component that {@link DeferredNativeCrashSession} forwards to once it has been resolved.
  */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's Deferred: a value that may become available later (only used as a type).
  */
-package h4;
+package app.nativecrash;
 
-public interface a_2<T> {
+public interface Deferred<T> {
 }
