@@ -4,10 +4,11 @@
  */
 package l3;
 
+import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
 
 import java.util.List;
 
 public interface f_2 {
-    List<b_2<?>> a(ComponentRegistrar registrar);
+    List<Component<?>> a(ComponentRegistrar registrar);
 }

@@ -6,9 +6,9 @@ package n4;
 
 import androidx.tracing.Trace;
 
-import l3.b_2;
+import com.google.firebase.components.Component;
 
-public final class e_2 implements b_2.Factory {
+public final class e_2 implements Component.Factory {
     public final int kind;
     public final Object component;
     public final String name;
@@ -23,7 +23,7 @@ public final class e_2 implements b_2.Factory {
     public Object create(Object container) {
         Trace.beginSection(name);
         try {
-            return ((b_2<?>) component).f.create(container);
+            return ((Component<?>) component).factory.create(container);
         } finally {
             Trace.endSection();
         }

@@ -6,8 +6,6 @@ package com.google.firebase.components;
 
 import java.util.List;
 
-import l3.b_2;
-
 public interface ComponentRegistrar {
-    List<b_2<?>> getComponents();
+    List<Component<?>> getComponents();
 }
