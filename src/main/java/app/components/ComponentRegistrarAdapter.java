@@ -2,18 +2,17 @@ package app.components;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l3.f_2;
-
 import n4.e_2;
 
 /** Replaces the factory of every named component of a registrar with a wrapping one. */
-public final class ComponentRegistrarAdapter implements f_2 {
+public final class ComponentRegistrarAdapter implements ComponentRegistrarProcessor {
     @Override
-    public List<Component<?>> a(ComponentRegistrar delegate) {
+    public List<Component<?>> processRegistrar(ComponentRegistrar delegate) {
         final List<Component<?>> components = new ArrayList<>();
         for (Component<?> component : delegate.getComponents()) {
             final String name = component.name;
