@@ -7,8 +7,6 @@ import com.google.firebase.components.ComponentRegistrarProcessor;
 import java.util.ArrayList;
 import java.util.List;
 
-import n4.e_2;
-
 /** Replaces the factory of every named component of a registrar with a wrapping one. */
 public final class ComponentRegistrarAdapter implements ComponentRegistrarProcessor {
     @Override
@@ -18,8 +16,8 @@ public final class ComponentRegistrarAdapter implements ComponentRegistrarProces
             final String name = component.name;
             if (name != null) {
                 // The wrapper receives the original component and its name.
-                final e_2 wrappedFactory =
-                        new e_2(1, component, name);
+                final TracingFactory wrappedFactory =
+                        new TracingFactory(1, component, name);
                 Component<?> replacement =
                         new Component<>(
                                 name,

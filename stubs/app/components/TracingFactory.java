@@ -2,18 +2,18 @@
  * Stand-in for the Firebase factory that wraps another component's factory: it creates the instance with
  * the wrapped component's own factory inside a trace section named after the component.
  */
-package n4;
+package app.components;
 
 import androidx.tracing.Trace;
 
 import com.google.firebase.components.Component;
 
-public final class e_2 implements Component.Factory {
+public final class TracingFactory implements Component.Factory {
     public final int kind;
     public final Object component;
     public final String name;
 
-    public e_2(int kind, Object component, String name) {
+    public TracingFactory(int kind, Object component, String name) {
         this.kind = kind;
         this.component = component;
         this.name = name;
