@@ -9,14 +9,14 @@ import android.os.Build;
 import android.view.View;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.floatingactionbutton.d;
+import com.google.android.material.floatingactionbutton.FloatingActionButtonImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FabLollipopImpl extends d {
+public final class FabLollipopImpl extends FloatingActionButtonImpl {
 
-    public FabLollipopImpl(FloatingActionButton view, FloatingActionButton.b_2 shadowViewDelegate) {
+    public FabLollipopImpl(FloatingActionButton view, FloatingActionButton.ShadowDelegateImpl shadowViewDelegate) {
         super(view, shadowViewDelegate);
     }
 
@@ -62,19 +62,19 @@ public final class FabLollipopImpl extends d {
             // A StateListAnimator plays the first entry whose state set matches, so insertion
             // order decides which entry wins when several states apply. Keep the final entries
             // last.
-            stateListAnimator.addState(d.x, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.x, set);
 
             // Animate translationZ to the hovered/focused value
             set = createAnimator(elevation, hoveredFocusedTranslationZ);
-            stateListAnimator.addState(d.y, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.y, set);
 
             // Animate translationZ to the hovered/focused value
             set = createAnimator(elevation, hoveredFocusedTranslationZ);
-            stateListAnimator.addState(d.z, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.z, set);
 
             // Animate translationZ to the hovered/focused value
             set = createAnimator(elevation, hoveredFocusedTranslationZ);
-            stateListAnimator.addState(d.A, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.A, set);
 
             // Set the elevation, then animate translationZ to 0
             set = new AnimatorSet();
@@ -90,12 +90,12 @@ public final class FabLollipopImpl extends d {
             // Played in order: elevation jumps at once (duration 0), then translationZ animates
             // over 100 ms. On API 22 to 24 the extra step makes it 200 ms.
             set.playSequentially(animators.toArray(new Animator[0]));
-            set.setInterpolator(d.w);
-            stateListAnimator.addState(d.B, set);
+            set.setInterpolator(FloatingActionButtonImpl.w);
+            stateListAnimator.addState(FloatingActionButtonImpl.B, set);
 
             // Animate everything to 0
             set = createAnimator(0, 0);
-            stateListAnimator.addState(d.C, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.C, set);
 
             // This replaces any state list animator already on the view.
             r.setStateListAnimator(stateListAnimator);
@@ -125,7 +125,7 @@ public final class FabLollipopImpl extends d {
     public final void d(Rect rect) {
         // If b is set and the size dimension is negative, every side gets half the shortfall. For
         // example, size -10 gives (0 - -10) / 2 = 5.
-        if (((FloatingActionButton.b_2) s).this$0.s) {
+        if (((FloatingActionButton.ShadowDelegateImpl) s).this$0.s) {
             super.d(rect);
         }
         else if (b && r.getSizeDimension() < 0) {
@@ -146,7 +146,7 @@ public final class FabLollipopImpl extends d {
      * Must match the first two branches of d(Rect). Change both together.
      */
     public final boolean needsPaddingFix() {
-        return ((FloatingActionButton.b_2) s).this$0.s
+        return ((FloatingActionButton.ShadowDelegateImpl) s).this$0.s
                 || (b && r.getSizeDimension() < 0);
     }
 
@@ -158,7 +158,7 @@ public final class FabLollipopImpl extends d {
         set.play(ObjectAnimator.ofFloat(r, "elevation", elevation).setDuration(0))
                 .with(ObjectAnimator.ofFloat(r, View.TRANSLATION_Z, translationZ)
                         .setDuration(100));
-        set.setInterpolator(d.w);
+        set.setInterpolator(FloatingActionButtonImpl.w);
         return set;
     }
 }

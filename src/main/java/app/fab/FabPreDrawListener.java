@@ -2,12 +2,12 @@ package app.fab;
 
 import android.view.ViewTreeObserver;
 
-import com.google.android.material.floatingactionbutton.d;
+import com.google.android.material.floatingactionbutton.FloatingActionButtonImpl;
 
 public final class FabPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
-    public final d impl;
+    public final FloatingActionButtonImpl impl;
 
-    public FabPreDrawListener(d impl) {
+    public FabPreDrawListener(FloatingActionButtonImpl impl) {
         this.impl = impl;
     }
 

@@ -376,7 +376,7 @@ public class MiscJobsTest {
     public void fabElevationAndCompatPaddingPadTheButton() throws Exception {
         FloatingActionButton fab = new FloatingActionButton(base);
         fab.s = true; // compat padding
-        FabLollipopImpl impl = new FabLollipopImpl(fab, new FloatingActionButton.b_2(fab));
+        FabLollipopImpl impl = new FabLollipopImpl(fab, new FloatingActionButton.ShadowDelegateImpl(fab));
         impl.d_3 = 6;
         impl.f = 2;
         impl.h(6, 4, 2);

@@ -27,10 +27,10 @@ public class FloatingActionButton extends ImageButton {
     }
 
     /** Shadow delegate handed to the impl; it only ties the impl to its button. */
-    public static final class b_2 {
+    public static final class ShadowDelegateImpl {
         public final FloatingActionButton this$0;
 
-        public b_2(FloatingActionButton button) {
+        public ShadowDelegateImpl(FloatingActionButton button) {
             this$0 = button;
         }
     }

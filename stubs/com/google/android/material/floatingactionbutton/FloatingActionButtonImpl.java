@@ -10,7 +10,7 @@ import android.graphics.Rect;
 
 import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
 
-public class d {
+public class FloatingActionButtonImpl {
     public static final TimeInterpolator w = new FastOutLinearInInterpolator();
 
     // State sets for the elevation animations: pressed, hovered+focused, focused, hovered, enabled, none.
@@ -22,7 +22,7 @@ public class d {
     public static final int[] C = {};
 
     public final FloatingActionButton r;
-    public final FloatingActionButton.b_2 s;
+    public final FloatingActionButton.ShadowDelegateImpl s;
     /** Resting elevation. */
     public float d_3;
     /** Extra translationZ when hovered or focused. */
@@ -34,7 +34,7 @@ public class d {
     /** Last rotation seen by the pre-draw listener. */
     public float l;
 
-    public d(FloatingActionButton view, FloatingActionButton.b_2 shadowViewDelegate) {
+    public FloatingActionButtonImpl(FloatingActionButton view, FloatingActionButton.ShadowDelegateImpl shadowViewDelegate) {
         r = view;
         s = shadowViewDelegate;
     }
