@@ -21,39 +21,40 @@ public final class FabLollipopImpl extends FloatingActionButtonImpl {
     }
 
     @Override
-    public final void g(int []stateSet) {
+    public final void onDrawableStateChanged(int []stateSet) {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
-            // Other API levels use the StateListAnimator set in h()
+            // Other API levels use the StateListAnimator set in onElevationsChanged()
             return;
         }
         // Pressed wins over focused or hovered. A disabled view is flattened to zero elevation and
         // translationZ, whatever its other states.
-        if (r.isEnabled()) {
-            r.setElevation(d_3);
-            if (r.isPressed()) {
-                r.setTranslationZ(f);
-            } else if (!r.isFocused() && !r.isHovered()) {
-                r.setTranslationZ(0);
+        if (view.isEnabled()) {
+            view.setElevation(elevation);
+            if (view.isPressed()) {
+                view.setTranslationZ(pressedTranslationZ);
+            } else if (!view.isFocused() && !view.isHovered()) {
+                view.setTranslationZ(0);
             } else {
-                r.setTranslationZ(e);
+                view.setTranslationZ(hoveredFocusedTranslationZ);
             }
         } else {
-            r.setElevation(0f);
-            r.setTranslationZ(0f);
+            view.setElevation(0f);
+            view.setTranslationZ(0f);
         }
     }
 
     @Override
-    public final void f() {
-        l();
+    public final void onCompatShadowChanged() {
+        updatePadding();
     }
 
     @Override
-    public final void h(float elevation, float hoveredFocusedTranslationZ, float pressedTranslationZ) {
+    public final void onElevationsChanged(float elevation, float hoveredFocusedTranslationZ, float pressedTranslationZ) {
         final int sdk = Build.VERSION.SDK_INT;
-        // API 21 gets no StateListAnimator. Its per-state values are set directly in g() instead.
+        // API 21 gets no StateListAnimator. Its per-state values are set directly in
+        // onDrawableStateChanged() instead.
         if (sdk == Build.VERSION_CODES.LOLLIPOP) {
-            r.refreshDrawableState();
+            view.refreshDrawableState();
         } else {
             StateListAnimator stateListAnimator = new StateListAnimator();
 
@@ -62,47 +63,47 @@ public final class FabLollipopImpl extends FloatingActionButtonImpl {
             // A StateListAnimator plays the first entry whose state set matches, so insertion
             // order decides which entry wins when several states apply. Keep the final entries
             // last.
-            stateListAnimator.addState(FloatingActionButtonImpl.x, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.PRESSED_ENABLED_STATE_SET, set);
 
             // Animate translationZ to the hovered/focused value
             set = createAnimator(elevation, hoveredFocusedTranslationZ);
-            stateListAnimator.addState(FloatingActionButtonImpl.y, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.HOVERED_FOCUSED_ENABLED_STATE_SET, set);
 
             // Animate translationZ to the hovered/focused value
             set = createAnimator(elevation, hoveredFocusedTranslationZ);
-            stateListAnimator.addState(FloatingActionButtonImpl.z, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.FOCUSED_ENABLED_STATE_SET, set);
 
             // Animate translationZ to the hovered/focused value
             set = createAnimator(elevation, hoveredFocusedTranslationZ);
-            stateListAnimator.addState(FloatingActionButtonImpl.A, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.HOVERED_ENABLED_STATE_SET, set);
 
             // Set the elevation, then animate translationZ to 0
             set = new AnimatorSet();
             List<Animator> animators = new ArrayList<>();
-            animators.add(ObjectAnimator.ofFloat(r, "elevation", elevation).setDuration(0));
+            animators.add(ObjectAnimator.ofFloat(view, "elevation", elevation).setDuration(0));
             if (sdk >= Build.VERSION_CODES.LOLLIPOP_MR1 && sdk <= Build.VERSION_CODES.N) {
                 // On API 22 to 24, start from the current translationZ
-                animators.add(ObjectAnimator.ofFloat(r, View.TRANSLATION_Z,
-                        r.getTranslationZ()).setDuration(100));
+                animators.add(ObjectAnimator.ofFloat(view, View.TRANSLATION_Z,
+                        view.getTranslationZ()).setDuration(100));
             }
-            animators.add(ObjectAnimator.ofFloat(r, View.TRANSLATION_Z,
+            animators.add(ObjectAnimator.ofFloat(view, View.TRANSLATION_Z,
                     0).setDuration(100));
             // Played in order: elevation jumps at once (duration 0), then translationZ animates
             // over 100 ms. On API 22 to 24 the extra step makes it 200 ms.
             set.playSequentially(animators.toArray(new Animator[0]));
-            set.setInterpolator(FloatingActionButtonImpl.w);
-            stateListAnimator.addState(FloatingActionButtonImpl.B, set);
+            set.setInterpolator(FloatingActionButtonImpl.ELEVATION_ANIM_INTERPOLATOR);
+            stateListAnimator.addState(FloatingActionButtonImpl.ENABLED_STATE_SET, set);
 
             // Animate everything to 0
             set = createAnimator(0, 0);
-            stateListAnimator.addState(FloatingActionButtonImpl.C, set);
+            stateListAnimator.addState(FloatingActionButtonImpl.EMPTY_STATE_SET, set);
 
             // This replaces any state list animator already on the view.
-            r.setStateListAnimator(stateListAnimator);
+            view.setStateListAnimator(stateListAnimator);
         }
 
         if (needsPaddingFix()) {
-            l();
+            updatePadding();
         }
     }
 
@@ -117,19 +118,19 @@ public final class FabLollipopImpl extends FloatingActionButtonImpl {
     }
 
     @Override
-    public final void k() {
+    public final void updateFromViewRotation() {
         // no-op
     }
 
     @Override
-    public final void d(Rect rect) {
-        // If b is set and the size dimension is negative, every side gets half the shortfall. For
-        // example, size -10 gives (0 - -10) / 2 = 5.
-        if (((FloatingActionButton.ShadowDelegateImpl) s).this$0.s) {
-            super.d(rect);
+    public final void getPadding(Rect rect) {
+        // If ensureMinTouchTargetSize is set and the size dimension is negative, every side gets
+        // half the shortfall. For example, size -10 gives (0 - -10) / 2 = 5.
+        if (((FloatingActionButton.ShadowDelegateImpl) shadowViewDelegate).button.compatPadding) {
+            super.getPadding(rect);
         }
-        else if (b && r.getSizeDimension() < 0) {
-            final int padding = (0 - r.getSizeDimension()) / 2;
+        else if (ensureMinTouchTargetSize && view.getSizeDimension() < 0) {
+            final int padding = (0 - view.getSizeDimension()) / 2;
             rect.set(padding, padding, padding, padding);
         }
         else {
@@ -138,16 +139,16 @@ public final class FabLollipopImpl extends FloatingActionButtonImpl {
     }
 
     @Override
-    public final float c() {
-        return r.getElevation();
+    public final float getElevation() {
+        return view.getElevation();
     }
 
     /**
-     * Must match the first two branches of d(Rect). Change both together.
+     * Must match the first two branches of getPadding(Rect). Change both together.
      */
     public final boolean needsPaddingFix() {
-        return ((FloatingActionButton.ShadowDelegateImpl) s).this$0.s
-                || (b && r.getSizeDimension() < 0);
+        return ((FloatingActionButton.ShadowDelegateImpl) shadowViewDelegate).button.compatPadding
+                || (ensureMinTouchTargetSize && view.getSizeDimension() < 0);
     }
 
     /**
@@ -155,10 +156,10 @@ public final class FabLollipopImpl extends FloatingActionButtonImpl {
      */
     public final AnimatorSet createAnimator(float elevation, float translationZ) {
         AnimatorSet set = new AnimatorSet();
-        set.play(ObjectAnimator.ofFloat(r, "elevation", elevation).setDuration(0))
-                .with(ObjectAnimator.ofFloat(r, View.TRANSLATION_Z, translationZ)
+        set.play(ObjectAnimator.ofFloat(view, "elevation", elevation).setDuration(0))
+                .with(ObjectAnimator.ofFloat(view, View.TRANSLATION_Z, translationZ)
                         .setDuration(100));
-        set.setInterpolator(FloatingActionButtonImpl.w);
+        set.setInterpolator(FloatingActionButtonImpl.ELEVATION_ANIM_INTERPOLATOR);
         return set;
     }
 }

@@ -13,12 +13,12 @@ public final class FabPreDrawListener implements ViewTreeObserver.OnPreDrawListe
 
     @Override
     public final boolean onPreDraw() {
-        float rotation = impl.r.getRotation();
-        // Only a changed rotation is stored and passed on to k(), so frames with the same rotation
-        // do no extra work.
-        if (impl.l != rotation) {
-            impl.l = rotation;
-            impl.k();
+        float rotation = impl.view.getRotation();
+        // Only a changed rotation is stored and passed on to updateFromViewRotation(), so frames
+        // with the same rotation do no extra work.
+        if (impl.rotation != rotation) {
+            impl.rotation = rotation;
+            impl.updateFromViewRotation();
         }
         // Returning true lets the pending draw go ahead.
         return true;

@@ -375,14 +375,14 @@ public class MiscJobsTest {
     @Test
     public void fabElevationAndCompatPaddingPadTheButton() throws Exception {
         FloatingActionButton fab = new FloatingActionButton(base);
-        fab.s = true; // compat padding
+        fab.compatPadding = true; // compat padding
         FabLollipopImpl impl = new FabLollipopImpl(fab, new FloatingActionButton.ShadowDelegateImpl(fab));
-        impl.d_3 = 6;
-        impl.f = 2;
-        impl.h(6, 4, 2);
+        impl.elevation = 6;
+        impl.pressedTranslationZ = 2;
+        impl.onElevationsChanged(6, 4, 2);
         assertEquals(8, fab.getPaddingTop());
         fab.setPadding(0, 0, 0, 0);
-        impl.f();
+        impl.onCompatShadowChanged();
         assertEquals(8, fab.getPaddingTop());
     }
 }

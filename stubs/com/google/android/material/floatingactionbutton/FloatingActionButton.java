@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 
 public class FloatingActionButton extends ImageButton {
     /** True when the button keeps padding around itself for its shadow (compat padding). */
-    public boolean s;
+    public boolean compatPadding;
 
     public FloatingActionButton(Context context) {
         super(context);
@@ -28,10 +28,10 @@ public class FloatingActionButton extends ImageButton {
 
     /** Shadow delegate handed to the impl; it only ties the impl to its button. */
     public static final class ShadowDelegateImpl {
-        public final FloatingActionButton this$0;
+        public final FloatingActionButton button;
 
         public ShadowDelegateImpl(FloatingActionButton button) {
-            this$0 = button;
+            this.button = button;
         }
     }
 }
