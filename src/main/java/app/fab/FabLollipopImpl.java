@@ -126,7 +126,7 @@ public final class FabLollipopImpl extends FloatingActionButtonImpl {
     public final void getPadding(Rect rect) {
         // If ensureMinTouchTargetSize is set and the size dimension is negative, every side gets
         // half the shortfall. For example, size -10 gives (0 - -10) / 2 = 5.
-        if (((FloatingActionButton.ShadowDelegateImpl) shadowViewDelegate).button.compatPadding) {
+        if (shadowViewDelegate.button.compatPadding) {
             super.getPadding(rect);
         }
         else if (ensureMinTouchTargetSize && view.getSizeDimension() < 0) {
@@ -147,7 +147,7 @@ public final class FabLollipopImpl extends FloatingActionButtonImpl {
      * Must match the first two branches of getPadding(Rect). Change both together.
      */
     public final boolean needsPaddingFix() {
-        return ((FloatingActionButton.ShadowDelegateImpl) shadowViewDelegate).button.compatPadding
+        return shadowViewDelegate.button.compatPadding
                 || (ensureMinTouchTargetSize && view.getSizeDimension() < 0);
     }
 
