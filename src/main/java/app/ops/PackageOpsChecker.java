@@ -19,12 +19,12 @@ public final class PackageOpsChecker {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean checkPackageAppOp(int uid, Context context, String packageName) {
-        PackageContext aoManager = PackageContexts.get(context);
+        PackageContext packageContext = PackageContexts.get(context);
 
         try {
             // A missing AppOps service is raised as NullPointerException, which the catch below
             // does not turn into false.
-            AppOpsManager manager = (AppOpsManager) aoManager.context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager manager = (AppOpsManager) packageContext.context.getSystemService(Context.APP_OPS_SERVICE);
             if (manager == null) {
                 throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
             }
