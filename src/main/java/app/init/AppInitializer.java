@@ -45,16 +45,14 @@ public final class AppInitializer {
             boolean tracing = androidx.tracing.Trace.isEnabled();
             try {
                 if (tracing) {
-                    String sectionName = component.getSimpleName();
-                    Trace.beginSection(sectionName);
+                    Trace.beginSection(component.getSimpleName());
                 }
                 // A class already in progress on this path means a dependency cycle, for example A
                 // needs B and B needs A.
                 if (inProgress.contains(component)) {
-                    String message = String.format(
+                    throw new IllegalStateException(String.format(
                         "Cannot initialize %s. Cycle detected.",
-                        component.getName());
-                    throw new IllegalStateException(message);
+                        component.getName()));
                 }
                 if (!initialized.containsKey(component)) {
                     inProgress.add(component);
