@@ -29,9 +29,9 @@ public final class ColorListItemView extends LinearLayout implements Checkable {
         // its children.
         View view = inflater.inflate(R.layout.color_list_item, this, true);
 
-        swatch = (ColorListSwatch)view.findViewById(R.id.color_swatch);
-        title = (TextView)view.findViewById(R.id.title);
-        menuView = (ImageView)view.findViewById(R.id.menu_view);
+        swatch = view.findViewById(R.id.color_swatch);
+        title = view.findViewById(R.id.title);
+        menuView = view.findViewById(R.id.menu_view);
     }
 
     @Override

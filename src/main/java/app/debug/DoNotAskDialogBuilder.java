@@ -39,9 +39,9 @@ public final class DoNotAskDialogBuilder extends AlertDialog.Builder {
         LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.do_not_ask_dialog_layout, null);
         this.layout = layout;
 
-        CheckBox checkBox = (CheckBox)layout.findViewById(R.id.do_not_ask_again_checkbox);
+        CheckBox checkBox = layout.findViewById(R.id.do_not_ask_again_checkbox);
 
-        messageView = (TextView)layout.findViewById(R.id.do_not_ask_again_default_textview);
+        messageView = layout.findViewById(R.id.do_not_ask_again_default_textview);
 
         messageView.setTextAppearance(context, android.R.style.TextAppearance);
 

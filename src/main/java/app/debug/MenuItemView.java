@@ -30,9 +30,9 @@ public class MenuItemView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         View view = inflater.inflate(R.layout.draggable_list_item, this, true);
-        this.checkButton = (RadioButton) view.findViewById(R.id.menu_list_item_radio_button);
-        this.titleView = (TextView) view.findViewById(R.id.menu_list_item_title);
-        menuView = (ImageView) view.findViewById(R.id.menu_list_item_menu);
+        this.checkButton = view.findViewById(R.id.menu_list_item_radio_button);
+        this.titleView = view.findViewById(R.id.menu_list_item_title);
+        menuView = view.findViewById(R.id.menu_list_item_menu);
         // The menu icon is tinted with the title's default text colour so the icon matches the
         // text.
         menuView.getDrawable().setColorFilter(titleView.getTextColors().getDefaultColor(), PorterDuff.Mode.SRC_IN);

@@ -34,12 +34,12 @@ public final class MenuListItemView extends LinearLayout implements Checkable {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = layoutInflater.inflate(R.layout.menu_list_item, this, true);
 
-        checkButton = (RadioButton) itemView.findViewById(R.id.menu_list_item_radio_button);
+        checkButton = itemView.findViewById(R.id.menu_list_item_radio_button);
 
-        titleView = (TextView) itemView.findViewById(R.id.menu_list_item_title);
+        titleView = itemView.findViewById(R.id.menu_list_item_title);
 
         // Tint the menu icon with the title's text color
-        menuIcon = (ImageView) itemView.findViewById(R.id.menu_list_item_menu);
+        menuIcon = itemView.findViewById(R.id.menu_list_item_menu);
         Drawable drawable = menuIcon.getDrawable();
         int color = titleView.getTextColors().getDefaultColor();
         // Uses the default text color, so the icon does not follow the title's pressed or disabled

@@ -73,7 +73,7 @@ public final class QuickActionDialog extends ActionDialogBase {
         View view = inflater.inflate(R.layout.quick_action_grid, null);
         setContentView(view);
 
-        gridView = (GridView) getContentView().findViewById(R.id.gdi_grid);
+        gridView = getContentView().findViewById(R.id.gdi_grid);
     }
 
     @Override

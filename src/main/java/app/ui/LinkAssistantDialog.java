@@ -32,10 +32,10 @@ public final class LinkAssistantDialog extends AlertDialog {
 		LayoutInflater inflater = (LayoutInflater) wrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View newLinkView = inflater.inflate(R.layout.link_assistant_layout, null);
-		runCountField = (EditText) newLinkView.findViewById(R.id.link_set_run_count);
+		runCountField = newLinkView.findViewById(R.id.link_set_run_count);
 
-		TextView topMessageView = (TextView) newLinkView.findViewById(R.id.link_assistant_top_message);
-		TextView bottomMessageView = (TextView) newLinkView.findViewById(R.id.link_assistant_bottom_message);
+		TextView topMessageView = newLinkView.findViewById(R.id.link_assistant_top_message);
+		TextView bottomMessageView = newLinkView.findViewById(R.id.link_assistant_bottom_message);
 		LinkClickMethod movement = new LinkClickMethod();
 		// Assumes the app's timerBase is set when a link is tapped.
 		movement.urlListener = new LinkClickMethod.UrlClickListener() {

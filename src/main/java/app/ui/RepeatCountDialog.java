@@ -47,7 +47,7 @@ public final class RepeatCountDialog extends AlertDialog {
             repeatLabels[0] = base.getResources().getString(R.string.infinite_string);
         }
         View pickerView = inflater.inflate(R.layout.repeat_count_selector, null);
-        picker = (NumberPicker) pickerView.findViewById(R.id.repeat_count_value);
+        picker = pickerView.findViewById(R.id.repeat_count_value);
         // Range 0 to 99 matches the 100 labels; keep both in step.
         picker.setMinValue(0);
         picker.setMaxValue(99);
