@@ -34,7 +34,6 @@ public final class LinkAssistantDialog extends AlertDialog {
 		View newLinkView = inflater.inflate(R.layout.link_assistant_layout, null);
 		runCountField = newLinkView.findViewById(R.id.link_set_run_count);
 
-		TextView topMessageView = newLinkView.findViewById(R.id.link_assistant_top_message);
 		TextView bottomMessageView = newLinkView.findViewById(R.id.link_assistant_bottom_message);
 		LinkClickMethod movement = new LinkClickMethod();
 		// Assumes the app's timerBase is set when a link is tapped.
