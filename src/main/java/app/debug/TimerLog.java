@@ -172,9 +172,9 @@ public final class TimerLog {
             String str = "\nMemory Usage: Available Percent=" + String.format("%.2f", Float.valueOf(avail / total * 100.0f)) + "% (Total=" + total + " Free=" + avail + " IsLow=" + memoryInfo.lowMemory + ")";
             // Registering a null receiver only returns the last sticky battery broadcast. Level
             // over scale gives the percentage, for example 45/100 gives 45.00%.
-            Intent registerReceiver = _context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            Intent batteryStatus = _context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
             // Memory and battery figures always go to the "main" group's log.
-            log("main", str + "\nBattery Level: " + String.format("%.2f", Float.valueOf((float) registerReceiver.getIntExtra("level", -1) / registerReceiver.getIntExtra("scale", -1) * 100.0f)) + "%");
+            log("main", str + "\nBattery Level: " + String.format("%.2f", Float.valueOf((float) batteryStatus.getIntExtra("level", -1) / batteryStatus.getIntExtra("scale", -1) * 100.0f)) + "%");
         } catch (Exception e) {
             e.printStackTrace();
         }
