@@ -64,7 +64,7 @@ public final class FileUtils {
 
     // Adds every file below the directory, named relative to the parent path
     public static void zipDirectory(ZipOutputStream zipOutputStream, File file, int basePathLength) throws IOException {
-        String substring;
+        String entryName;
         File[] listFiles = file.listFiles();
         // Empty directories add no entries.
         for (File child : listFiles) {
@@ -72,9 +72,9 @@ public final class FileUtils {
                 byte[] buffer = new byte[2048];
                 String path = child.getPath();
                 // For parent "/a" (length 2), "/a/logs/x.txt".substring(3) gives "logs/x.txt".
-                substring = path.substring(basePathLength + 1);
+                entryName = path.substring(basePathLength + 1);
                 FileInputStream fileInputStream = new FileInputStream(path);
-                zipOutputStream.putNextEntry(new ZipEntry(substring));
+                zipOutputStream.putNextEntry(new ZipEntry(entryName));
                 while (true) {
                     int read = fileInputStream.read(buffer, 0, 2048);
                     if (read == -1) {
