@@ -49,14 +49,13 @@ public final class MenuClickListener implements View.OnClickListener {
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem menuItem) {
-                MenuClickListener menuClickListener = MenuClickListener.this;
                 // The listener is read again here, at click time, not when the popup opened.
-                if (menuClickListener.host.itemClickListener != null) {
-                    ItemListAdapter.ListItem listItem = menuClickListener.item;
+                if (host.itemClickListener != null) {
+                    ItemListAdapter.ListItem listItem = item;
                     // Matching is by title text, so duplicate labels always resolve to the first
                     // label's value.
                     int action = listItem.values.get(listItem.labels.indexOf(menuItem.getTitle())).intValue();
-                    TimerGroupDialog dialog = (TimerGroupDialog) menuClickListener.host.itemClickListener;
+                    TimerGroupDialog dialog = (TimerGroupDialog) host.itemClickListener;
                     if (listItem != null && action >= 0 && action <= androidx.recyclerview.widget.x_2.g(5).length) {
                         // Map the menu value to the chosen action
                         int choice = androidx.recyclerview.widget.x_2.f(androidx.recyclerview.widget.x_2.g(5)[action]);
