@@ -71,18 +71,16 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return;
             }
 
-            ItemListAdapter adapter = ItemListAdapter.this;
-
             // Get the previous checked state
             final boolean alreadyChecked = itemView.checkButton.isChecked();
 
             ListItem item = itemView.getItem();
-            adapter.selectedItem = item;
-            if (adapter.chooseListener != null) {
-                adapter.indexOfItem(item);
+            selectedItem = item;
+            if (chooseListener != null) {
+                indexOfItem(item);
                 // chooseListener must be a TimerGroupDialog.GroupChosenCallback, or this cast
                 // fails.
-                TimerGroupDialog dialog = ((TimerGroupDialog.GroupChosenCallback) adapter.chooseListener).dialog;
+                TimerGroupDialog dialog = ((TimerGroupDialog.GroupChosenCallback) chooseListener).dialog;
                 // While the dialog's edit view is hidden, a click is a choice: the dialog is
                 // dismissed first, then the selected title is reported.
                 if (dialog.confirmButton.getVisibility() != View.VISIBLE) {
@@ -94,7 +92,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
             if (!alreadyChecked) {
-                adapter.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
         }
     }
