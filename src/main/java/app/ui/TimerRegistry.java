@@ -53,12 +53,12 @@ public final class TimerRegistry {
         if (group == null)
             return null;
         
-        TimerGroup g = groups.get(group);
-        if (g == null)
+        TimerGroup timerGroup = groups.get(group);
+        if (timerGroup == null)
             return null;
         
         // Returns null for an unknown group, otherwise what the group yields.
-        return g.getOrLoadTimers(load, clone);
+        return timerGroup.getOrLoadTimers(load, clone);
     }
 	
 	public final Collection<TimerWidget> getAllTimers() {
@@ -71,16 +71,16 @@ public final class TimerRegistry {
 	public final void removeTimer(TimerWidget timer) {
         timers.remove(timer.timerId);
         if (timer.getGroup() != null) {
-            TimerGroup g = groups.get(timer.group);
-            if (g != null) {
-            	synchronized (g) {
+            TimerGroup timerGroup = groups.get(timer.group);
+            if (timerGroup != null) {
+            	synchronized (timerGroup) {
             		// An unloaded group keeps stored records only, so the record goes; a loaded
             		// one holds widgets.
-            		if (!g.isLoaded()) {
-                        if (g.records != null)
-                            g.removeRecord(timer.getTimerId());
+            		if (!timerGroup.isLoaded()) {
+                        if (timerGroup.records != null)
+                            timerGroup.removeRecord(timer.getTimerId());
                     } else {
-                        g.timers.remove(timer);
+                        timerGroup.timers.remove(timer);
                     }
 				}
             }
