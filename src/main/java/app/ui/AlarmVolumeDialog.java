@@ -217,7 +217,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
             localPlayer.release();
             return;
         }
-        final MediaPlayer localPlayer2 = player;
+        final MediaPlayer previewPlayer = player;
         final long durationMs = duration;
         // stop the preview after at most two seconds, or earlier when woken
         new Thread(new Runnable() {
@@ -230,12 +230,12 @@ public final class AlarmVolumeDialog extends AlertDialog {
 
                     // Each thread holds its own player, so clearing the field does not keep it
                     // from stopping and releasing that player.
-                    if (localPlayer2 != null) {
+                    if (previewPlayer != null) {
                         try {
-                            if(localPlayer2.isPlaying()) {
-                                localPlayer2.stop();
+                            if(previewPlayer.isPlaying()) {
+                                previewPlayer.stop();
                             }
-                            localPlayer2.release();
+                            previewPlayer.release();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
