@@ -2,14 +2,8 @@ package app.nativecrash;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import l3.q;
-
-import app.nativecrash.d;
-
-import t3.d0_2;
-
 /**
- * A NativeCrashSession that is resolved asynchronously via a {@link h4.a_2}.
+ * A NativeCrashSession that is resolved asynchronously via a {@link Deferred}.
  */
 public final class DeferredNativeCrashSession implements NativeCrashSession {
 
@@ -21,23 +15,23 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
      * it and fall back to noOpSession or false while it is still null.
      */
     public final AtomicReference<NativeCrashSession> delegate = new AtomicReference<>(null);
-    public final h4.a_2<NativeCrashSession> sessionProvider;
+    public final Deferred<NativeCrashSession> sessionProvider;
 
-    public DeferredNativeCrashSession(h4.a_2<NativeCrashSession> sessionProvider) {
+    public DeferredNativeCrashSession(Deferred<NativeCrashSession> sessionProvider) {
         this.sessionProvider = sessionProvider;
-        ((q) sessionProvider).a(session -> delegate.set(session));
+        ((OptionalProvider) sessionProvider).whenAvailable(session -> delegate.set(session));
     }
 
     @Override
-    public d getSession(String name) {
-        NativeCrashSession d = delegate.get();
-        return d == null ? noOpSession : d.getSession(name);
+    public NativeSessionFileProvider getSession(String name) {
+        NativeCrashSession session = delegate.get();
+        return session == null ? noOpSession : session.getSession(name);
     }
 
     @Override
     public boolean isSessionActive() {
-        NativeCrashSession d = delegate.get();
-        return d != null && d.isSessionActive();
+        NativeCrashSession session = delegate.get();
+        return session != null && session.isSessionActive();
     }
 
     /**
@@ -46,17 +40,17 @@ public final class DeferredNativeCrashSession implements NativeCrashSession {
      */
     @Override
     public void enqueueEvent(
-            String name, String stack, long eventTime, d0_2 onDemandCounter) {
-        ((q) sessionProvider).a(d -> d.enqueueEvent(name, stack, eventTime, onDemandCounter));
+            String name, String stack, long eventTime, StaticSessionData sessionData) {
+        ((OptionalProvider) sessionProvider).whenAvailable(session -> session.enqueueEvent(name, stack, eventTime, sessionData));
     }
 
     @Override
     public boolean hasSessionFor(String name) {
-        NativeCrashSession d = delegate.get();
-        return d != null && d.hasSessionFor(name);
+        NativeCrashSession session = delegate.get();
+        return session != null && session.hasSessionFor(name);
     }
 
     /** Does nothing. */
-    public static final class NoOpSession implements d {
+    public static final class NoOpSession implements NativeSessionFileProvider {
     }
 }

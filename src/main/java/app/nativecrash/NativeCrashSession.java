@@ -1,15 +1,11 @@
 package app.nativecrash;
 
-import app.nativecrash.d;
-
-import t3.d0_2;
-
 /**
  * Component that {@link DeferredNativeCrashSession} forwards to once it has been resolved.
  */
 public interface NativeCrashSession {
 
-    d getSession(String name);
+    NativeSessionFileProvider getSession(String name);
 
     /**
      * DeferredNativeCrashSession answers false here until the resolved session has been stored.
@@ -17,7 +13,7 @@ public interface NativeCrashSession {
     boolean isSessionActive();
 
     void enqueueEvent(
-            String name, String stack, long eventTime, d0_2 onDemandCounter);
+            String name, String stack, long eventTime, StaticSessionData sessionData);
 
     boolean hasSessionFor(String name);
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -38,7 +39,7 @@ public final class BalloonTooltip {
 
         // Errors while dismissing are swallowed so the reference is always cleared.
         try {
-            current.dismissWithDelay((long)0);
+            current.dismissWithDelay(0L);
             balloon.dismiss();
         } catch (Exception ignore) {
         }
@@ -51,43 +52,41 @@ public final class BalloonTooltip {
     }
 
     public final synchronized void showInfo(View anchor, int textId) {
-        // Uses fixed offsets of 10 and 40 dp and an arrow size (minWidth) of 0.
+        // Uses fixed offsets of 10 and 40 dp and an arrow size of 0.
         showBalloonAt(anchor, textId, 10, 40);
     }
 
-    public final synchronized void showBalloonAt(View anchor, int textId, int dp, int y) {
-        showBalloonWithOffsets(anchor, textId, 0, dp, y);
+    public final synchronized void showBalloonAt(View anchor, int textId, int marginTop, int marginBottom) {
+        showBalloonWithOffsets(anchor, textId, 0, marginTop, marginBottom);
     }
 
     /**
      * Dimension arguments are in dp and are converted with the system display metrics, not the
-     * context's. At density 2.0, 10 dp becomes 20 px. A minWidth of Integer.MIN_VALUE is passed
+     * context's. At density 2.0, 10 dp becomes 20 px. An arrowSize of Integer.MIN_VALUE is passed
      * through unconverted.
      */
-    public final synchronized void showBalloonWithOffsets(View anchor, int textId, int minWidth, int dp, int y) {
+    public final synchronized void showBalloonWithOffsets(View anchor, int textId, int arrowSize, int marginTop, int marginBottom) {
         dismissBalloon();
         Balloon.Builder builder = new Balloon.Builder(context);
         builder.setTextIsHtml(false);
-        // minWidth is the arrow size; the setter converts dp and passes BalloonSizeSpec.WRAP through.
-        builder.setArrowSize(minWidth);
+        // The setter converts dp and passes BalloonSizeSpec.WRAP through.
+        builder.setArrowSize(arrowSize);
         builder.setArrowOrientation(ArrowOrientation.TOP);
         builder.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR);
         builder.setArrowPosition(0.7F);
         builder.setMaxWidthRatio(0.9F);
         builder.setPadding(10);
-        builder.setMarginTop(dp);
-        builder.setMarginBottom(y);
+        builder.setMarginTop(marginTop);
+        builder.setMarginBottom(marginBottom);
         builder.setMarginRight(10);
         builder.setMarginLeft(10);
         builder.setWidth(BalloonSizeSpec.WRAP);
         builder.setTextSize(15.0F);
         builder.setCornerRadius(10F);
-        CharSequence text = context.getText(textId);
-        builder.setText(text);
-        builder.setTextGravity(8388611);
-        Context builderContext = context;
-        builder.setBackgroundColor(ContextCompat.getColor(builderContext, R.color.balloon_background));
-        builder.setTextColor(ContextCompat.getColor(builderContext, R.color.balloon_textcolor));
+        builder.setText(context.getText(textId));
+        builder.setTextGravity(Gravity.START);
+        builder.setBackgroundColor(ContextCompat.getColor(context, R.color.balloon_background));
+        builder.setTextColor(ContextCompat.getColor(context, R.color.balloon_textcolor));
         builder.setBalloonAnimation(BalloonAnimation.FADE);
         builder.setDismissWhenClicked(true);
         builder.setAutoDismissDuration(5000L);
@@ -105,23 +104,19 @@ public final class BalloonTooltip {
         // result other than 0, 1, 4 or 5 creates the balloon but never shows it.
         switch (androidx.recyclerview.widget.x_2.f(2)) {
             case 0: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignTop(anchor, 0, 0);
+                balloon.showAlignTop(anchor, 0, 0);
                 break;
             }
             case 1: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignBottom(anchor, 0, 0);
+                balloon.showAlignBottom(anchor, 0, 0);
                 break;
             }
             case 4: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignLeft(anchor, 0, 0);
+                balloon.showAlignLeft(anchor, 0, 0);
                 break;
             }
             case 5: {
-                Balloon tempBalloon = balloon;
-                tempBalloon.showAlignRight(anchor, 0, 0);
+                balloon.showAlignRight(anchor, 0, 0);
                 break;
             }
         }

@@ -17,7 +17,7 @@ import org.mivinia.multitimer.R;
  * Row view with a radio button, a title and a menu icon. Its checked state is the radio button's
  * state.
  */
-public final class MenuItemView2 extends LinearLayout implements Checkable {
+public final class MenuListItemView extends LinearLayout implements Checkable {
 
     public interface CheckedListener {}
 
@@ -28,18 +28,18 @@ public final class MenuItemView2 extends LinearLayout implements Checkable {
     public CheckedListener checkedListener = null;
     public MenuItemAdapter.ListEntry item = null;
 
-    public MenuItemView2(Context context) {
+    public MenuListItemView(Context context) {
         super(context);
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = layoutInflater.inflate(R.layout.menu_list_item, this, true);
 
-        checkButton = (RadioButton) itemView.findViewById(R.id.menu_list_item_radio_button);
+        checkButton = itemView.findViewById(R.id.menu_list_item_radio_button);
 
-        titleView = (TextView) itemView.findViewById(R.id.menu_list_item_title);
+        titleView = itemView.findViewById(R.id.menu_list_item_title);
 
         // Tint the menu icon with the title's text color
-        menuIcon = (ImageView) itemView.findViewById(R.id.menu_list_item_menu);
+        menuIcon = itemView.findViewById(R.id.menu_list_item_menu);
         Drawable drawable = menuIcon.getDrawable();
         int color = titleView.getTextColors().getDefaultColor();
         // Uses the default text color, so the icon does not follow the title's pressed or disabled
