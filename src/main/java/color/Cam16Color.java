@@ -20,16 +20,16 @@ public final class Cam16Color {
 	// Hue
 	public final float hue;
 	// CAM16-UCS lightness (J*)
-	public final float brightness;
+	public final float jStar;
 	// CAM16-UCS coordinates
 	public final float opponentA;
 	public final float opponentB;
 
-	public Cam16Color(float hue, float chroma, float lightness, float brightness, float opponentA, float opponentB) {
+	public Cam16Color(float hue, float chroma, float lightness, float jStar, float opponentA, float opponentB) {
 		this.hue = hue;
 		this.chroma = chroma;
 		this.lightness = lightness;
-		this.brightness = brightness;
+		this.jStar = jStar;
 		this.opponentA = opponentA;
 		this.opponentB = opponentB;
 	}
@@ -67,22 +67,20 @@ public final class Cam16Color {
 		float u = (20.0f * rA + 20.0f * gA + 21.0f * bA) / 20.0f;
 		float p2 = (40.0f * rA + 20.0f * gA + bA) / 20.0f;
 		float atan2 = (float) Math.atan2(b, a);
-		float atanDegrees = (atan2 * 180.0f) / 3.1415927f;
+		float atanDegrees = (atan2 * 180.0f) / (float) Math.PI;
 		// Maps atan2 degrees into [0, 360), for example -90 becomes 270.
 		float hue = atanDegrees < 0 ? atanDegrees + 360 : (atanDegrees >= 360 ? atanDegrees - 360 : atanDegrees);
-		float hueRadians = (hue * 3.1415927f) / 180.0f;
+		float hueRadians = (hue * (float) Math.PI) / 180.0f;
 		float ac = p2 * viewingConditions.nbb;
 		// J is relative to white's achromatic response aw. ac equal to aw gives J = 100.
 		float j = 100.0f * (float) Math.pow(ac / viewingConditions.aw, viewingConditions.c * viewingConditions.z);
-		float q = (float) (1 / viewingConditions.c * Math.sqrt(j / 100.0) * (viewingConditions.aw + 4.0f) * viewingConditions.fLRoot);
-		float huePrime = (float) (hue < 20.14 ? hue + 360 : hue);
+		float huePrime = hue < 20.14 ? hue + 360 : hue;
 		float eHue = 0.25f * (float) (Math.cos((huePrime * Math.PI) / 180.0 + 2.0) + 3.8);
 		float p1 = eHue * 3846.1538f * viewingConditions.nc * viewingConditions.ncb;
 		float t = p1 * (float) Math.sqrt(a * a + b * b) / (u + 0.305f);
 		float alpha = (float) Math.pow(1.64 - Math.pow(0.29, viewingConditions.n), 0.73) * (float) Math.pow(t, 0.9);
 		float c = alpha * (float) Math.sqrt(j / 100.0);
 		float mColor = c * viewingConditions.fLRoot;
-		float s = (float) (50.0 * Math.sqrt((alpha * viewingConditions.c) / (viewingConditions.aw + 4.0f)));
 
 		// Use the modified CAM16 space, CAM16-UCS
 		float jStar = 1.7f * j / (0.007f * j + 1.0f);
@@ -101,21 +99,15 @@ public final class Cam16Color {
 	 */
 	public static Cam16Color fromJch(float lightness, float chroma, float hue) {
 		ViewingConditions viewingConditions = ViewingConditions.DEFAULT;
-		float j = lightness;
-		float c = chroma;
-		float h = hue;
 		// Degrees to radians, for example 90 becomes about 1.5708.
-		float hRad = (h * 3.1415927f) / 180.0f;
-		float q = (float) (1 / viewingConditions.c * Math.sqrt(j / 100.0) * (viewingConditions.aw + 4.0f) * viewingConditions.fLRoot);
-		float mColor = c * viewingConditions.fLRoot;
-		float alpha = c / (float) Math.sqrt(j / 100.0);
-		float s = (float) (50.0 * Math.sqrt((alpha * viewingConditions.c) / (viewingConditions.aw + 4.0f)));
+		float hRad = (hue * (float) Math.PI) / 180.0f;
+		float mColor = chroma * viewingConditions.fLRoot;
 		// Use the modified CAM16 space, CAM16-UCS
-		float jStar = 1.7f * j / (0.007f * j + 1.0f);
+		float jStar = 1.7f * lightness / (0.007f * lightness + 1.0f);
 		float mStar = (float) Math.log(mColor * 0.0228 + 1.0) * 43.85965f;
 		float aStar = mStar * (float) Math.cos(hRad);
 		float bStar = mStar * (float) Math.sin(hRad);
-		return new Cam16Color(h, c, j, jStar, aStar, bStar);
+		return new Cam16Color(hue, chroma, lightness, jStar, aStar, bStar);
 	}
 
 	/**
@@ -125,7 +117,7 @@ public final class Cam16Color {
 		// Zero chroma or lightness forces alpha to 0, which avoids dividing by sqrt(0).
 		float alpha = (chroma == 0.0 || lightness == 0.0) ? 0.0f : chroma / (float) Math.sqrt(lightness / 100.0);
 		float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, vc.n), 0.73), 1.0 / 0.9);
-		float hRad = (hue * 3.1415927f) / 180.0f;
+		float hRad = (hue * (float) Math.PI) / 180.0f;
 		float eHue = (float) (Math.cos(hRad + 2.0) + 3.8) * 0.25f;
 		// Inverts the J formula from fromArgb. Lightness 100 gives ac = aw.
 		float ac = vc.aw * (float) Math.pow(lightness / 100.0, 1.0 / vc.c / vc.z);
@@ -134,18 +126,18 @@ public final class Cam16Color {
 		float gamma = 23 * (p2 + 0.305f) * t / (108 * t * (float) Math.sin(hRad) + (11 * t * (float) Math.cos(hRad) + 23 * p1));
 		float a = gamma * (float) Math.cos(hRad);
 		float b = gamma * (float) Math.sin(hRad);
-		float r = (460 * p2 + 451 * a + 288 * b) / 1403;
-		float g = (460 * p2 - 891 * a - 261 * b) / 1403;
-		float bProp = (460 * p2 - 220 * a - 6300 * b) / 1403;
+		float rA = (460 * p2 + 451 * a + 288 * b) / 1403;
+		float gA = (460 * p2 - 891 * a - 261 * b) / 1403;
+		float bA = (460 * p2 - 220 * a - 6300 * b) / 1403;
 
-		// If |r| exceeds 400, the denominator turns negative. Clamping to 0 keeps pow from
+		// If |rA| exceeds 400, the denominator turns negative. Clamping to 0 keeps pow from
 		// returning NaN.
-		float rBase = (float) Math.max(0.0, (27.13 * Math.abs(r)) / (400.0 - Math.abs(r)));
-		float rCScaled = Math.signum(r) * (100.0f / vc.fl) * (float) Math.pow(rBase, 1.0 / 0.42);
-		float gBase = (float) Math.max(0.0, (27.13 * Math.abs(g)) / (400.0 - Math.abs(g)));
-		float gCScaled = Math.signum(g) * (100.0f / vc.fl) * (float) Math.pow(gBase, 1.0 / 0.42);
-		float bBase = (float) Math.max(0.0, (27.13 * Math.abs(bProp)) / (400.0 - Math.abs(bProp)));
-		float bCScaled = Math.signum(bProp) * (100.0f / vc.fl) * (float) Math.pow(bBase, 1.0 / 0.42);
+		float rBase = (float) Math.max(0.0, (27.13 * Math.abs(rA)) / (400.0 - Math.abs(rA)));
+		float rCScaled = Math.signum(rA) * (100.0f / vc.fl) * (float) Math.pow(rBase, 1.0 / 0.42);
+		float gBase = (float) Math.max(0.0, (27.13 * Math.abs(gA)) / (400.0 - Math.abs(gA)));
+		float gCScaled = Math.signum(gA) * (100.0f / vc.fl) * (float) Math.pow(gBase, 1.0 / 0.42);
+		float bBase = (float) Math.max(0.0, (27.13 * Math.abs(bA)) / (400.0 - Math.abs(bA)));
+		float bCScaled = Math.signum(bA) * (100.0f / vc.fl) * (float) Math.pow(bBase, 1.0 / 0.42);
 
 		// Undoes the rgbD scaling. fromArgb always uses ViewingConditions.DEFAULT, so a round trip
 		// matches only when vc is DEFAULT.
