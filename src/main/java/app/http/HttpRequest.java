@@ -67,7 +67,7 @@ public final class HttpRequest {
         if (baseUrl.contains("?")) {
             // The base already has a query, so the params are joined with '&' unless the base
             // already ends in '&'.
-            return android.support.v4.media.a_2.d(baseUrl, !baseUrl.endsWith("&") ? "&" + query : query);
+            return android.support.v4.media.StringHelpers.concat(baseUrl, !baseUrl.endsWith("&") ? "&" + query : query);
         }
         return baseUrl + "?" + query;
     }

@@ -97,7 +97,7 @@ public final class AlarmSoundPreviewListener implements DialogInterface.OnClickL
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				android.support.v4.media.a_2.h(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog:run() "));
+				android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog:run() "));
 
 				// A sound that fails to load or play is not kept as the selection, and its player
 				// is released.

@@ -289,7 +289,7 @@ public final class AlarmSoundManager {
                 }
             } catch (Exception e) {
                 Log.e("AlarmSoundManager", "TTSWrapper:mute()", e);
-                android.support.v4.media.a_2.h(e, new StringBuilder("TTSWrapper:mute() "));
+                android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TTSWrapper:mute() "));
             }
         }
 
@@ -542,7 +542,7 @@ public final class AlarmSoundManager {
             audioManager.setStreamVolume(streamType, vol, 0);
         } catch (Exception e) {
             Log.e("AlarmSoundManager", "AlarmSoundManager:setVolume()", e);
-            android.support.v4.media.a_2.h(e, new StringBuilder("AlarmSoundManager:setVolume() "));
+            android.support.v4.media.StringHelpers.logError(e, new StringBuilder("AlarmSoundManager:setVolume() "));
         }
     }
 
@@ -682,7 +682,7 @@ public final class AlarmSoundManager {
                             // nop
                         } catch (Exception e) {
                             Log.e("AlarmSoundManager", "VibratorManager:vibrate() ", e);
-                            android.support.v4.media.a_2.h(e, new StringBuilder("VibratorManager:vibrate() "));
+                            android.support.v4.media.StringHelpers.logError(e, new StringBuilder("VibratorManager:vibrate() "));
                         }
                         if (TimerLog.isEnabled()) {
                             TimerLog.log("main", "VibrationManager::run() ended.");
@@ -725,7 +725,7 @@ public final class AlarmSoundManager {
                     this.mediaPlayer.setLooping(true);
                 } catch (Exception e) {
                     Log.e("AlarmSoundManager", "MediaPlayerWrapper()", e);
-                    android.support.v4.media.a_2.h(e, new StringBuilder("MediaPlayerWrapper() "));
+                    android.support.v4.media.StringHelpers.logError(e, new StringBuilder("MediaPlayerWrapper() "));
                     this.soundUri = null;
                 }
             }

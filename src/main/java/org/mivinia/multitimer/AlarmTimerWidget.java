@@ -165,7 +165,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 						spokenMessage = speechParams.getReadOutText(this);
 					} catch (Exception e) {
 						e.printStackTrace();
-						android.support.v4.media.a_2.h(e, new StringBuilder("TimerWidget2:playAlarm()"));
+						android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWidget2:playAlarm()"));
 					}
 				}
 				alarmManager.playTts(getTimerId(), timerStartTime, spokenMessage,

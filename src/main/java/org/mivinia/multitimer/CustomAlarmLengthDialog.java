@@ -124,7 +124,7 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
                             AlarmLengthEntry alarmlengthentry1 = entries.get(k);
                             // Each entry is saved as "<unit code>:<value>", joined by commas;
                             // load() parses the same format.
-                            stringbuffer.append((new StringBuilder()).append(android.support.v4.media.a_2.l(alarmlengthentry1.unit)).append(":").append(alarmlengthentry1.value).toString());
+                            stringbuffer.append((new StringBuilder()).append(android.support.v4.media.StringHelpers.unitName(alarmlengthentry1.unit)).append(":").append(alarmlengthentry1.value).toString());
                             if(k != entries.size() - 1)
                                 stringbuffer.append(",");
                         }
@@ -188,7 +188,7 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
                     if(as2.length >= 2)
                         try
                         {
-                            alarmlengthentry = new AlarmLengthEntry(android.support.v4.media.a_2.s(as2[0]), Integer.parseInt(as2[1]));
+                            alarmlengthentry = new AlarmLengthEntry(android.support.v4.media.StringHelpers.unitValueOf(as2[0]), Integer.parseInt(as2[1]));
                         }
                         catch(NumberFormatException numberformatexception)
                         {

@@ -408,7 +408,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         catch(Exception ex) {
             ex.printStackTrace();
 
-            android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerApplication:isValidUri() "));
+            android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerApplication:isValidUri() "));
         }
 
         // a missing permission is not cached, so the check is retried later
@@ -432,7 +432,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         catch(Exception ex) {
             ex.printStackTrace();
 
-            android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerApplication:getRingtoneTitle() "));
+            android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerApplication:getRingtoneTitle() "));
         }
         return null;
     }
@@ -475,7 +475,7 @@ public class MultiTimerApplication extends MultiDexApplication {
             catch(Exception ex) {
                 ex.printStackTrace();
 
-                android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerApplication:getRingtoneUriString() "));
+                android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerApplication:getRingtoneUriString() "));
                 uriString = null;
             }
         }
@@ -848,7 +848,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerBase:isPermissionGranted()"));
+            android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerBase:isPermissionGranted()"));
             return false;
         }
     }

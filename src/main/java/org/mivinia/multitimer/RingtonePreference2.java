@@ -141,7 +141,7 @@ public class RingtonePreference2 extends DialogPreference
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			android.support.v4.media.a_2.h(e, new StringBuilder("RingtonePreference2:onPrepareDialogBuilder() "));
+			android.support.v4.media.StringHelpers.logError(e, new StringBuilder("RingtonePreference2:onPrepareDialogBuilder() "));
 		}
 		// If the stored URI matches no row, or is null, the silent row is checked.
 		if( selectedIdx == -1 )
@@ -448,7 +448,7 @@ public class RingtonePreference2 extends DialogPreference
 			catch( Exception e )
 			{
 				e.printStackTrace();
-				android.support.v4.media.a_2.h(e, new StringBuilder("RingtonePreference2:onClick() "));
+				android.support.v4.media.StringHelpers.logError(e, new StringBuilder("RingtonePreference2:onClick() "));
 				// A row that cannot be played is treated as silent, its player is released, and no
 				// stop thread is started.
 				if( mediaPlayer != null )

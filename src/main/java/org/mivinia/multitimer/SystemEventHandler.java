@@ -478,7 +478,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    android.support.v4.media.a_2.h(e,
+                    android.support.v4.media.StringHelpers.logError(e,
                             new StringBuilder("SystemEventHandler:rescheduleTimer() setting alarm failed - "));
                 }
             }
@@ -497,7 +497,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                             context.startService(new Intent(context, NotificationUpdateService.class));
                         }
                     } catch (Exception e) {
-                        android.support.v4.media.a_2.h(e,
+                        android.support.v4.media.StringHelpers.logError(e,
                                 new StringBuilder("SystemEventHandlerrescheduleTimer() startForeground failed. "));
                         if (Build.VERSION.SDK_INT >= 31) {
                             ErrorLog.writeLine("Battery Optimization is " + (app.isBatteryOptimizationIgnored() ? "Disabled" : "Enabled"));

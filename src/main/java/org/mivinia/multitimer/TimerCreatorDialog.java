@@ -313,7 +313,7 @@ public final class TimerCreatorDialog extends Dialog {
 				    cursor.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					android.support.v4.media.a_2.h(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog() - failed to get sound list"));
+					android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog() - failed to get sound list"));
 				}
 
 				// Remember the current sound so it can be restored if the choice is cancelled
@@ -694,7 +694,7 @@ public final class TimerCreatorDialog extends Dialog {
 			((TextView)errorDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (Exception e) {
 			e.printStackTrace();
-			android.support.v4.media.a_2.h(e, new StringBuilder("MultiTimerBase:startSoundPicker()"));
+			android.support.v4.media.StringHelpers.logError(e, new StringBuilder("MultiTimerBase:startSoundPicker()"));
 		}
 	}
 

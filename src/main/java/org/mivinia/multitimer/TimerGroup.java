@@ -103,7 +103,7 @@ public final class TimerGroup
 
     public final String getTotalElapsedKey()
     {
-        return android.support.v4.media.a_2.e(new StringBuilder(), group, "_total_elapsed_time");
+        return android.support.v4.media.StringHelpers.appendToString(new StringBuilder(), group, "_total_elapsed_time");
     }
 
 	public final MultiTimerApplication app;

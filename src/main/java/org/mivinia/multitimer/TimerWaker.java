@@ -104,7 +104,7 @@ public class TimerWaker extends BroadcastReceiver {
                 if(index > androidx.recyclerview.widget.x_2.g(3).length - 1) index = 0;
             }catch (Exception e) {
                 e.printStackTrace();
-                android.support.v4.media.a_2.h(e, new StringBuilder("TimerWaker:onReceive()"));
+                android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWaker:onReceive()"));
             }
             wakeOnly = androidx.recyclerview.widget.x_2.g(3)[index] == 1;
             SharedPreferences.Editor editor = appData.edit();

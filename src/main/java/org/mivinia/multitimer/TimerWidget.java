@@ -2382,7 +2382,7 @@ public class TimerWidget extends RelativeLayout {
     }
 
     public String getTitlePrefixForLogging() {
-        return android.support.v4.media.a_2.e(
+        return android.support.v4.media.StringHelpers.appendToString(
                 new StringBuilder("[").append(getTitleText(true)).append(":").append(timerId).append(":"),
                 group, "]");
     }
@@ -2728,7 +2728,7 @@ public class TimerWidget extends RelativeLayout {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    android.support.v4.media.a_2.h(e, new StringBuilder("TimerWidget:getUriDuration()"));
+                    android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWidget:getUriDuration()"));
                     length = 0L;
                 } finally {
                     try {
@@ -2749,7 +2749,7 @@ public class TimerWidget extends RelativeLayout {
                         length = mp.getDuration();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        android.support.v4.media.a_2.h(e, new StringBuilder("TimerWidget:getUriDuration()"));
+                        android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWidget:getUriDuration()"));
                         length = 0L;
                     }
 
@@ -4614,7 +4614,7 @@ public class TimerWidget extends RelativeLayout {
             }
 
             if (alarmAnimation != 0) {
-                stream.write(("Alarm Animation=" + android.support.v4.media.a_2.m(alarmAnimation) + "\n").getBytes());
+                stream.write(("Alarm Animation=" + android.support.v4.media.StringHelpers.animationName(alarmAnimation) + "\n").getBytes());
             }
 
             if (linkMode != null) {
@@ -4775,7 +4775,7 @@ public class TimerWidget extends RelativeLayout {
             String text = "+" + value + suffixes[firstUnit.ordinal()];
 
             return secondValue > 0
-                    ? android.support.v4.media.a_2.e(androidx.recyclerview.widget.x_2.e(text, "\n(")
+                    ? android.support.v4.media.StringHelpers.appendToString(androidx.recyclerview.widget.x_2.e(text, "\n(")
                     .append(String.valueOf(secondValue)), suffixes[secondUnit.ordinal()], ")")
                     : text;
         }
@@ -5326,7 +5326,7 @@ public class TimerWidget extends RelativeLayout {
          * restoring and removing must use the same prefixes.
          */
         public static String buildKey(String prefix, String id) {
-            return android.support.v4.media.a_2.d(prefix, id);
+            return android.support.v4.media.StringHelpers.concat(prefix, id);
         }
     }
 
