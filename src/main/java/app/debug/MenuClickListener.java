@@ -58,9 +58,9 @@ public final class MenuClickListener implements View.OnClickListener {
                     // label's value.
                     int action = listItem.values.get(listItem.labels.indexOf(menuItem.getTitle())).intValue();
                     TimerGroupDialog dialog = (TimerGroupDialog) menuClickListener.host.itemClickListener;
-                    if (listItem != null && action >= 0 && action <= androidx.recyclerview.widget.x_2.g(5).length) {
+                    if (listItem != null && action >= 0 && action <= androidx.recyclerview.widget.EnumHelpers.values(5).length) {
                         // Map the menu value to the chosen action
-                        int choice = androidx.recyclerview.widget.x_2.f(androidx.recyclerview.widget.x_2.g(5)[action]);
+                        int choice = androidx.recyclerview.widget.EnumHelpers.ordinal(androidx.recyclerview.widget.EnumHelpers.values(5)[action]);
                         if (choice == 0) {
                             dialog.showGroupNameDialog(listItem, false);
                         } else {

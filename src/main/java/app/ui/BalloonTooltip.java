@@ -103,7 +103,7 @@ public final class BalloonTooltip {
 
         // Showing is posted to the anchor, so it runs later rather than inside this call. A switch
         // result other than 0, 1, 4 or 5 creates the balloon but never shows it.
-        switch (androidx.recyclerview.widget.x_2.f(2)) {
+        switch (androidx.recyclerview.widget.EnumHelpers.ordinal(2)) {
             case 0: {
                 Balloon tempBalloon = balloon;
                 tempBalloon.showAlignTop(anchor, 0, 0);

@@ -1,9 +1,9 @@
 package app.ui;
 
-import androidx.recyclerview.widget.x_2;
+import androidx.recyclerview.widget.EnumHelpers;
 
 /**
- * Each accessor passes a fixed argument to x_2.g. Several share an argument; for example,
+ * Each accessor passes a fixed argument to EnumHelpers.values. Several share an argument; for example,
  * timeValues, timeValues1 and timeValues2 all pass 3.
  */
 public final class TimeValueArrays {
@@ -16,50 +16,50 @@ public final class TimeValueArrays {
     }
 
     public static int[] timeValues() {
-        return x_2.g(3);
+        return EnumHelpers.values(3);
     }
 
     public static int[] timeValues1() {
-        return x_2.g(3);
+        return EnumHelpers.values(3);
     }
 
     public static int[] timeValues2() {
-        return x_2.g(3);
+        return EnumHelpers.values(3);
     }
 
     public static int[] timeValues3() {
-        return x_2.g(6);
+        return EnumHelpers.values(6);
     }
 
     public static int[] timeValues4() {
-        return x_2.g(4);
+        return EnumHelpers.values(4);
     }
 
     public static int[] timeValues5() {
-        return x_2.g(4);
+        return EnumHelpers.values(4);
     }
 
     public static int[] timeValues6() {
-        return x_2.g(3);
+        return EnumHelpers.values(3);
     }
 
     public static int[] timeValues7() {
-        return x_2.g(3);
+        return EnumHelpers.values(3);
     }
 
     public static int[] timeValues8() {
-        return x_2.g(5);
+        return EnumHelpers.values(5);
     }
 
     public static int[] timeValues9() {
-        return x_2.g(2);
+        return EnumHelpers.values(2);
     }
 
     public static int[] timeValues10() {
-        return x_2.g(3);
+        return EnumHelpers.values(3);
     }
 
     public static int[] timeValues11() {
-        return x_2.g(4);
+        return EnumHelpers.values(4);
     }
 }

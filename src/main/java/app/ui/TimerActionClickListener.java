@@ -33,8 +33,8 @@ public final class TimerActionClickListener implements View.OnClickListener {
             return;
         }
 
-        // Branches on x_2.f of the state, not on the raw selectionState value.
-        switch (androidx.recyclerview.widget.x_2.f(timerBase.selectionState)) {
+        // Branches on EnumHelpers.ordinal of the state, not on the raw selectionState value.
+        switch (androidx.recyclerview.widget.EnumHelpers.ordinal(timerBase.selectionState)) {
             case 1:
                 if (timerBase.selectedTimers.size() != 0) {
                     // With autoPickGroup set, the selection is processed and the mode ends at

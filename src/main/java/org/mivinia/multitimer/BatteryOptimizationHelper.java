@@ -70,7 +70,7 @@ public final class BatteryOptimizationHelper {
                     // A timer from another group gets that group's display name appended, so it is
                     // clear where it lives.
                     if (group != null && !group.equals(multiTimerBase.app.getCurrentGroupName())) {
-                        titleText = androidx.recyclerview.widget.x_2.e(titleText, "  [").append(multiTimerBase.app.resolveGroupName(group)).append("]").toString();
+                        titleText = androidx.recyclerview.widget.EnumHelpers.builder(titleText, "  [").append(multiTimerBase.app.resolveGroupName(group)).append("]").toString();
                     }
                     String[] strArr3 = this.linkModeKeysWithGroup;
                     strArr3[strArr3.length - 1] = titleText;

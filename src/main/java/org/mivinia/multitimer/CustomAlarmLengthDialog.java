@@ -231,7 +231,7 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
     {
         // unitPicker runs from 0 to 2 and is mapped to a unit through the array. The listener
         // learns whether the entry was actually added.
-        AlarmLengthEntry alarmlengthentry = new AlarmLengthEntry(androidx.recyclerview.widget.x_2.g(3)[unitPicker.getValue()], valuePicker.getValue());
+        AlarmLengthEntry alarmlengthentry = new AlarmLengthEntry(androidx.recyclerview.widget.EnumHelpers.values(3)[unitPicker.getValue()], valuePicker.getValue());
         boolean flag = addEntry(alarmlengthentry, true);
         if(listener != null)
             listener.onAlarmLengthSet(alarmlengthentry, flag);

@@ -611,7 +611,7 @@ public class MultiTimerApplication extends MultiDexApplication {
             ed.remove("over_lock");
             int v = over_lock ? 2 : 1;
 
-            ed.putString("show_o_l_m", String.valueOf(androidx.recyclerview.widget.x_2.f(v)));
+            ed.putString("show_o_l_m", String.valueOf(androidx.recyclerview.widget.EnumHelpers.ordinal(v)));
             ed.apply();
         }
 

@@ -1472,14 +1472,14 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The new value must be one of the list's entry values for findIndexOfValue to
                 // give a valid summary index. The value, parsed as an integer, also indexes the
-                // array from x_2.g(3). When that element is 0x01, the explanation message is
+                // array from EnumHelpers.values(3). When that element is 0x01, the explanation message is
                 // shown.
                 ListPreference p = (ListPreference) preference;
                 p.setSummary(p.getEntries()[p.findIndexOfValue((String) newValue)]);
                 synchronized (MultiTimerPreference.this) {
                     if (null != newValue) {
                         int enabled_index = Integer.valueOf((String) newValue);
-                        int enabled = androidx.recyclerview.widget.x_2.g(3)[enabled_index];
+                        int enabled = androidx.recyclerview.widget.EnumHelpers.values(3)[enabled_index];
 
                         if (enabled == 0x01) {
                             final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();

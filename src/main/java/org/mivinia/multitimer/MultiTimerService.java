@@ -50,13 +50,13 @@ public class MultiTimerService extends Service {
         try {
             index = Integer.parseInt(noti);
             // Out-of-range values fall back to the first option.
-            if(index > androidx.recyclerview.widget.x_2.g(3).length - 1) {
+            if(index > androidx.recyclerview.widget.EnumHelpers.values(3).length - 1) {
                 index = 0;
             }
         } catch(Exception e) {
             Log.e("MultiTimerService", "Failed to get ALARM_NOTIFICATION: ", e);
         }
-        if(androidx.recyclerview.widget.x_2.g(3)[index] != 3)
+        if(androidx.recyclerview.widget.EnumHelpers.values(3)[index] != 3)
         {
             result = true;
         }

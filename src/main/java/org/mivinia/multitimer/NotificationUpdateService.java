@@ -136,7 +136,7 @@ public class NotificationUpdateService extends Service {
         }
         try {
             // Out-of-range values fall back to the first option.
-            if(modeSet && index > androidx.recyclerview.widget.x_2.g(4).length - 1) {
+            if(modeSet && index > androidx.recyclerview.widget.EnumHelpers.values(4).length - 1) {
                 modeSet = false;
             }
         } catch(Exception e) {
@@ -144,9 +144,9 @@ public class NotificationUpdateService extends Service {
         }
         // A value that is unparsable or past the table's end uses the first table entry.
         if(modeSet)
-            notifMode = androidx.recyclerview.widget.x_2.g(4)[index];
+            notifMode = androidx.recyclerview.widget.EnumHelpers.values(4)[index];
         else
-            notifMode = androidx.recyclerview.widget.x_2.g(4)[0];
+            notifMode = androidx.recyclerview.widget.EnumHelpers.values(4)[0];
         // Mode 4 drops the foreground and starts no loop, yet still returns START_STICKY.
         if(notifMode == 4) {
             if(foregroundStarted) {

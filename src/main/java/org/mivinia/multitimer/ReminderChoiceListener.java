@@ -20,7 +20,7 @@ public final class ReminderChoiceListener implements DialogInterface.OnClickList
         if (i == 0) {
             this.owner.timerParams.vibeMode = 0;
         } else {
-            this.owner.timerParams.vibeMode = androidx.recyclerview.widget.x_2.g(4)[i - 1];
+            this.owner.timerParams.vibeMode = androidx.recyclerview.widget.EnumHelpers.values(4)[i - 1];
         }
         dialogInterface.dismiss();
     }

@@ -20,7 +20,7 @@ public final class RepeatChoiceListener implements DialogInterface.OnClickListen
         if (i == 0) {
             this.owner.timerParams.alarmAnimation = 0;
         } else {
-            this.owner.timerParams.alarmAnimation = androidx.recyclerview.widget.x_2.g(4)[i - 1];
+            this.owner.timerParams.alarmAnimation = androidx.recyclerview.widget.EnumHelpers.values(4)[i - 1];
         }
         dialogInterface.dismiss();
     }

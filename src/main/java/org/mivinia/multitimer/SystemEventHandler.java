@@ -318,13 +318,13 @@ public class SystemEventHandler extends BroadcastReceiver {
         try {
             appNotifNum = Integer.parseInt(appNotifStr);
             // Indexes above the last array slot, and unparsable text, fall back to index 0.
-            if (appNotifNum > (androidx.recyclerview.widget.x_2.g(4).length - 1)) {
+            if (appNotifNum > (androidx.recyclerview.widget.EnumHelpers.values(4).length - 1)) {
                 appNotifNum = 0;
             }
         } catch (Exception e) {
             appNotifNum = 0;
         }
-        int notifyType = (androidx.recyclerview.widget.x_2.g(4)[appNotifNum]);
+        int notifyType = (androidx.recyclerview.widget.EnumHelpers.values(4)[appNotifNum]);
         final String timerTitle_flag = configPrefs.getString("notif_t_f", "1");
         // Only the exact value "0" hides titles. A missing or any other value shows them.
         boolean showTimerTitles = timerTitle_flag != null && timerTitle_flag.equals("0") ? false : true;

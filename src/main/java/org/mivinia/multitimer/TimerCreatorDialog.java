@@ -528,11 +528,11 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int checkedItem;
 
 		       	// A mode of 0 means "use app setting" and maps to slot 0. Any other mode goes
-		       	// through x_2.f and gets +1 for the header slot.
+		       	// through EnumHelpers.ordinal and gets +1 for the header slot.
 		       	if (timerParams.vibeMode == 0) {
 		       		checkedItem = 0;
 		       	} else {
-		       		checkedItem = androidx.recyclerview.widget.x_2.f(timerParams.vibeMode) + 1;
+		       		checkedItem = androidx.recyclerview.widget.EnumHelpers.ordinal(timerParams.vibeMode) + 1;
 		       	}
 
 		       	bd.setSingleChoiceItems(vibrationModeStrings, checkedItem, new ReminderChoiceListener(TimerCreatorDialog.this) )
@@ -552,7 +552,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	AlertDialog.Builder bd = new AlertDialog.Builder(c)
 		       		.setTitle(c.getResources().getString(R.string.dialog_alarm_anim_title) );
 
-		       	int checkedItem = timerParams.alarmAnimation == 0 ? 0 : androidx.recyclerview.widget.x_2.f(timerParams.alarmAnimation) + 1;
+		       	int checkedItem = timerParams.alarmAnimation == 0 ? 0 : androidx.recyclerview.widget.EnumHelpers.ordinal(timerParams.alarmAnimation) + 1;
 
 		       	bd.setSingleChoiceItems(alarmAnimStrings, checkedItem, new RepeatChoiceListener(TimerCreatorDialog.this) )
 		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerE() )
@@ -598,7 +598,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int li = timerParams.linkTiming;
 		       	// Unlike the vibration and animation lists, there is no +1 here, because
 		       	// linkTimingDialogStrings has no header slot.
-		       	int checkedItem = li == 0 ? 0 : androidx.recyclerview.widget.x_2.f(li);
+		       	int checkedItem = li == 0 ? 0 : androidx.recyclerview.widget.EnumHelpers.ordinal(li);
 
 		       	bd.setSingleChoiceItems(linkTimingDialogStrings, checkedItem, new VolumeChoiceListener(TimerCreatorDialog.this) )
 		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerF() )
@@ -1415,13 +1415,13 @@ public final class TimerCreatorDialog extends Dialog {
 		if (timerParams.vibeMode == 0) {
 			vibeButton.setText( vibrationModeStrings[0] );
 		} else {
-			vibeButton.setText( vibrationModeStrings[ androidx.recyclerview.widget.x_2.f(params.vibeMode) + 1 ] );
+			vibeButton.setText( vibrationModeStrings[ androidx.recyclerview.widget.EnumHelpers.ordinal(params.vibeMode) + 1 ] );
 		}
 
 		if (timerParams.alarmAnimation == 0) {
 			alarmAnimButton.setText( alarmAnimStrings[0] );
 		} else {
-			alarmAnimButton.setText( alarmAnimStrings[ androidx.recyclerview.widget.x_2.f(params.alarmAnimation) + 1 ] );
+			alarmAnimButton.setText( alarmAnimStrings[ androidx.recyclerview.widget.EnumHelpers.ordinal(params.alarmAnimation) + 1 ] );
 		}
 
 		updateColorLabelButton();
@@ -1433,7 +1433,7 @@ public final class TimerCreatorDialog extends Dialog {
 			timerParams.linkTiming = activity.defaultLinkTiming;
 		}
 
-		linkTimingButton.setText( linkTimingStrings[ androidx.recyclerview.widget.x_2.f(timerParams.linkTiming) ] );
+		linkTimingButton.setText( linkTimingStrings[ androidx.recyclerview.widget.EnumHelpers.ordinal(timerParams.linkTiming) ] );
 
 		if (timerParams.linkMode == MultiTimerBase.TimerNavigation.NONE) {
 			setLinkOptionsEnabled(false);

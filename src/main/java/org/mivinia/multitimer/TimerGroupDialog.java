@@ -118,7 +118,7 @@ public final class TimerGroupDialog extends Dialog implements
         // Always true here because the fields start as null. The call only supplies the initial
         // capacity of the two lists.
         if (menuValues == null) {
-            int cs = androidx.recyclerview.widget.x_2.g(5).length;
+            int cs = androidx.recyclerview.widget.EnumHelpers.values(5).length;
             this.menuKeys = new ArrayList<String>(cs);
             this.menuValues = new ArrayList<Integer>(cs);
         }

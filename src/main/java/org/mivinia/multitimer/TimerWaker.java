@@ -101,12 +101,12 @@ public class TimerWaker extends BroadcastReceiver {
             try {
                 index = Integer.parseInt(screenOffBehavior);
                 // An out-of-range index falls back to 0, and a parse failure also leaves 0.
-                if(index > androidx.recyclerview.widget.x_2.g(3).length - 1) index = 0;
+                if(index > androidx.recyclerview.widget.EnumHelpers.values(3).length - 1) index = 0;
             }catch (Exception e) {
                 e.printStackTrace();
                 android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWaker:onReceive()"));
             }
-            wakeOnly = androidx.recyclerview.widget.x_2.g(3)[index] == 1;
+            wakeOnly = androidx.recyclerview.widget.EnumHelpers.values(3)[index] == 1;
             SharedPreferences.Editor editor = appData.edit();
             editor.remove("screen_off_behavior");
             editor.putBoolean("turn_screen_on", wakeOnly);

@@ -772,7 +772,7 @@ public class TimerWidget extends RelativeLayout {
                 if (savedVibeMode < 0) {
                     params.vibeMode = 0;
                 } else {
-                    params.vibeMode = androidx.recyclerview.widget.x_2.g(4)[savedVibeMode];
+                    params.vibeMode = androidx.recyclerview.widget.EnumHelpers.values(4)[savedVibeMode];
                 }
 
                 int prevAlarmAnimation = params.alarmAnimation;
@@ -781,11 +781,11 @@ public class TimerWidget extends RelativeLayout {
                 // An index past the end of the table falls back to index 0. Icons are rebuilt only
                 // when the animation changed or was unset.
                 if (savedAlarmAnimation >= 0) {
-                    if (savedAlarmAnimation > androidx.recyclerview.widget.x_2.g(4).length - 1) {
+                    if (savedAlarmAnimation > androidx.recyclerview.widget.EnumHelpers.values(4).length - 1) {
                         savedAlarmAnimation = 0;
                     }
 
-                    params.alarmAnimation = androidx.recyclerview.widget.x_2.g(4)[savedAlarmAnimation];
+                    params.alarmAnimation = androidx.recyclerview.widget.EnumHelpers.values(4)[savedAlarmAnimation];
 
                     if (prevAlarmAnimation == 0 || prevAlarmAnimation != params.alarmAnimation) {
                         updateAlarmIcons();
@@ -806,7 +806,7 @@ public class TimerWidget extends RelativeLayout {
                 if (savedLinkTiming < 0) {
                     params.linkTiming = 0;
                 } else {
-                    params.linkTiming = androidx.recyclerview.widget.x_2.g(2)[savedLinkTiming];
+                    params.linkTiming = androidx.recyclerview.widget.EnumHelpers.values(2)[savedLinkTiming];
                 }
 
                 params.backColor = prefs.getInt(PrefKeys.buildKey(BACK_COLOR_PREFIX, timerId), 0);
@@ -1068,7 +1068,7 @@ public class TimerWidget extends RelativeLayout {
             String text = header + "    " + MultiTimerBase.formatElapsed(params.dayMode, elapsedTime);
 
             if (multiTimer != null && multiTimer.showRepeatElapsed) {
-                StringBuilder builder = androidx.recyclerview.widget.x_2.e(text, " (");
+                StringBuilder builder = androidx.recyclerview.widget.EnumHelpers.builder(text, " (");
                 text = builder.append(MultiTimerBase.formatElapsed(params.dayMode, repeatElapsedTime)).append(")").toString();
             }
 
@@ -1171,7 +1171,7 @@ public class TimerWidget extends RelativeLayout {
         int res;
         int bmpRes;
 
-        switch (androidx.recyclerview.widget.x_2.f(animation)) {
+        switch (androidx.recyclerview.widget.EnumHelpers.ordinal(animation)) {
             case 1:
                 res = R.drawable.alarm_bell_animation;
                 bmpRes = R.drawable.alarm_bell1;
@@ -1577,7 +1577,7 @@ public class TimerWidget extends RelativeLayout {
 
         elapsedTimeView.setWidth(elapsedTextWidth);
 
-        int align = androidx.recyclerview.widget.x_2.f(multiTimer.alignMode);
+        int align = androidx.recyclerview.widget.EnumHelpers.ordinal(multiTimer.alignMode);
 
         if (align == 0) {
             titleView.setPadding(smallPadding, getPaddingTop(), getPaddingRight(), getPaddingBottom());
@@ -2819,13 +2819,13 @@ public class TimerWidget extends RelativeLayout {
                 if (params.vibeMode == 0) {
                     editor.remove(PrefKeys.buildKey(VIBE_MODE_PREFIX, timerId));
                 } else {
-                    editor.putInt(PrefKeys.buildKey(VIBE_MODE_PREFIX, timerId), androidx.recyclerview.widget.x_2.f(params.vibeMode));
+                    editor.putInt(PrefKeys.buildKey(VIBE_MODE_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.vibeMode));
                 }
 
                 if (params.alarmAnimation == 0) {
                     editor.remove(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, timerId));
                 } else {
-                    editor.putInt(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, timerId), androidx.recyclerview.widget.x_2.f(params.alarmAnimation));
+                    editor.putInt(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.alarmAnimation));
                 }
 
                 if (params.linkMode == null) {
@@ -2839,7 +2839,7 @@ public class TimerWidget extends RelativeLayout {
                 if (params.linkTiming == 0) {
                     editor.remove(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId));
                 } else {
-                    editor.putInt(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId), androidx.recyclerview.widget.x_2.f(params.linkTiming));
+                    editor.putInt(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.linkTiming));
                 }
 
                 if (params.linkedTimerId == null) {
@@ -4610,7 +4610,7 @@ public class TimerWidget extends RelativeLayout {
             }
 
             if (vibeMode != 0) {
-                stream.write(("Vibe Mode=" + androidx.recyclerview.widget.x_2.f(vibeMode) + "\n").getBytes());
+                stream.write(("Vibe Mode=" + androidx.recyclerview.widget.EnumHelpers.ordinal(vibeMode) + "\n").getBytes());
             }
 
             if (alarmAnimation != 0) {
@@ -4622,7 +4622,7 @@ public class TimerWidget extends RelativeLayout {
             }
 
             if (linkTiming != 0) {
-                stream.write(("Link Timing=" + androidx.recyclerview.widget.x_2.f(linkTiming) + "\n").getBytes());
+                stream.write(("Link Timing=" + androidx.recyclerview.widget.EnumHelpers.ordinal(linkTiming) + "\n").getBytes());
             }
 
             if (linkedTimerId != null) {
@@ -4775,7 +4775,7 @@ public class TimerWidget extends RelativeLayout {
             String text = "+" + value + suffixes[firstUnit.ordinal()];
 
             return secondValue > 0
-                    ? android.support.v4.media.StringHelpers.appendToString(androidx.recyclerview.widget.x_2.e(text, "\n(")
+                    ? android.support.v4.media.StringHelpers.appendToString(androidx.recyclerview.widget.EnumHelpers.builder(text, "\n(")
                     .append(String.valueOf(secondValue)), suffixes[secondUnit.ordinal()], ")")
                     : text;
         }
@@ -4978,30 +4978,30 @@ public class TimerWidget extends RelativeLayout {
                     int hours = widget.params.hour;
 
                     if (hours > 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.hour))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.hour))
                                 .append(widget.getContext().getString(R.string.hour_plural)).append(" ").toString();
                     } else if (hours == 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.hour))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.hour))
                                 .append(widget.getContext().getString(R.string.hour_singular)).append(" ").toString();
                     }
 
                     int minutes = widget.params.minute;
 
                     if (minutes > 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.minute))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.minute))
                                 .append(widget.getContext().getString(R.string.min_plural)).append(" ").toString();
                     } else if (minutes == 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.minute))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.minute))
                                 .append(widget.getContext().getString(R.string.min_singular)).append(" ").toString();
                     }
 
                     int seconds = widget.params.second;
 
                     if (seconds > 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.second))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.second))
                                 .append(widget.getContext().getString(R.string.sec_plural)).toString();
                     } else if (seconds == 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.second))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.second))
                                 .append(widget.getContext().getString(R.string.sec_singular)).toString();
                     }
                 } else {

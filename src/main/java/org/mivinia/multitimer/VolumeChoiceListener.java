@@ -17,7 +17,7 @@ public final class VolumeChoiceListener implements DialogInterface.OnClickListen
         this.owner.linkTimingButton.setText(TimerCreatorDialog.linkTimingStrings[i]);
         // Unlike the vibration and animation lists, there is no offset: linkTimingStrings index i
         // maps to index i.
-        this.owner.timerParams.linkTiming = androidx.recyclerview.widget.x_2.g(2)[i];
+        this.owner.timerParams.linkTiming = androidx.recyclerview.widget.EnumHelpers.values(2)[i];
         dialogInterface.dismiss();
     }
 }
