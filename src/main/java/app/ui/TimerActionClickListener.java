@@ -37,9 +37,9 @@ public final class TimerActionClickListener implements View.OnClickListener {
         switch (androidx.recyclerview.widget.EnumHelpers.ordinal(timerBase.selectionState)) {
             case 1:
                 if (timerBase.selectedTimers.size() != 0) {
-                    // With autoPickGroup set, the selection is processed and the mode ends at
+                    // With noConfirmDelete set, the selection is processed and the mode ends at
                     // once. Otherwise dialog 15 is shown instead.
-                    if (timerBase.autoPickGroup) {
+                    if (timerBase.noConfirmDelete) {
                         timerBase.processSelectedTimers();
                         timerBase.exitSelectionMode();
                     } else {

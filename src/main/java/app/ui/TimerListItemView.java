@@ -107,7 +107,7 @@ public final class TimerListItemView extends MenuItemView {
 					} 
 					
 					// Priority: alarming, then running, then the captured normal color.
-					if (base.autoSave3) {
+					if (base.groupStateColor) {
 						if (alarmingCount > 0) {
 							textView.setTextColor(liveTitleColor);
 						} else if (runningCount > 0) {

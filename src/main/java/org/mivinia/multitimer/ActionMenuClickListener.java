@@ -38,7 +38,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
             popup.getMenu().removeItem(R.id.menu_delete);
         }
 
-        if (!widget.multiTimer.hideTitle) {
+        if (!widget.multiTimer.showEndedCount) {
             popup.getMenu().removeItem(R.id.menu_reset_ended_count);
         }
 

@@ -99,9 +99,9 @@ public final class ActionMenuItemListener implements
             widget.endCount = 0L;
             widget.stateChanged = true;
             MultiTimerBase multiTimer = widget.multiTimer;
-            // The count display is refreshed only when hideTitle is set, the same condition under
+            // The count display is refreshed only when showEndedCount is set, the same condition under
             // which this item is shown.
-            if (multiTimer != null && multiTimer.hideTitle) {
+            if (multiTimer != null && multiTimer.showEndedCount) {
                 widget.updateCounterText();
             }
             return true;

@@ -44,7 +44,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
         if (copyMode) {
             // In copy mode the action runs at once with no confirmation; dirty is true only for
             // the duration of the call.
-            if (mtime.multiTimer.copyMode) {
+            if (mtime.multiTimer.noConfirmMove) {
                 // コピーモードの場合は確認ダイアログを表示せずコピー
                 mtime.multiTimer.dialogActionRunning = true;
                 mtime.multiTimer.copyToGroup(newGroup, mtime, false, true);
@@ -59,7 +59,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
         } else {
-            if (mtime.multiTimer.copyMode) {
+            if (mtime.multiTimer.noConfirmMove) {
                 // コピーモードの場合は確認ダイアログを表示せず移動
                 mtime.multiTimer.dialogActionRunning = true;
                 mtime.multiTimer.moveTimer2(newGroup, mtime, false, true);

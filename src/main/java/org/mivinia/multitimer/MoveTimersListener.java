@@ -25,7 +25,7 @@ public final class MoveTimersListener implements TimerGroupDialog.GroupSelection
             CompoundButton copyCheckBox = timerGroupDialog.copyCheckBox;
             boolean b = copyCheckBox != null && copyCheckBox.isChecked();
             // In copy mode the move runs at once, without a confirmation dialog.
-            if (this.base.copyMode) {
+            if (this.base.noConfirmMove) {
                 this.base.moveTimers2(newGroup, b);
                 this.base.exitSelectionMode();
                 return;

@@ -150,7 +150,7 @@ public final class TimerCreatorDialog extends Dialog {
 	public ProgressDialog ttsProgressDialog = null;
 
 	/**
-	 * Only one of timerPicker and timerPicker2 is ever set, depending on dialogChanged. Every
+	 * Only one of timerPicker and timerPicker2 is ever set, depending on oldCreatorLayout. Every
 	 * picker access checks timerPicker2 first and falls back to timerPicker.
 	 */
 	@SuppressLint("NewApi")
@@ -178,10 +178,10 @@ public final class TimerCreatorDialog extends Dialog {
 
 		application = (MultiTimerApplication)this.getContext().getApplicationContext();
 
-		// dialogChanged picks the layout. When false, the new layout with TimerPicker2 is used.
+		// oldCreatorLayout picks the layout. When false, the new layout with TimerPicker2 is used.
 		// When true, the old layout is inflated through an OldAppTheme wrapper and uses
 		// TimerPicker.
-		if (! p_activity.dialogChanged) {
+		if (! p_activity.oldCreatorLayout) {
 	        LayoutInflater inflater = (LayoutInflater) p_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        rootView = inflater.inflate(R.layout.timer_creator_new, null);
@@ -1117,12 +1117,12 @@ public final class TimerCreatorDialog extends Dialog {
 			int base_text_size = activ.computeClampedSize(16, 16, 26);
 			base_text_size = scaleTextSize(base_text_size);
 			// The keypad is 1.2x the base size, secondary labels are 0.9x, and the "more" button
-			// is 0.8x. The old layout (dialogChanged) keeps the keypad at base size.
+			// is 0.8x. The old layout (oldCreatorLayout) keeps the keypad at base size.
 			int keypad_size = (int)(base_text_size * 1.2);
 			int reactive_s = (int)(base_text_size * 0.9);
 			int tiny_s = (int)(base_text_size * 0.8);
 
-			if (activ.dialogChanged) {
+			if (activ.oldCreatorLayout) {
 				numberKeyPad.setFontSize(base_text_size);
 			} else {
 				numberKeyPad.setFontSize(keypad_size);

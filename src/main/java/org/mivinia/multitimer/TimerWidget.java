@@ -427,7 +427,7 @@ public class TimerWidget extends RelativeLayout {
         if (timerParams.linkTriggerLimit != 0) {
             linkTriggerCount++;
 
-            if (multiTimer != null && multiTimer.confirmDelete2
+            if (multiTimer != null && multiTimer.showLinkCount
                     && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                 updateCounterText();
             }
@@ -596,9 +596,9 @@ public class TimerWidget extends RelativeLayout {
                 updateAlarmIcons();
             }
 
-            if ((multiTimer.keepAwake && (params.repeatCount > 1 || params.repeatCount == 0))
-                    || multiTimer.hideTitle
-                    || multiTimer.confirmDelete2) {
+            if ((multiTimer.showRepeatCount && (params.repeatCount > 1 || params.repeatCount == 0))
+                    || multiTimer.showEndedCount
+                    || multiTimer.showLinkCount) {
                 updateCounterText();
             }
 
@@ -982,7 +982,7 @@ public class TimerWidget extends RelativeLayout {
 
     /**
      * Blink setting 3 blinks digits and separators, 2 only the separators, and other values don't
-     * blink. A running timer uses timerBlinkRunning, a stopped one timerBackColor.
+     * blink. A running timer uses timerBlinkRunning, a stopped one timerBlinkPaused.
      */
     public final void updateBlinkAnimation() {
         clock.stopBlink();
@@ -997,7 +997,7 @@ public class TimerWidget extends RelativeLayout {
                     clock.startBlink(true);
                 }
             } else if (state == TimerState.STOPPED) {
-                int blinkMode = multiTimer.timerBackColor;
+                int blinkMode = multiTimer.timerBlinkPaused;
 
                 if (blinkMode == 3) {
                     clock.startBlink(false);
@@ -1213,7 +1213,7 @@ public class TimerWidget extends RelativeLayout {
         linkTriggerCount = 0;
         dataChanged = true;
 
-        if (multiTimer != null && multiTimer.confirmDelete2) {
+        if (multiTimer != null && multiTimer.showLinkCount) {
             TimerParams timerParams = params;
 
             if (timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE && timerParams.linkTriggerLimit != 0) {
@@ -1258,8 +1258,8 @@ public class TimerWidget extends RelativeLayout {
             }
         }
 
-        // actionBarVisible decides whether a reset also clears the elapsed time.
-        if (multiTimer != null && multiTimer.actionBarVisible) {
+        // resetClearsElapsed decides whether a reset also clears the elapsed time.
+        if (multiTimer != null && multiTimer.resetClearsElapsed) {
             resetElapsedTime();
         }
     }
@@ -1273,9 +1273,9 @@ public class TimerWidget extends RelativeLayout {
             return;
         }
 
-        if (multiTimer.alarmsEnabled && extendButton.getVisibility() != View.VISIBLE) {
+        if (multiTimer.showExtendButton && extendButton.getVisibility() != View.VISIBLE) {
             extendButton.setVisibility(View.VISIBLE);
-        } else if (!multiTimer.alarmsEnabled && extendButton.getVisibility() != View.GONE) {
+        } else if (!multiTimer.showExtendButton && extendButton.getVisibility() != View.GONE) {
             extendButton.setVisibility(View.GONE);
         }
 
@@ -1296,9 +1296,9 @@ public class TimerWidget extends RelativeLayout {
         int columnWidth = (lastWidth - clockWidth - 2) / 7;
         int resetButtonColumns;
 
-        // Without alarms there is no extend button. The clock takes half the width, the rest
+        // Without the extend button, the clock takes half the width, the rest
         // becomes two columns, and the reset button spans one column instead of two.
-        if (!multiTimer.alarmsEnabled) {
+        if (!multiTimer.showExtendButton) {
             clockWidth = lastWidth / 2;
             columnWidth = (lastWidth - clockWidth - 2) / 2;
 
@@ -1395,7 +1395,7 @@ public class TimerWidget extends RelativeLayout {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) resetButton.getLayoutParams();
             lp.width = resetButtonColumns * columnWidth;
 
-            if (multiTimer.alarmsEnabled) {
+            if (multiTimer.showExtendButton) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.extend_button1);
                 lp.rightMargin = 0;
@@ -1414,7 +1414,7 @@ public class TimerWidget extends RelativeLayout {
         } else {
             resetButton.setVisibility(View.GONE);
 
-            if (multiTimer.alarmsEnabled) {
+            if (multiTimer.showExtendButton) {
                 lp0.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 lp0.addRule(RelativeLayout.LEFT_OF, R.id.extend_button1);
                 lp0.rightMargin = 0;
@@ -1431,7 +1431,7 @@ public class TimerWidget extends RelativeLayout {
         startButton.setPadding(wmargin, wmargin, wmargin, wmargin);
         stopAlarmButton.setLayoutParams(lp1);
 
-        if (multiTimer.alarmsEnabled) {
+        if (multiTimer.showExtendButton) {
             int extendTextSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(12, 12, 18), multiTimer.extendTextSizeMode, multiTimer.extendTextSizeScale);
 
             extendButton.setTextSize(extendTextSize);
@@ -1447,7 +1447,7 @@ public class TimerWidget extends RelativeLayout {
         int titleTextSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(15, 15, 19));
         // A setting of 5 means the computed title size. Any other value is used as the size
         // directly.
-        int titleSizeSetting = multiTimer.showOrgTime;
+        int titleSizeSetting = multiTimer.titleTextSizeSetting;
 
         if (titleSizeSetting == 5) {
             titleView.setTextSize(titleTextSize);
@@ -1515,7 +1515,7 @@ public class TimerWidget extends RelativeLayout {
         counterView.setTextSize(counterTextSize);
         counterView.setMinWidth((int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, counterTextSize * 5, getResources().getDisplayMetrics()) / 1.9));
 
-        if (!multiTimer.keepAwake && !multiTimer.hideTitle && !multiTimer.confirmDelete2) {
+        if (!multiTimer.showRepeatCount && !multiTimer.showEndedCount && !multiTimer.showLinkCount) {
             counterView.setVisibility(View.GONE);
         } else {
             counterView.setVisibility(View.VISIBLE);
@@ -1772,7 +1772,7 @@ public class TimerWidget extends RelativeLayout {
             timerParams.linkTiming = multiTimer.defaultLinkTiming;
         }
 
-        if (multiTimer != null && multiTimer.confirmDelete2 && prevLinkMode != linkMode) {
+        if (multiTimer != null && multiTimer.showLinkCount && prevLinkMode != linkMode) {
             updateCounterText();
         }
 
@@ -2096,7 +2096,7 @@ public class TimerWidget extends RelativeLayout {
                     endCount++;
                 }
 
-                if (multiTimer != null && (multiTimer.keepAwake || multiTimer.hideTitle)) {
+                if (multiTimer != null && (multiTimer.showRepeatCount || multiTimer.showEndedCount)) {
                     updateCounterText();
                 }
 
@@ -3096,18 +3096,18 @@ public class TimerWidget extends RelativeLayout {
             return;
         }
 
-        if (!multiTimer.keepAwake && !multiTimer.hideTitle && !multiTimer.confirmDelete2) {
+        if (!multiTimer.showRepeatCount && !multiTimer.showEndedCount && !multiTimer.showLinkCount) {
             return;
         }
 
         StringBuffer buffer = new StringBuffer();
 
-        if (multiTimer.hideTitle) {
+        if (multiTimer.showEndedCount) {
             buffer.append("E:");
             buffer.append(endCount);
         }
 
-        if (multiTimer.confirmDelete2) {
+        if (multiTimer.showLinkCount) {
             TimerParams timerParams = params;
 
             if (timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE && timerParams.linkTriggerLimit != 0) {
@@ -3120,7 +3120,7 @@ public class TimerWidget extends RelativeLayout {
             }
         }
 
-        if (multiTimer.keepAwake) {
+        if (multiTimer.showRepeatCount) {
             if (buffer.length() > 0) {
                 buffer.append("&nbsp;&nbsp;");
             }
@@ -3260,7 +3260,7 @@ public class TimerWidget extends RelativeLayout {
         timerParams.linkTriggerLimit = limit;
         dataChanged = true;
 
-        if (multiTimer != null && multiTimer.confirmDelete2 && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
+        if (multiTimer != null && multiTimer.showLinkCount && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
             updateCounterText();
         }
     }
@@ -3633,11 +3633,11 @@ public class TimerWidget extends RelativeLayout {
                         && clock.hours == params.hour
                         && clock.minutes == params.minute
                         && clock.seconds == params.second) {
-                    if (multiTimer != null && multiTimer.actionBarVisible) {
+                    if (multiTimer != null && multiTimer.resetClearsElapsed) {
                         resetElapsedTime();
                     }
 
-                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
+                    if (multiTimer != null && multiTimer.resetClearsLinkCount && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                         resetLinkCount();
                     }
 
@@ -3649,7 +3649,7 @@ public class TimerWidget extends RelativeLayout {
                 } else {
                     resetTimer2();
 
-                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
+                    if (multiTimer != null && multiTimer.resetClearsLinkCount && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                         resetLinkCount();
                     }
                 }

@@ -316,7 +316,7 @@ public class MainScreenTimersTest {
         ok();
         assertEquals("with milk", w.getParams().note);
 
-        base.hideTitle = true; // the "show ended count" setting offers its reset
+        base.showEndedCount = true; // the "show ended count" setting offers its reset
         w.endCount = 4;
         menu(w, R.id.menu_reset_ended_count);
         assertEquals(0, w.endCount);
