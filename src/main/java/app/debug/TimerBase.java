@@ -76,9 +76,9 @@ public abstract class TimerBase {
                     ((TimerWidget.TimerCountDown) owner).widget.dataChanged = true;
                     TimerWidget widget = ((TimerWidget.TimerCountDown) owner).widget;
                     MultiTimerBase multiTimer = widget.multiTimer;
-                    if (multiTimer != null && multiTimer.autoSave2) {
+                    if (multiTimer != null && multiTimer.resumed) {
                         // Ticks run on the timer thread, so UI work is posted. While paused, or
-                        // without multiTimer or autoSave2, nothing is posted.
+                        // without multiTimer or resumed, nothing is posted.
                         multiTimer.runOnUiThread(
                                 widget.tickRunnable);
                     }
@@ -115,7 +115,7 @@ public abstract class TimerBase {
                     ((TimerWidget.TimerCountDown) owner).widget.dataChanged = true;
                     TimerWidget widget = ((TimerWidget.TimerCountDown) owner).widget;
                     MultiTimerBase multiTimer = widget.multiTimer;
-                    if (multiTimer != null && multiTimer.autoSave2) {
+                    if (multiTimer != null && multiTimer.resumed) {
                         multiTimer.runOnUiThread(
                                 widget.tickRunnable);
                     }

@@ -1279,7 +1279,7 @@ public class TimerWidget extends RelativeLayout {
             extendButton.setVisibility(View.GONE);
         }
 
-        int lastWidth = multiTimer.pendingMessageId - multiTimer.pendingRequestCode;
+        int lastWidth = multiTimer.timerWidth - multiTimer.buttonMargin;
         int fontSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(30, 30, 40));
         double width = lastWidth;
 
@@ -1402,7 +1402,7 @@ public class TimerWidget extends RelativeLayout {
             } else {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp.addRule(RelativeLayout.LEFT_OF, 0);
-                lp.rightMargin = multiTimer.pendingRequestCode;
+                lp.rightMargin = multiTimer.buttonMargin;
             }
 
             resetButton.setLayoutParams(lp);
@@ -1421,7 +1421,7 @@ public class TimerWidget extends RelativeLayout {
             } else {
                 lp0.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp0.addRule(RelativeLayout.LEFT_OF, 0);
-                lp0.rightMargin = multiTimer.pendingRequestCode;
+                lp0.rightMargin = multiTimer.buttonMargin;
             }
 
             lp1.addRule(RelativeLayout.ALIGN_RIGHT, R.id.start_button1);
@@ -1439,7 +1439,7 @@ public class TimerWidget extends RelativeLayout {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) extendButton.getLayoutParams();
             lp.width = columnWidth * 2;
             lp.height = buttonHeight;
-            lp.rightMargin = multiTimer.pendingRequestCode;
+            lp.rightMargin = multiTimer.buttonMargin;
 
             extendButton.setLayoutParams(lp);
         }
@@ -1458,7 +1458,7 @@ public class TimerWidget extends RelativeLayout {
         double titleSize = titleTextSize;
         int subTextSize = (int) (0.9 * titleSize);
 
-        if (multiTimer.maxTimers == 2 && multiTimer.showElapsed && multiTimer.endTimeMode != 3) {
+        if (multiTimer.timersPerRow == 2 && multiTimer.showElapsed && multiTimer.endTimeMode != 3) {
             subTextSize = (int) (0.75 * titleSize);
         }
 
@@ -1488,7 +1488,7 @@ public class TimerWidget extends RelativeLayout {
         if (multiTimer.showElapsed) {
             int timeInfoWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 11, getResources().getDisplayMetrics()) / 1.9);
 
-            if (multiTimer.maxTimers == 1) {
+            if (multiTimer.timersPerRow == 1) {
                 wc += timeInfoWidth;
             } else if (timeInfoWidth > wc) {
                 wc = timeInfoWidth;
@@ -3969,7 +3969,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (multiTimer.showElapsed) {
             if (buffer.length() > 0) {
-                if (multiTimer.maxTimers == 1) {
+                if (multiTimer.timersPerRow == 1) {
                     buffer.append(" ");
                 } else {
                     buffer.append(System.getProperty("line.separator"));
