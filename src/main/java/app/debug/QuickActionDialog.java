@@ -32,7 +32,7 @@ public final class QuickActionDialog extends ActionDialogBase {
             // Warn once about changing a timer, then remember it
             if(base.addReduceFirstTime)
             {
-                BalloonTooltip tooltip = base.bottomBarController;
+                BalloonTooltip tooltip = base.balloonTooltip;
                 if(tooltip != null)
                     { if (base.isActivity && tooltip != null)
                         tooltip.showInfo(base.contentLayout, R.string.timer_change_warning); }

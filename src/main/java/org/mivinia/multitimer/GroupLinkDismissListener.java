@@ -10,14 +10,14 @@ public final class GroupLinkDismissListener implements DialogInterface.OnDismiss
     }
 
     /**
-     * Clears the GROUP_SELECT_FOR_LINK toast when the dialog closes, but only while dataSource is set.
+     * Clears the GROUP_SELECT_FOR_LINK toast when the dialog closes, but only while toasts is set.
      */
     @Override
     public final void onDismiss(DialogInterface dialog) {
         MultiTimerBase multiTimerBase;
 
         multiTimerBase = owner.base;
-        if (multiTimerBase.dataSource != null) {
+        if (multiTimerBase.toasts != null) {
             multiTimerBase.cancelToast("GROUP_SELECT_FOR_LINK");
         }
     }

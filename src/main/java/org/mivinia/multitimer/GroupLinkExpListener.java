@@ -26,9 +26,9 @@ public final class GroupLinkExpListener implements android.content.DialogInterfa
 		owner.linkPending = true;
 		// Anchors a balloon on the dialog window when a bottom bar exists, and otherwise falls
 		// back to a toast.
-		if (owner.base.bottomBarController != null) {
+		if (owner.base.balloonTooltip != null) {
 			final View view = dialog.getWindow ().getDecorView ();
-			owner.base.bottomBarController.showBalloonAt (view, R.string.group_link_exp, 30, 10);
+			owner.base.balloonTooltip.showBalloonAt (view, R.string.group_link_exp, 30, 10);
 		}
 		else {
 			owner.base.showToast (R.string.group_link_exp, "GROUP_SELECT_FOR_LINK");

@@ -922,12 +922,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();
                         final MultiTimerBase tb = app.timerBase;
 
-                        if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                        if (null != tb && null != tb.balloonTooltip) // error dialog or overlay of action selection is shown
                         {
                             try {
                                 PreferenceScreen pScreen = findScreenForKey(null, "force_ring");
                                 if (null != pScreen) {
-                                    tb.bottomBarController.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.force_ring_toast);
+                                    tb.balloonTooltip.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.force_ring_toast);
                                 }
                             } catch (Exception e) {
                                 // do nothing
@@ -1489,12 +1489,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
                             // inside the dialog of the screen holding this key. Otherwise a long
                             // Toast is used. Errors while finding that dialog are ignored, so the
                             // change is still accepted.
-                            if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                            if (null != tb && null != tb.balloonTooltip) // error dialog or overlay of action selection is shown
                             {
                                 try {
                                     PreferenceScreen pScreen = findScreenForKey(null, "endnotif_dismiss_setting");
                                     if (null != pScreen) {
-                                        tb.bottomBarController.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.exp_for_dismiss_end_notif_by_click);
+                                        tb.balloonTooltip.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.exp_for_dismiss_end_notif_by_click);
                                     }
                                 } catch (Exception e) {
                                     // do nothing

@@ -2,7 +2,7 @@ package org.mivinia.multitimer;
 
 /**
  * Background loop that takes queued saves one at a time and runs each on the UI thread. All queue
- * access happens under the recentTimers lock.
+ * access happens under the saveQueue lock.
  */
 public final class QueueWorker implements Runnable {
     public final MultiTimerBase base;
@@ -14,30 +14,30 @@ public final class QueueWorker implements Runnable {
     @Override
     public final void run() {
         MultiTimerBase timerBase = base;
-        synchronized (timerBase.recentTimers) {
-            while (timerBase.isWaiting) {
+        synchronized (timerBase.saveQueue) {
+            while (timerBase.saveWorkerRunning) {
                 boolean canProcessCurrentSave = false;
                 try {
                     do {
                         // A save is taken only when currentSave is null and the queue is
                         // non-empty, so at most one save is outstanding.
-                        if (timerBase.currentSave == null && timerBase.recentTimers.size() != 0) {
+                        if (timerBase.currentSave == null && timerBase.saveQueue.size() != 0) {
                             canProcessCurrentSave = true;
                             break;
                         }
-                        timerBase.recentTimers.wait();
-                    } while (timerBase.isWaiting);
-                    // Reached when isWaiting turned false while waiting, which ends the thread.
+                        timerBase.saveQueue.wait();
+                    } while (timerBase.saveWorkerRunning);
+                    // Reached when saveWorkerRunning turned false while waiting, which ends the thread.
                     if (!canProcessCurrentSave) {
                         return;
                     }
                 } catch (InterruptedException e) {
                 }
-                if (timerBase.recentTimers.size() > 0) {
+                if (timerBase.saveQueue.size() > 0) {
                     // Takes the element at the end of the list.
-                    timerBase.currentSave = (MultiTimerBase.QueuedTimerSave) timerBase.recentTimers.remove(timerBase.recentTimers.size() - 1);
+                    timerBase.currentSave = (MultiTimerBase.QueuedTimerSave) timerBase.saveQueue.remove(timerBase.saveQueue.size() - 1);
                     timerBase.currentSave.timer.getTitlePrefixForLogging();
-                    timerBase.recentTimers.size();
+                    timerBase.saveQueue.size();
                     if (timerBase.currentSave != null) {
                         timerBase.runOnUiThread(new Runnable() {
                             @Override

@@ -20,7 +20,7 @@ public final class RegisterTimerListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The entry is stored under its request code before the request, so the result handler can
         // look it up.
-        this.base.pageMap.put(this.entry.requestCode, this.entry);
+        this.base.permissionRequests.put(this.entry.requestCode, this.entry);
         String[] permissions = {this.entry.permission};
         ActivityCompat.requestPermissions(this.base, permissions, this.entry.requestCode);
     }

@@ -251,10 +251,10 @@ public final class TimerGroupDialog extends Dialog implements
                 // At most one tip shows per opening. Tip 2 can only show on a later opening than
                 // tip 1.
                 if (!tip1Shown) {
-                    if (activity.bottomBarController != null) {
+                    if (activity.balloonTooltip != null) {
                         // A balloon is used when the activity has a bottom bar. Otherwise a toast
                         // tagged TIP1 is used, and the dismiss listener cancels it by that tag.
-                        activity.bottomBarController.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip1, 30, 10);
+                        activity.balloonTooltip.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip1, 30, 10);
                     } else {
                         activity.showToast(R.string.timer_group_dialog_tip1, "TIP1");
                     }
@@ -266,8 +266,8 @@ public final class TimerGroupDialog extends Dialog implements
                     // Tip 2 waits until at least one timer or event exists. Until then its flag
                     // stays false, so it is tried again the next time the dialog opens.
                     if (app.getTimerCount() > 0 || app.getEventHelper().activeSoundCount() > 0) {
-                        if (activity.bottomBarController != null) {
-                            activity.bottomBarController.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip2, 30, 10);
+                        if (activity.balloonTooltip != null) {
+                            activity.balloonTooltip.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip2, 30, 10);
                         } else {
                             activity.showToast(R.string.timer_group_dialog_tip2, "TIP2");
                         }
@@ -284,7 +284,7 @@ public final class TimerGroupDialog extends Dialog implements
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Toasts still showing are cancelled only when the activity has a data source.
-                if (activity.dataSource != null) {
+                if (activity.toasts != null) {
                     activity.cancelToast("TIP1");
                     activity.cancelToast("TIP2");
                 }
