@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.mivinia.multitimer.MultiTimerBase.fontSize;
+import org.mivinia.multitimer.MultiTimerBase.OptionMenuKeyHandler;
 import org.mivinia.multitimer.R;
 
 /**
@@ -181,8 +181,8 @@ public final class OptionMenuDialog extends Dialog {
         boolean ret = false;
         if (keyHandler != null) {
 
-            // A non-null keyHandler must be a fontSize, or this cast throws.
-            fontSize handler = (fontSize) keyHandler;
+            // A non-null keyHandler must be an OptionMenuKeyHandler, or this cast throws.
+            OptionMenuKeyHandler handler = (OptionMenuKeyHandler) keyHandler;
             // Volume keys are passed on to the owner
             boolean doScroll = (keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
             if (doScroll) {
