@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import org.mivinia.multitimer.MoveTimersListener;
 
 /**
- * Confirm handler: calls moveTimers2 with the stored title and force flag, then exits selection
+ * Confirm handler: calls moveTimers with the stored title and force flag, then exits selection
  * mode.
  */
 public final class ConfirmActionClickListener implements DialogInterface.OnClickListener {
@@ -21,7 +21,7 @@ public final class ConfirmActionClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int item) {
-        owner.base.moveTimers2(title, force);
+        owner.base.moveTimers(title, force);
         owner.base.exitSelectionMode();
     }
 }

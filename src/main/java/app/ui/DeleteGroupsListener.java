@@ -7,7 +7,7 @@ import org.mivinia.multitimer.MultiTimerBase;
 import org.mivinia.multitimer.TimerWidget;
 
 /**
- * Runs the base's moveTimer2 for the owner's timer, passing the stored name.
+ * Runs the base's moveTimer for the owner's timer, passing the stored name.
  */
 public final class DeleteGroupsListener implements DialogInterface.OnClickListener {
 	
@@ -25,7 +25,7 @@ public final class DeleteGroupsListener implements DialogInterface.OnClickListen
         MultiTimerBase base = timer.multiTimer;
         // Raised only for the duration of the move; cleared straight after it returns.
         base.dialogActionRunning = true;
-        base.moveTimer2(timerName, timer, false, true);
+        base.moveTimer(timerName, timer, false, true);
         owner.widget.multiTimer.dialogActionRunning = false;
     }                
     

@@ -15,7 +15,7 @@ public final class AlarmPermissionCheckListener implements DialogInterface.OnCli
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         TimerCreatorDialog timerCreatorDialog = this.owner;
-        if (!timerCreatorDialog.activity.app.isPermissionGranted2()) {
+        if (!timerCreatorDialog.activity.app.isPermissionGranted()) {
             // Ask for the permission first and open the sound picker once it is granted
             timerCreatorDialog.activity.requestPermission(1, new MultiTimerBase.ResultCallback() {
                 @Override // org.mivinia.multitimer.MultiTimerBase.ResultCallback

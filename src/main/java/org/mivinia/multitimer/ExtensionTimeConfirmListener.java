@@ -24,6 +24,6 @@ public final class ExtensionTimeConfirmListener implements
         mtimer.params.extTime.firstValue = dlg2.getFirstValue();
         mtimer.params.extTime.secondUnit = dlg2.getSecondUnit();
         mtimer.params.extTime.secondValue = dlg2.getSecondValue();
-        mtimer.extendButton.setText(mtimer.params.extTime.format2());		
+        mtimer.extendButton.setText(mtimer.params.extTime.format());		
 	}
 }

@@ -62,7 +62,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
             if (mtime.multiTimer.noConfirmMove) {
                 // コピーモードの場合は確認ダイアログを表示せず移動
                 mtime.multiTimer.dialogActionRunning = true;
-                mtime.multiTimer.moveTimer2(newGroup, mtime, false, true);
+                mtime.multiTimer.moveTimer(newGroup, mtime, false, true);
                 mtime.multiTimer.dialogActionRunning = false;
             } else {
                 // 移動実行確認ダイアログ

@@ -26,7 +26,7 @@ public final class MoveTimersListener implements TimerGroupDialog.GroupSelection
             boolean b = copyCheckBox != null && copyCheckBox.isChecked();
             // In copy mode the move runs at once, without a confirmation dialog.
             if (this.base.noConfirmMove) {
-                this.base.moveTimers2(newGroup, b);
+                this.base.moveTimers(newGroup, b);
                 this.base.exitSelectionMode();
                 return;
             }

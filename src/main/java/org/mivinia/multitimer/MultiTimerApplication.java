@@ -106,7 +106,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         if(uris.length > 0) {
             addedUriList = new ArrayList<>(Arrays.asList(uris));
             // Entries can only be checked when the audio read permission is granted
-            if(isPermissionGranted2()) removeInvalidUris();
+            if(isPermissionGranted()) removeInvalidUris();
         }
     }
 
@@ -418,7 +418,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         return uStatus;
     }
 
-    public final String getRingtoneTitle2(String uriStr) {
+    public final String getRingtoneTitle(String uriStr) {
 
         try {
             if(uriStr == null || uriStr.length() <= 0) return null;
@@ -710,7 +710,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
                         String timerId = tokenizer.nextToken();
                         TimerWidget twidget = new AlarmTimerWidget(context, timerId, false);
-                        twidget.recoverData2(statePrefs, false);
+                        twidget.recoverData(statePrefs, false);
                         if(twidget.group == null || !twidget.group.equals(gname))
                             twidget.saveGroup(statePrefs, gname);
 
@@ -751,7 +751,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
                 String timerId = tokenizer.nextToken();
                 TimerWidget twidget = new AlarmTimerWidget(context, timerId, showElapsed);
-                twidget.recoverData2(statePrefs, false);
+                twidget.recoverData(statePrefs, false);
 
                 // Timers that are not running, or whose group is no longer listed, are dropped.
                 // Setting forcesave then rewrites RUNNING_TIMERS without them.
@@ -840,7 +840,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         return result;
     }
 
-    public final boolean isPermissionGranted2() {
+    public final boolean isPermissionGranted() {
 
         try {
             // A result of 0 is taken as granted; any exception counts as not granted.

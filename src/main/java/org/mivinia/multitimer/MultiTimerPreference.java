@@ -1582,7 +1582,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     File backupLog = tb.context.getFileStreamPath("event.log.back");
                     if (backupLog.exists()) {
                         MultiTimerBase.TimerFileStore timerListLog = tb.new TimerFileStore("event.log.back", tb.entryFormat, tb.app.maxEventLogEntries);
-                        timerListLog.load2();
+                        timerListLog.load();
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ca).setTitle(tb.getString(R.string.ended_timer_log));
 

@@ -342,7 +342,7 @@ public class MultiTimerService extends Service {
                                     // Any failure here, including one from notifyPreAlarm2, is
                                     // logged and leaves bgActivityStarted false.
                                     backgroundActivity = (MultiTimerBase) MultiTimer.class.newInstance();
-                                    backgroundActivity.startBackground2(application);
+                                    backgroundActivity.startBackground(application);
                                     bgActivityStarted = true;
                                 } catch (Exception e) {
                                     e.printStackTrace();

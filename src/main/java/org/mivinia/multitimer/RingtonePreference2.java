@@ -92,7 +92,7 @@ public class RingtonePreference2 extends DialogPreference
 					// never be selected.
 					if( app.getUriStatus(uri) != MultiTimerApplication.UriStatus.INVALID )
 					{
-						entries.add(new MenuItemAdapter.ListEntry(app.getRingtoneTitle2(uri),
+						entries.add(new MenuItemAdapter.ListEntry(app.getRingtoneTitle(uri),
 												  actionStrings, actionIds, uri));
 
 						if( ringtoneUri != null )
@@ -235,7 +235,7 @@ public class RingtonePreference2 extends DialogPreference
 												  setSummary(silentSummary);
 											  else
 											  {
-												  String name = app.getRingtoneTitle2(ringtoneUri);
+												  String name = app.getRingtoneTitle(ringtoneUri);
 												  // A URI whose title cannot be resolved is stored as
 												  // silent.
 												  if( name == null )

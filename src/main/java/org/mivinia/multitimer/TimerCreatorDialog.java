@@ -276,7 +276,7 @@ public final class TimerCreatorDialog extends Dialog {
 					for (int zi=0 ; zi < aSnds.size() ; zi++) {
 						String sl = aSnds.get(zi);
 						if (TimerCreatorDialog.this.activity.app.getUriStatus(sl) != MultiTimerApplication.UriStatus.INVALID) {
-							String sn = TimerCreatorDialog.this.application.getRingtoneTitle2(sl);
+							String sn = TimerCreatorDialog.this.application.getRingtoneTitle(sl);
 							if (sn != null) {
 								entries.add( new MenuItemAdapter.ListEntry(sn, dAry, dAro, sl) );
 								if (defaultSoundPath != null && sl.equals(defaultSoundPath)) {

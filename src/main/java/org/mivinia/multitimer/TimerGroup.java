@@ -287,7 +287,7 @@ public final class TimerGroup
             records.clear();
             records = null;
         }
-        ArrayList arraylist = app.timerBase.loadTimers2(group, flag);
+        ArrayList arraylist = app.timerBase.loadTimers(group, flag);
         timers = Collections.synchronizedList(new ArrayList(arraylist));
         if(timers != null && timers.size() != 0)
         {
@@ -404,7 +404,7 @@ public final class TimerGroup
     {
         if(app.timerBase == null)
             return;
-        app.timerBase.unloadTimers2(group);
+        app.timerBase.unloadTimers(group);
         clearTimers();
         if(records != null)
         {

@@ -636,7 +636,7 @@ public class TimerWidget extends RelativeLayout {
     }
 
     public final synchronized boolean restoreData(SharedPreferences prefs) {
-        return recoverData2(prefs, true);
+        return recoverData(prefs, true);
     }
 
     /**
@@ -644,7 +644,7 @@ public class TimerWidget extends RelativeLayout {
      * or when the time string is malformed; a saved title is what marks the timer as stored at
      * all. recovering keeps markDataChanged quiet while fields are set.
      */
-    public final synchronized boolean recoverData2(SharedPreferences prefs, boolean resume) {
+    public final synchronized boolean recoverData(SharedPreferences prefs, boolean resume) {
         if (TimerLog.isEnabled()) {
             TimerLog.log("main", "TimerWidget:recoverData() - " + timerId + ", resume=" + resume);
         }
@@ -761,7 +761,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 if (params.extTime != null) {
-                    extendButton.setText(params.extTime.format2());
+                    extendButton.setText(params.extTime.format());
                 }
 
                 params.alarmLength = prefs.getString(PrefKeys.buildKey(ALARM_LENGTH_PREFIX, timerId), null);
@@ -2991,7 +2991,7 @@ public class TimerWidget extends RelativeLayout {
 
         TimerState currentState = state;
 
-        // Written as day:hour:minute:second, the four-token form that recoverData2 parses.
+        // Written as day:hour:minute:second, the four-token form that recoverData parses.
         editor.putString(PrefKeys.buildKey(TIMER_TIME_PREF_PREFIX, timerId), String.format("%s:%s:%s:%s",
                 Integer.valueOf(getDay()),
                 Integer.valueOf(getHour()),
@@ -3302,7 +3302,7 @@ public class TimerWidget extends RelativeLayout {
         }
 
         if (params.extTime != null) {
-            extendButton.setText(params.extTime.format2());
+            extendButton.setText(params.extTime.format());
         }
 
         if (params.alarmAnimation != 0 && prevAlarmAnimation != params.alarmAnimation) {
@@ -4304,7 +4304,7 @@ public class TimerWidget extends RelativeLayout {
             TimerLog.formatTime(widget.timerStartTime);
             TimerLog.formatTime(widget.targetTime);
 
-            // Same round-up as in recoverData2 when no display seconds were set.
+            // Same round-up as in recoverData when no display seconds were set.
             if (widget.lastDisplaySeconds == 0L) {
                 widget.lastDisplaySeconds = (millisInFuture + 990L) / 1000L;
             }
@@ -4768,7 +4768,7 @@ public class TimerWidget extends RelativeLayout {
                     TimeUnit.valueOf(tokens[2]), Integer.parseInt(tokens[3]));
         }
 
-        public final String format2() {
+        public final String format() {
             String value = String.valueOf(firstValue);
             String[] suffixes = UNIT_SUFFIXES;
             // With no second value, the text is just the first part, e.g. +10s.

@@ -36,6 +36,6 @@ public final class TtsInitRunnable implements Runnable {
             return;
         }
         // On success the engine's locale support is checked next.
-        timerCreatorDialog.activity.checkTTSLocaleSupport2(timerCreatorDialog.getContext(), timerCreatorDialog.speechAnnouncer);
+        timerCreatorDialog.activity.checkTTSLocaleSupport(timerCreatorDialog.getContext(), timerCreatorDialog.speechAnnouncer);
     }
 }

@@ -14,6 +14,6 @@ public final class TtsReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		TtsDialog dialog = callback;
-		dialog.base.checkTTSLocaleSupport2(dialog.getContext(), dialog.speechManager);
+		dialog.base.checkTTSLocaleSupport(dialog.getContext(), dialog.speechManager);
 	}
 }
