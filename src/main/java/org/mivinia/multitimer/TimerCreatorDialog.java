@@ -161,8 +161,8 @@ public final class TimerCreatorDialog extends Dialog {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		Configuration honmono = p_activity.getResources().getConfiguration();
-		Locale myLocale = honmono.locale;
+		Configuration config = p_activity.getResources().getConfiguration();
+		Locale myLocale = config.locale;
 		// When the locale changes, the cached arrays are cleared so they get rebuilt below from
 		// the new locale's resources. Alarm lengths are rebuilt right away from the custom list,
 		// so the resource-based fill further down is skipped.
@@ -675,16 +675,16 @@ public final class TimerCreatorDialog extends Dialog {
 			dialog.mediaPlayer = null;
 		}
 
-		MultiTimerBase p_activity = dialog.activity;
+		MultiTimerBase base = dialog.activity;
 		TimerEventAdapter callback = new TimerEventAdapter(dialog);
 		Intent intent = new Intent("android.intent.action.PICK", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		// The callback is stored on the activity before launching, because the result comes back
 		// through the activity with request code 3.
-		p_activity.soundPickCallback = callback;
+		base.soundPickCallback = callback;
 		try {
-			p_activity.startActivityForResult(intent, 3);
+			base.startActivityForResult(intent, 3);
 		} catch (ActivityNotFoundException e) {
-			Dialog errorDialog = new AlertDialog.Builder(p_activity)
+			Dialog errorDialog = new AlertDialog.Builder(base)
 				.setMessage(R.string.failed_to_find_sound_picker_activity)
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
@@ -708,16 +708,16 @@ public final class TimerCreatorDialog extends Dialog {
 
 		MultiTimerBase m0_1 = activity;
 
-		int t = m0_1.textSizeMode;
-		double factor = t == 1 ? 0.8 : t == 3 ? 1.2 : 1.0;
-		int t2 = (int)(p_size * factor);
-		double factor2 = (m0_1.textSizeScale / 100.0) + 1.0;
-		int t3 = (int)((t2 * factor2) + 0.5);
-		if ( t3 % 2 != 0 ) {
-			t3++;
+		int mode = m0_1.textSizeMode;
+		double factor = mode == 1 ? 0.8 : mode == 3 ? 1.2 : 1.0;
+		int scaled = (int)(p_size * factor);
+		double scaleFactor = (m0_1.textSizeScale / 100.0) + 1.0;
+		int size = (int)((scaled * scaleFactor) + 0.5);
+		if ( size % 2 != 0 ) {
+			size++;
 		}
 
-		return t3;
+		return size;
 	}
 
 	/**
@@ -769,11 +769,11 @@ public final class TimerCreatorDialog extends Dialog {
 			}
 		}
 
-		boolean tidy_exit = tp.day == 0 && tp.hour == 0 && tp.minute == 0 && tp.second == 0;
+		boolean zeroTime = tp.day == 0 && tp.hour == 0 && tp.minute == 0 && tp.second == 0;
 
 		// A zero duration is refused with an alert, leaving the dialog open. If allowZeroTime
 		// permits it, the timer is forced to run only once.
-		if (tidy_exit) {
+		if (zeroTime) {
 			if (! activity.allowZeroTime) {
 				new AlertDialog.Builder(getContext())
 					.setTitle( getContext().getString(R.string.set_time_alert))
@@ -885,8 +885,8 @@ public final class TimerCreatorDialog extends Dialog {
 	 * When disabled, link timing and trigger limit are greyed to rgb(150,150,150) and can't be
 	 * clicked. When enabled, they are white.
 	 */
-	public final void setLinkOptionsEnabled(boolean p_g3) {
-		if (p_g3) {
+	public final void setLinkOptionsEnabled(boolean enabled) {
+		if (enabled) {
 			linkTimingButton.setEnabled(true);
 			linkTimingButton.setTextColor(0xffffffff);
 			linkTimingTitle.setTextColor(0xffffffff);
@@ -1087,23 +1087,23 @@ public final class TimerCreatorDialog extends Dialog {
 	 * Layout is only recomputed when forced, on first use, or when the text-size mode or scale
 	 * changed since the last run.
 	 */
-	public final void updateLayout(boolean p_pos) {
+	public final void updateLayout(boolean force) {
 
 		MultiTimerBase activ = activity;
 
-		if (p_pos || lastTextSizeMode == 0 || lastTextSizeMode != activ.textSizeMode || lastTextSizeScale != activ.textSizeScale) {
+		if (force || lastTextSizeMode == 0 || lastTextSizeMode != activ.textSizeMode || lastTextSizeScale != activ.textSizeScale) {
 			lastTextSizeMode = activ.textSizeMode;
 			lastTextSizeScale = activ.textSizeScale;
 
-			int shrtcrft_maWidth = activ.screenWidth;
-			int shrtcrft_maHeight = activ.screenHeight;
+			int screenWidth = activ.screenWidth;
+			int screenHeight = activ.screenHeight;
 
 			// Use the narrower width when the screen is clearly taller than wide
-			int minWidth = shrtcrft_maHeight;
-			if (shrtcrft_maHeight > shrtcrft_maWidth) {
-				double r = (double)shrtcrft_maHeight / shrtcrft_maWidth;
+			int minWidth = screenHeight;
+			if (screenHeight > screenWidth) {
+				double r = (double)screenHeight / screenWidth;
 				if (r >= 1.4) {
-					minWidth = shrtcrft_maWidth;
+					minWidth = screenWidth;
 				}
 			}
 
@@ -1119,8 +1119,8 @@ public final class TimerCreatorDialog extends Dialog {
 			// The keypad is 1.2x the base size, secondary labels are 0.9x, and the "more" button
 			// is 0.8x. The old layout (oldCreatorLayout) keeps the keypad at base size.
 			int keypad_size = (int)(base_text_size * 1.2);
-			int reactive_s = (int)(base_text_size * 0.9);
-			int tiny_s = (int)(base_text_size * 0.8);
+			int small_size = (int)(base_text_size * 0.9);
+			int tiny_size = (int)(base_text_size * 0.8);
 
 			if (activ.oldCreatorLayout) {
 				numberKeyPad.setFontSize(base_text_size);
@@ -1135,38 +1135,38 @@ public final class TimerCreatorDialog extends Dialog {
 			startButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
 			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
 			alarmSoundButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
-			extButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			extButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			vibeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmAnimButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			colorLabelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkModeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTriggerLimitButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTimingButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmLengthButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			repeatCountButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			extButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			extButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			vibeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmAnimButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			colorLabelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkModeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTriggerLimitButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTimingButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmLengthButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			repeatCountButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
 			alarmTypeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
-			alarmTypeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmSoundText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			alarmTypeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmSoundText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			extTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			extTitle2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			repeatCountTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTimingTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkModeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTriggerLimitTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			extTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			extTitle2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			repeatCountTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTimingTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkModeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTriggerLimitTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			vibeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmAnimTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			colorLabelTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmLengthTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			vibeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmAnimTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			colorLabelTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmLengthTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			ttsTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			ttsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			ttsTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			ttsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tiny_s);
+			moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tiny_size);
 
 			if (timerPicker2 != null) {
 				timerPicker2.setTextSize( scaleTextSize(activ.computeClampedSize(22, 22, 32)) );
@@ -1479,15 +1479,15 @@ public final class TimerCreatorDialog extends Dialog {
 		ExtensionTimeDialog dlog = new ExtensionTimeDialog(TimerCreatorDialog.this.activity);
 		// The click listener updates both extension slots from the picker when OK is pressed. The
 		// cancel button does nothing.
-		final TimerCreatorDialog tc3 = this;
+		final TimerCreatorDialog creator = this;
 
 		dlog.setTitle(getContext().getResources().getString( R.string.ext_time_dialog_title) );
 		dlog.setParamsAndButtons(timerParams.extTime, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ExtensionTimeDialogBase dlg = (ExtensionTimeDialogBase)dialog;
-				tc3.setExtension(1, dlg.getFirstUnit(), dlg.getFirstValue() );
-				tc3.setExtension(2, dlg.getSecondUnit(), dlg.getSecondValue() );
+				creator.setExtension(1, dlg.getFirstUnit(), dlg.getFirstValue() );
+				creator.setExtension(2, dlg.getSecondUnit(), dlg.getSecondValue() );
 			}
 		}, new NoOpClickListener() );
 
