@@ -187,7 +187,7 @@ public final class TimerCreatorDialog extends Dialog {
 	        rootView = inflater.inflate(R.layout.timer_creator_new, null);
 			timerPicker2 = (TimerPicker2)rootView.findViewById(R.id.timer_creator_timerpicker);
 		} else {
-	        Context contextThemeWrapper = new ContextThemeWrapper( (Context)p_activity, R.style.OldAppTheme );
+	        Context contextThemeWrapper = new ContextThemeWrapper( p_activity, R.style.OldAppTheme );
 	        LayoutInflater inflater = (LayoutInflater)contextThemeWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        rootView = inflater.inflate(R.layout.timer_creator , null);
@@ -706,12 +706,10 @@ public final class TimerCreatorDialog extends Dialog {
 	 */
 	public final int scaleTextSize(int p_size) {
 
-		MultiTimerBase m0_1 = activity;
-
-		int mode = m0_1.textSizeMode;
+		int mode = activity.textSizeMode;
 		double factor = mode == 1 ? 0.8 : mode == 3 ? 1.2 : 1.0;
 		int scaled = (int)(p_size * factor);
-		double scaleFactor = (m0_1.textSizeScale / 100.0) + 1.0;
+		double scaleFactor = (activity.textSizeScale / 100.0) + 1.0;
 		int size = (int)((scaled * scaleFactor) + 0.5);
 		if ( size % 2 != 0 ) {
 			size++;
@@ -1089,14 +1087,12 @@ public final class TimerCreatorDialog extends Dialog {
 	 */
 	public final void updateLayout(boolean force) {
 
-		MultiTimerBase activ = activity;
+		if (force || lastTextSizeMode == 0 || lastTextSizeMode != activity.textSizeMode || lastTextSizeScale != activity.textSizeScale) {
+			lastTextSizeMode = activity.textSizeMode;
+			lastTextSizeScale = activity.textSizeScale;
 
-		if (force || lastTextSizeMode == 0 || lastTextSizeMode != activ.textSizeMode || lastTextSizeScale != activ.textSizeScale) {
-			lastTextSizeMode = activ.textSizeMode;
-			lastTextSizeScale = activ.textSizeScale;
-
-			int screenWidth = activ.screenWidth;
-			int screenHeight = activ.screenHeight;
+			int screenWidth = activity.screenWidth;
+			int screenHeight = activity.screenHeight;
 
 			// Use the narrower width when the screen is clearly taller than wide
 			int minWidth = screenHeight;
@@ -1114,7 +1110,7 @@ public final class TimerCreatorDialog extends Dialog {
 
 			getWindow().setAttributes(lpr);
 
-			int base_text_size = activ.computeClampedSize(16, 16, 26);
+			int base_text_size = activity.computeClampedSize(16, 16, 26);
 			base_text_size = scaleTextSize(base_text_size);
 			// The keypad is 1.2x the base size, secondary labels are 0.9x, and the "more" button
 			// is 0.8x. The old layout (oldCreatorLayout) keeps the keypad at base size.
@@ -1122,7 +1118,7 @@ public final class TimerCreatorDialog extends Dialog {
 			int small_size = (int)(base_text_size * 0.9);
 			int tiny_size = (int)(base_text_size * 0.8);
 
-			if (activ.oldCreatorLayout) {
+			if (activity.oldCreatorLayout) {
 				numberKeyPad.setFontSize(base_text_size);
 			} else {
 				numberKeyPad.setFontSize(keypad_size);
@@ -1169,9 +1165,9 @@ public final class TimerCreatorDialog extends Dialog {
 			moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tiny_size);
 
 			if (timerPicker2 != null) {
-				timerPicker2.setTextSize( scaleTextSize(activ.computeClampedSize(22, 22, 32)) );
+				timerPicker2.setTextSize( scaleTextSize(activity.computeClampedSize(22, 22, 32)) );
 			} else {
-				int ts = scaleTextSize(activ.computeClampedSize(26, 26, 34));
+				int ts = scaleTextSize(activity.computeClampedSize(26, 26, 34));
 				timerPicker.setTextSize(ts);
 			}
 
@@ -1299,33 +1295,32 @@ public final class TimerCreatorDialog extends Dialog {
 		TimerWidget.TimerParams tp = new TimerWidget.TimerParams();
 		tp.copyFrom(src);
 
-		TimerWidget.TimerParams tp2 = tp;
-		tp2.dayMode = dayMode;
+		tp.dayMode = dayMode;
 		if (dayMode) {
 			if (timerPicker2 != null) {
-				tp2.day = timerPicker2.getValue1();
-				tp2.hour = timerPicker2.getValue2();
-				tp2.minute = timerPicker2.getValue3();
+				tp.day = timerPicker2.getValue1();
+				tp.hour = timerPicker2.getValue2();
+				tp.minute = timerPicker2.getValue3();
 			} else {
-				tp2.day = timerPicker.getValue1();
-				tp2.hour = timerPicker.getValue2();
-				tp2.minute = timerPicker.getValue3();
+				tp.day = timerPicker.getValue1();
+				tp.hour = timerPicker.getValue2();
+				tp.minute = timerPicker.getValue3();
 			}
-			tp2.second = 0;
+			tp.second = 0;
 		} else {
-			tp2.day = 0;
+			tp.day = 0;
 			if (timerPicker2 != null) {
-				tp2.hour = timerPicker2.getValue1();
-				tp2.minute = timerPicker2.getValue2();
-				tp2.second = timerPicker2.getValue3();
+				tp.hour = timerPicker2.getValue1();
+				tp.minute = timerPicker2.getValue2();
+				tp.second = timerPicker2.getValue3();
 			} else {
-				tp2.hour = timerPicker.getValue1();
-				tp2.minute = timerPicker.getValue2();
-				tp2.second = timerPicker.getValue3();
+				tp.hour = timerPicker.getValue1();
+				tp.minute = timerPicker.getValue2();
+				tp.second = timerPicker.getValue3();
 			}
 		}
 
-		savedInstanceState.putSerializable("PARAMS", tp2);
+		savedInstanceState.putSerializable("PARAMS", tp);
 
 		return savedInstanceState;
 	}
@@ -1536,22 +1531,20 @@ public final class TimerCreatorDialog extends Dialog {
 
 	public final void updateColorLabelButton() {
 
-		MultiTimerBase shortcrft = activity;
-
-		Drawable d = new ColorDrawable(shortcrft.theme.backgroundColor);
+		Drawable d = new ColorDrawable(activity.theme.backgroundColor);
 
 		// The label colour is drawn over the theme background. A colour of 0 shows the "default"
 		// title.
 		d.setColorFilter(timerParams.backColor, PorterDuff.Mode.SRC_OVER);
 		colorLabelButton.setBackgroundDrawable(d);
-    	colorLabelButton.setTextColor(shortcrft.theme.textColor);
+    	colorLabelButton.setTextColor(activity.theme.textColor);
 
 		if (timerParams.backColor == 0) {
 	    	colorLabelButton.setText( getContext().getString(R.string.color_list_default_color_title_short) );
 		} else {
 			ColorListAdapter.ColorItem itm;
 
-			itm = shortcrft.linkDialogs.getTimerDialog().colorListView.findColor(timerParams.backColor);
+			itm = activity.linkDialogs.getTimerDialog().colorListView.findColor(timerParams.backColor);
 			if (itm != null) {
 				colorLabelButton.setText(itm.title);
 			} else {
