@@ -49,17 +49,17 @@ public final class QuickActionDialog extends ActionDialogBase {
             // This dialog's identity selects the step table, and position indexes into it. The
             // grid must have no more cells than that table has entries. A dialog matching none of
             // the four changes nothing but may still dismiss.
-            if (dialog.equals(TimerWidget.popupWindow1)) {
-                timerWidget.addDays(TimerWidget.timeStepsA[position], false);
+            if (dialog.equals(TimerWidget.dayAdjustPopup)) {
+                timerWidget.addDays(TimerWidget.daySteps[position], false);
             }
-            else if (dialog.equals(TimerWidget.popupWindow2)) {
-                timerWidget.addHours(TimerWidget.timeStepsB[position], false);
+            else if (dialog.equals(TimerWidget.hourAdjustPopup)) {
+                timerWidget.addHours(TimerWidget.hourSteps[position], false);
             }
-            else if (dialog.equals(TimerWidget.popupWindow3)) {
-                timerWidget.addMinutes(TimerWidget.timeStepsC[position], false);
+            else if (dialog.equals(TimerWidget.minuteAdjustPopup)) {
+                timerWidget.addMinutes(TimerWidget.minuteSteps[position], false);
             }
-            else if (dialog.equals(TimerWidget.popupWindow4)) {
-                timerWidget.addSeconds(TimerWidget.timeStepsTens[position]);
+            else if (dialog.equals(TimerWidget.secondAdjustPopup)) {
+                timerWidget.addSeconds(TimerWidget.secondSteps[position]);
             }
 
             if (dialog.dismissOnSelect) dialog.dismiss();

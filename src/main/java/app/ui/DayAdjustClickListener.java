@@ -20,37 +20,37 @@ public final class DayAdjustClickListener implements View.OnClickListener {
     public final void onClick(View anchor) {
         // The popup is static and shared by every widget. Once built, only the callback is
         // rebound, so the chosen step reaches the widget that was clicked.
-        if (TimerWidget.popupWindow1 != null) {
-            TimerWidget.popupWindow1.callback = owner.resetRunnable;
-            TimerWidget.popupWindow1.showAt(anchor);
+        if (TimerWidget.dayAdjustPopup != null) {
+            TimerWidget.dayAdjustPopup.callback = owner.resetRunnable;
+            TimerWidget.dayAdjustPopup.showAt(anchor);
             return;
         }
 
         MultiTimerBase local;
-        if ((local = owner.multiTimer) != null && local.isActivity && TimerWidget.popupWindow1 == null) {
+        if ((local = owner.multiTimer) != null && local.isActivity && TimerWidget.dayAdjustPopup == null) {
             // It is built once, and only when the owner's timer is running as an activity.
-            TimerWidget.popupWindow1 = new QuickActionDialog(owner.getContext());
-            TimerWidget.popupWindow1.gridView.setNumColumns(5);
+            TimerWidget.dayAdjustPopup = new QuickActionDialog(owner.getContext());
+            TimerWidget.dayAdjustPopup.gridView.setNumColumns(5);
 
-            for (int i = 0; i < TimerWidget.timeStepsA.length; ++i) {
+            for (int i = 0; i < TimerWidget.daySteps.length; ++i) {
                 int step;
                 // Non-negative steps get an explicit plus sign, so 3 becomes "+3" before the day
                 // suffix. Negative steps keep their own minus sign.
-                String label = (step = TimerWidget.timeStepsA[i]) >= 0 ? String.format("+%d%s", step, owner.getContext().getString(R.string.adjust_day)) : String.format("%d%s", step, owner.getContext().getString(R.string.adjust_day));
-                TimerWidget.popupWindow1.items.add(new GridItem(label));
-                TimerWidget.popupWindow1.itemsChanged = true;
+                String label = (step = TimerWidget.daySteps[i]) >= 0 ? String.format("+%d%s", step, owner.getContext().getString(R.string.adjust_day)) : String.format("%d%s", step, owner.getContext().getString(R.string.adjust_day));
+                TimerWidget.dayAdjustPopup.items.add(new GridItem(label));
+                TimerWidget.dayAdjustPopup.itemsChanged = true;
             }
 
-            TimerWidget.popupWindow1.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.dayAdjustPopup.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
             if (TimerWidget.hasTouchModal) {
-                TimerWidget.popupWindow1.setMenuWidget(owner.multiTimer.menuQuickWidget);
+                TimerWidget.dayAdjustPopup.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }
         } else {
             // Without the timer running as an activity there is no popup to show.
             return;
         }
 
-        TimerWidget.popupWindow1.callback = owner.resetRunnable;
-        TimerWidget.popupWindow1.showAt(anchor);
+        TimerWidget.dayAdjustPopup.callback = owner.resetRunnable;
+        TimerWidget.dayAdjustPopup.showAt(anchor);
     }
 }

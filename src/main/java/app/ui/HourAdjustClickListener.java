@@ -20,37 +20,37 @@ public final class HourAdjustClickListener implements View.OnClickListener {
     public final void onClick(View anchor) {
         // The popup is static and shared by every widget. Once built, only the callback is
         // rebound, so the chosen step reaches the widget that was clicked.
-        if (TimerWidget.popupWindow2 != null) {
-            TimerWidget.popupWindow2.callback = owner.resetRunnable;
-            TimerWidget.popupWindow2.showAt(anchor);
+        if (TimerWidget.hourAdjustPopup != null) {
+            TimerWidget.hourAdjustPopup.callback = owner.resetRunnable;
+            TimerWidget.hourAdjustPopup.showAt(anchor);
             return;
         }
 
         MultiTimerBase timer;
-        if ((timer = owner.multiTimer) != null && timer.isActivity && TimerWidget.popupWindow2 == null) {
+        if ((timer = owner.multiTimer) != null && timer.isActivity && TimerWidget.hourAdjustPopup == null) {
             // It is built once, and only when the owner's timer is running as an activity.
-            TimerWidget.popupWindow2 = new QuickActionDialog(owner.getContext());
-            TimerWidget.popupWindow2.gridView.setNumColumns(5);
+            TimerWidget.hourAdjustPopup = new QuickActionDialog(owner.getContext());
+            TimerWidget.hourAdjustPopup.gridView.setNumColumns(5);
 
-            for (int i = 0; i < TimerWidget.timeStepsB.length; ++i) {
+            for (int i = 0; i < TimerWidget.hourSteps.length; ++i) {
                 int step;
                 // Non-negative steps get an explicit plus sign, so 2 becomes "+2" before the hour
                 // suffix. Negative steps keep their own minus sign.
-                String label = (step = TimerWidget.timeStepsB[i]) >= 0 ? String.format("+%d%s", step, owner.getContext().getString(R.string.adjust_hour)) : String.format("%d%s", step, owner.getContext().getString(R.string.adjust_hour));
-                TimerWidget.popupWindow2.items.add(new GridItem(label));
-                TimerWidget.popupWindow2.itemsChanged = true;
+                String label = (step = TimerWidget.hourSteps[i]) >= 0 ? String.format("+%d%s", step, owner.getContext().getString(R.string.adjust_hour)) : String.format("%d%s", step, owner.getContext().getString(R.string.adjust_hour));
+                TimerWidget.hourAdjustPopup.items.add(new GridItem(label));
+                TimerWidget.hourAdjustPopup.itemsChanged = true;
             }
 
-            TimerWidget.popupWindow2.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.hourAdjustPopup.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
             if (TimerWidget.hasTouchModal) {
-                TimerWidget.popupWindow2.setMenuWidget(owner.multiTimer.menuQuickWidget);
+                TimerWidget.hourAdjustPopup.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }
         } else {
             // Without the timer running as an activity there is no popup to show.
             return;
         }
 
-        TimerWidget.popupWindow2.callback = owner.resetRunnable;
-        TimerWidget.popupWindow2.showAt(anchor);
+        TimerWidget.hourAdjustPopup.callback = owner.resetRunnable;
+        TimerWidget.hourAdjustPopup.showAt(anchor);
     }
 }

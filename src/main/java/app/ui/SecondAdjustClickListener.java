@@ -20,37 +20,37 @@ public final class SecondAdjustClickListener implements View.OnClickListener {
     public final void onClick(View anchor) {
         // The popup is static and shared by every widget. Once built, only the callback is
         // rebound, so the chosen step reaches the widget that was clicked.
-        if (TimerWidget.popupWindow4 != null) {
-            TimerWidget.popupWindow4.callback = owner.resetRunnable;
-            TimerWidget.popupWindow4.showAt(anchor);
+        if (TimerWidget.secondAdjustPopup != null) {
+            TimerWidget.secondAdjustPopup.callback = owner.resetRunnable;
+            TimerWidget.secondAdjustPopup.showAt(anchor);
             return;
         }
 
         MultiTimerBase timer;
-        if ((timer = owner.multiTimer) != null && timer.isActivity && TimerWidget.popupWindow4 == null) {
+        if ((timer = owner.multiTimer) != null && timer.isActivity && TimerWidget.secondAdjustPopup == null) {
             // It is built once, and only when the owner's timer is running as an activity.
-            TimerWidget.popupWindow4 = new QuickActionDialog(owner.getContext());
-            TimerWidget.popupWindow4.gridView.setNumColumns(5);
+            TimerWidget.secondAdjustPopup = new QuickActionDialog(owner.getContext());
+            TimerWidget.secondAdjustPopup.gridView.setNumColumns(5);
 
-            for (int i = 0; i < TimerWidget.timeStepsTens.length; ++i) {
+            for (int i = 0; i < TimerWidget.secondSteps.length; ++i) {
                 int step;
                 // Non-negative steps get an explicit plus sign, so 10 becomes "+10" before the
                 // second suffix. Negative steps keep their own minus sign.
-                String label = (step = TimerWidget.timeStepsTens[i]) >= 0 ? String.format("+%d%s", step, owner.getContext().getString(R.string.adjust_second)) : String.format("%d%s", step, owner.getContext().getString(R.string.adjust_second));
-                TimerWidget.popupWindow4.items.add(new GridItem(label));
-                TimerWidget.popupWindow4.itemsChanged = true;
+                String label = (step = TimerWidget.secondSteps[i]) >= 0 ? String.format("+%d%s", step, owner.getContext().getString(R.string.adjust_second)) : String.format("%d%s", step, owner.getContext().getString(R.string.adjust_second));
+                TimerWidget.secondAdjustPopup.items.add(new GridItem(label));
+                TimerWidget.secondAdjustPopup.itemsChanged = true;
             }
 
-            TimerWidget.popupWindow4.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.secondAdjustPopup.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
             if (TimerWidget.hasTouchModal) {
-                TimerWidget.popupWindow4.setMenuWidget(owner.multiTimer.menuQuickWidget);
+                TimerWidget.secondAdjustPopup.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }
         } else {
             // Without the timer running as an activity there is no popup to show.
             return;
         }
 
-        TimerWidget.popupWindow4.callback = owner.resetRunnable;
-        TimerWidget.popupWindow4.showAt(anchor);
+        TimerWidget.secondAdjustPopup.callback = owner.resetRunnable;
+        TimerWidget.secondAdjustPopup.showAt(anchor);
     }
 }

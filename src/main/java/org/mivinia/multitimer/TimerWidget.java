@@ -68,10 +68,10 @@ import java.util.regex.Pattern;
 
 public class TimerWidget extends RelativeLayout {
 
-    public static QuickActionDialog popupWindow1;
-    public static QuickActionDialog popupWindow2;
-    public static QuickActionDialog popupWindow3;
-    public static QuickActionDialog popupWindow4;
+    public static QuickActionDialog dayAdjustPopup;
+    public static QuickActionDialog hourAdjustPopup;
+    public static QuickActionDialog minuteAdjustPopup;
+    public static QuickActionDialog secondAdjustPopup;
 
     public static Locale lastLocale;
     public static int smallPadding;
@@ -112,10 +112,10 @@ public class TimerWidget extends RelativeLayout {
     private static final String L_RELAPSED_TIME_PREFIX = "L_R_ET-";
     private static final String L_TRIGGER_LIMIT_PREFIX = "L_T_L-";
 
-    public static final int[] timeStepsA;
-    public static final int[] timeStepsB;
-    public static final int[] timeStepsC;
-    public static final int[] timeStepsTens;
+    public static final int[] daySteps;
+    public static final int[] hourSteps;
+    public static final int[] minuteSteps;
+    public static final int[] secondSteps;
 
     public static final boolean hasTouchModal;
 
@@ -138,10 +138,10 @@ public class TimerWidget extends RelativeLayout {
         amPmSymbols.setAmPmStrings(new String[]{"am", "pm"});
 
         // Each step table lists five increments followed by the same five as decrements.
-        timeStepsA = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        timeStepsB = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        timeStepsC = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
-        timeStepsTens = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
+        daySteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        hourSteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        minuteSteps = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
+        secondSteps = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
 
         boolean touchModal;
 
@@ -390,31 +390,31 @@ public class TimerWidget extends RelativeLayout {
      * built again on next use.
      */
     public static void hidePopupWindows(boolean clear) {
-        PopupWindow window1 = popupWindow1;
+        PopupWindow window1 = dayAdjustPopup;
         if (window1 != null && window1.isShowing()) {
-            popupWindow1.dismiss();
+            dayAdjustPopup.dismiss();
         }
 
-        PopupWindow window2 = popupWindow2;
+        PopupWindow window2 = hourAdjustPopup;
         if (window2 != null && window2.isShowing()) {
-            popupWindow2.dismiss();
+            hourAdjustPopup.dismiss();
         }
 
-        PopupWindow window3 = popupWindow3;
+        PopupWindow window3 = minuteAdjustPopup;
         if (window3 != null && window3.isShowing()) {
-            popupWindow3.dismiss();
+            minuteAdjustPopup.dismiss();
         }
 
-        PopupWindow window4 = popupWindow4;
+        PopupWindow window4 = secondAdjustPopup;
         if (window4 != null && window4.isShowing()) {
-            popupWindow4.dismiss();
+            secondAdjustPopup.dismiss();
         }
 
         if (clear) {
-            popupWindow1 = null;
-            popupWindow2 = null;
-            popupWindow3 = null;
-            popupWindow4 = null;
+            dayAdjustPopup = null;
+            hourAdjustPopup = null;
+            minuteAdjustPopup = null;
+            secondAdjustPopup = null;
         }
     }
 
@@ -3404,10 +3404,10 @@ public class TimerWidget extends RelativeLayout {
         Locale newLocale = getResources().getConfiguration().locale;
 
         if (lastLocale == null || !newLocale.equals(lastLocale)) {
-            popupWindow1 = null;
-            popupWindow2 = null;
-            popupWindow3 = null;
-            popupWindow4 = null;
+            dayAdjustPopup = null;
+            hourAdjustPopup = null;
+            minuteAdjustPopup = null;
+            secondAdjustPopup = null;
             lastLocale = newLocale;
         }
 

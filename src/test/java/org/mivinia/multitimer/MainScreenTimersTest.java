@@ -224,12 +224,12 @@ public class MainScreenTimersTest {
     public void digitTapOpensQuickAdjustAndAStepChangesTheTime() throws Exception {
         TimerWidget w = add("Rice", 0, 10, 0);
         click(w, R.id.minBox);
-        assertTrue(TimerWidget.popupWindow3.isShowing());
-        GridView grid = TimerWidget.popupWindow3.gridView;
+        assertTrue(TimerWidget.minuteAdjustPopup.isShowing());
+        GridView grid = TimerWidget.minuteAdjustPopup.gridView;
         grid.performItemClick(null, 3, 3); // +10 minutes
         assertEquals("00:20:00", digits(w));
         click(w, R.id.hourBox);
-        TimerWidget.popupWindow2.gridView.performItemClick(null, 0, 0); // +1 hour
+        TimerWidget.hourAdjustPopup.gridView.performItemClick(null, 0, 0); // +1 hour
         assertEquals("01:20:00", digits(w));
     }
 
@@ -241,8 +241,8 @@ public class MainScreenTimersTest {
         new app.ui.HourAdjustClickListener(w).onClick(w);
         new app.ui.MinuteAdjustClickListener(w).onClick(w);
         new app.ui.SecondAdjustClickListener(w).onClick(w);
-        assertTrue(TimerWidget.popupWindow1 == null && TimerWidget.popupWindow2 == null
-                && TimerWidget.popupWindow3 == null && TimerWidget.popupWindow4 == null);
+        assertTrue(TimerWidget.dayAdjustPopup == null && TimerWidget.hourAdjustPopup == null
+                && TimerWidget.minuteAdjustPopup == null && TimerWidget.secondAdjustPopup == null);
     }
 
     @Test
