@@ -90,7 +90,7 @@ public class TimerWidget extends RelativeLayout {
     private static final String ENDING_REPEAT_COUNT_PREFIX = "E_C-";
     private static final String LINK_TRIGGERED_COUNT_PREFIX = "L_T_C-";
     private static final String LINK_MODE_PREFIX = "L_MODE-";
-    private static final String LINK_TIMER_PREFIX = "L_T-";
+    private static final String LINK_TIMING_PREFIX = "L_T-";
     private static final String LINKED_TIMER_ID_PREFIX = "L_T_ID-";
     private static final String DAY_MODE_PREFIX = "DAY-";
     private static final String TITLE_PREFIX = "TITLE-";
@@ -102,15 +102,15 @@ public class TimerWidget extends RelativeLayout {
     private static final String BACK_COLOR_PREFIX = "B_COLOR-";
     private static final String ALARM_TYPE_PREFIX = "A_T-";
     private static final String TTS_TEXT_PREFIX = "TTS-";
-    private static final String LDS_PREFIX = "LDS-";
+    private static final String LAST_DISPLAY_SECONDS_PREFIX = "LDS-";
     private static final String NOTE_PREFIX = "NOTE-";
     private static final String ENABLED_PREFIX = "ENABLE-";
-    private static final String G_PREFIX = "G-";
+    private static final String GROUP_PREFIX = "G-";
     private static final String LAST_START_TIME_PREFIX = "L_S-";
     private static final String LAST_END_TIME_PREFIX = "L_E-";
-    private static final String C_RELAPSED_TIME_PREFIX = "C_R_ET-";
-    private static final String L_RELAPSED_TIME_PREFIX = "L_R_ET-";
-    private static final String L_TRIGGER_LIMIT_PREFIX = "L_T_L-";
+    private static final String REPEAT_ELAPSED_TIME_PREFIX = "C_R_ET-";
+    private static final String LAST_REPEAT_ELAPSED_TIME_PREFIX = "L_R_ET-";
+    private static final String LINK_TRIGGER_LIMIT_PREFIX = "L_T_L-";
 
     public static final int[] daySteps;
     public static final int[] hourSteps;
@@ -350,7 +350,7 @@ public class TimerWidget extends RelativeLayout {
     public static void removeTimerData(SharedPreferences.Editor editor, String id) {
         if (editor != null && id != null) {
             editor.remove(PrefKeys.buildKey(ENABLED_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(G_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(GROUP_PREFIX, id));
             editor.remove(PrefKeys.buildKey(TITLE_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ALARM_URI_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ALARM_TITLE_PREFIX, id));
@@ -363,12 +363,12 @@ public class TimerWidget extends RelativeLayout {
             editor.remove(PrefKeys.buildKey(ALARM_LENGTH_PREFIX, id));
             editor.remove(PrefKeys.buildKey(VIBE_MODE_PREFIX, id));
             editor.remove(PrefKeys.buildKey(TARGET_TIME_PREF_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(LDS_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LAST_DISPLAY_SECONDS_PREFIX, id));
             editor.remove(PrefKeys.buildKey(DAY_MODE_PREFIX, id));
             editor.remove(PrefKeys.buildKey(REPEAT_COUNT_PREFIX, id));
             editor.remove(PrefKeys.buildKey(CURRENT_REPEAT_COUNT_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LINK_MODE_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(LINK_TIMER_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LINK_TIMING_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LINKED_TIMER_ID_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, id));
             editor.remove(PrefKeys.buildKey(BACK_COLOR_PREFIX, id));
@@ -378,10 +378,10 @@ public class TimerWidget extends RelativeLayout {
             editor.remove(PrefKeys.buildKey(LAST_END_TIME_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LAST_START_TIME_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ENDING_REPEAT_COUNT_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(L_TRIGGER_LIMIT_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LINK_TRIGGER_LIMIT_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LINK_TRIGGERED_COUNT_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(C_RELAPSED_TIME_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(L_RELAPSED_TIME_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(REPEAT_ELAPSED_TIME_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LAST_REPEAT_ELAPSED_TIME_PREFIX, id));
         }
     }
 
@@ -738,7 +738,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 elapsedTime = prefs.getLong(PrefKeys.buildKey(ELAPSED_TIME_PREF_PREFIX, timerId), 0L);
-                lastDisplaySeconds = prefs.getLong(PrefKeys.buildKey(LDS_PREFIX, timerId), 0L);
+                lastDisplaySeconds = prefs.getLong(PrefKeys.buildKey(LAST_DISPLAY_SECONDS_PREFIX, timerId), 0L);
 
                 if (lastDisplaySeconds == 0L && lastTimerTime != 0L) {
                     // Data saved without display seconds derives them from the remaining time,
@@ -801,7 +801,7 @@ public class TimerWidget extends RelativeLayout {
                     params.linkMode = MultiTimerBase.TimerNavigation.values()[savedLinkMode];
                 }
 
-                int savedLinkTiming = prefs.getInt(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId), -1);
+                int savedLinkTiming = prefs.getInt(PrefKeys.buildKey(LINK_TIMING_PREFIX, timerId), -1);
 
                 if (savedLinkTiming < 0) {
                     params.linkTiming = 0;
@@ -814,7 +814,7 @@ public class TimerWidget extends RelativeLayout {
 
                 params.linkedTimerId = prefs.getString(PrefKeys.buildKey(LINKED_TIMER_ID_PREFIX, timerId), null);
                 params.repeatCount = prefs.getInt(PrefKeys.buildKey(REPEAT_COUNT_PREFIX, timerId), 1);
-                params.linkTriggerLimit = prefs.getInt(PrefKeys.buildKey(L_TRIGGER_LIMIT_PREFIX, timerId), 0);
+                params.linkTriggerLimit = prefs.getInt(PrefKeys.buildKey(LINK_TRIGGER_LIMIT_PREFIX, timerId), 0);
 
                 currentCount = prefs.getInt(PrefKeys.buildKey(CURRENT_REPEAT_COUNT_PREFIX, timerId), 0);
                 endCount = prefs.getLong(PrefKeys.buildKey(ENDING_REPEAT_COUNT_PREFIX, timerId), 0L);
@@ -833,7 +833,7 @@ public class TimerWidget extends RelativeLayout {
                     new HashMap<>(4);
                 }
 
-                group = prefs.getString(PrefKeys.buildKey(G_PREFIX, timerId), null);
+                group = prefs.getString(PrefKeys.buildKey(GROUP_PREFIX, timerId), null);
 
                 // Timers saved without a group join the application's default group.
                 if (group == null) {
@@ -842,8 +842,8 @@ public class TimerWidget extends RelativeLayout {
 
                 lastEndTime = prefs.getLong(PrefKeys.buildKey(LAST_END_TIME_PREFIX, timerId), 0L);
                 lastStartTime = prefs.getLong(PrefKeys.buildKey(LAST_START_TIME_PREFIX, timerId), 0L);
-                repeatElapsedTime = prefs.getLong(PrefKeys.buildKey(C_RELAPSED_TIME_PREFIX, timerId), 0L);
-                lastRepeatElapsedTime = prefs.getLong(PrefKeys.buildKey(L_RELAPSED_TIME_PREFIX, timerId), 0L);
+                repeatElapsedTime = prefs.getLong(PrefKeys.buildKey(REPEAT_ELAPSED_TIME_PREFIX, timerId), 0L);
+                lastRepeatElapsedTime = prefs.getLong(PrefKeys.buildKey(LAST_REPEAT_ELAPSED_TIME_PREFIX, timerId), 0L);
                 enabled = prefs.getBoolean(PrefKeys.buildKey(ENABLED_PREFIX, timerId), true);
 
                 // A disabled timer is hidden, matching setEnabled.
@@ -1648,7 +1648,7 @@ public class TimerWidget extends RelativeLayout {
         }
 
         if (editor != null) {
-            editor.putString(PrefKeys.buildKey(G_PREFIX, timerId), newGroup);
+            editor.putString(PrefKeys.buildKey(GROUP_PREFIX, timerId), newGroup);
         } else if (oldGroup == null || !oldGroup.equals(this.group)) {
             stateChanged = true;
         }
@@ -2788,7 +2788,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 if (group != null) {
-                    editor.putString(PrefKeys.buildKey(G_PREFIX, timerId), group);
+                    editor.putString(PrefKeys.buildKey(GROUP_PREFIX, timerId), group);
                 }
 
                 editor.putString(PrefKeys.buildKey(TITLE_PREFIX, timerId), timerTitleInfo.rawTitle);
@@ -2837,9 +2837,9 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 if (params.linkTiming == 0) {
-                    editor.remove(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId));
+                    editor.remove(PrefKeys.buildKey(LINK_TIMING_PREFIX, timerId));
                 } else {
-                    editor.putInt(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.linkTiming));
+                    editor.putInt(PrefKeys.buildKey(LINK_TIMING_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.linkTiming));
                 }
 
                 if (params.linkedTimerId == null) {
@@ -2877,7 +2877,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 editor.putBoolean(PrefKeys.buildKey(ENABLED_PREFIX, timerId), this.enabled);
-                editor.putInt(PrefKeys.buildKey(L_TRIGGER_LIMIT_PREFIX, timerId), params.linkTriggerLimit);
+                editor.putInt(PrefKeys.buildKey(LINK_TRIGGER_LIMIT_PREFIX, timerId), params.linkTriggerLimit);
 
                 if (!isSuspending) {
                     stateChanged = false;
@@ -3004,11 +3004,11 @@ public class TimerWidget extends RelativeLayout {
         editor.putInt(PrefKeys.buildKey(CURRENT_REPEAT_COUNT_PREFIX, timerId), currentCount);
         editor.putLong(PrefKeys.buildKey(ENDING_REPEAT_COUNT_PREFIX, timerId), endCount);
         editor.putInt(PrefKeys.buildKey(LINK_TRIGGERED_COUNT_PREFIX, timerId), linkTriggerCount);
-        editor.putLong(PrefKeys.buildKey(LDS_PREFIX, timerId), lastDisplaySeconds);
+        editor.putLong(PrefKeys.buildKey(LAST_DISPLAY_SECONDS_PREFIX, timerId), lastDisplaySeconds);
         editor.putLong(PrefKeys.buildKey(LAST_END_TIME_PREFIX, timerId), lastEndTime);
         editor.putLong(PrefKeys.buildKey(LAST_START_TIME_PREFIX, timerId), lastStartTime);
-        editor.putLong(PrefKeys.buildKey(C_RELAPSED_TIME_PREFIX, timerId), repeatElapsedTime);
-        editor.putLong(PrefKeys.buildKey(L_RELAPSED_TIME_PREFIX, timerId), lastRepeatElapsedTime);
+        editor.putLong(PrefKeys.buildKey(REPEAT_ELAPSED_TIME_PREFIX, timerId), repeatElapsedTime);
+        editor.putLong(PrefKeys.buildKey(LAST_REPEAT_ELAPSED_TIME_PREFIX, timerId), lastRepeatElapsedTime);
 
         if (!suspending) {
             dataChanged = false;
