@@ -41,7 +41,7 @@ public final class AlarmCompleteRunnable implements Runnable {
 		if (alarmTimerWidget.completed && alarmTimerWidget.multiTimer != null && alarmId == alarmTimerWidget.timerStartTime) {
 			MultiTimerBase timerBase = alarmTimerWidget.multiTimer;
 			if (timerBase.autoReset && alarmTimerWidget.getRemainingTime() <= 0) {
-				alarmTimerWidget.resetTimer2();
+				alarmTimerWidget.resetTimer();
 			}
 		}
 	}

@@ -291,7 +291,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			// having its state reapplied.
 			if (this.state == TimerState.FINISHED && this.multiTimer.autoReset && !alarmManager.hasSound(getTimerId())) {
 				clockInitialized = false;
-				resetTimer2();
+				resetTimer();
 			} else {
 				setState(this.state, true);
 			}

@@ -797,7 +797,7 @@ public final class TimerCreatorDialog extends Dialog {
 					// Switching between day and hour mode makes the old time meaningless, so it is
 					// reset first.
 					if (tw.getParams().dayMode != tp.dayMode) {
-						tw.resetTimer2();
+						tw.resetTimer();
 					}
 					// This is taken before setParams so the comparison still sees the timer's old
 					// day mode.
@@ -810,17 +810,17 @@ public final class TimerCreatorDialog extends Dialog {
 						BackupManager.dataChanged(base.getPackageName());
 					}
 					if (p_current) {
-						tw.resetTimer2();
+						tw.resetTimer();
 						// When blocking is active for 1, the edited timer is reset but not
 						// started, and nothing is scheduled.
 						if (!base.checkMaxRunningLimit(1)) {
-							tw.startTimer2(false);
+							tw.startTimer(false);
 							if (base.app.getAlarmController() != null) {
 								base.app.getAlarmController().logStarted(tw, tw.lastStartTime);
 							}
 						}
 					} else if (restart) {
-						tw.resetTimer2();
+						tw.resetTimer();
 					}
 					if (TimerLog.isEnabled()) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -864,7 +864,7 @@ public final class TimerCreatorDialog extends Dialog {
 					}
 				}
 				if (p_current && !base.checkMaxRunningLimit(1)) {
-					ti.startTimer2(false);
+					ti.startTimer(false);
 					if (base.app.getAlarmController() != null) {
 						base.app.getAlarmController().logStarted(ti, ti.lastStartTime);
 					}

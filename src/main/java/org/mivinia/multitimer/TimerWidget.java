@@ -1133,10 +1133,10 @@ public class TimerWidget extends RelativeLayout {
         if (multiTimer != null && multiTimer.repeatFromTargetTime && prevTargetTime > 0L) {
             long now = System.currentTimeMillis();
 
-            // actualStartTime stands in for the current time in start4 and startTimerWithDelay2.
+            // actualStartTime stands in for the current time in start and startTimerWithDelay.
             // It is cleared right after, so later starts use the real clock.
             setActualStartTime(now);
-            startTimerWithDelay2(true, now - prevTargetTime);
+            startTimerWithDelay(true, now - prevTargetTime);
             actualStartTime = -1L;
 
             if (application.getAlarmController() != null) {
@@ -1226,7 +1226,7 @@ public class TimerWidget extends RelativeLayout {
      * Resets to the configured time. A reset of a timer already in that state changes no data and
      * logs nothing.
      */
-    public final void resetTimer2() {
+    public final void resetTimer() {
         if (paused) {
             return;
         }
@@ -1597,7 +1597,7 @@ public class TimerWidget extends RelativeLayout {
      * Restarts the countdown of a running timer after a pause, once. startingWithDelay keeps the
      * new TimerCountDown from clearing lastDisplaySeconds.
      */
-    public final synchronized void resumeTimer2() {
+    public final synchronized void resumeTimer() {
         paused = false;
 
         if (TimerLog.isEnabled()) {
@@ -1665,7 +1665,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (!dontSync && state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1676,7 +1676,7 @@ public class TimerWidget extends RelativeLayout {
         if (!dontSync) {
             // A clock at zero becomes FINISHED. A finished timer given time becomes STOPPED.
             if (timerStopped) {
-                startTimer2(true);
+                startTimer(true);
             } else if (clock.getTotalMillis() == 0L) {
                 setState(TimerState.FINISHED, true);
             } else if (state == TimerState.FINISHED) {
@@ -1710,7 +1710,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (!dontSync && state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1740,7 +1740,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (!dontSync) {
             if (timerStopped) {
-                startTimer2(true);
+                startTimer(true);
             } else if (clock.getTotalMillis() == 0L) {
                 setState(TimerState.FINISHED, true);
             } else if (state == TimerState.FINISHED) {
@@ -1790,7 +1790,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (!dontSync && state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1812,7 +1812,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (!dontSync) {
             if (timerStopped) {
-                startTimer2(true);
+                startTimer(true);
             } else if (clock.getTotalMillis() == 0L) {
                 setState(TimerState.FINISHED, true);
             } else if (state == TimerState.FINISHED) {
@@ -1845,7 +1845,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1866,7 +1866,7 @@ public class TimerWidget extends RelativeLayout {
         clock.setSeconds(targetSeconds);
 
         if (timerStopped) {
-            startTimer2(true);
+            startTimer(true);
         } else if (clock.getTotalMillis() == 0L) {
             setState(TimerState.FINISHED, true);
         } else if (state == TimerState.FINISHED) {
@@ -2217,7 +2217,7 @@ public class TimerWidget extends RelativeLayout {
      */
     public final void forceFinish() {
         if (state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
         }
 
         clock.setDays(0, false);
@@ -2461,14 +2461,14 @@ public class TimerWidget extends RelativeLayout {
 
         cancelCountdown();
         countDownTimer = new TimerCountDown(millisInFuture);
-        countDownTimer.start4();
+        countDownTimer.start();
     }
 
     /**
      * Disabled or paused timers never start. continued is true for restarts after an edit, which
      * keep the original lastStartTime.
      */
-    public final void startTimer2(boolean continued) {
+    public final void startTimer(boolean continued) {
         if (!paused && enabled) {
             getTitlePrefixForLogging();
 
@@ -2511,7 +2511,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (multiTimer != null && multiTimer.autoStartExtend && state != TimerState.STARTED
                 && !multiTimer.checkMaxRunningLimit(1)) {
-            startTimer2(false);
+            startTimer(false);
 
             if (application.getAlarmController() != null) {
                 application.getAlarmController().logStarted(this, lastStartTime);
@@ -2524,7 +2524,7 @@ public class TimerWidget extends RelativeLayout {
      * the remaining time never goes below 0. Example: a 60,000 ms clock with a 2,000 ms delay gets
      * a target 58,000 ms after the start time.
      */
-    public final void startTimerWithDelay2(boolean continuous, long delay) {
+    public final void startTimerWithDelay(boolean continuous, long delay) {
         if (paused) {
             return;
         }
@@ -2613,7 +2613,7 @@ public class TimerWidget extends RelativeLayout {
                     // Cleared so the reset reloads the configured time rather than keeping the
                     // restored digits.
                     clockInitialized = false;
-                    resetTimer2();
+                    resetTimer();
                 } else {
                     setState(currentState, true);
                 }
@@ -2670,7 +2670,7 @@ public class TimerWidget extends RelativeLayout {
         }
     }
 
-    public final void stopTimer2() {
+    public final void stopTimer() {
         if (paused) {
             return;
         }
@@ -3236,7 +3236,7 @@ public class TimerWidget extends RelativeLayout {
             setVisibility(View.GONE);
 
             if (this.state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
             } else if (isAlarmVisible()) {
                 stopAlarm(true);
             }
@@ -3558,11 +3558,11 @@ public class TimerWidget extends RelativeLayout {
                                     return;
                                 }
 
-                                resetTimer2();
+                                resetTimer();
                                 return;
                             }
 
-                            stopTimer2();
+                            stopTimer();
 
                             if (application.getAlarmController() != null) {
                                 application.getAlarmController().logStopped(TimerWidget.this, System.currentTimeMillis());
@@ -3575,8 +3575,8 @@ public class TimerWidget extends RelativeLayout {
                             // if the running limit allows.
                             if (multiTimer.restartAtEndState) {
                                 if (!multiTimer.checkMaxRunningLimit(1)) {
-                                    resetTimer2();
-                                    startTimer2(false);
+                                    resetTimer();
+                                    startTimer(false);
 
                                     if (application.getAlarmController() != null) {
                                         application.getAlarmController().logStarted(TimerWidget.this, lastStartTime);
@@ -3592,11 +3592,11 @@ public class TimerWidget extends RelativeLayout {
                                     return;
                                 }
 
-                                resetTimer2();
+                                resetTimer();
                                 return;
                             }
 
-                            stopTimer2();
+                            stopTimer();
 
                             if (application.getAlarmController() != null) {
                                 application.getAlarmController().logStopped(TimerWidget.this, System.currentTimeMillis());
@@ -3610,7 +3610,7 @@ public class TimerWidget extends RelativeLayout {
                             // The start goes ahead only when checkMaxRunningLimit(1) returns
                             // false.
                             if (!multiTimer.checkMaxRunningLimit(1)) {
-                                startTimer2(false);
+                                startTimer(false);
 
                                 if (application.getAlarmController() != null) {
                                     application.getAlarmController().logStarted(TimerWidget.this, lastStartTime);
@@ -3647,7 +3647,7 @@ public class TimerWidget extends RelativeLayout {
                 if (resetButtonListener != null) {
                     resetButtonListener.onButtonClick(TimerWidget.this, resetButton);
                 } else {
-                    resetTimer2();
+                    resetTimer();
 
                     if (multiTimer != null && multiTimer.resetClearsLinkCount && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                         resetLinkCount();
@@ -4267,7 +4267,7 @@ public class TimerWidget extends RelativeLayout {
          * Ignored while paused or already running. An existing targetTime is kept, so a resumed
          * countdown aims at the original target.
          */
-        public final synchronized void start4() {
+        public final synchronized void start() {
             TimerWidget widget = TimerWidget.this;
 
             if (widget.paused) {
@@ -4452,7 +4452,7 @@ public class TimerWidget extends RelativeLayout {
                     MultiTimerBase timer = widget.multiTimer;
 
                     if (timer != null && timer.autoReset && widget.getRemainingTime() <= 0L) {
-                        widget.resetTimer2();
+                        widget.resetTimer();
                     }
                 }
             }

@@ -41,8 +41,8 @@ public class ServicesTest {
         base.addTimer(w, false);
         w.params.minute = seconds / 60;
         w.params.second = seconds % 60;
-        w.resetTimer2();
-        w.startTimer2(false);
+        w.resetTimer();
+        w.startTimer(false);
         shadowOf(Looper.getMainLooper()).idle();
         return w;
     }
@@ -88,7 +88,7 @@ public class ServicesTest {
         tea = base.findTimer(tea.getTimerId());
         assertTrue(base.timers.contains(tea));
 
-        tea.stopTimer2();
+        tea.stopTimer();
         shadowOf(Looper.getMainLooper()).idle();
         service.onStartCommand(lastStarted("CANCEL_CUSTOM_ALARM"), 0, 2);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -201,7 +201,7 @@ public class ServicesTest {
         main.pause();
         assertEquals("2 timers running", shadowOf(notices).getNotification(999).extras.getString(Notification.EXTRA_TITLE));
         main.resume();
-        pasta.stopTimer2();
+        pasta.stopTimer();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 timers running", shadowOf(notices).getNotification(999).extras.getString(Notification.EXTRA_TITLE));
         base.stopAllTimers();
@@ -222,7 +222,7 @@ public class ServicesTest {
         NotificationUpdateService update = Robolectric.buildService(NotificationUpdateService.class).create().startCommand(0, 2).get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(999, shadowOf(update).getLastForegroundNotificationId());
-        tea.stopTimer2();
+        tea.stopTimer();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(shadowOf(update).isForegroundStopped());
         assertTrue(shadowOf(update).isStoppedBySelf());
@@ -311,8 +311,8 @@ public class ServicesTest {
         eggs.params.alarmType = MultiTimerBase.AlertType.TTS;
         eggs.params.speech = new TimerWidget.SpeechParams("The eggs are done");
         eggs.params.second = 1;
-        eggs.resetTimer2();
-        eggs.startTimer2(false);
+        eggs.resetTimer();
+        eggs.startTimer(false);
         assertTrue(MainScreenTimersTest.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
         final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
