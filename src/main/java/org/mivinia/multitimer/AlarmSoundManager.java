@@ -193,7 +193,7 @@ public final class AlarmSoundManager {
                 // Inserting at the front keeps the oldest id at the end, where the removal above
                 // takes it.
                 ttsIds.add(0, id);
-                wrapper.start2(overrideDnD);
+                wrapper.start(overrideDnD);
             } else {
                 wrapper.setFinishedCallback(finishedCallback);
             }
@@ -298,7 +298,7 @@ public final class AlarmSoundManager {
          * ringer mode without overrideDnD, speech is sent at volume 0, but the thread, vibration
          * and callback still run.
          */
-        public final synchronized void start2(boolean overrideDnD) {
+        public final synchronized void start(boolean overrideDnD) {
 
             if (this.running) {
                 return;
