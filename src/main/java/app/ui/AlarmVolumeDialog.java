@@ -79,7 +79,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
                 if (eventHelper == null)
                     return;
 
-                eventHelper.setVolume2(timer.alarmStreamType, progress, false);
+                eventHelper.setVolume(timer.alarmStreamType, progress, false);
                 SharedPreferences.Editor editor = timer.settingsPrefs.edit();
                 editor.putInt("alarm_volume", progress);
                 editor.apply();

@@ -124,7 +124,7 @@ public final class AlarmSoundManager {
     }
 
     /**
-     * The flag is stored first so players started later pick it up in playSound2 and TTS wrappers
+     * The flag is stored first so players started later pick it up in playSound and TTS wrappers
      * in start2. TTS is muted by zeroing the whole stream; media players by setting their own
      * volume to 0 or 1.
      */
@@ -185,7 +185,7 @@ public final class AlarmSoundManager {
                     wrapper = ttsWrappers.remove(ttsIds.remove(ttsIds.size() - 1));
                     // Waits up to 10 s for the old worker to finish. This works while holding the
                     // ttsWrappers lock because run() clears its flags before it takes that lock.
-                    wrapper.stop3(true, false);
+                    wrapper.stop(true, false);
                     wrapper.shutdownTts();
                 }
                 wrapper = new TtsWrapper(id, alarmId, text, streamType, length, vibrate, finishedCallback);
@@ -337,7 +337,7 @@ public final class AlarmSoundManager {
          * With waitForComplete, polls in 10 ms steps for up to 10 s until run() clears running or
          * stopRequested. wait() releases this monitor so run() can get past its own wait calls.
          */
-        public final synchronized void stop3(boolean waitForComplete, boolean manually) {
+        public final synchronized void stop(boolean waitForComplete, boolean manually) {
             if (!this.running) {
                 return;
             }
@@ -410,7 +410,7 @@ public final class AlarmSoundManager {
                             isFirst = false;
                         }
                         try {
-                            // wait() releases the monitor, which lets stop3 set stopRequested and
+                            // wait() releases the monitor, which lets stop set stopRequested and
                             // notify during speech.
                             wait(100);
                         } catch (InterruptedException e) {
@@ -442,7 +442,7 @@ public final class AlarmSoundManager {
                     ErrorLog.writeLine("TTSWrapper:run() " + Log.getStackTraceString(e));
                 }
 
-                // Clearing these and notifying ends the wait loop in stop3.
+                // Clearing these and notifying ends the wait loop in stop.
                 this.running = false;
                 this.ttsReady = false;
                 this.stopRequested = false;
@@ -457,7 +457,7 @@ public final class AlarmSoundManager {
             }
 
             // Runs on the worker thread after removal. stoppedManually is the value from the last
-            // stop3 call, or false if none was made.
+            // stop call, or false if none was made.
             if (finishedCallback != null) {
                 finishedCallback.onAlarmEnd(AlarmSoundManager.this, alarmId, stoppedManually);
             }
@@ -517,7 +517,7 @@ public final class AlarmSoundManager {
      * If a TTS wrapper has muted this stream, vol becomes the volume it restores later, and the
      * stream stays at zero. Only the first matching wrapper is updated.
      */
-    public final void setVolume2(int streamType, int vol, boolean keepCurVolume) {
+    public final void setVolume(int streamType, int vol, boolean keepCurVolume) {
 
         if (TimerLog.isEnabled()) {
             TimerLog.log("main", "AlarmSoundManager:setVolume() - vol=" + vol + " streamType=" + streamType + " keepCurVolume=" + keepCurVolume + " overrideCurVolume=" + false);
@@ -555,7 +555,7 @@ public final class AlarmSoundManager {
         synchronized (ttsWrappers) {
             if (ttsWrappers.size() > 0) {
                 for (TtsWrapper tw : ttsWrappers.values()) {
-                    tw.stop3(false, false);
+                    tw.stop(false, false);
                 }
                 ttsWrappers.clear();
                 ttsIds.clear();
@@ -566,8 +566,8 @@ public final class AlarmSoundManager {
                 return;
             }
             for (MediaPlayerWrapper mpw : mediaPlayers.values()) {
-                mpw.stop2();
-                mpw.releaseSound2();
+                mpw.stop();
+                mpw.releaseSound();
             }
             mediaPlayers.clear();
             mediaPlayerIds.clear();
@@ -578,7 +578,7 @@ public final class AlarmSoundManager {
      * Unlike stopAll, this leaves the maps intact; each worker thread removes its own entry and
      * passes the manual flag to its callback.
      */
-    public final void stopAllAlarmSounds2(boolean manually) {
+    public final void stopAllAlarmSounds(boolean manually) {
 
         if (TimerLog.isEnabled()) {
             TimerLog.log("main", "AlarmSoundManager:stopAllAlarmSounds() manually=" + manually);
@@ -586,14 +586,14 @@ public final class AlarmSoundManager {
 
         synchronized (ttsWrappers) {
             for (TtsWrapper ttsWrapper : ttsWrappers.values()) {
-                ttsWrapper.stop3(false, manually);
+                ttsWrapper.stop(false, manually);
             }
         }
 
         synchronized (mediaPlayers) {
             for (MediaPlayerWrapper mpw : mediaPlayers.values()) {
-                mpw.stopSound2(manually);
-                mpw.releaseSound2();
+                mpw.stopSound(manually);
+                mpw.releaseSound();
             }
         }
     }
@@ -699,7 +699,7 @@ public final class AlarmSoundManager {
 
     /**
      * Prepares a looping player in the constructor. If that fails, soundUri is cleared, which
-     * makes playSound2 play silence on API 29+.
+     * makes playSound play silence on API 29+.
      */
     public final class MediaPlayerWrapper implements Runnable {
 
@@ -741,13 +741,13 @@ public final class AlarmSoundManager {
          * silenced ringer swaps in a silent track instead. The worker thread starts either way, so
          * the duration timer and callback still happen.
          */
-        public final synchronized void playSound2(boolean force) {
+        public final synchronized void playSound(boolean force) {
             boolean alarmSilentMode = false;
             try {
                 // Play a silent track instead when there is no sound or the ringer is silenced
                 if (Build.VERSION.SDK_INT >= 29) {
                     if ((soundUri == null) || (!force && (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE))) {
-                        if (mediaPlayer != null) releaseSound2();
+                        if (mediaPlayer != null) releaseSound();
                         stopped = false;
                         mediaPlayer = MediaPlayer.create(context, R.raw.one_min_silence);
                         mediaPlayer.start();
@@ -791,7 +791,7 @@ public final class AlarmSoundManager {
         /**
          * The player is reset before release, and the field is nulled so repeat calls do nothing.
          */
-        public final synchronized void releaseSound2() {
+        public final synchronized void releaseSound() {
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.reset();
@@ -803,15 +803,15 @@ public final class AlarmSoundManager {
             mediaPlayer = null;
         }
 
-        public final synchronized void stop2() {
-            stopSound2(false);
+        public final synchronized void stop() {
+            stopSound(false);
         }
 
         /**
          * Only the first call counts, so its manual flag is the one reported. notifyAll wakes
          * run() before its time is up.
          */
-        public final synchronized void stopSound2(boolean manually) {
+        public final synchronized void stopSound(boolean manually) {
 
             if (stopped) {
                 return;
@@ -854,9 +854,9 @@ public final class AlarmSoundManager {
                     nowTimeMill = System.currentTimeMillis();
                     remainMill = durationMillis - (nowTimeMill - startTimeMill);
                 }
-                // stop2 does nothing if a stop already happened.
-                stop2();
-                releaseSound2();
+                // stop does nothing if a stop already happened.
+                stop();
+                releaseSound();
             }
             synchronized (mediaPlayers) {
                 mediaPlayers.remove(soundId);

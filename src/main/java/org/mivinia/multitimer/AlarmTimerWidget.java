@@ -143,14 +143,14 @@ public final class AlarmTimerWidget extends TimerWidget {
 							// player is stopped and released before being dropped.
 							String myId = (String) alarmManager.mediaPlayerIds.remove(alarmManager.mediaPlayerIds.size() - 1);
 							AlarmSoundManager.MediaPlayerWrapper removedItem = alarmManager.mediaPlayers.remove(myId);
-							removedItem.stop2();
-							removedItem.releaseSound2();
+							removedItem.stop();
+							removedItem.releaseSound();
 						}
 						mediaPlayerWrapper = alarmManager.new MediaPlayerWrapper(id, lId,
 								alarmUri, alarmStreamType, computedAlarmLength, shouldRequestVibration, alarmCallback);
 						alarmManager.mediaPlayers.put(id, mediaPlayerWrapper);
 						alarmManager.mediaPlayerIds.add(0, id);
-						mediaPlayerWrapper.playSound2(highVolumeControl);
+						mediaPlayerWrapper.playSound(highVolumeControl);
 					} else {
 						mediaPlayerWrapper.finishedCallback = alarmCallback;
 					}
@@ -203,7 +203,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 		synchronized (alarmSoundManager.ttsWrappers) {
 			ttsWrapper = alarmSoundManager.ttsWrappers.get(id);
 			if (ttsWrapper != null) {
-				ttsWrapper.stop3(false, true);
+				ttsWrapper.stop(false, true);
 			}
 		}
 		// A plain alarm sound is only looked up when no speech is playing
@@ -211,8 +211,8 @@ public final class AlarmTimerWidget extends TimerWidget {
 			synchronized (alarmSoundManager.mediaPlayers) {
 				AlarmSoundManager.MediaPlayerWrapper mediaPlayerWrapper = alarmSoundManager.mediaPlayers.get(id);
 				if (mediaPlayerWrapper != null) {
-					mediaPlayerWrapper.stopSound2(forceStop);
-					mediaPlayerWrapper.releaseSound2();
+					mediaPlayerWrapper.stopSound(forceStop);
+					mediaPlayerWrapper.releaseSound();
 				}
 			}
 		}

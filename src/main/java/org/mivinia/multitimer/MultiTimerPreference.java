@@ -522,7 +522,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     if (null == sm) {
                         audioManager.setStreamVolume(alarmStreamType, (Integer) newValue, 0);
                     } else {
-                        sm.setVolume2(alarmStreamType, (Integer) newValue, false);
+                        sm.setVolume(alarmStreamType, (Integer) newValue, false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -718,7 +718,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         if (null == sm) {
                             audioManager.setStreamVolume(alarmStreamType, newStreamVolume, 0);
                         } else {
-                            sm.setVolume2(alarmStreamType, newStreamVolume, false);
+                            sm.setVolume(alarmStreamType, newStreamVolume, false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -133,7 +133,7 @@ public class MultiTimerService extends Service {
         builder.setTicker(notificationText);
         builder.setLargeIcon(application.getPrefsHelper().getAlarmIcon());
         // The stop button sends START_ALL_ALARM back to this service, where onStartCommand calls
-        // stopAllAlarmSounds2(true).
+        // stopAllAlarmSounds(true).
         Intent stopIntent = new Intent(MultiTimerService.this, MultiTimerService.class);
         stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         stopIntent.setAction("START_ALL_ALARM");
@@ -279,7 +279,7 @@ public class MultiTimerService extends Service {
             if (TimerLog.isEnabled())
                 TimerLog.logLine("service", "MultiTimerService:onDestroy() - processing onDestroy", true);
             stopBackgroundActivity2(true);
-            application.getEventHelper().stopAllAlarmSounds2(false);
+            application.getEventHelper().stopAllAlarmSounds(false);
             application.getEventHelper().stopAll();
         }
     }
@@ -379,7 +379,7 @@ public class MultiTimerService extends Service {
                 }
             }else if(intent.getAction().equals("START_ALL_ALARM")) {
                 // Sent by the stop button of the alarm notification.
-                application.getEventHelper().stopAllAlarmSounds2(true);
+                application.getEventHelper().stopAllAlarmSounds(true);
             }
         }
         return START_NOT_STICKY;

@@ -317,7 +317,7 @@ public class ServicesTest {
         final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(MainScreenTimersTest.waitFor(() -> "The eggs are done".equals(shadowOf(tts).getLastSpokenText())));
-        ((MultiTimerApplication) app).getEventHelper().stopAllAlarmSounds2(false);
+        ((MultiTimerApplication) app).getEventHelper().stopAllAlarmSounds(false);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class SettingsKeysTest {
         assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
         assertTrue(sounds.focusHeld);
 
-        sounds.stopAllAlarmSounds2(true);
+        sounds.stopAllAlarmSounds(true);
         assertTrue(MainScreenTimersTest.waitFor(() -> sounds.activeSoundCount() == 0 && !sounds.focusHeld));
     }
 }
