@@ -75,7 +75,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                AlarmSoundManager eventHelper = timer.app.getEventHelper();
+                AlarmSoundManager eventHelper = timer.app.getSoundManager();
                 if (eventHelper == null)
                     return;
 
@@ -98,7 +98,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
                     return;
 
                 AlarmSoundManager eventHelper;
-                if ((eventHelper = timer.app.getEventHelper()) != null && !eventHelper.muted && eventHelper.activeSoundCount() <= 0) {
+                if ((eventHelper = timer.app.getSoundManager()) != null && !eventHelper.muted && eventHelper.activeSoundCount() <= 0) {
                     playAlarmSound();
                     volumeChanged = false;
                 }

@@ -64,7 +64,7 @@ public final class TimerListItemView extends MenuItemView {
 					if (!group.isLoaded()) {
 						if (group.app.timerBase != null) {
 							// Get alarm sound player IDs
-							AlarmSoundManager helper = group.app.getEventHelper();
+							AlarmSoundManager helper = group.app.getSoundManager();
 							List<String> alarmingTimers;
 							synchronized (helper.mediaPlayers) {
 								if (helper.mediaPlayerIds.size() == 0) {

@@ -53,7 +53,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 		// A widget with no timer base plays nothing.
 		if (multiTimer != null) {
 			MultiTimerApplication application = (MultiTimerApplication)this.getContext().getApplicationContext();
-			AlarmSoundManager alarmManager = application.getEventHelper();
+			AlarmSoundManager alarmManager = application.getSoundManager();
 			MultiTimerBase timerBase = this.multiTimer;
 			boolean shouldRequestVibration = true;
 			timerBase.setBusy(true);
@@ -189,7 +189,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			sb.append(forceStop);
 			TimerLog.log("main", sb.toString());
 		}
-		AlarmSoundManager alarmSoundManager = ((MultiTimerApplication) this.getContext().getApplicationContext()).getEventHelper();
+		AlarmSoundManager alarmSoundManager = ((MultiTimerApplication) this.getContext().getApplicationContext()).getSoundManager();
 		String id = getTimerId();
 		if (TimerLog.isEnabled()) {
 			StringBuilder sb2 = new StringBuilder();
@@ -235,7 +235,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 		updateRemainingDisplay();
 		if (this.multiTimer != null) {
 			MultiTimerApplication application = (MultiTimerApplication)this.getContext().getApplicationContext();
-			AlarmSoundManager alarmManager = application.getEventHelper();
+			AlarmSoundManager alarmManager = application.getSoundManager();
 			String id = getTimerId();
 			AlarmSoundManager.AlarmEndListener completeCallback = this.completionListener;
 			boolean beingPlayed;
@@ -302,7 +302,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 	@Override
 	public final boolean isAlarmPlaying() {
 		MultiTimerApplication application = (MultiTimerApplication) this.getContext().getApplicationContext();
-		return application.getEventHelper().hasSound(getTimerId());
+		return application.getSoundManager().hasSound(getTimerId());
 	}
 
 	public AlarmTimerWidget(Context context, String id, boolean flag) {

@@ -37,9 +37,9 @@ import java.util.StringTokenizer;
 
 public class MultiTimerApplication extends MultiDexApplication {
 
-    public AlarmSoundManager eventHelper = null;
+    public AlarmSoundManager soundManager = null;
 
-    public SpeechAnnouncer notifier = null;
+    public SpeechAnnouncer speechAnnouncer = null;
 
     public static boolean loggingEnabled = false; // settings
 
@@ -48,7 +48,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
     public MultiTimerService timerService = null;
 
-    public NotificationIconProvider sharedHelper = null;
+    public NotificationIconProvider iconProvider = null;
     public MultiTimerBase timerBase = null;
     public List<TimerWidget> timers = null; // running timers
 
@@ -313,11 +313,11 @@ public class MultiTimerApplication extends MultiDexApplication {
         if(addedUriList.remove(uriString)) saveAddedUris();
     }
 
-    public final NotificationIconProvider getPrefsHelper() {
-        if(sharedHelper == null) {
-            sharedHelper = new NotificationIconProvider(this);
+    public final NotificationIconProvider getIconProvider() {
+        if(iconProvider == null) {
+            iconProvider = new NotificationIconProvider(this);
         }
-        return sharedHelper;
+        return iconProvider;
     }
 
     public final String loadRingtoneTitle(Uri uri) {
@@ -551,8 +551,8 @@ public class MultiTimerApplication extends MultiDexApplication {
         titleToUri = new HashMap<>();
         uriToTitle = new HashMap<>();
         uriValidity = new HashMap<>();
-        eventHelper = null;
-        notifier = null;
+        soundManager = null;
+        speechAnnouncer = null;
 
         configPrefs = getSharedPreferences("multitimer_config_data_001", MODE_PRIVATE);
         statePrefs = getSharedPreferences("multitimer_pref_001", MODE_PRIVATE);
@@ -778,27 +778,27 @@ public class MultiTimerApplication extends MultiDexApplication {
      *              TimerWidget Event Handling
      * ==============================================================
      */
-    public final synchronized SpeechAnnouncer getNotifier(SpeechAnnouncer.ResultCallback controller) {
-        if(notifier == null) {
-            notifier = new SpeechAnnouncer(this);
-            notifier.initEngine(controller);
+    public final synchronized SpeechAnnouncer getSpeechAnnouncer(SpeechAnnouncer.ResultCallback controller) {
+        if(speechAnnouncer == null) {
+            speechAnnouncer = new SpeechAnnouncer(this);
+            speechAnnouncer.initEngine(controller);
         }
         else {
             // A result of 1 from requestState makes a new announcer replace the current one.
-            if(notifier.requestState(controller)==1) {
-                notifier = new SpeechAnnouncer(this);
-                notifier.initEngine(controller);
+            if(speechAnnouncer.requestState(controller)==1) {
+                speechAnnouncer = new SpeechAnnouncer(this);
+                speechAnnouncer.initEngine(controller);
             }
         }
-        return notifier;
+        return speechAnnouncer;
 
     }
 
-    public final synchronized AlarmSoundManager getEventHelper() {
-        if(eventHelper == null) {
-            eventHelper = new AlarmSoundManager(this);
+    public final synchronized AlarmSoundManager getSoundManager() {
+        if(soundManager == null) {
+            soundManager = new AlarmSoundManager(this);
         }
-        return eventHelper;
+        return soundManager;
     }
 
     public final AlarmController getAlarmController() {

@@ -518,7 +518,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     // When the application has an AlarmSoundManager, the volume goes through it.
                     // Otherwise it is set on the stream directly with no flags, so no system
                     // volume UI appears.
-                    AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getEventHelper();
+                    AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getSoundManager();
                     if (null == sm) {
                         audioManager.setStreamVolume(alarmStreamType, (Integer) newValue, 0);
                     } else {
@@ -714,7 +714,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     // present, otherwise straight to AudioManager. A failure is printed, and the
                     // checkbox change is still accepted.
                     try {
-                        AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getEventHelper();
+                        AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getSoundManager();
                         if (null == sm) {
                             audioManager.setStreamVolume(alarmStreamType, newStreamVolume, 0);
                         } else {

@@ -74,7 +74,7 @@ public class MultiTimerService extends Service {
         // Cancelled before the count check, so the pre-alarm notice goes away even when the method
         // returns early.
         SystemEventHandler.cancelNotification(this, 996);
-        final int alarmTimerCount = application.getEventHelper().activeSoundCount();
+        final int alarmTimerCount = application.getSoundManager().activeSoundCount();
         if(alarmTimerCount == 0)
             return;
         // Falls back to an explicit MultiTimer intent when the package reports no launch intent.
@@ -117,7 +117,7 @@ public class MultiTimerService extends Service {
         builder.setContentTitle(alarmTimerCount > 1 ? String.format(getString(R.string.a_notif_msg_title_plural), alarmTimerCount)
                 : String.format(getString(R.string.a_notif_msg_title_singular), alarmTimerCount));
 
-        application.getPrefsHelper();
+        application.getIconProvider();
         builder.setSmallIcon(R.drawable.notif_alarm);
         // Without a timer the previous notification text is reused.
         if(t != null) {
@@ -131,7 +131,7 @@ public class MultiTimerService extends Service {
         }
         builder.setContentText(notificationText);
         builder.setTicker(notificationText);
-        builder.setLargeIcon(application.getPrefsHelper().getAlarmIcon());
+        builder.setLargeIcon(application.getIconProvider().getAlarmIcon());
         // The stop button sends START_ALL_ALARM back to this service, where onStartCommand calls
         // stopAllAlarmSounds(true).
         Intent stopIntent = new Intent(MultiTimerService.this, MultiTimerService.class);
@@ -192,9 +192,9 @@ public class MultiTimerService extends Service {
         builder.setLocalOnly(true);
         builder.setContentTitle(prealarmMessage);
         builder.setContentIntent(contentIntent);
-        application.getPrefsHelper();
+        application.getIconProvider();
         builder.setSmallIcon(R.drawable.notif_alarm);
-        builder.setLargeIcon(application.getPrefsHelper().getAlarmIcon());
+        builder.setLargeIcon(application.getIconProvider().getAlarmIcon());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             builder.setChannelId("alarm_channel");
             NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
@@ -279,8 +279,8 @@ public class MultiTimerService extends Service {
             if (TimerLog.isEnabled())
                 TimerLog.logLine("service", "MultiTimerService:onDestroy() - processing onDestroy", true);
             stopBackgroundActivity2(true);
-            application.getEventHelper().stopAllAlarmSounds(false);
-            application.getEventHelper().stopAll();
+            application.getSoundManager().stopAllAlarmSounds(false);
+            application.getSoundManager().stopAll();
         }
     }
 
@@ -379,7 +379,7 @@ public class MultiTimerService extends Service {
                 }
             }else if(intent.getAction().equals("START_ALL_ALARM")) {
                 // Sent by the stop button of the alarm notification.
-                application.getEventHelper().stopAllAlarmSounds(true);
+                application.getSoundManager().stopAllAlarmSounds(true);
             }
         }
         return START_NOT_STICKY;

@@ -269,8 +269,8 @@ public class NotificationUpdateService extends Service {
                             tickerText = null;
                             extras = null;
                         }
-                        Bitmap largeIcon = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper().getNormalIcon();
-                        NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper();
+                        Bitmap largeIcon = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider().getNormalIcon();
+                        NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider();
                         int iconRes;
                         if (iconProvider.isLegacyNotificationMode()) {
                             iconRes = R.drawable.ic_launcher_paid;

@@ -264,8 +264,8 @@ public class SystemEventHandler extends BroadcastReceiver {
             option.putString("bigTitle", title);
             option.putString("summaryText", context.getString(R.string.stop_time_explain_str));
 
-            Bitmap bitmap = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper().getNormalIcon();
-            NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper();
+            Bitmap bitmap = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider().getNormalIcon();
+            NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider();
             int runningId;
             if (iconProvider.isLegacyNotificationMode()) {
                 runningId = R.drawable.ic_launcher_paid;

@@ -929,10 +929,10 @@ public final class TimerCreatorDialog extends Dialog {
 		MultiTimerApplication ma = application;
 		boolean is_ready;
 		synchronized(ma) {
-			if (ma.notifier == null) {
+			if (ma.speechAnnouncer == null) {
 				is_ready = false;
 			} else {
-				is_ready = ma.notifier.requestState(null) == 3;
+				is_ready = ma.speechAnnouncer.requestState(null) == 3;
 			}
 		}
 
@@ -951,14 +951,14 @@ public final class TimerCreatorDialog extends Dialog {
 				}
 				ttsProgressDialog.show();
 
-				speechAnnouncer = application.getNotifier(new AlarmCallback(this));
+				speechAnnouncer = application.getSpeechAnnouncer(new AlarmCallback(this));
 
 			} else {
-				speechAnnouncer = application.getNotifier(null);
+				speechAnnouncer = application.getSpeechAnnouncer(null);
 			}
 
 		} else {
-			speechAnnouncer = application.getNotifier(null);
+			speechAnnouncer = application.getSpeechAnnouncer(null);
 		}
 	}
 

@@ -265,7 +265,7 @@ public final class TimerGroupDialog extends Dialog implements
                 } else if (!tip2Shown) {
                     // Tip 2 waits until at least one timer or event exists. Until then its flag
                     // stays false, so it is tried again the next time the dialog opens.
-                    if (app.getTimerCount() > 0 || app.getEventHelper().activeSoundCount() > 0) {
+                    if (app.getTimerCount() > 0 || app.getSoundManager().activeSoundCount() > 0) {
                         if (activity.balloonTooltip != null) {
                             activity.balloonTooltip.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip2, 30, 10);
                         } else {

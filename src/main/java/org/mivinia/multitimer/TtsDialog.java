@@ -40,7 +40,7 @@ public final class TtsDialog extends AlertDialog {
         setTitle(title);
         // The announcer is the application-wide instance, so stopping or reinitialising it here
         // affects every other user.
-        speechManager = ((MultiTimerApplication) getContext().getApplicationContext()).getNotifier(null);
+        speechManager = ((MultiTimerApplication) getContext().getApplicationContext()).getSpeechAnnouncer(null);
         View layoutView = ((LayoutInflater) new ContextThemeWrapper(timerBase, R.style.CustomDialogTheme1).getSystemService("layout_inflater")).inflate(R.layout.tts_layout, null);
         textInput = (EditText) layoutView.findViewById(R.id.tts_text);
         ((Button) layoutView.findViewById(R.id.tts_test_button)).setOnClickListener(new View.OnClickListener() {

@@ -328,7 +328,7 @@ public class MiscJobsTest {
         final TimerWidget w = add("Pasta", 1);
         click(w, R.id.start_button1);
         assertTrue(MainScreenTimersTest.waitFor(() -> w.isAlarmPlaying()));
-        assertTrue(base.app.getEventHelper().activeSoundCount() > 0);
+        assertTrue(base.app.getSoundManager().activeSoundCount() > 0);
         assertTrue(base.findViewById(R.id.menu_button).performClick());
         assertTrue(base.optionMenuDialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlarmVolumeDialog);

@@ -137,7 +137,7 @@ public class ServicesTest {
         // its "stop alarm" button
         Notification ringing = shadowOf(service).getLastForegroundNotification();
         service.onStartCommand(shadowOf(ringing.actions[0].actionIntent).getSavedIntent(), 0, 2);
-        assertTrue(MainScreenTimersTest.waitFor(() -> ((MultiTimerApplication) app).getEventHelper().activeSoundCount() == 0));
+        assertTrue(MainScreenTimersTest.waitFor(() -> ((MultiTimerApplication) app).getSoundManager().activeSoundCount() == 0));
 
         // the activity comes back and takes over
         MainScreenStartTest.launch();
@@ -317,7 +317,7 @@ public class ServicesTest {
         final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(MainScreenTimersTest.waitFor(() -> "The eggs are done".equals(shadowOf(tts).getLastSpokenText())));
-        ((MultiTimerApplication) app).getEventHelper().stopAllAlarmSounds(false);
+        ((MultiTimerApplication) app).getSoundManager().stopAllAlarmSounds(false);
     }
 
     @Test
@@ -344,9 +344,9 @@ public class ServicesTest {
     @Test
     public void askingTheReadySpeechEngineAnswersBusyToTheCaller() throws Exception {
         MultiTimerApplication application = (MultiTimerApplication) app;
-        shadowOf(application.getNotifier(null).tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(application.getSpeechAnnouncer(null).tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         final int[] answer = {0};
-        application.getNotifier(result -> answer[0] = result);
+        application.getSpeechAnnouncer(result -> answer[0] = result);
         assertTrue(MainScreenTimersTest.waitFor(() -> answer[0] == SpeechAnnouncer.BUSY));
     }
 }

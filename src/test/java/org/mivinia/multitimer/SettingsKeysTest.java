@@ -23,7 +23,7 @@ public class SettingsKeysTest {
         app.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE).edit()
                 .putBoolean("pause_media", true).putString("delay_after_media_pause", "1").commit();
         MultiTimerBase base = (MultiTimerBase) MainScreenStartTest.launch().get();
-        AlarmSoundManager sounds = base.app.getEventHelper();
+        AlarmSoundManager sounds = base.app.getSoundManager();
         assertNull(shadowOf(audio).getLastAudioFocusRequest());
 
         final TimerWidget tea = ServicesTest.started(base, "Tea", 1);

@@ -361,8 +361,8 @@ public class SettingsTest {
         assertEquals(0xFF00FF00, config.getInt("alarm_notif_color", 0));
         backToMain();
         assertEquals("Tea %ind", base.defaultTitleTemplate);
-        base.app.getPrefsHelper().getAlarmIcon();
-        assertEquals(0xFF00FF00, base.app.getPrefsHelper().alarmColor);
+        base.app.getIconProvider().getAlarmIcon();
+        assertEquals(0xFF00FF00, base.app.getIconProvider().alarmColor);
     }
 
     @Test
