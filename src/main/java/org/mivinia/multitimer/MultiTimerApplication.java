@@ -149,7 +149,7 @@ public class MultiTimerApplication extends MultiDexApplication {
             TimerWidget tw = timers.get(i);
             if(tw.state == TimerWidget.TimerState.STARTED) {
                 // Only STARTED timers are written. With none started an empty string is stored,
-                // which recoverRunningTimers2 reads as "nothing to recover" rather than as an
+                // which recoverRunningTimers reads as "nothing to recover" rather than as an
                 // absent key.
                 runningTimeId += tw.getTimerId();
                 if(i != timers.size() - 1) {
@@ -672,7 +672,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         return timers == null ? 0 : timers.size();
     }
 
-    public final void recoverRunningTimers2(Context context, boolean force) {
+    public final void recoverRunningTimers(Context context, boolean force) {
 
         if (TimerLog.isEnabled())
             TimerLog.log("main", "recoverRunningTimers() - force=" + currentGroupName);

@@ -70,7 +70,7 @@ public class NotificationUpdateService extends Service {
         prefs =  getApplicationContext().getSharedPreferences("multitimer_config_data_001", MODE_PRIVATE);
         getApplicationContext().getSharedPreferences("multitimer_pref_001", Context.MODE_PRIVATE);
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        ((MultiTimerApplication)getApplicationContext()).recoverRunningTimers2(this, false);
+        ((MultiTimerApplication)getApplicationContext()).recoverRunningTimers(this, false);
     }
 
     @Override

@@ -332,7 +332,7 @@ public class SystemEventHandler extends BroadcastReceiver {
         boolean isMaxAlarmEnabled = configPrefs.getBoolean("t_r_i_a", false);
 
         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
-        app.recoverRunningTimers2(context, false);
+        app.recoverRunningTimers(context, false);
         // The copy lets stale timers be dropped below without touching app.timers.
         ArrayList<TimerWidget> runningTimersCopy = new ArrayList<>(app.timers);
         if (TimerLog.isEnabled()) {
