@@ -560,9 +560,9 @@ public class MultiTimerApplication extends MultiDexApplication {
 
         // loggingEnabled is static and may keep a value from an earlier onCreate in the same
         // process. The log directory is set up or closed only when the setting actually changes.
-        boolean pre_loggingEnabled = loggingEnabled;
+        boolean wasLoggingEnabled = loggingEnabled;
         loggingEnabled = configPrefs.getBoolean("e_l", false);
-        if(loggingEnabled != pre_loggingEnabled) {
+        if(loggingEnabled != wasLoggingEnabled) {
             if(loggingEnabled) {
                 initLogDirectory();
             }
