@@ -547,7 +547,6 @@ public class MultiTimerApplication extends MultiDexApplication {
         }
 
         timers = new ArrayList<>();
-        new HashMap<>();
         titleToUri = new HashMap<>();
         uriToTitle = new HashMap<>();
         uriValidity = new HashMap<>();

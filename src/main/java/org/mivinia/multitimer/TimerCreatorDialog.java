@@ -1070,7 +1070,6 @@ public final class TimerCreatorDialog extends Dialog {
 		TimerWidget.SpeechParams sp = timerParams.speech;
 
 		Context c = getContext();
-		titleEdit.getText().toString();
 
 		String str = sp.text;
 

@@ -132,8 +132,6 @@ public class TimerWidget extends RelativeLayout {
     public static int defaultLeftMargin;
 
     static {
-        System.getProperty("line.separator");
-
         amPmSymbols = new DateFormatSymbols(Locale.US);
         amPmSymbols.setAmPmStrings(new String[]{"am", "pm"});
 
