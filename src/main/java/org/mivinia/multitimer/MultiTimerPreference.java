@@ -986,7 +986,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         showRInNPreference.setOnPreferenceChangeListener(new CheckBoxEnableListener(showSInNPreference));
 
         // create old icon shortcut
-        Preference createOldIconShortCutPreference = (Preference) findPreference("c_o_i_s");
+        Preference createOldIconShortCutPreference = findPreference("c_o_i_s");
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             createOldIconShortCutPreference.setEnabled(false);
         } else {
@@ -1008,7 +1008,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         }
 
 
-        Preference sendLogsPreference = (Preference) findPreference("s_l");
+        Preference sendLogsPreference = findPreference("s_l");
         // Writes a log bundle and hands it to an email intent. On M and newer, the battery
         // optimization state is recorded first. On S and newer, the exact alarm and notification
         // permission states are recorded too. All of them are stored in the config preferences so
@@ -1071,7 +1071,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // delete logs button
-        Preference deleteLogsPreference = (Preference) findPreference("d_l");
+        Preference deleteLogsPreference = findPreference("d_l");
         deleteLogsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1083,7 +1083,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // clear error logs button
-        Preference clearErrorLogsPreference = (Preference) findPreference("c_e_l");
+        Preference clearErrorLogsPreference = findPreference("c_e_l");
         clearErrorLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1095,7 +1095,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // clear notification settings data once
-        Preference clearNotifSettingsDataPreference = (Preference) findPreference("c_n_s_d_c");
+        Preference clearNotifSettingsDataPreference = findPreference("c_n_s_d_c");
         clearNotifSettingsDataPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1107,15 +1107,15 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // display main log file
-        Preference displayMainLogPreference = (Preference) findPreference("v_m_l");
+        Preference displayMainLogPreference = findPreference("v_m_l");
         displayMainLogPreference.setOnPreferenceClickListener(new MainInfoClickListener());
 
         // display service log file
-        Preference displayMultiTimerServiceLogPreference = (Preference) findPreference("v_tw_l");
+        Preference displayMultiTimerServiceLogPreference = findPreference("v_tw_l");
         displayMultiTimerServiceLogPreference.setOnPreferenceClickListener(new ServiceInfoClickListener());
 
         // display error log file
-        Preference displayMultiTimerErrorLogPreference = (Preference) findPreference("v_e_l");
+        Preference displayMultiTimerErrorLogPreference = findPreference("v_e_l");
         displayMultiTimerErrorLogPreference.setOnPreferenceClickListener(new ShowTextFileDialogListener());
 
         // update on site display
@@ -1176,7 +1176,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // notification icon settings
-        Preference notifIconColorPreference = (Preference) findPreference("notif_icon_color_prefscreen");
+        Preference notifIconColorPreference = findPreference("notif_icon_color_prefscreen");
 
         CheckBoxPreference useOldNotifIconPreference = (CheckBoxPreference) findPreference("u_o_n_i");
         // From N, the old notification icon option is forced off and disabled, and no listener is
@@ -1411,7 +1411,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         groupInfoTextSizePreference.setOnPreferenceChangeListener(new TextSizeSummaryListener());
 
         // delete all timer and group
-        Preference deleteAllTimerAndGroupPreference = (Preference) findPreference("d_a_tg");
+        Preference deleteAllTimerAndGroupPreference = findPreference("d_a_tg");
         deleteAllTimerAndGroupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1433,7 +1433,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // clear ended timer notification history
-        Preference clearEndedTimerHistoryPreference = (Preference) findPreference("clear_ended_notif_history");
+        Preference clearEndedTimerHistoryPreference = findPreference("clear_ended_notif_history");
         clearEndedTimerHistoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1453,7 +1453,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // dismiss all ended timer notifications
-        Preference dismissAllNotificationPreference = (Preference) findPreference("dismiss_all_end_notif");
+        Preference dismissAllNotificationPreference = findPreference("dismiss_all_end_notif");
         dismissAllNotificationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1510,7 +1510,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // other notification settings
-        Preference otherNotifSettingsPreference = (Preference) findPreference("other_notif_settings");
+        Preference otherNotifSettingsPreference = findPreference("other_notif_settings");
         // The per-app notification settings screen exists only from O. Below that, the option is
         // disabled.
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
@@ -1528,7 +1528,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         }
 
         // timer title help
-        Preference timerTitleHelpPreference = (Preference) findPreference("t_t_h");
+        Preference timerTitleHelpPreference = findPreference("t_t_h");
         timerTitleHelpPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1542,7 +1542,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // timer group help
-        Preference timerGroupHelpPreference = (Preference) findPreference("t_g_h");
+        Preference timerGroupHelpPreference = findPreference("t_g_h");
         timerGroupHelpPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1557,7 +1557,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
 
 
         // show ended timer list backup
-        Preference showEndedTimerLogBackupPref = (Preference) findPreference("s_o_e_l_b");
+        Preference showEndedTimerLogBackupPref = findPreference("s_o_e_l_b");
         // The backup viewer starts enabled only if event.log.back exists in the files directory.
         // Any error disables it.
         try {
@@ -1639,7 +1639,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // settings for battery optimization
-        Preference batteryOptimizationSettingsPref = (Preference) findPreference("s_b_o_s");
+        Preference batteryOptimizationSettingsPref = findPreference("s_b_o_s");
         // The battery optimization settings screen is used only from M. Below that, the option is
         // disabled.
         if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
