@@ -46,7 +46,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -1044,8 +1043,6 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 // mkdir creates only the last directory level. Its result is not checked, so a
                 // failure shows up later as a copy exception.
                 if (!dir.exists()) dir.mkdir();
-
-                final SimpleDateFormat timestampFormat2 = new SimpleDateFormat("MM/dd HH:mm:ss.SSS");
 
                 try {
                     // The preference files are read from shared_prefs, a sibling of the files
