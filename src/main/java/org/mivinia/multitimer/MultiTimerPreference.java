@@ -1154,8 +1154,8 @@ public class MultiTimerPreference extends PreferenceActivity implements
             public boolean onPreferenceChange(Preference preference,
 
                                               Object newValue) {
-                boolean e_l = (Boolean) (newValue);
-                if (e_l) {
+                boolean loggingOn = (Boolean) (newValue);
+                if (loggingOn) {
                     deleteLogsPreference.setEnabled(true);
                     displayMainLogPreference.setEnabled(true);
                     displayMultiTimerServiceLogPreference.setEnabled(true);
