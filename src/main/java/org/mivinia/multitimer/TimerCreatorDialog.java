@@ -886,12 +886,12 @@ public final class TimerCreatorDialog extends Dialog {
 	public final void setLinkOptionsEnabled(boolean enabled) {
 		if (enabled) {
 			linkTimingButton.setEnabled(true);
-			linkTimingButton.setTextColor(0xffffffff);
-			linkTimingTitle.setTextColor(0xffffffff);
+			linkTimingButton.setTextColor(Color.WHITE);
+			linkTimingTitle.setTextColor(Color.WHITE);
 
 			linkTriggerLimitButton.setEnabled(true);
-			linkTriggerLimitButton.setTextColor(0xffffffff);
-			linkTriggerLimitTitle.setTextColor(0xffffffff);
+			linkTriggerLimitButton.setTextColor(Color.WHITE);
+			linkTriggerLimitTitle.setTextColor(Color.WHITE);
 
 		} else {
 			linkTimingButton.setEnabled(false);
