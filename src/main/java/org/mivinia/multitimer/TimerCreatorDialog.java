@@ -257,7 +257,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	// nothing in the list.
 		       	ArrayList<String> li = new ArrayList<>();
 		       	li.add(TimerCreatorDialog.this.silentTitle);
-		       	ArrayList<String> aSnds = TimerCreatorDialog.this.application.addedUriList;
+		       	ArrayList<String> addedSounds = TimerCreatorDialog.this.application.addedUriList;
 				ArrayList<MenuItemAdapter.ListEntry> entries = new ArrayList<>();
 				entries.add(new MenuItemAdapter.ListEntry(TimerCreatorDialog.this.silentTitle));
 				String defaultSoundPath;
@@ -269,17 +269,17 @@ public final class TimerCreatorDialog extends Dialog {
 		       	}
 				// Custom sounds come first. Entries whose URI status is INVALID, or whose title
 				// can't be read, are left out of the list.
-				if (aSnds != null) {
-					List<String> dAry = Arrays.asList( new String[]{ TimerCreatorDialog.this.getContext().getString(R.string.delete) } );
-					List<Integer> dAro = Arrays.asList( new Integer[]{ 0 } );
+				if (addedSounds != null) {
+					List<String> deleteLabels = Arrays.asList( new String[]{ TimerCreatorDialog.this.getContext().getString(R.string.delete) } );
+					List<Integer> deleteIds = Arrays.asList( new Integer[]{ 0 } );
 					checkedItem = 0;
-					for (int zi=0 ; zi < aSnds.size() ; zi++) {
-						String sl = aSnds.get(zi);
-						if (TimerCreatorDialog.this.activity.app.getUriStatus(sl) != MultiTimerApplication.UriStatus.INVALID) {
-							String sn = TimerCreatorDialog.this.application.getRingtoneTitle(sl);
-							if (sn != null) {
-								entries.add( new MenuItemAdapter.ListEntry(sn, dAry, dAro, sl) );
-								if (defaultSoundPath != null && sl.equals(defaultSoundPath)) {
+					for (int zi=0 ; zi < addedSounds.size() ; zi++) {
+						String soundUri = addedSounds.get(zi);
+						if (TimerCreatorDialog.this.activity.app.getUriStatus(soundUri) != MultiTimerApplication.UriStatus.INVALID) {
+							String soundTitle = TimerCreatorDialog.this.application.getRingtoneTitle(soundUri);
+							if (soundTitle != null) {
+								entries.add( new MenuItemAdapter.ListEntry(soundTitle, deleteLabels, deleteIds, soundUri) );
+								if (defaultSoundPath != null && soundUri.equals(defaultSoundPath)) {
 									checkedItem = entries.size() - 1;
 								}
 							}
@@ -465,10 +465,10 @@ public final class TimerCreatorDialog extends Dialog {
 		}
 
 		if (alarmAnimStrings == null) {
-			String[] repba = getContext().getResources().getStringArray(R.array.alarm_anim_keys);
-			alarmAnimStrings = new String[repba.length + 1];
+			String[] animNames = getContext().getResources().getStringArray(R.array.alarm_anim_keys);
+			alarmAnimStrings = new String[animNames.length + 1];
 			alarmAnimStrings[0] = getContext().getResources().getString(R.string.use_app_setting);
-			System.arraycopy(repba, 0, alarmAnimStrings, 1, repba.length);
+			System.arraycopy(animNames, 0, alarmAnimStrings, 1, animNames.length);
 		}
 
 		// These arrays have no "use app setting" header, so link timing indexes are not shifted by
@@ -595,10 +595,10 @@ public final class TimerCreatorDialog extends Dialog {
 		       	AlertDialog.Builder bd = new AlertDialog.Builder(c)
 		       		.setTitle(c.getResources().getString( R.string.dialog_link_timing_title) );
 
-		       	int li = timerParams.linkTiming;
+		       	int linkTiming = timerParams.linkTiming;
 		       	// Unlike the vibration and animation lists, there is no +1 here, because
 		       	// linkTimingDialogStrings has no header slot.
-		       	int checkedItem = li == 0 ? 0 : androidx.recyclerview.widget.EnumHelpers.ordinal(li);
+		       	int checkedItem = linkTiming == 0 ? 0 : androidx.recyclerview.widget.EnumHelpers.ordinal(linkTiming);
 
 		       	bd.setSingleChoiceItems(linkTimingDialogStrings, checkedItem, new VolumeChoiceListener(TimerCreatorDialog.this) )
 		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListenerF() )
@@ -1003,8 +1003,8 @@ public final class TimerCreatorDialog extends Dialog {
 			// A group link whose group no longer exists falls through to the plain mode name, but
 			// the mode itself is left unchanged.
 			if (timerParams.linkedTimerId != null && activity.groupNames.contains(timerParams.linkedTimerId) ) {
-				String gp = activity.getString(R.string.group_link);
-				linkModeButton.setText(timerParams.linkedTimerId + "  " + gp);
+				String groupLinkLabel = activity.getString(R.string.group_link);
+				linkModeButton.setText(timerParams.linkedTimerId + "  " + groupLinkLabel);
 				return;
 			}
 		}
@@ -1174,14 +1174,14 @@ public final class TimerCreatorDialog extends Dialog {
 			    // Before first layout the button height is 0, so it is measured unconstrained. The
 			    // bottom row gets that height plus 4dp.
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bottomButtonsLayout != null) {
-			    	int ndh = createButton.getHeight();
-			    	if (ndh == 0) {
+			    	int buttonHeight = createButton.getHeight();
+			    	if (buttonHeight == 0) {
 				        createButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-				        ndh = createButton.getMeasuredHeight();
+				        buttonHeight = createButton.getMeasuredHeight();
 			    	}
-			    	int df = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getContext().getResources().getDisplayMetrics());
+			    	int extraHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getContext().getResources().getDisplayMetrics());
 			    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)bottomButtonsLayout.getLayoutParams();
-			    	lp.height = ndh + df;
+			    	lp.height = buttonHeight + extraHeight;
 			    	bottomButtonsLayout.setLayoutParams(lp);
 			    }
 			}
