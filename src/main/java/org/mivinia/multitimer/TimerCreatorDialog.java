@@ -255,8 +255,6 @@ public final class TimerCreatorDialog extends Dialog {
 
 		       	// Entry 0 is always "silent". checkedItem stays 0 when the current sound matches
 		       	// nothing in the list.
-		       	ArrayList<String> li = new ArrayList<>();
-		       	li.add(TimerCreatorDialog.this.silentTitle);
 		       	ArrayList<String> addedSounds = TimerCreatorDialog.this.application.addedUriList;
 				ArrayList<MenuItemAdapter.ListEntry> entries = new ArrayList<>();
 				entries.add(new MenuItemAdapter.ListEntry(TimerCreatorDialog.this.silentTitle));
