@@ -1379,7 +1379,7 @@ public class TimerWidget extends RelativeLayout {
             }
         }
 
-        int wmargin = (int) (buttonHeight * 0.1);
+        int buttonPadding = (int) (buttonHeight * 0.1);
 
         RelativeLayout.LayoutParams lp0 = (RelativeLayout.LayoutParams) startButton.getLayoutParams();
         lp0.height = buttonHeight;
@@ -1404,7 +1404,7 @@ public class TimerWidget extends RelativeLayout {
             }
 
             resetButton.setLayoutParams(lp);
-            resetButton.setPadding(wmargin, wmargin, wmargin, wmargin);
+            resetButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
             lp1.addRule(RelativeLayout.ALIGN_RIGHT, R.id.reset_button1);
             lp0.addRule(RelativeLayout.LEFT_OF, R.id.reset_button1);
@@ -1426,7 +1426,7 @@ public class TimerWidget extends RelativeLayout {
         }
 
         startButton.setLayoutParams(lp0);
-        startButton.setPadding(wmargin, wmargin, wmargin, wmargin);
+        startButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         stopAlarmButton.setLayoutParams(lp1);
 
         if (multiTimer.showExtendButton) {
@@ -1463,21 +1463,21 @@ public class TimerWidget extends RelativeLayout {
         timeInfoView.setTextSize(subTextSize);
 
         int endTimeMode = multiTimer.endTimeMode;
-        int wc;
+        int infoMinWidth;
         boolean fixedWidth;
 
         // Mode 2 shows the end time with its date and reserves 14 times the text size, divided by
         // 1.9. Mode 1 reserves 8 times. Other modes reserve no width.
         if (endTimeMode == 2) {
             float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 14, getResources().getDisplayMetrics());
-            wc = (int) (applyDimension / 1.9) + 0;
+            infoMinWidth = (int) (applyDimension / 1.9) + 0;
             fixedWidth = true;
         } else if (endTimeMode != 1) {
-            wc = 0;
+            infoMinWidth = 0;
             fixedWidth = false;
         } else {
             float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 8, getResources().getDisplayMetrics());
-            wc = (int) (applyDimension / 1.9) + 0;
+            infoMinWidth = (int) (applyDimension / 1.9) + 0;
             fixedWidth = true;
         }
 
@@ -1487,16 +1487,16 @@ public class TimerWidget extends RelativeLayout {
             int timeInfoWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 11, getResources().getDisplayMetrics()) / 1.9);
 
             if (multiTimer.timersPerRow == 1) {
-                wc += timeInfoWidth;
-            } else if (timeInfoWidth > wc) {
-                wc = timeInfoWidth;
+                infoMinWidth += timeInfoWidth;
+            } else if (timeInfoWidth > infoMinWidth) {
+                infoMinWidth = timeInfoWidth;
             }
 
             fixedWidth = true;
         }
 
         if (fixedWidth) {
-            timeInfoView.setMinWidth(wc);
+            timeInfoView.setMinWidth(infoMinWidth);
 
             if (state != TimerState.STARTED && state != TimerState.FINISHED) {
                 updateTimeInfo(0L);
