@@ -1470,14 +1470,14 @@ public class TimerWidget extends RelativeLayout {
         // 1.9. Mode 1 reserves 8 times. Other modes reserve no width.
         if (endTimeMode == 2) {
             float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 14, getResources().getDisplayMetrics());
-            infoMinWidth = (int) (applyDimension / 1.9) + 0;
+            infoMinWidth = (int) (applyDimension / 1.9);
             fixedWidth = true;
         } else if (endTimeMode != 1) {
             infoMinWidth = 0;
             fixedWidth = false;
         } else {
             float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 8, getResources().getDisplayMetrics());
-            infoMinWidth = (int) (applyDimension / 1.9) + 0;
+            infoMinWidth = (int) (applyDimension / 1.9);
             fixedWidth = true;
         }
 
