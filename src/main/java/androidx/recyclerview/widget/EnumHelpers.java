@@ -1,7 +1,7 @@
 package androidx.recyclerview.widget;
 
 /**
- * The app's own synthesized helpers (not part of RecyclerView). An unboxed enum is an int:
+ * The app's own small helpers (not part of RecyclerView). An unboxed enum is an int:
  * a constant is its ordinal + 1 and null is 0.
  */
 public final class EnumHelpers {

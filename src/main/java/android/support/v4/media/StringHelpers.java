@@ -7,7 +7,7 @@ import app.debug.ErrorLog;
 import org.mivinia.multitimer.TimerWidget;
 
 /**
- * The app's own synthesized helpers (not part of the support library). An unboxed enum is an
+ * The app's own small helpers (not part of the support library). An unboxed enum is an
  * int: a constant is its ordinal + 1 and null is 0.
  */
 public final class StringHelpers {
