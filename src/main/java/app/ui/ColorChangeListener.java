@@ -7,7 +7,7 @@ import org.mivinia.multitimer.R;
 import org.mivinia.util.ColorListAdapter;
 import org.mivinia.util.ColorListAdapter.ColorItem;
 
-public final class ColorChangeListener implements net.margaritov.preference.colorpicker.ColorPickerDialog.a_3 {
+public final class ColorChangeListener implements net.margaritov.preference.colorpicker.ColorPickerDialog.OnColorChangedListener {
     public final ColorItem colorHolder;
     public final ColorListDialog dialog;
 

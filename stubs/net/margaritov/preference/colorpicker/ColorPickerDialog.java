@@ -1,8 +1,8 @@
 /*
  * Stand-in for the net.margaritov colour picker dialog (the library is not served), with the members this
- * app calls under the names it calls them: the colour view k, the hex field (shown by a(), o), its
- * length filter b() and text c(int), the "None" button q and the listener s. OK hands the chosen colour
- * to s as a(color, true), "None" hands a(0, false); both close the dialog.
+ * app calls: the colour view, the hex field (shown by showHexField(), hexShown), its length filter
+ * updateHexFilter() and text setHexText(int), the "None" button and the listener. OK hands the chosen
+ * colour to the listener as a(color, true), "None" hands a(0, false); both close the dialog.
  */
 package net.margaritov.preference.colorpicker;
 
@@ -20,28 +20,28 @@ import android.widget.ScrollView;
 
 public class ColorPickerDialog extends Dialog implements View.OnClickListener {
     /** Receives the chosen colour; custom is false for "None" (colour 0). */
-    public interface a_3 {
+    public interface OnColorChangedListener {
         void a(int color, boolean custom);
     }
 
-    public final ColorPickerView k;
+    public final ColorPickerView colorView;
     public final EditText hexField;
-    public final Button q;
+    public final Button noneButton;
     public final Button cancelButton;
     public final Button okButton;
     /** True once the hex field is shown. */
-    public boolean o;
-    public a_3 s;
+    public boolean hexShown;
+    public OnColorChangedListener listener;
     private boolean settingHex;
 
     public ColorPickerDialog(Context context, int initialColor) {
         super(context);
-        k = new ColorPickerView(context, initialColor);
-        k.changeListener = new Runnable() {
+        colorView = new ColorPickerView(context, initialColor);
+        colorView.changeListener = new Runnable() {
             @Override
             public void run() {
-                if (o) {
-                    c(k.getColor());
+                if (hexShown) {
+                    setHexText(colorView.getColor());
                 }
             }
         };
@@ -65,10 +65,10 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
                 if (!settingHex && text.length() == hexLength()) {
                     try {
                         int color = (int) Long.parseLong(text.toString(), 16);
-                        if (!k.alphaSliderVisible) {
-                            color = (k.alpha << 24) | (color & 0xffffff);
+                        if (!colorView.alphaSliderVisible) {
+                            color = (colorView.alpha << 24) | (color & 0xffffff);
                         }
-                        k.setColor(color);
+                        colorView.setColor(color);
                     } catch (NumberFormatException e) {
                         // not a hex number yet: keep the colour
                     }
@@ -76,26 +76,26 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
             }
         });
 
-        q = new Button(context, null, android.R.attr.buttonBarButtonStyle);
-        q.setText(org.mivinia.multitimer.R.string.color_list_default_color_title);
-        q.setVisibility(View.GONE);
+        noneButton = new Button(context, null, android.R.attr.buttonBarButtonStyle);
+        noneButton.setText(org.mivinia.multitimer.R.string.color_list_default_color_title);
+        noneButton.setVisibility(View.GONE);
         cancelButton = new Button(context, null, android.R.attr.buttonBarButtonStyle);
         cancelButton.setText(android.R.string.cancel);
         okButton = new Button(context, null, android.R.attr.buttonBarButtonStyle);
         okButton.setText(android.R.string.ok);
-        q.setOnClickListener(this);
+        noneButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
 
         LinearLayout buttons = new LinearLayout(context);
-        buttons.addView(q);
+        buttons.addView(noneButton);
         buttons.addView(new View(context), new LinearLayout.LayoutParams(0, 0, 1));
         buttons.addView(cancelButton);
         buttons.addView(okButton);
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.addView(k);
+        content.addView(colorView);
         int margin = Math.round(16 * context.getResources().getDisplayMetrics().density);
         LinearLayout.LayoutParams hexParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -109,26 +109,26 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
     }
 
     private int hexLength() {
-        return k.alphaSliderVisible ? 8 : 6;
+        return colorView.alphaSliderVisible ? 8 : 6;
     }
 
     /** Shows the hex field with the current colour. */
-    public void a() {
-        o = true;
+    public void showHexField() {
+        hexShown = true;
         hexField.setVisibility(View.VISIBLE);
-        b();
-        c(k.getColor());
+        updateHexFilter();
+        setHexText(colorView.getColor());
     }
 
     /** Lets the hex field hold 8 digits with the alpha slider shown, else 6. */
-    public void b() {
+    public void updateHexFilter() {
         hexField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(hexLength())});
     }
 
     /** Writes the colour into the hex field. */
-    public void c(int color) {
+    public void setHexText(int color) {
         settingHex = true;
-        hexField.setText(k.alphaSliderVisible
+        hexField.setText(colorView.alphaSliderVisible
                 ? String.format("%08X", color)
                 : String.format("%06X", color & 0xffffff));
         settingHex = false;
@@ -137,12 +137,12 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view == okButton) {
-            if (s != null) {
-                s.a(k.getColor(), true);
+            if (listener != null) {
+                listener.a(colorView.getColor(), true);
             }
-        } else if (view == q) {
-            if (s != null) {
-                s.a(0, false);
+        } else if (view == noneButton) {
+            if (listener != null) {
+                listener.a(0, false);
             }
         }
         dismiss();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the net.margaritov colour picker preference (the library is not served): keeps an int
- * colour, shows it as a swatch beside the title and opens ColorPickerDialog on a click. j(int) sets,
+ * colour, shows it as a swatch beside the title and opens ColorPickerDialog on a click. setColor(int) sets,
  * persists and shows a colour (MultiTimerPreference's theme listener relies on it saving the colour).
  */
 package net.margaritov.preference.colorpicker;
@@ -27,7 +27,7 @@ public class ColorPickerPreference extends Preference {
     }
 
     /** Sets the colour, saves it and shows it. */
-    public void j(int newColor) {
+    public void setColor(int newColor) {
         color = newColor;
         persistInt(newColor);
         notifyChanged();
@@ -41,7 +41,7 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        j(restorePersistedValue ? getPersistedInt(color) : (Integer) defaultValue);
+        setColor(restorePersistedValue ? getPersistedInt(color) : (Integer) defaultValue);
     }
 
     @Override
@@ -65,12 +65,12 @@ public class ColorPickerPreference extends Preference {
     protected void onClick() {
         ColorPickerDialog dialog = new ColorPickerDialog(getContext(), color);
         dialog.setTitle(getTitle());
-        dialog.a();
-        dialog.s = new ColorPickerDialog.a_3() {
+        dialog.showHexField();
+        dialog.listener = new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void a(int newColor, boolean custom) {
                 if (callChangeListener(newColor)) {
-                    j(newColor);
+                    setColor(newColor);
                 }
             }
         };

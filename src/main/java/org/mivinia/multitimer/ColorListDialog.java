@@ -22,7 +22,7 @@ import org.mivinia.util.ColorListView;
  * under "a_notif" as comma-separated "color:title" pairs.
  */
 public final class ColorListDialog extends AlertDialog implements DialogInterface.OnClickListener,
-        ColorPickerDialog.a_3, ColorListAdapter.ColorSelectionListener {
+        ColorPickerDialog.OnColorChangedListener, ColorListAdapter.ColorSelectionListener {
 
     public SharedPreferences preferences = null;
     public ColorListView colorListView = null;
@@ -123,7 +123,7 @@ public final class ColorListDialog extends AlertDialog implements DialogInterfac
     }
 
     //
-    // ColorListAdapter.ColorSelectionListener / ColorPickerDialog.a_3
+    // ColorListAdapter.ColorSelectionListener / ColorPickerDialog.OnColorChangedListener
     //
     @Override
     public final void a(int color, boolean custom) {
@@ -219,7 +219,7 @@ public final class ColorListDialog extends AlertDialog implements DialogInterfac
         }
     }
 
-    public final void showColorPicker(int initialColor, boolean showNoneButton, ColorPickerDialog.a_3 listener) {
+    public final void showColorPicker(int initialColor, boolean showNoneButton, ColorPickerDialog.OnColorChangedListener listener) {
         ColorPickerDialog dialog;
 
         // Color 0, the default entry, opens the picker at white.
@@ -234,38 +234,38 @@ public final class ColorListDialog extends AlertDialog implements DialogInterfac
         }
 
         dialog.setTitle("Custom Color");
-        dialog.a();
+        dialog.showHexField();
 
-        dialog.k.setAlphaSliderVisible(true);
-        if (dialog.o) {
-            dialog.b();
-            dialog.c(dialog.k.getColor());
+        dialog.colorView.setAlphaSliderVisible(true);
+        if (dialog.hexShown) {
+            dialog.updateHexFilter();
+            dialog.setHexText(dialog.colorView.getColor());
         }
 
-        dialog.s = listener;
+        dialog.listener = listener;
 
         if (showNoneButton) {
-            dialog.q.setVisibility(View.VISIBLE);
+            dialog.noneButton.setVisibility(View.VISIBLE);
 
-            dialog.q.measure(0, 0);
-            int h = dialog.q.getMeasuredHeight();
+            dialog.noneButton.measure(0, 0);
+            int h = dialog.noneButton.getMeasuredHeight();
 
             // If measuring gives no height, estimate it from text size plus padding plus 10 px,
             // e.g. 30 + 8 + 8 + 10 = 56. The value 60 is the last resort.
             if (h<=0) {
-                h = (int)(dialog.q.getTextSize() + dialog.q.getTotalPaddingBottom() + dialog.q.getTotalPaddingTop()) + 10;
+                h = (int)(dialog.noneButton.getTextSize() + dialog.noneButton.getTotalPaddingBottom() + dialog.noneButton.getTotalPaddingTop()) + 10;
             }
             if (h<=0) {
                 h = 60;
             }
 
-            dialog.k.setBottomSpaceForLandScape(h);
-            dialog.k.requestLayout();
+            dialog.colorView.setBottomSpaceForLandScape(h);
+            dialog.colorView.requestLayout();
 
         } else {
-            dialog.q.setVisibility(View.GONE);
-            dialog.k.setBottomSpaceForLandScape(0);
-            dialog.k.requestLayout();
+            dialog.noneButton.setVisibility(View.GONE);
+            dialog.colorView.setBottomSpaceForLandScape(0);
+            dialog.colorView.requestLayout();
         }
 
         dialog.show();

@@ -811,23 +811,23 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     // style lacks it.
                     final TypedArray a = getApplicationContext().obtainStyledAttributes(id, R.styleable.ColorTheme);
                     final int backgroundColor = a.getColor(2, getResources().getColor(R.color.default_background_color));
-                    backgroundColorPreference.j(backgroundColor);
+                    backgroundColorPreference.setColor(backgroundColor);
                     final int textColor = a.getColor(7, getResources().getColor(R.color.default_text_color));
-                    textColorPreference.j(textColor);
+                    textColorPreference.setColor(textColor);
                     // The second text colour falls back to the theme's text colour rather than a
                     // resource, so a theme without it shows both texts alike.
-                    text2ColorPreference.j(a.getColor(6, textColor));
-                    runningTimeColorPreference.j(a.getColor(5, getResources().getColor(R.color.default_running_time_color)));
-                    nonRunningTimeColorPreference.j(a.getColor(4, getResources().getColor(R.color.default_non_running_time_color)));
-                    endedTimeColorPreference.j(a.getColor(3, getResources().getColor(R.color.default_ended_time_color)));
-                    actionBarBackgroundColorPreference.j(a.getColor(0, getResources().getColor(R.color.default_action_bar_background_color)));
-                    actionBarForegroundColorPreference.j(a.getColor(1, getResources().getColor(R.color.default_action_bar_foreground_color)));
-                    timerActionButtonColorPreference.j(a.getColor(8, getResources().getColor(R.color.default_timer_action_button_color)));
-                    timerTimeFrameColorPreference.j(a.getColor(9, getResources().getColor(R.color.default_timer_time_frame_color)));
-                    timerStartButtonColorPreference.j(a.getColor(13, getResources().getColor(R.color.default_timer_start_button_color)));
-                    timerPauseButtonColorPreference.j(a.getColor(10, getResources().getColor(R.color.default_timer_pause_button_color)));
-                    timerResumeButtonColorPreference.j(a.getColor(12, getResources().getColor(R.color.default_timer_resume_button_color)));
-                    timerResetButtonColorPreference.j(a.getColor(11, getResources().getColor(R.color.default_timer_reset_button_color)));
+                    text2ColorPreference.setColor(a.getColor(6, textColor));
+                    runningTimeColorPreference.setColor(a.getColor(5, getResources().getColor(R.color.default_running_time_color)));
+                    nonRunningTimeColorPreference.setColor(a.getColor(4, getResources().getColor(R.color.default_non_running_time_color)));
+                    endedTimeColorPreference.setColor(a.getColor(3, getResources().getColor(R.color.default_ended_time_color)));
+                    actionBarBackgroundColorPreference.setColor(a.getColor(0, getResources().getColor(R.color.default_action_bar_background_color)));
+                    actionBarForegroundColorPreference.setColor(a.getColor(1, getResources().getColor(R.color.default_action_bar_foreground_color)));
+                    timerActionButtonColorPreference.setColor(a.getColor(8, getResources().getColor(R.color.default_timer_action_button_color)));
+                    timerTimeFrameColorPreference.setColor(a.getColor(9, getResources().getColor(R.color.default_timer_time_frame_color)));
+                    timerStartButtonColorPreference.setColor(a.getColor(13, getResources().getColor(R.color.default_timer_start_button_color)));
+                    timerPauseButtonColorPreference.setColor(a.getColor(10, getResources().getColor(R.color.default_timer_pause_button_color)));
+                    timerResumeButtonColorPreference.setColor(a.getColor(12, getResources().getColor(R.color.default_timer_resume_button_color)));
+                    timerResetButtonColorPreference.setColor(a.getColor(11, getResources().getColor(R.color.default_timer_reset_button_color)));
                     a.recycle();
 
                     editor.commit();

@@ -324,7 +324,7 @@ public class SettingsTest {
         assertEquals(0xFF2E7D32, config.getInt("timer_start_button_color", 0));
         tap("text_color");
         ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
-        picker.k.setColor(0xFF123456);
+        picker.colorView.setColor(0xFF123456);
         picker.okButton.performClick();
         assertEquals(0xFF123456, config.getInt("text_color", 0));
         backToMain();
@@ -356,7 +356,7 @@ public class SettingsTest {
         tap("notif_icon_color_prefscreen");
         tap("alarm_notif_color");
         ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
-        picker.k.setColor(0xFF00FF00);
+        picker.colorView.setColor(0xFF00FF00);
         picker.okButton.performClick();
         assertEquals(0xFF00FF00, config.getInt("alarm_notif_color", 0));
         backToMain();

@@ -301,7 +301,7 @@ public class TimerCreatorTest {
         press(colours, DialogInterface.BUTTON_NEUTRAL);
         net.margaritov.preference.colorpicker.ColorPickerDialog picker =
                 (net.margaritov.preference.colorpicker.ColorPickerDialog) ShadowDialog.getLatestDialog();
-        picker.k.setColor(0xFF123456);
+        picker.colorView.setColor(0xFF123456);
         picker.okButton.performClick();
         assertEquals(0xFF123456, d.timerParams.backColor);
         assertEquals(base.getString(R.string.custom_color_title_prefix) + 1, d.colorLabelButton.getText().toString());
