@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * A DialogInterface.OnClickListener that passes the group name to
- * backPressed, imports the group under its own name and then
+ * removeGroupBeforeImport, imports the group under its own name and then
  * continues with the next group in the list.
  */
 public final class ConfirmRemoveClickListener implements DialogInterface.OnClickListener {
@@ -33,7 +33,7 @@ public final class ConfirmRemoveClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        multiTimer.backPressed(name);
+        multiTimer.removeGroupBeforeImport(name);
         multiTimer.importGroup(preferences, name, name, list, map);
         multiTimer.processImportGroups(nextList, (index+1), preferences, list, map);
     }
