@@ -658,10 +658,10 @@ public class TimerWidget extends RelativeLayout {
         // The state is stored as a TimerState ordinal. A missing key gives INITIAL.
         lastSavedState = state = TimerState.values()[prefs.getInt(PrefKeys.buildKey(STATE_PREF_PREFIX, timerId), 0)];
 
-        String t = prefs.getString(PrefKeys.buildKey(TITLE_PREFIX, timerId), null);
+        String savedTitle = prefs.getString(PrefKeys.buildKey(TITLE_PREFIX, timerId), null);
 
-        if (t != null && t.length() > 0) {
-            setTimerTitle(t);
+        if (savedTitle != null && savedTitle.length() > 0) {
+            setTimerTitle(savedTitle);
             // Cleared so the sound is checked again before it first plays.
             alarmSoundValid = false;
 
