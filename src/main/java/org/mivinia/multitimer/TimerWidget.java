@@ -4604,7 +4604,7 @@ public class TimerWidget extends RelativeLayout {
             }
 
             if (alarmLength != null) {
-                stream.write(("Alarm Length=" + alarmLength.toString() + "\n").getBytes());
+                stream.write(("Alarm Length=" + alarmLength + "\n").getBytes());
             }
 
             if (vibeMode != 0) {
