@@ -1192,70 +1192,70 @@ public class MultiTimerPreference extends PreferenceActivity implements
             useOldNotifIconPreference.setOnPreferenceChangeListener(new InvertedPreferenceToggle(notifIconColorPreference));
         }
 
-        // volume up button align
-        ListPreference volumeUpButtonAlignPreference = (ListPreference) findPreference("vol_up_b_a");
-        volumeUpButtonAlignPreference.setSummary(volumeUpButtonAlignPreference.getEntry());
-        volumeUpButtonAlignPreference.setOnPreferenceChangeListener(new ListAlignSummaryUpdater());
+        // volume up button action
+        ListPreference volumeUpButtonActionPreference = (ListPreference) findPreference("vol_up_b_a");
+        volumeUpButtonActionPreference.setSummary(volumeUpButtonActionPreference.getEntry());
+        volumeUpButtonActionPreference.setOnPreferenceChangeListener(new ListAlignSummaryUpdater());
 
-        // volume down button align
-        ListPreference volumeDownButtonAlignPreference = (ListPreference) findPreference("vol_down_b_a");
-        volumeDownButtonAlignPreference.setSummary(volumeDownButtonAlignPreference.getEntry());
-        volumeDownButtonAlignPreference.setOnPreferenceChangeListener(new ListPrioritySummaryUpdater());
+        // volume down button action
+        ListPreference volumeDownButtonActionPreference = (ListPreference) findPreference("vol_down_b_a");
+        volumeDownButtonActionPreference.setSummary(volumeDownButtonActionPreference.getEntry());
+        volumeDownButtonActionPreference.setOnPreferenceChangeListener(new ListPrioritySummaryUpdater());
 
-        // create button align
-        ListPreference createButtonAlignPreference = (ListPreference) findPreference("create_b_l_a");
-        createButtonAlignPreference.setSummary(createButtonAlignPreference.getEntry());
-        createButtonAlignPreference.setOnPreferenceChangeListener(new ListIconSummaryUpdater());
+        // create button action
+        ListPreference createButtonActionPreference = (ListPreference) findPreference("create_b_l_a");
+        createButtonActionPreference.setSummary(createButtonActionPreference.getEntry());
+        createButtonActionPreference.setOnPreferenceChangeListener(new ListIconSummaryUpdater());
 
-        // menu button align
-        ListPreference menuButtonAlignPreference = (ListPreference) findPreference("menu_b_l_a");
-        menuButtonAlignPreference.setSummary(menuButtonAlignPreference.getEntry());
-        menuButtonAlignPreference.setOnPreferenceChangeListener(new ListValueSummaryUpdater());
+        // menu button action
+        ListPreference menuButtonActionPreference = (ListPreference) findPreference("menu_b_l_a");
+        menuButtonActionPreference.setSummary(menuButtonActionPreference.getEntry());
+        menuButtonActionPreference.setOnPreferenceChangeListener(new ListValueSummaryUpdater());
 
-        // start button align
-        ListPreference startButtonAlignPreference = (ListPreference) findPreference("start_b_s_a");
-        startButtonAlignPreference.setSummary(startButtonAlignPreference.getEntry());
-        startButtonAlignPreference.setOnPreferenceChangeListener(new ListSummaryChangeHandler());
+        // start button action
+        ListPreference startButtonActionPreference = (ListPreference) findPreference("start_b_s_a");
+        startButtonActionPreference.setSummary(startButtonActionPreference.getEntry());
+        startButtonActionPreference.setOnPreferenceChangeListener(new ListSummaryChangeHandler());
 
-        // synthetic timer for start button align
-        ListPreference syntheticTimerForStartButtonAlignPreference = (ListPreference) findPreference("start_b_l_a");
-        syntheticTimerForStartButtonAlignPreference.setSummary(syntheticTimerForStartButtonAlignPreference.getEntry());
-        syntheticTimerForStartButtonAlignPreference.setOnPreferenceChangeListener(new ListChoiceSummaryUpdater());
+        // start button long press action
+        ListPreference startButtonLongPressActionPreference = (ListPreference) findPreference("start_b_l_a");
+        startButtonLongPressActionPreference.setSummary(startButtonLongPressActionPreference.getEntry());
+        startButtonLongPressActionPreference.setOnPreferenceChangeListener(new ListChoiceSummaryUpdater());
 
-        // stop button align
-        ListPreference stopButtonAlignPreference = (ListPreference) findPreference("stop_b_s_a");
-        stopButtonAlignPreference.setSummary(stopButtonAlignPreference.getEntry());
-        stopButtonAlignPreference.setOnPreferenceChangeListener(new ListEntryHintListener());
+        // stop button action
+        ListPreference stopButtonActionPreference = (ListPreference) findPreference("stop_b_s_a");
+        stopButtonActionPreference.setSummary(stopButtonActionPreference.getEntry());
+        stopButtonActionPreference.setOnPreferenceChangeListener(new ListEntryHintListener());
 
-        // synthetic timer for stop button align
-        ListPreference syntheticTimerForStopButtonAlignPreference = (ListPreference) findPreference("stop_b_l_a");
-        syntheticTimerForStopButtonAlignPreference.setSummary(syntheticTimerForStopButtonAlignPreference.getEntry());
-        syntheticTimerForStopButtonAlignPreference.setOnPreferenceChangeListener(new ListFormatSummaryUpdater());
+        // stop button long press action
+        ListPreference stopButtonLongPressActionPreference = (ListPreference) findPreference("stop_b_l_a");
+        stopButtonLongPressActionPreference.setSummary(stopButtonLongPressActionPreference.getEntry());
+        stopButtonLongPressActionPreference.setOnPreferenceChangeListener(new ListFormatSummaryUpdater());
 
-        // reset button align
-        ListPreference resetButtonAlignPreference = (ListPreference) findPreference("reset_b_s_a");
-        resetButtonAlignPreference.setSummary(resetButtonAlignPreference.getEntry());
-        resetButtonAlignPreference.setOnPreferenceChangeListener(new ListUnitSummaryUpdater());
+        // reset button action
+        ListPreference resetButtonActionPreference = (ListPreference) findPreference("reset_b_s_a");
+        resetButtonActionPreference.setSummary(resetButtonActionPreference.getEntry());
+        resetButtonActionPreference.setOnPreferenceChangeListener(new ListUnitSummaryUpdater());
 
-        // synthetic timer for reset button align
-        ListPreference syntheticTimerForResetButtonAlignPreference = (ListPreference) findPreference("reset_b_l_a");
-        syntheticTimerForResetButtonAlignPreference.setSummary(syntheticTimerForResetButtonAlignPreference.getEntry());
-        syntheticTimerForResetButtonAlignPreference.setOnPreferenceChangeListener(new ListDurationSummaryListener());
+        // reset button long press action
+        ListPreference resetButtonLongPressActionPreference = (ListPreference) findPreference("reset_b_l_a");
+        resetButtonLongPressActionPreference.setSummary(resetButtonLongPressActionPreference.getEntry());
+        resetButtonLongPressActionPreference.setOnPreferenceChangeListener(new ListDurationSummaryListener());
 
-        // group start button align
-        ListPreference groupStartButtonAlignPreference = (ListPreference) findPreference("g_b_l_a");
-        groupStartButtonAlignPreference.setSummary(groupStartButtonAlignPreference.getEntry());
-        groupStartButtonAlignPreference.setOnPreferenceChangeListener(new ListDurationSummaryUpdater());
+        // group start button action
+        ListPreference groupStartButtonActionPreference = (ListPreference) findPreference("g_b_l_a");
+        groupStartButtonActionPreference.setSummary(groupStartButtonActionPreference.getEntry());
+        groupStartButtonActionPreference.setOnPreferenceChangeListener(new ListDurationSummaryUpdater());
 
-        // stopwatch start button align
-        ListPreference stopwatchStartButtonAlignPreference = (ListPreference) findPreference("s_b_l_a");
-        stopwatchStartButtonAlignPreference.setSummary(stopwatchStartButtonAlignPreference.getEntry());
-        stopwatchStartButtonAlignPreference.setOnPreferenceChangeListener(new ListRepeatSummaryListener());
+        // stopwatch start button action
+        ListPreference stopwatchStartButtonActionPreference = (ListPreference) findPreference("s_b_l_a");
+        stopwatchStartButtonActionPreference.setSummary(stopwatchStartButtonActionPreference.getEntry());
+        stopwatchStartButtonActionPreference.setOnPreferenceChangeListener(new ListRepeatSummaryListener());
 
-        // sound menu button align
-        ListPreference soundButtonAlignPreference = (ListPreference) findPreference("soundm_b_l_a");
-        soundButtonAlignPreference.setSummary(soundButtonAlignPreference.getEntry());
-        soundButtonAlignPreference.setOnPreferenceChangeListener(new ListCacheSummaryListener());
+        // sound menu button action
+        ListPreference soundButtonActionPreference = (ListPreference) findPreference("soundm_b_l_a");
+        soundButtonActionPreference.setSummary(soundButtonActionPreference.getEntry());
+        soundButtonActionPreference.setOnPreferenceChangeListener(new ListCacheSummaryListener());
 
         // action info tap option
         ListPreference actionInfoTapActionPreference = (ListPreference) findPreference("ginfo_tap_a");
