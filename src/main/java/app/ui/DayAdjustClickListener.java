@@ -41,7 +41,7 @@ public final class DayAdjustClickListener implements View.OnClickListener {
                 TimerWidget.dayAdjustPopup.itemsChanged = true;
             }
 
-            TimerWidget.dayAdjustPopup.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.dayAdjustPopup.dismissOnSelect = owner.multiTimer.quickWidgetDismiss;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.dayAdjustPopup.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

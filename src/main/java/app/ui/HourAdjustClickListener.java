@@ -41,7 +41,7 @@ public final class HourAdjustClickListener implements View.OnClickListener {
                 TimerWidget.hourAdjustPopup.itemsChanged = true;
             }
 
-            TimerWidget.hourAdjustPopup.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.hourAdjustPopup.dismissOnSelect = owner.multiTimer.quickWidgetDismiss;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.hourAdjustPopup.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

@@ -41,7 +41,7 @@ public final class MinuteAdjustClickListener implements View.OnClickListener {
                 TimerWidget.minuteAdjustPopup.itemsChanged = true;
             }
 
-            TimerWidget.minuteAdjustPopup.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.minuteAdjustPopup.dismissOnSelect = owner.multiTimer.quickWidgetDismiss;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.minuteAdjustPopup.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

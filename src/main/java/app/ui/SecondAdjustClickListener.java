@@ -41,7 +41,7 @@ public final class SecondAdjustClickListener implements View.OnClickListener {
                 TimerWidget.secondAdjustPopup.itemsChanged = true;
             }
 
-            TimerWidget.secondAdjustPopup.dismissOnSelect = owner.multiTimer.defaultQuickWidgetOnCreate;
+            TimerWidget.secondAdjustPopup.dismissOnSelect = owner.multiTimer.quickWidgetDismiss;
             if (TimerWidget.hasTouchModal) {
                 TimerWidget.secondAdjustPopup.setMenuWidget(owner.multiTimer.menuQuickWidget);
             }

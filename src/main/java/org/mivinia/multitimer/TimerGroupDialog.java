@@ -561,7 +561,7 @@ public final class TimerGroupDialog extends Dialog implements
                                                     }
                                                 }
                                                 activity.isBatchUpdating = false;
-                                                if (activity.layoutMode != 1) {
+                                                if (activity.groupBarLocation != 1) {
                                                     activity.updateGroupViews();
                                                 }
                                                 // Both names go to the front of the history. The new
@@ -641,7 +641,7 @@ public final class TimerGroupDialog extends Dialog implements
                                                     // when backup is enabled.
                                                     BackupManager.dataChanged(activity.getPackageName());
                                                 }
-                                                if (activity.layoutMode != 1) {
+                                                if (activity.groupBarLocation != 1) {
                                                     activity.updateGroupViews();
                                                 }
                                                 done = true;
