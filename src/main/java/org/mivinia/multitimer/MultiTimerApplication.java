@@ -153,7 +153,7 @@ public class MultiTimerApplication extends MultiDexApplication {
                 // absent key.
                 runningTimeId += tw.getTimerId();
                 if(i != timers.size() - 1) {
-                    runningTimeId += ",^#,;";
+                    runningTimeId += MultiTimerBase.ID_SEPARATOR;
                 }
             }
         }
@@ -266,7 +266,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
     public final String resolveGroupName(String groupName) {
         // The marker string stands for the default group and is resolved to its localized name.
-        return groupName.equals("DE_$#!!") ? defaultGroupName : groupName;
+        return groupName.equals(MultiTimerBase.DEFAULT_GROUP) ? defaultGroupName : groupName;
     }
 
     /**
@@ -696,7 +696,7 @@ public class MultiTimerApplication extends MultiDexApplication {
                 timers.clear();
 
                 String GNAME_KEY = "CUR_GNAME";
-                String gname = statePrefs.getString(GNAME_KEY, "DE_$#!!");
+                String gname = statePrefs.getString(GNAME_KEY, MultiTimerBase.DEFAULT_GROUP);
 
                 String key = MultiTimerBase.groupPrefKey(gname);
                 String groupTimerIds = statePrefs.getString(key, null);
@@ -704,7 +704,7 @@ public class MultiTimerApplication extends MultiDexApplication {
                 if(groupTimerIds != null && groupTimerIds.length() > 0) {
                     // StringTokenizer treats each character of ",^#,;" as a separate delimiter and
                     // skips empty tokens, so timer ids must not contain ',', '^', '#' or ';'.
-                    StringTokenizer tokenizer = new StringTokenizer(groupTimerIds, ",^#,;");
+                    StringTokenizer tokenizer = new StringTokenizer(groupTimerIds, MultiTimerBase.ID_SEPARATOR);
                     while(tokenizer.hasMoreTokens()) {
 
                         String timerId = tokenizer.nextToken();
@@ -745,7 +745,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
             // Same character-set split as the migration path; runs of delimiters never yield empty
             // ids.
-            StringTokenizer tokenizer = new StringTokenizer(timerIdList, ",^#,;");
+            StringTokenizer tokenizer = new StringTokenizer(timerIdList, MultiTimerBase.ID_SEPARATOR);
             while(tokenizer.hasMoreTokens()) {
 
                 String timerId = tokenizer.nextToken();

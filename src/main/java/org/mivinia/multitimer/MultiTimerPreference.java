@@ -1558,7 +1558,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         // The backup viewer starts enabled only if event.log.back exists in the files directory.
         // Any error disables it.
         try {
-            if (getFileStreamPath("event.log.back").exists()) {
+            if (getFileStreamPath(MultiTimerBase.ENDED_LOG_BACKUP).exists()) {
                 showEndedTimerLogBackupPref.setEnabled(true);
             } else {
                 showEndedTimerLogBackupPref.setEnabled(false);
@@ -1576,9 +1576,9 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 if (null != tb) {
                     // Existence is checked again on click, because the file can be deleted after
                     // onCreate, for example by the delete button in this same dialog.
-                    File backupLog = tb.context.getFileStreamPath("event.log.back");
+                    File backupLog = tb.context.getFileStreamPath(MultiTimerBase.ENDED_LOG_BACKUP);
                     if (backupLog.exists()) {
-                        MultiTimerBase.TimerFileStore timerListLog = tb.new TimerFileStore("event.log.back", tb.entryFormat, tb.app.maxEventLogEntries);
+                        MultiTimerBase.TimerFileStore timerListLog = tb.new TimerFileStore(MultiTimerBase.ENDED_LOG_BACKUP, tb.entryFormat, tb.app.maxEventLogEntries);
                         timerListLog.load();
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ca).setTitle(tb.getString(R.string.ended_timer_log));
