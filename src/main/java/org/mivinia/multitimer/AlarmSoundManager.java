@@ -53,7 +53,7 @@ public final class AlarmSoundManager {
     public AlarmSoundManager(Context context) {
 
         this.context = context;
-        audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         vibrationManager = new VibrationManager(this.context);
 
     }
@@ -270,7 +270,7 @@ public final class AlarmSoundManager {
          */
         public final void setMuted(boolean mute) {
             try {
-                AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 int stream = streamType;
                 if (mute) {
                     if (muted) {
@@ -475,7 +475,7 @@ public final class AlarmSoundManager {
      */
     public final void requestAudioFocus(long waitMill) {
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 audioManager.requestAudioFocus((new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT))
                         .setAudioAttributes((new AudioAttributes.Builder())
@@ -506,7 +506,7 @@ public final class AlarmSoundManager {
     public final void releaseAudioFocus() {
         if (! focusHeld) return;
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // A null listener matches the null listener passed by the pre-26 requests.
             audioManager.abandonAudioFocus(null);
             focusHeld = false;
@@ -610,7 +610,7 @@ public final class AlarmSoundManager {
         public VibrationManager(Context context) {
             // This assigns the outer manager's context field.
             AlarmSoundManager.this.context = context;
-            vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
 
         public final synchronized void stopVibration(String id) {
