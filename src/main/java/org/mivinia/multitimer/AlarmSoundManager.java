@@ -125,7 +125,7 @@ public final class AlarmSoundManager {
 
     /**
      * The flag is stored first so players started later pick it up in playSound and TTS wrappers
-     * in start2. TTS is muted by zeroing the whole stream; media players by setting their own
+     * in start. TTS is muted by zeroing the whole stream; media players by setting their own
      * volume to 0 or 1.
      */
     public final void setMuted(boolean mute) {
