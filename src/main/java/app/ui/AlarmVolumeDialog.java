@@ -74,11 +74,11 @@ public final class AlarmVolumeDialog extends AlertDialog {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                AlarmSoundManager eventHelper = base.app.getEventHelper();
+                AlarmSoundManager eventHelper = base.app.getSoundManager();
                 if (eventHelper == null)
                     return;
 
-                eventHelper.setVolume2(base.alarmStreamType, progress, false);
+                eventHelper.setVolume(base.alarmStreamType, progress, false);
                 SharedPreferences.Editor editor = base.settingsPrefs.edit();
                 editor.putInt("alarm_volume", progress);
                 editor.apply();
@@ -97,7 +97,7 @@ public final class AlarmVolumeDialog extends AlertDialog {
                     return;
 
                 AlarmSoundManager eventHelper;
-                if ((eventHelper = base.app.getEventHelper()) != null && !eventHelper.muted && eventHelper.activeSoundCount() <= 0) {
+                if ((eventHelper = base.app.getSoundManager()) != null && !eventHelper.muted && eventHelper.activeSoundCount() <= 0) {
                     playAlarmSound();
                     volumeChanged = false;
                 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import org.mivinia.multitimer.MoveTimersListener;
 
 /**
- * Confirm handler: calls moveTimers2 with the stored group and copy flag, then exits selection
+ * Confirm handler: calls moveTimers with the stored group and copy flag, then exits selection
  * mode.
  */
 public final class ConfirmActionClickListener implements DialogInterface.OnClickListener {
@@ -21,7 +21,7 @@ public final class ConfirmActionClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int item) {
-        owner.base.moveTimers2(group, copy);
+        owner.base.moveTimers(group, copy);
         owner.base.exitSelectionMode();
     }
 }

@@ -53,7 +53,7 @@ public final class AlarmSoundManager {
     public AlarmSoundManager(Context context) {
 
         this.context = context;
-        audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         vibrationManager = new VibrationManager(this.context);
 
     }
@@ -124,8 +124,8 @@ public final class AlarmSoundManager {
     }
 
     /**
-     * The flag is stored first so players started later pick it up in playSound2 and TTS wrappers
-     * in start2. TTS is muted by zeroing the whole stream; media players by setting their own
+     * The flag is stored first so players started later pick it up in playSound and TTS wrappers
+     * in start. TTS is muted by zeroing the whole stream; media players by setting their own
      * volume to 0 or 1.
      */
     public final void setMuted(boolean mute) {
@@ -185,7 +185,7 @@ public final class AlarmSoundManager {
                     wrapper = ttsWrappers.remove(ttsIds.remove(ttsIds.size() - 1));
                     // Waits up to 10 s for the old worker to finish. This works while holding the
                     // ttsWrappers lock because run() clears its flags before it takes that lock.
-                    wrapper.stop3(true, false);
+                    wrapper.stop(true, false);
                     wrapper.shutdownTts();
                 }
                 wrapper = new TtsWrapper(id, alarmId, text, streamType, length, vibrate, finishedCallback);
@@ -193,7 +193,7 @@ public final class AlarmSoundManager {
                 // Inserting at the front keeps the oldest id at the end, where the removal above
                 // takes it.
                 ttsIds.add(0, id);
-                wrapper.start2(overrideDnD);
+                wrapper.start(overrideDnD);
             } else {
                 wrapper.setFinishedCallback(finishedCallback);
             }
@@ -270,7 +270,7 @@ public final class AlarmSoundManager {
          */
         public final void setMuted(boolean mute) {
             try {
-                AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 int stream = streamType;
                 if (mute) {
                     if (muted) {
@@ -289,7 +289,7 @@ public final class AlarmSoundManager {
                 }
             } catch (Exception e) {
                 Log.e("AlarmSoundManager", "TTSWrapper:mute()", e);
-                android.support.v4.media.a_2.h(e, new StringBuilder("TTSWrapper:mute() "));
+                android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TTSWrapper:mute() "));
             }
         }
 
@@ -298,7 +298,7 @@ public final class AlarmSoundManager {
          * ringer mode without overrideDnD, speech is sent at volume 0, but the thread, vibration
          * and callback still run.
          */
-        public final synchronized void start2(boolean overrideDnD) {
+        public final synchronized void start(boolean overrideDnD) {
 
             if (this.running) {
                 return;
@@ -337,7 +337,7 @@ public final class AlarmSoundManager {
          * With waitForComplete, polls in 10 ms steps for up to 10 s until run() clears running or
          * stopRequested. wait() releases this monitor so run() can get past its own wait calls.
          */
-        public final synchronized void stop3(boolean waitForComplete, boolean manually) {
+        public final synchronized void stop(boolean waitForComplete, boolean manually) {
             if (!this.running) {
                 return;
             }
@@ -410,7 +410,7 @@ public final class AlarmSoundManager {
                             isFirst = false;
                         }
                         try {
-                            // wait() releases the monitor, which lets stop3 set stopRequested and
+                            // wait() releases the monitor, which lets stop set stopRequested and
                             // notify during speech.
                             wait(100);
                         } catch (InterruptedException e) {
@@ -442,7 +442,7 @@ public final class AlarmSoundManager {
                     ErrorLog.writeLine("TTSWrapper:run() " + Log.getStackTraceString(e));
                 }
 
-                // Clearing these and notifying ends the wait loop in stop3.
+                // Clearing these and notifying ends the wait loop in stop.
                 this.running = false;
                 this.ttsReady = false;
                 this.stopRequested = false;
@@ -457,7 +457,7 @@ public final class AlarmSoundManager {
             }
 
             // Runs on the worker thread after removal. stoppedManually is the value from the last
-            // stop3 call, or false if none was made.
+            // stop call, or false if none was made.
             if (finishedCallback != null) {
                 finishedCallback.onAlarmEnd(AlarmSoundManager.this, alarmId, stoppedManually);
             }
@@ -475,7 +475,7 @@ public final class AlarmSoundManager {
      */
     public final void requestAudioFocus(long waitMill) {
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 audioManager.requestAudioFocus((new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT))
                         .setAudioAttributes((new AudioAttributes.Builder())
@@ -506,7 +506,7 @@ public final class AlarmSoundManager {
     public final void releaseAudioFocus() {
         if (! focusHeld) return;
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // A null listener matches the null listener passed by the pre-26 requests.
             audioManager.abandonAudioFocus(null);
             focusHeld = false;
@@ -517,7 +517,7 @@ public final class AlarmSoundManager {
      * If a TTS wrapper has muted this stream, vol becomes the volume it restores later, and the
      * stream stays at zero. Only the first matching wrapper is updated.
      */
-    public final void setVolume2(int streamType, int vol, boolean keepCurVolume) {
+    public final void setVolume(int streamType, int vol, boolean keepCurVolume) {
 
         if (TimerLog.isEnabled()) {
             TimerLog.log("main", "AlarmSoundManager:setVolume() - vol=" + vol + " streamType=" + streamType + " keepCurVolume=" + keepCurVolume + " overrideCurVolume=" + false);
@@ -542,7 +542,7 @@ public final class AlarmSoundManager {
             audioManager.setStreamVolume(streamType, vol, 0);
         } catch (Exception e) {
             Log.e("AlarmSoundManager", "AlarmSoundManager:setVolume()", e);
-            android.support.v4.media.a_2.h(e, new StringBuilder("AlarmSoundManager:setVolume() "));
+            android.support.v4.media.StringHelpers.logError(e, new StringBuilder("AlarmSoundManager:setVolume() "));
         }
     }
 
@@ -555,7 +555,7 @@ public final class AlarmSoundManager {
         synchronized (ttsWrappers) {
             if (ttsWrappers.size() > 0) {
                 for (TtsWrapper tw : ttsWrappers.values()) {
-                    tw.stop3(false, false);
+                    tw.stop(false, false);
                 }
                 ttsWrappers.clear();
                 ttsIds.clear();
@@ -566,8 +566,8 @@ public final class AlarmSoundManager {
                 return;
             }
             for (MediaPlayerWrapper mpw : mediaPlayers.values()) {
-                mpw.stop2();
-                mpw.releaseSound2();
+                mpw.stop();
+                mpw.releaseSound();
             }
             mediaPlayers.clear();
             mediaPlayerIds.clear();
@@ -578,7 +578,7 @@ public final class AlarmSoundManager {
      * Unlike stopAll, this leaves the maps intact; each worker thread removes its own entry and
      * passes the manual flag to its callback.
      */
-    public final void stopAllAlarmSounds2(boolean manually) {
+    public final void stopAllAlarmSounds(boolean manually) {
 
         if (TimerLog.isEnabled()) {
             TimerLog.log("main", "AlarmSoundManager:stopAllAlarmSounds() manually=" + manually);
@@ -586,14 +586,14 @@ public final class AlarmSoundManager {
 
         synchronized (ttsWrappers) {
             for (TtsWrapper ttsWrapper : ttsWrappers.values()) {
-                ttsWrapper.stop3(false, manually);
+                ttsWrapper.stop(false, manually);
             }
         }
 
         synchronized (mediaPlayers) {
             for (MediaPlayerWrapper mpw : mediaPlayers.values()) {
-                mpw.stopSound2(manually);
-                mpw.releaseSound2();
+                mpw.stopSound(manually);
+                mpw.releaseSound();
             }
         }
     }
@@ -610,7 +610,7 @@ public final class AlarmSoundManager {
         public VibrationManager(Context context) {
             // This assigns the outer manager's context field.
             AlarmSoundManager.this.context = context;
-            vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
 
         public final synchronized void stopVibration(String id) {
@@ -682,7 +682,7 @@ public final class AlarmSoundManager {
                             // nop
                         } catch (Exception e) {
                             Log.e("AlarmSoundManager", "VibratorManager:vibrate() ", e);
-                            android.support.v4.media.a_2.h(e, new StringBuilder("VibratorManager:vibrate() "));
+                            android.support.v4.media.StringHelpers.logError(e, new StringBuilder("VibratorManager:vibrate() "));
                         }
                         if (TimerLog.isEnabled()) {
                             TimerLog.log("main", "VibrationManager::run() ended.");
@@ -699,7 +699,7 @@ public final class AlarmSoundManager {
 
     /**
      * Prepares a looping player in the constructor. If that fails, soundUri is cleared, which
-     * makes playSound2 play silence on API 29+.
+     * makes playSound play silence on API 29+.
      */
     public final class MediaPlayerWrapper implements Runnable {
 
@@ -725,7 +725,7 @@ public final class AlarmSoundManager {
                     this.mediaPlayer.setLooping(true);
                 } catch (Exception e) {
                     Log.e("AlarmSoundManager", "MediaPlayerWrapper()", e);
-                    android.support.v4.media.a_2.h(e, new StringBuilder("MediaPlayerWrapper() "));
+                    android.support.v4.media.StringHelpers.logError(e, new StringBuilder("MediaPlayerWrapper() "));
                     this.soundUri = null;
                 }
             }
@@ -741,13 +741,13 @@ public final class AlarmSoundManager {
          * silenced ringer swaps in a silent track instead. The worker thread starts either way, so
          * the duration timer and callback still happen.
          */
-        public final synchronized void playSound2(boolean force) {
+        public final synchronized void playSound(boolean force) {
             boolean alarmSilentMode = false;
             try {
                 // Play a silent track instead when there is no sound or the ringer is silenced
                 if (Build.VERSION.SDK_INT >= 29) {
                     if ((soundUri == null) || (!force && (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE))) {
-                        if (mediaPlayer != null) releaseSound2();
+                        if (mediaPlayer != null) releaseSound();
                         stopped = false;
                         mediaPlayer = MediaPlayer.create(context, R.raw.one_min_silence);
                         mediaPlayer.start();
@@ -791,7 +791,7 @@ public final class AlarmSoundManager {
         /**
          * The player is reset before release, and the field is nulled so repeat calls do nothing.
          */
-        public final synchronized void releaseSound2() {
+        public final synchronized void releaseSound() {
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.reset();
@@ -803,15 +803,15 @@ public final class AlarmSoundManager {
             mediaPlayer = null;
         }
 
-        public final synchronized void stop2() {
-            stopSound2(false);
+        public final synchronized void stop() {
+            stopSound(false);
         }
 
         /**
          * Only the first call counts, so its manual flag is the one reported. notifyAll wakes
          * run() before its time is up.
          */
-        public final synchronized void stopSound2(boolean manually) {
+        public final synchronized void stopSound(boolean manually) {
 
             if (stopped) {
                 return;
@@ -854,9 +854,9 @@ public final class AlarmSoundManager {
                     nowTimeMill = System.currentTimeMillis();
                     remainMill = durationMillis - (nowTimeMill - startTimeMill);
                 }
-                // stop2 does nothing if a stop already happened.
-                stop2();
-                releaseSound2();
+                // stop does nothing if a stop already happened.
+                stop();
+                releaseSound();
             }
             synchronized (mediaPlayers) {
                 mediaPlayers.remove(soundId);

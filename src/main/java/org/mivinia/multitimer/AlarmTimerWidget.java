@@ -53,7 +53,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 		// A widget with no timer base plays nothing.
 		if (multiTimer != null) {
 			MultiTimerApplication application = (MultiTimerApplication)this.getContext().getApplicationContext();
-			AlarmSoundManager alarmManager = application.getEventHelper();
+			AlarmSoundManager alarmManager = application.getSoundManager();
 			MultiTimerBase timerBase = this.multiTimer;
 			boolean shouldRequestVibration = true;
 			timerBase.setBusy(true);
@@ -143,14 +143,14 @@ public final class AlarmTimerWidget extends TimerWidget {
 							// player is stopped and released before being dropped.
 							String myId = (String) alarmManager.mediaPlayerIds.remove(alarmManager.mediaPlayerIds.size() - 1);
 							AlarmSoundManager.MediaPlayerWrapper removedItem = alarmManager.mediaPlayers.remove(myId);
-							removedItem.stop2();
-							removedItem.releaseSound2();
+							removedItem.stop();
+							removedItem.releaseSound();
 						}
 						mediaPlayerWrapper = alarmManager.new MediaPlayerWrapper(id, lId,
 								alarmUri, alarmStreamType, computedAlarmLength, shouldRequestVibration, alarmCallback);
 						alarmManager.mediaPlayers.put(id, mediaPlayerWrapper);
 						alarmManager.mediaPlayerIds.add(0, id);
-						mediaPlayerWrapper.playSound2(highVolumeControl);
+						mediaPlayerWrapper.playSound(highVolumeControl);
 					} else {
 						mediaPlayerWrapper.finishedCallback = alarmCallback;
 					}
@@ -165,7 +165,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 						spokenMessage = speechParams.getReadOutText(this);
 					} catch (Exception e) {
 						e.printStackTrace();
-						android.support.v4.media.a_2.h(e, new StringBuilder("TimerWidget2:playAlarm()"));
+						android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWidget2:playAlarm()"));
 					}
 				}
 				alarmManager.playTts(getTimerId(), timerStartTime, spokenMessage,
@@ -189,7 +189,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			sb.append(forceStop);
 			TimerLog.log("main", sb.toString());
 		}
-		AlarmSoundManager alarmSoundManager = ((MultiTimerApplication) this.getContext().getApplicationContext()).getEventHelper();
+		AlarmSoundManager alarmSoundManager = ((MultiTimerApplication) this.getContext().getApplicationContext()).getSoundManager();
 		String id = getTimerId();
 		if (TimerLog.isEnabled()) {
 			StringBuilder sb2 = new StringBuilder();
@@ -203,7 +203,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 		synchronized (alarmSoundManager.ttsWrappers) {
 			ttsWrapper = alarmSoundManager.ttsWrappers.get(id);
 			if (ttsWrapper != null) {
-				ttsWrapper.stop3(false, true);
+				ttsWrapper.stop(false, true);
 			}
 		}
 		// A plain alarm sound is only looked up when no speech is playing
@@ -211,8 +211,8 @@ public final class AlarmTimerWidget extends TimerWidget {
 			synchronized (alarmSoundManager.mediaPlayers) {
 				AlarmSoundManager.MediaPlayerWrapper mediaPlayerWrapper = alarmSoundManager.mediaPlayers.get(id);
 				if (mediaPlayerWrapper != null) {
-					mediaPlayerWrapper.stopSound2(forceStop);
-					mediaPlayerWrapper.releaseSound2();
+					mediaPlayerWrapper.stopSound(forceStop);
+					mediaPlayerWrapper.releaseSound();
 				}
 			}
 		}
@@ -235,7 +235,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 		updateRemainingDisplay();
 		if (this.multiTimer != null) {
 			MultiTimerApplication application = (MultiTimerApplication)this.getContext().getApplicationContext();
-			AlarmSoundManager alarmManager = application.getEventHelper();
+			AlarmSoundManager alarmManager = application.getSoundManager();
 			String id = getTimerId();
 			AlarmSoundManager.AlarmEndListener completeCallback = this.completionListener;
 			boolean beingPlayed;
@@ -291,7 +291,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			// having its state reapplied.
 			if (this.state == TimerState.FINISHED && this.multiTimer.autoReset && !alarmManager.hasSound(getTimerId())) {
 				clockInitialized = false;
-				resetTimer2();
+				resetTimer();
 			} else {
 				setState(this.state, true);
 			}
@@ -302,7 +302,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 	@Override
 	public final boolean isAlarmPlaying() {
 		MultiTimerApplication application = (MultiTimerApplication) this.getContext().getApplicationContext();
-		return application.getEventHelper().hasSound(getTimerId());
+		return application.getSoundManager().hasSound(getTimerId());
 	}
 
 	public AlarmTimerWidget(Context context, String id, boolean flag) {

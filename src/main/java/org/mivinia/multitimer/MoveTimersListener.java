@@ -25,8 +25,8 @@ public final class MoveTimersListener implements TimerGroupDialog.GroupSelection
             CompoundButton copyCheckBox = timerGroupDialog.copyCheckBox;
             boolean b = copyCheckBox != null && copyCheckBox.isChecked();
             // In copy mode the move runs at once, without a confirmation dialog.
-            if (this.base.copyMode) {
-                this.base.moveTimers2(newGroup, b);
+            if (this.base.noConfirmMove) {
+                this.base.moveTimers(newGroup, b);
                 this.base.exitSelectionMode();
                 return;
             }

@@ -37,9 +37,9 @@ import java.util.StringTokenizer;
 
 public class MultiTimerApplication extends MultiDexApplication {
 
-    public AlarmSoundManager eventHelper = null;
+    public AlarmSoundManager soundManager = null;
 
-    public SpeechAnnouncer notifier = null;
+    public SpeechAnnouncer speechAnnouncer = null;
 
     public static boolean loggingEnabled = false; // settings
 
@@ -48,7 +48,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
     public MultiTimerService timerService = null;
 
-    public NotificationIconProvider sharedHelper = null;
+    public NotificationIconProvider iconProvider = null;
     public MultiTimerBase timerBase = null;
     public List<TimerWidget> timers = null; // running timers
 
@@ -106,7 +106,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         if(uris.length > 0) {
             addedUriList = new ArrayList<>(Arrays.asList(uris));
             // Entries can only be checked when the audio read permission is granted
-            if(isPermissionGranted2()) removeInvalidUris();
+            if(isPermissionGranted()) removeInvalidUris();
         }
     }
 
@@ -149,11 +149,11 @@ public class MultiTimerApplication extends MultiDexApplication {
             TimerWidget tw = timers.get(i);
             if(tw.state == TimerWidget.TimerState.STARTED) {
                 // Only STARTED timers are written. With none started an empty string is stored,
-                // which recoverRunningTimers2 reads as "nothing to recover" rather than as an
+                // which recoverRunningTimers reads as "nothing to recover" rather than as an
                 // absent key.
                 runningTimeId += tw.getTimerId();
                 if(i != timers.size() - 1) {
-                    runningTimeId += ",^#,;";
+                    runningTimeId += MultiTimerBase.ID_SEPARATOR;
                 }
             }
         }
@@ -266,7 +266,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
     public final String resolveGroupName(String groupName) {
         // The marker string stands for the default group and is resolved to its localized name.
-        return groupName.equals("DE_$#!!") ? defaultGroupName : groupName;
+        return groupName.equals(MultiTimerBase.DEFAULT_GROUP) ? defaultGroupName : groupName;
     }
 
     /**
@@ -313,11 +313,11 @@ public class MultiTimerApplication extends MultiDexApplication {
         if(addedUriList.remove(uriString)) saveAddedUris();
     }
 
-    public final NotificationIconProvider getPrefsHelper() {
-        if(sharedHelper == null) {
-            sharedHelper = new NotificationIconProvider(this);
+    public final NotificationIconProvider getIconProvider() {
+        if(iconProvider == null) {
+            iconProvider = new NotificationIconProvider(this);
         }
-        return sharedHelper;
+        return iconProvider;
     }
 
     public final String loadRingtoneTitle(Uri uri) {
@@ -408,7 +408,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         catch(Exception ex) {
             ex.printStackTrace();
 
-            android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerApplication:isValidUri() "));
+            android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerApplication:isValidUri() "));
         }
 
         // a missing permission is not cached, so the check is retried later
@@ -418,7 +418,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         return uStatus;
     }
 
-    public final String getRingtoneTitle2(String uriStr) {
+    public final String getRingtoneTitle(String uriStr) {
 
         try {
             if(uriStr == null || uriStr.length() <= 0) return null;
@@ -432,7 +432,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         catch(Exception ex) {
             ex.printStackTrace();
 
-            android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerApplication:getRingtoneTitle() "));
+            android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerApplication:getRingtoneTitle() "));
         }
         return null;
     }
@@ -475,7 +475,7 @@ public class MultiTimerApplication extends MultiDexApplication {
             catch(Exception ex) {
                 ex.printStackTrace();
 
-                android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerApplication:getRingtoneUriString() "));
+                android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerApplication:getRingtoneUriString() "));
                 uriString = null;
             }
         }
@@ -547,12 +547,11 @@ public class MultiTimerApplication extends MultiDexApplication {
         }
 
         timers = new ArrayList<>();
-        new HashMap<>();
         titleToUri = new HashMap<>();
         uriToTitle = new HashMap<>();
         uriValidity = new HashMap<>();
-        eventHelper = null;
-        notifier = null;
+        soundManager = null;
+        speechAnnouncer = null;
 
         configPrefs = getSharedPreferences("multitimer_config_data_001", MODE_PRIVATE);
         statePrefs = getSharedPreferences("multitimer_pref_001", MODE_PRIVATE);
@@ -560,9 +559,9 @@ public class MultiTimerApplication extends MultiDexApplication {
 
         // loggingEnabled is static and may keep a value from an earlier onCreate in the same
         // process. The log directory is set up or closed only when the setting actually changes.
-        boolean pre_loggingEnabled = loggingEnabled;
+        boolean wasLoggingEnabled = loggingEnabled;
         loggingEnabled = configPrefs.getBoolean("e_l", false);
-        if(loggingEnabled != pre_loggingEnabled) {
+        if(loggingEnabled != wasLoggingEnabled) {
             if(loggingEnabled) {
                 initLogDirectory();
             }
@@ -611,7 +610,7 @@ public class MultiTimerApplication extends MultiDexApplication {
             ed.remove("over_lock");
             int v = over_lock ? 2 : 1;
 
-            ed.putString("show_o_l_m", String.valueOf(androidx.recyclerview.widget.x_2.f(v)));
+            ed.putString("show_o_l_m", String.valueOf(androidx.recyclerview.widget.EnumHelpers.ordinal(v)));
             ed.apply();
         }
 
@@ -672,7 +671,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         return timers == null ? 0 : timers.size();
     }
 
-    public final void recoverRunningTimers2(Context context, boolean force) {
+    public final void recoverRunningTimers(Context context, boolean force) {
 
         if (TimerLog.isEnabled())
             TimerLog.log("main", "recoverRunningTimers() - force=" + currentGroupName);
@@ -697,7 +696,7 @@ public class MultiTimerApplication extends MultiDexApplication {
                 timers.clear();
 
                 String GNAME_KEY = "CUR_GNAME";
-                String gname = statePrefs.getString(GNAME_KEY, "DE_$#!!");
+                String gname = statePrefs.getString(GNAME_KEY, MultiTimerBase.DEFAULT_GROUP);
 
                 String key = MultiTimerBase.groupPrefKey(gname);
                 String groupTimerIds = statePrefs.getString(key, null);
@@ -705,12 +704,12 @@ public class MultiTimerApplication extends MultiDexApplication {
                 if(groupTimerIds != null && groupTimerIds.length() > 0) {
                     // StringTokenizer treats each character of ",^#,;" as a separate delimiter and
                     // skips empty tokens, so timer ids must not contain ',', '^', '#' or ';'.
-                    StringTokenizer tokenizer = new StringTokenizer(groupTimerIds, ",^#,;");
+                    StringTokenizer tokenizer = new StringTokenizer(groupTimerIds, MultiTimerBase.ID_SEPARATOR);
                     while(tokenizer.hasMoreTokens()) {
 
                         String timerId = tokenizer.nextToken();
                         TimerWidget twidget = new AlarmTimerWidget(context, timerId, false);
-                        twidget.recoverData2(statePrefs, false);
+                        twidget.recoverData(statePrefs, false);
                         if(twidget.group == null || !twidget.group.equals(gname))
                             twidget.saveGroup(statePrefs, gname);
 
@@ -746,12 +745,12 @@ public class MultiTimerApplication extends MultiDexApplication {
 
             // Same character-set split as the migration path; runs of delimiters never yield empty
             // ids.
-            StringTokenizer tokenizer = new StringTokenizer(timerIdList, ",^#,;");
+            StringTokenizer tokenizer = new StringTokenizer(timerIdList, MultiTimerBase.ID_SEPARATOR);
             while(tokenizer.hasMoreTokens()) {
 
                 String timerId = tokenizer.nextToken();
                 TimerWidget twidget = new AlarmTimerWidget(context, timerId, showElapsed);
-                twidget.recoverData2(statePrefs, false);
+                twidget.recoverData(statePrefs, false);
 
                 // Timers that are not running, or whose group is no longer listed, are dropped.
                 // Setting forcesave then rewrites RUNNING_TIMERS without them.
@@ -778,27 +777,27 @@ public class MultiTimerApplication extends MultiDexApplication {
      *              TimerWidget Event Handling
      * ==============================================================
      */
-    public final synchronized SpeechAnnouncer getNotifier(SpeechAnnouncer.ResultCallback controller) {
-        if(notifier == null) {
-            notifier = new SpeechAnnouncer(this);
-            notifier.initEngine(controller);
+    public final synchronized SpeechAnnouncer getSpeechAnnouncer(SpeechAnnouncer.ResultCallback controller) {
+        if(speechAnnouncer == null) {
+            speechAnnouncer = new SpeechAnnouncer(this);
+            speechAnnouncer.initEngine(controller);
         }
         else {
             // A result of 1 from requestState makes a new announcer replace the current one.
-            if(notifier.requestState(controller)==1) {
-                notifier = new SpeechAnnouncer(this);
-                notifier.initEngine(controller);
+            if(speechAnnouncer.requestState(controller)==1) {
+                speechAnnouncer = new SpeechAnnouncer(this);
+                speechAnnouncer.initEngine(controller);
             }
         }
-        return notifier;
+        return speechAnnouncer;
 
     }
 
-    public final synchronized AlarmSoundManager getEventHelper() {
-        if(eventHelper == null) {
-            eventHelper = new AlarmSoundManager(this);
+    public final synchronized AlarmSoundManager getSoundManager() {
+        if(soundManager == null) {
+            soundManager = new AlarmSoundManager(this);
         }
-        return eventHelper;
+        return soundManager;
     }
 
     public final AlarmController getAlarmController() {
@@ -840,7 +839,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         return result;
     }
 
-    public final boolean isPermissionGranted2() {
+    public final boolean isPermissionGranted() {
 
         try {
             // A result of 0 is taken as granted; any exception counts as not granted.
@@ -848,7 +847,7 @@ public class MultiTimerApplication extends MultiDexApplication {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            android.support.v4.media.a_2.h(ex, new StringBuilder("MultiTimerBase:isPermissionGranted()"));
+            android.support.v4.media.StringHelpers.logError(ex, new StringBuilder("MultiTimerBase:isPermissionGranted()"));
             return false;
         }
     }

@@ -46,7 +46,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -518,11 +517,11 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     // When the application has an AlarmSoundManager, the volume goes through it.
                     // Otherwise it is set on the stream directly with no flags, so no system
                     // volume UI appears.
-                    AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getEventHelper();
+                    AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getSoundManager();
                     if (null == sm) {
                         audioManager.setStreamVolume(alarmStreamType, (Integer) newValue, 0);
                     } else {
-                        sm.setVolume2(alarmStreamType, (Integer) newValue, false);
+                        sm.setVolume(alarmStreamType, (Integer) newValue, false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -714,11 +713,11 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     // present, otherwise straight to AudioManager. A failure is printed, and the
                     // checkbox change is still accepted.
                     try {
-                        AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getEventHelper();
+                        AlarmSoundManager sm = ((MultiTimerApplication) getApplication()).getSoundManager();
                         if (null == sm) {
                             audioManager.setStreamVolume(alarmStreamType, newStreamVolume, 0);
                         } else {
-                            sm.setVolume2(alarmStreamType, newStreamVolume, false);
+                            sm.setVolume(alarmStreamType, newStreamVolume, false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -812,23 +811,23 @@ public class MultiTimerPreference extends PreferenceActivity implements
                     // style lacks it.
                     final TypedArray a = getApplicationContext().obtainStyledAttributes(id, R.styleable.ColorTheme);
                     final int backgroundColor = a.getColor(2, getResources().getColor(R.color.default_background_color));
-                    backgroundColorPreference.j(backgroundColor);
+                    backgroundColorPreference.setColor(backgroundColor);
                     final int textColor = a.getColor(7, getResources().getColor(R.color.default_text_color));
-                    textColorPreference.j(textColor);
+                    textColorPreference.setColor(textColor);
                     // The second text colour falls back to the theme's text colour rather than a
                     // resource, so a theme without it shows both texts alike.
-                    text2ColorPreference.j(a.getColor(6, textColor));
-                    runningTimeColorPreference.j(a.getColor(5, getResources().getColor(R.color.default_running_time_color)));
-                    nonRunningTimeColorPreference.j(a.getColor(4, getResources().getColor(R.color.default_non_running_time_color)));
-                    endedTimeColorPreference.j(a.getColor(3, getResources().getColor(R.color.default_ended_time_color)));
-                    actionBarBackgroundColorPreference.j(a.getColor(0, getResources().getColor(R.color.default_action_bar_background_color)));
-                    actionBarForegroundColorPreference.j(a.getColor(1, getResources().getColor(R.color.default_action_bar_foreground_color)));
-                    timerActionButtonColorPreference.j(a.getColor(8, getResources().getColor(R.color.default_timer_action_button_color)));
-                    timerTimeFrameColorPreference.j(a.getColor(9, getResources().getColor(R.color.default_timer_time_frame_color)));
-                    timerStartButtonColorPreference.j(a.getColor(13, getResources().getColor(R.color.default_timer_start_button_color)));
-                    timerPauseButtonColorPreference.j(a.getColor(10, getResources().getColor(R.color.default_timer_pause_button_color)));
-                    timerResumeButtonColorPreference.j(a.getColor(12, getResources().getColor(R.color.default_timer_resume_button_color)));
-                    timerResetButtonColorPreference.j(a.getColor(11, getResources().getColor(R.color.default_timer_reset_button_color)));
+                    text2ColorPreference.setColor(a.getColor(6, textColor));
+                    runningTimeColorPreference.setColor(a.getColor(5, getResources().getColor(R.color.default_running_time_color)));
+                    nonRunningTimeColorPreference.setColor(a.getColor(4, getResources().getColor(R.color.default_non_running_time_color)));
+                    endedTimeColorPreference.setColor(a.getColor(3, getResources().getColor(R.color.default_ended_time_color)));
+                    actionBarBackgroundColorPreference.setColor(a.getColor(0, getResources().getColor(R.color.default_action_bar_background_color)));
+                    actionBarForegroundColorPreference.setColor(a.getColor(1, getResources().getColor(R.color.default_action_bar_foreground_color)));
+                    timerActionButtonColorPreference.setColor(a.getColor(8, getResources().getColor(R.color.default_timer_action_button_color)));
+                    timerTimeFrameColorPreference.setColor(a.getColor(9, getResources().getColor(R.color.default_timer_time_frame_color)));
+                    timerStartButtonColorPreference.setColor(a.getColor(13, getResources().getColor(R.color.default_timer_start_button_color)));
+                    timerPauseButtonColorPreference.setColor(a.getColor(10, getResources().getColor(R.color.default_timer_pause_button_color)));
+                    timerResumeButtonColorPreference.setColor(a.getColor(12, getResources().getColor(R.color.default_timer_resume_button_color)));
+                    timerResetButtonColorPreference.setColor(a.getColor(11, getResources().getColor(R.color.default_timer_reset_button_color)));
                     a.recycle();
 
                     editor.commit();
@@ -922,12 +921,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
                         final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();
                         final MultiTimerBase tb = app.timerBase;
 
-                        if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                        if (null != tb && null != tb.balloonTooltip) // error dialog or overlay of action selection is shown
                         {
                             try {
                                 PreferenceScreen pScreen = findScreenForKey(null, "force_ring");
                                 if (null != pScreen) {
-                                    tb.bottomBarController.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.force_ring_toast);
+                                    tb.balloonTooltip.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.force_ring_toast);
                                 }
                             } catch (Exception e) {
                                 // do nothing
@@ -986,7 +985,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         showRInNPreference.setOnPreferenceChangeListener(new CheckBoxEnableListener(showSInNPreference));
 
         // create old icon shortcut
-        Preference createOldIconShortCutPreference = (Preference) findPreference("c_o_i_s");
+        Preference createOldIconShortCutPreference = findPreference("c_o_i_s");
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             createOldIconShortCutPreference.setEnabled(false);
         } else {
@@ -1008,7 +1007,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         }
 
 
-        Preference sendLogsPreference = (Preference) findPreference("s_l");
+        Preference sendLogsPreference = findPreference("s_l");
         // Writes a log bundle and hands it to an email intent. On M and newer, the battery
         // optimization state is recorded first. On S and newer, the exact alarm and notification
         // permission states are recorded too. All of them are stored in the config preferences so
@@ -1045,8 +1044,6 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 // failure shows up later as a copy exception.
                 if (!dir.exists()) dir.mkdir();
 
-                final SimpleDateFormat timestampFormat2 = new SimpleDateFormat("MM/dd HH:mm:ss.SSS");
-
                 try {
                     // The preference files are read from shared_prefs, a sibling of the files
                     // directory. Any failure in copying or mailing is printed, and the click is
@@ -1071,7 +1068,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // delete logs button
-        Preference deleteLogsPreference = (Preference) findPreference("d_l");
+        Preference deleteLogsPreference = findPreference("d_l");
         deleteLogsPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1083,7 +1080,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // clear error logs button
-        Preference clearErrorLogsPreference = (Preference) findPreference("c_e_l");
+        Preference clearErrorLogsPreference = findPreference("c_e_l");
         clearErrorLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1095,7 +1092,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // clear notification settings data once
-        Preference clearNotifSettingsDataPreference = (Preference) findPreference("c_n_s_d_c");
+        Preference clearNotifSettingsDataPreference = findPreference("c_n_s_d_c");
         clearNotifSettingsDataPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1107,15 +1104,15 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // display main log file
-        Preference displayMainLogPreference = (Preference) findPreference("v_m_l");
+        Preference displayMainLogPreference = findPreference("v_m_l");
         displayMainLogPreference.setOnPreferenceClickListener(new MainInfoClickListener());
 
         // display service log file
-        Preference displayMultiTimerServiceLogPreference = (Preference) findPreference("v_tw_l");
+        Preference displayMultiTimerServiceLogPreference = findPreference("v_tw_l");
         displayMultiTimerServiceLogPreference.setOnPreferenceClickListener(new ServiceInfoClickListener());
 
         // display error log file
-        Preference displayMultiTimerErrorLogPreference = (Preference) findPreference("v_e_l");
+        Preference displayMultiTimerErrorLogPreference = findPreference("v_e_l");
         displayMultiTimerErrorLogPreference.setOnPreferenceClickListener(new ShowTextFileDialogListener());
 
         // update on site display
@@ -1157,8 +1154,8 @@ public class MultiTimerPreference extends PreferenceActivity implements
             public boolean onPreferenceChange(Preference preference,
 
                                               Object newValue) {
-                boolean e_l = (Boolean) (newValue);
-                if (e_l) {
+                boolean loggingOn = (Boolean) (newValue);
+                if (loggingOn) {
                     deleteLogsPreference.setEnabled(true);
                     displayMainLogPreference.setEnabled(true);
                     displayMultiTimerServiceLogPreference.setEnabled(true);
@@ -1176,7 +1173,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // notification icon settings
-        Preference notifIconColorPreference = (Preference) findPreference("notif_icon_color_prefscreen");
+        Preference notifIconColorPreference = findPreference("notif_icon_color_prefscreen");
 
         CheckBoxPreference useOldNotifIconPreference = (CheckBoxPreference) findPreference("u_o_n_i");
         // From N, the old notification icon option is forced off and disabled, and no listener is
@@ -1195,70 +1192,70 @@ public class MultiTimerPreference extends PreferenceActivity implements
             useOldNotifIconPreference.setOnPreferenceChangeListener(new InvertedPreferenceToggle(notifIconColorPreference));
         }
 
-        // volume up button align
-        ListPreference volumeUpButtonAlignPreference = (ListPreference) findPreference("vol_up_b_a");
-        volumeUpButtonAlignPreference.setSummary(volumeUpButtonAlignPreference.getEntry());
-        volumeUpButtonAlignPreference.setOnPreferenceChangeListener(new ListAlignSummaryUpdater());
+        // volume up button action
+        ListPreference volumeUpButtonActionPreference = (ListPreference) findPreference("vol_up_b_a");
+        volumeUpButtonActionPreference.setSummary(volumeUpButtonActionPreference.getEntry());
+        volumeUpButtonActionPreference.setOnPreferenceChangeListener(new ListAlignSummaryUpdater());
 
-        // volume down button align
-        ListPreference volumeDownButtonAlignPreference = (ListPreference) findPreference("vol_down_b_a");
-        volumeDownButtonAlignPreference.setSummary(volumeDownButtonAlignPreference.getEntry());
-        volumeDownButtonAlignPreference.setOnPreferenceChangeListener(new ListPrioritySummaryUpdater());
+        // volume down button action
+        ListPreference volumeDownButtonActionPreference = (ListPreference) findPreference("vol_down_b_a");
+        volumeDownButtonActionPreference.setSummary(volumeDownButtonActionPreference.getEntry());
+        volumeDownButtonActionPreference.setOnPreferenceChangeListener(new ListPrioritySummaryUpdater());
 
-        // create button align
-        ListPreference createButtonAlignPreference = (ListPreference) findPreference("create_b_l_a");
-        createButtonAlignPreference.setSummary(createButtonAlignPreference.getEntry());
-        createButtonAlignPreference.setOnPreferenceChangeListener(new ListIconSummaryUpdater());
+        // create button action
+        ListPreference createButtonActionPreference = (ListPreference) findPreference("create_b_l_a");
+        createButtonActionPreference.setSummary(createButtonActionPreference.getEntry());
+        createButtonActionPreference.setOnPreferenceChangeListener(new ListIconSummaryUpdater());
 
-        // menu button align
-        ListPreference menuButtonAlignPreference = (ListPreference) findPreference("menu_b_l_a");
-        menuButtonAlignPreference.setSummary(menuButtonAlignPreference.getEntry());
-        menuButtonAlignPreference.setOnPreferenceChangeListener(new ListValueSummaryUpdater());
+        // menu button action
+        ListPreference menuButtonActionPreference = (ListPreference) findPreference("menu_b_l_a");
+        menuButtonActionPreference.setSummary(menuButtonActionPreference.getEntry());
+        menuButtonActionPreference.setOnPreferenceChangeListener(new ListValueSummaryUpdater());
 
-        // start button align
-        ListPreference startButtonAlignPreference = (ListPreference) findPreference("start_b_s_a");
-        startButtonAlignPreference.setSummary(startButtonAlignPreference.getEntry());
-        startButtonAlignPreference.setOnPreferenceChangeListener(new ListSummaryChangeHandler());
+        // start button action
+        ListPreference startButtonActionPreference = (ListPreference) findPreference("start_b_s_a");
+        startButtonActionPreference.setSummary(startButtonActionPreference.getEntry());
+        startButtonActionPreference.setOnPreferenceChangeListener(new ListSummaryChangeHandler());
 
-        // synthetic timer for start button align
-        ListPreference syntheticTimerForStartButtonAlignPreference = (ListPreference) findPreference("start_b_l_a");
-        syntheticTimerForStartButtonAlignPreference.setSummary(syntheticTimerForStartButtonAlignPreference.getEntry());
-        syntheticTimerForStartButtonAlignPreference.setOnPreferenceChangeListener(new ListChoiceSummaryUpdater());
+        // start button long press action
+        ListPreference startButtonLongPressActionPreference = (ListPreference) findPreference("start_b_l_a");
+        startButtonLongPressActionPreference.setSummary(startButtonLongPressActionPreference.getEntry());
+        startButtonLongPressActionPreference.setOnPreferenceChangeListener(new ListChoiceSummaryUpdater());
 
-        // stop button align
-        ListPreference stopButtonAlignPreference = (ListPreference) findPreference("stop_b_s_a");
-        stopButtonAlignPreference.setSummary(stopButtonAlignPreference.getEntry());
-        stopButtonAlignPreference.setOnPreferenceChangeListener(new ListEntryHintListener());
+        // stop button action
+        ListPreference stopButtonActionPreference = (ListPreference) findPreference("stop_b_s_a");
+        stopButtonActionPreference.setSummary(stopButtonActionPreference.getEntry());
+        stopButtonActionPreference.setOnPreferenceChangeListener(new ListEntryHintListener());
 
-        // synthetic timer for stop button align
-        ListPreference syntheticTimerForStopButtonAlignPreference = (ListPreference) findPreference("stop_b_l_a");
-        syntheticTimerForStopButtonAlignPreference.setSummary(syntheticTimerForStopButtonAlignPreference.getEntry());
-        syntheticTimerForStopButtonAlignPreference.setOnPreferenceChangeListener(new ListFormatSummaryUpdater());
+        // stop button long press action
+        ListPreference stopButtonLongPressActionPreference = (ListPreference) findPreference("stop_b_l_a");
+        stopButtonLongPressActionPreference.setSummary(stopButtonLongPressActionPreference.getEntry());
+        stopButtonLongPressActionPreference.setOnPreferenceChangeListener(new ListFormatSummaryUpdater());
 
-        // reset button align
-        ListPreference resetButtonAlignPreference = (ListPreference) findPreference("reset_b_s_a");
-        resetButtonAlignPreference.setSummary(resetButtonAlignPreference.getEntry());
-        resetButtonAlignPreference.setOnPreferenceChangeListener(new ListUnitSummaryUpdater());
+        // reset button action
+        ListPreference resetButtonActionPreference = (ListPreference) findPreference("reset_b_s_a");
+        resetButtonActionPreference.setSummary(resetButtonActionPreference.getEntry());
+        resetButtonActionPreference.setOnPreferenceChangeListener(new ListUnitSummaryUpdater());
 
-        // synthetic timer for reset button align
-        ListPreference syntheticTimerForResetButtonAlignPreference = (ListPreference) findPreference("reset_b_l_a");
-        syntheticTimerForResetButtonAlignPreference.setSummary(syntheticTimerForResetButtonAlignPreference.getEntry());
-        syntheticTimerForResetButtonAlignPreference.setOnPreferenceChangeListener(new ListDurationSummaryListener());
+        // reset button long press action
+        ListPreference resetButtonLongPressActionPreference = (ListPreference) findPreference("reset_b_l_a");
+        resetButtonLongPressActionPreference.setSummary(resetButtonLongPressActionPreference.getEntry());
+        resetButtonLongPressActionPreference.setOnPreferenceChangeListener(new ListDurationSummaryListener());
 
-        // group start button align
-        ListPreference groupStartButtonAlignPreference = (ListPreference) findPreference("g_b_l_a");
-        groupStartButtonAlignPreference.setSummary(groupStartButtonAlignPreference.getEntry());
-        groupStartButtonAlignPreference.setOnPreferenceChangeListener(new ListDurationSummaryUpdater());
+        // group start button action
+        ListPreference groupStartButtonActionPreference = (ListPreference) findPreference("g_b_l_a");
+        groupStartButtonActionPreference.setSummary(groupStartButtonActionPreference.getEntry());
+        groupStartButtonActionPreference.setOnPreferenceChangeListener(new ListDurationSummaryUpdater());
 
-        // stopwatch start button align
-        ListPreference stopwatchStartButtonAlignPreference = (ListPreference) findPreference("s_b_l_a");
-        stopwatchStartButtonAlignPreference.setSummary(stopwatchStartButtonAlignPreference.getEntry());
-        stopwatchStartButtonAlignPreference.setOnPreferenceChangeListener(new ListRepeatSummaryListener());
+        // stopwatch start button action
+        ListPreference stopwatchStartButtonActionPreference = (ListPreference) findPreference("s_b_l_a");
+        stopwatchStartButtonActionPreference.setSummary(stopwatchStartButtonActionPreference.getEntry());
+        stopwatchStartButtonActionPreference.setOnPreferenceChangeListener(new ListRepeatSummaryListener());
 
-        // sound menu button align
-        ListPreference soundButtonAlignPreference = (ListPreference) findPreference("soundm_b_l_a");
-        soundButtonAlignPreference.setSummary(soundButtonAlignPreference.getEntry());
-        soundButtonAlignPreference.setOnPreferenceChangeListener(new ListCacheSummaryListener());
+        // sound menu button action
+        ListPreference soundButtonActionPreference = (ListPreference) findPreference("soundm_b_l_a");
+        soundButtonActionPreference.setSummary(soundButtonActionPreference.getEntry());
+        soundButtonActionPreference.setOnPreferenceChangeListener(new ListCacheSummaryListener());
 
         // action info tap option
         ListPreference actionInfoTapActionPreference = (ListPreference) findPreference("ginfo_tap_a");
@@ -1411,7 +1408,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         groupInfoTextSizePreference.setOnPreferenceChangeListener(new TextSizeSummaryListener());
 
         // delete all timer and group
-        Preference deleteAllTimerAndGroupPreference = (Preference) findPreference("d_a_tg");
+        Preference deleteAllTimerAndGroupPreference = findPreference("d_a_tg");
         deleteAllTimerAndGroupPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1433,7 +1430,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // clear ended timer notification history
-        Preference clearEndedTimerHistoryPreference = (Preference) findPreference("clear_ended_notif_history");
+        Preference clearEndedTimerHistoryPreference = findPreference("clear_ended_notif_history");
         clearEndedTimerHistoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1453,7 +1450,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // dismiss all ended timer notifications
-        Preference dismissAllNotificationPreference = (Preference) findPreference("dismiss_all_end_notif");
+        Preference dismissAllNotificationPreference = findPreference("dismiss_all_end_notif");
         dismissAllNotificationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1472,14 +1469,14 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The new value must be one of the list's entry values for findIndexOfValue to
                 // give a valid summary index. The value, parsed as an integer, also indexes the
-                // array from x_2.g(3). When that element is 0x01, the explanation message is
+                // array from EnumHelpers.values(3). When that element is 0x01, the explanation message is
                 // shown.
                 ListPreference p = (ListPreference) preference;
                 p.setSummary(p.getEntries()[p.findIndexOfValue((String) newValue)]);
                 synchronized (MultiTimerPreference.this) {
                     if (null != newValue) {
                         int enabled_index = Integer.valueOf((String) newValue);
-                        int enabled = androidx.recyclerview.widget.x_2.g(3)[enabled_index];
+                        int enabled = androidx.recyclerview.widget.EnumHelpers.values(3)[enabled_index];
 
                         if (enabled == 0x01) {
                             final MultiTimerApplication app = (MultiTimerApplication) getApplicationContext();
@@ -1489,12 +1486,12 @@ public class MultiTimerPreference extends PreferenceActivity implements
                             // inside the dialog of the screen holding this key. Otherwise a long
                             // Toast is used. Errors while finding that dialog are ignored, so the
                             // change is still accepted.
-                            if (null != tb && null != tb.bottomBarController) // error dialog or overlay of action selection is shown
+                            if (null != tb && null != tb.balloonTooltip) // error dialog or overlay of action selection is shown
                             {
                                 try {
                                     PreferenceScreen pScreen = findScreenForKey(null, "endnotif_dismiss_setting");
                                     if (null != pScreen) {
-                                        tb.bottomBarController.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.exp_for_dismiss_end_notif_by_click);
+                                        tb.balloonTooltip.showInfo(pScreen.getDialog().getWindow().getDecorView(), R.string.exp_for_dismiss_end_notif_by_click);
                                     }
                                 } catch (Exception e) {
                                     // do nothing
@@ -1510,7 +1507,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // other notification settings
-        Preference otherNotifSettingsPreference = (Preference) findPreference("other_notif_settings");
+        Preference otherNotifSettingsPreference = findPreference("other_notif_settings");
         // The per-app notification settings screen exists only from O. Below that, the option is
         // disabled.
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
@@ -1528,7 +1525,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         }
 
         // timer title help
-        Preference timerTitleHelpPreference = (Preference) findPreference("t_t_h");
+        Preference timerTitleHelpPreference = findPreference("t_t_h");
         timerTitleHelpPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1542,7 +1539,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // timer group help
-        Preference timerGroupHelpPreference = (Preference) findPreference("t_g_h");
+        Preference timerGroupHelpPreference = findPreference("t_g_h");
         timerGroupHelpPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -1557,11 +1554,11 @@ public class MultiTimerPreference extends PreferenceActivity implements
 
 
         // show ended timer list backup
-        Preference showEndedTimerLogBackupPref = (Preference) findPreference("s_o_e_l_b");
+        Preference showEndedTimerLogBackupPref = findPreference("s_o_e_l_b");
         // The backup viewer starts enabled only if event.log.back exists in the files directory.
         // Any error disables it.
         try {
-            if (getFileStreamPath("event.log.back").exists()) {
+            if (getFileStreamPath(MultiTimerBase.ENDED_LOG_BACKUP).exists()) {
                 showEndedTimerLogBackupPref.setEnabled(true);
             } else {
                 showEndedTimerLogBackupPref.setEnabled(false);
@@ -1579,10 +1576,10 @@ public class MultiTimerPreference extends PreferenceActivity implements
                 if (null != tb) {
                     // Existence is checked again on click, because the file can be deleted after
                     // onCreate, for example by the delete button in this same dialog.
-                    File backupLog = tb.context.getFileStreamPath("event.log.back");
+                    File backupLog = tb.context.getFileStreamPath(MultiTimerBase.ENDED_LOG_BACKUP);
                     if (backupLog.exists()) {
-                        MultiTimerBase.TimerFileStore timerListLog = tb.new TimerFileStore("event.log.back", tb.entryFormat, tb.app.maxEventLogEntries);
-                        timerListLog.load2();
+                        MultiTimerBase.TimerFileStore timerListLog = tb.new TimerFileStore(MultiTimerBase.ENDED_LOG_BACKUP, tb.entryFormat, tb.app.maxEventLogEntries);
+                        timerListLog.load();
 
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ca).setTitle(tb.getString(R.string.ended_timer_log));
 
@@ -1639,7 +1636,7 @@ public class MultiTimerPreference extends PreferenceActivity implements
         });
 
         // settings for battery optimization
-        Preference batteryOptimizationSettingsPref = (Preference) findPreference("s_b_o_s");
+        Preference batteryOptimizationSettingsPref = findPreference("s_b_o_s");
         // The battery optimization settings screen is used only from M. Below that, the option is
         // disabled.
         if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {

@@ -264,8 +264,8 @@ public class SystemEventHandler extends BroadcastReceiver {
             option.putString("bigTitle", title);
             option.putString("summaryText", context.getString(R.string.stop_time_explain_str));
 
-            Bitmap bitmap = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper().getNormalIcon();
-            NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getPrefsHelper();
+            Bitmap bitmap = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider().getNormalIcon();
+            NotificationIconProvider iconProvider = ((MultiTimerApplication) context.getApplicationContext()).getIconProvider();
             int runningId;
             if (iconProvider.isLegacyNotificationMode()) {
                 runningId = R.drawable.ic_launcher_paid;
@@ -318,13 +318,13 @@ public class SystemEventHandler extends BroadcastReceiver {
         try {
             appNotifNum = Integer.parseInt(appNotifStr);
             // Indexes above the last array slot, and unparsable text, fall back to index 0.
-            if (appNotifNum > (androidx.recyclerview.widget.x_2.g(4).length - 1)) {
+            if (appNotifNum > (androidx.recyclerview.widget.EnumHelpers.values(4).length - 1)) {
                 appNotifNum = 0;
             }
         } catch (Exception e) {
             appNotifNum = 0;
         }
-        int notifyType = (androidx.recyclerview.widget.x_2.g(4)[appNotifNum]);
+        int notifyType = (androidx.recyclerview.widget.EnumHelpers.values(4)[appNotifNum]);
         final String timerTitle_flag = configPrefs.getString("notif_t_f", "1");
         // Only the exact value "0" hides titles. A missing or any other value shows them.
         boolean showTimerTitles = timerTitle_flag != null && timerTitle_flag.equals("0") ? false : true;
@@ -332,7 +332,7 @@ public class SystemEventHandler extends BroadcastReceiver {
         boolean isMaxAlarmEnabled = configPrefs.getBoolean("t_r_i_a", false);
 
         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
-        app.recoverRunningTimers2(context, false);
+        app.recoverRunningTimers(context, false);
         // The copy lets stale timers be dropped below without touching app.timers.
         ArrayList<TimerWidget> runningTimersCopy = new ArrayList<>(app.timers);
         if (TimerLog.isEnabled()) {
@@ -478,7 +478,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    android.support.v4.media.a_2.h(e,
+                    android.support.v4.media.StringHelpers.logError(e,
                             new StringBuilder("SystemEventHandler:rescheduleTimer() setting alarm failed - "));
                 }
             }
@@ -497,7 +497,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                             context.startService(new Intent(context, NotificationUpdateService.class));
                         }
                     } catch (Exception e) {
-                        android.support.v4.media.a_2.h(e,
+                        android.support.v4.media.StringHelpers.logError(e,
                                 new StringBuilder("SystemEventHandlerrescheduleTimer() startForeground failed. "));
                         if (Build.VERSION.SDK_INT >= 31) {
                             ErrorLog.writeLine("Battery Optimization is " + (app.isBatteryOptimizationIgnored() ? "Disabled" : "Enabled"));

@@ -145,7 +145,7 @@ public final class TimerCreatorDialog extends Dialog {
 	public ProgressDialog ttsProgressDialog = null;
 
 	/**
-	 * Only one of timerPicker and timerPicker2 is ever set, depending on dialogChanged. Every
+	 * Only one of timerPicker and timerPicker2 is ever set, depending on oldCreatorLayout. Every
 	 * picker access checks timerPicker2 first and falls back to timerPicker.
 	 */
 	@SuppressLint("NewApi")
@@ -156,8 +156,8 @@ public final class TimerCreatorDialog extends Dialog {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		Configuration honmono = p_activity.getResources().getConfiguration();
-		Locale myLocale = honmono.locale;
+		Configuration config = p_activity.getResources().getConfiguration();
+		Locale myLocale = config.locale;
 		// When the locale changes, the cached arrays are cleared so they get rebuilt below from
 		// the new locale's resources. Alarm lengths are rebuilt right away from the custom list,
 		// so the resource-based fill further down is skipped.
@@ -173,16 +173,16 @@ public final class TimerCreatorDialog extends Dialog {
 
 		application = (MultiTimerApplication)this.getContext().getApplicationContext();
 
-		// dialogChanged picks the layout. When false, the new layout with TimerPicker2 is used.
+		// oldCreatorLayout picks the layout. When false, the new layout with TimerPicker2 is used.
 		// When true, the old layout is inflated through an OldAppTheme wrapper and uses
 		// TimerPicker.
-		if (! p_activity.dialogChanged) {
+		if (! p_activity.oldCreatorLayout) {
 	        LayoutInflater inflater = (LayoutInflater) p_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        rootView = inflater.inflate(R.layout.timer_creator_new, null);
 			timerPicker2 = (TimerPicker2)rootView.findViewById(R.id.timer_creator_timerpicker);
 		} else {
-	        Context contextThemeWrapper = new ContextThemeWrapper( (Context)p_activity, R.style.OldAppTheme );
+	        Context contextThemeWrapper = new ContextThemeWrapper( p_activity, R.style.OldAppTheme );
 	        LayoutInflater inflater = (LayoutInflater)contextThemeWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	        rootView = inflater.inflate(R.layout.timer_creator , null);
@@ -250,9 +250,7 @@ public final class TimerCreatorDialog extends Dialog {
 
 		       	// Entry 0 is always "silent". checkedItem stays 0 when the current sound matches
 		       	// nothing in the list.
-		       	ArrayList<String> li = new ArrayList<>();
-		       	li.add(TimerCreatorDialog.this.silentTitle);
-		       	ArrayList<String> aSnds = TimerCreatorDialog.this.application.addedUriList;
+		       	ArrayList<String> addedSounds = TimerCreatorDialog.this.application.addedUriList;
 				ArrayList<MenuItemAdapter.ListEntry> entries = new ArrayList<>();
 				entries.add(new MenuItemAdapter.ListEntry(TimerCreatorDialog.this.silentTitle));
 				String defaultSoundPath;
@@ -264,17 +262,17 @@ public final class TimerCreatorDialog extends Dialog {
 		       	}
 				// Custom sounds come first. Entries whose URI status is INVALID, or whose title
 				// can't be read, are left out of the list.
-				if (aSnds != null) {
-					List<String> dAry = Arrays.asList( new String[]{ TimerCreatorDialog.this.getContext().getString(R.string.delete) } );
-					List<Integer> dAro = Arrays.asList( new Integer[]{ 0 } );
+				if (addedSounds != null) {
+					List<String> deleteLabels = Arrays.asList( new String[]{ TimerCreatorDialog.this.getContext().getString(R.string.delete) } );
+					List<Integer> deleteIds = Arrays.asList( new Integer[]{ 0 } );
 					checkedItem = 0;
-					for (int zi=0 ; zi < aSnds.size() ; zi++) {
-						String sl = aSnds.get(zi);
-						if (TimerCreatorDialog.this.activity.app.getUriStatus(sl) != MultiTimerApplication.UriStatus.INVALID) {
-							String sn = TimerCreatorDialog.this.application.getRingtoneTitle2(sl);
-							if (sn != null) {
-								entries.add( new MenuItemAdapter.ListEntry(sn, dAry, dAro, sl) );
-								if (defaultSoundPath != null && sl.equals(defaultSoundPath)) {
+					for (int zi=0 ; zi < addedSounds.size() ; zi++) {
+						String soundUri = addedSounds.get(zi);
+						if (TimerCreatorDialog.this.activity.app.getUriStatus(soundUri) != MultiTimerApplication.UriStatus.INVALID) {
+							String soundTitle = TimerCreatorDialog.this.application.getRingtoneTitle(soundUri);
+							if (soundTitle != null) {
+								entries.add( new MenuItemAdapter.ListEntry(soundTitle, deleteLabels, deleteIds, soundUri) );
+								if (defaultSoundPath != null && soundUri.equals(defaultSoundPath)) {
 									checkedItem = entries.size() - 1;
 								}
 							}
@@ -308,7 +306,7 @@ public final class TimerCreatorDialog extends Dialog {
 				    cursor.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					android.support.v4.media.a_2.h(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog() - failed to get sound list"));
+					android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerCreatorDialog:createAlarmSoundDialog() - failed to get sound list"));
 				}
 
 				// Remember the current sound so it can be restored if the choice is cancelled
@@ -460,10 +458,10 @@ public final class TimerCreatorDialog extends Dialog {
 		}
 
 		if (alarmAnimStrings == null) {
-			String[] repba = getContext().getResources().getStringArray(R.array.alarm_anim_keys);
-			alarmAnimStrings = new String[repba.length + 1];
+			String[] animNames = getContext().getResources().getStringArray(R.array.alarm_anim_keys);
+			alarmAnimStrings = new String[animNames.length + 1];
 			alarmAnimStrings[0] = getContext().getResources().getString(R.string.use_app_setting);
-			System.arraycopy(repba, 0, alarmAnimStrings, 1, repba.length);
+			System.arraycopy(animNames, 0, alarmAnimStrings, 1, animNames.length);
 		}
 
 		// These arrays have no "use app setting" header, so link timing indexes are not shifted by
@@ -523,11 +521,11 @@ public final class TimerCreatorDialog extends Dialog {
 		       	int checkedItem;
 
 		       	// A mode of 0 means "use app setting" and maps to slot 0. Any other mode goes
-		       	// through x_2.f and gets +1 for the header slot.
+		       	// through EnumHelpers.ordinal and gets +1 for the header slot.
 		       	if (timerParams.vibeMode == 0) {
 		       		checkedItem = 0;
 		       	} else {
-		       		checkedItem = androidx.recyclerview.widget.x_2.f(timerParams.vibeMode) + 1;
+		       		checkedItem = androidx.recyclerview.widget.EnumHelpers.ordinal(timerParams.vibeMode) + 1;
 		       	}
 
 		       	bd.setSingleChoiceItems(vibrationModeStrings, checkedItem, new ReminderChoiceListener(TimerCreatorDialog.this) )
@@ -547,7 +545,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	AlertDialog.Builder bd = new AlertDialog.Builder(c)
 		       		.setTitle(c.getResources().getString(R.string.dialog_alarm_anim_title) );
 
-		       	int checkedItem = timerParams.alarmAnimation == 0 ? 0 : androidx.recyclerview.widget.x_2.f(timerParams.alarmAnimation) + 1;
+		       	int checkedItem = timerParams.alarmAnimation == 0 ? 0 : androidx.recyclerview.widget.EnumHelpers.ordinal(timerParams.alarmAnimation) + 1;
 
 		       	bd.setSingleChoiceItems(alarmAnimStrings, checkedItem, new RepeatChoiceListener(TimerCreatorDialog.this) )
 		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListener() )
@@ -590,10 +588,10 @@ public final class TimerCreatorDialog extends Dialog {
 		       	AlertDialog.Builder bd = new AlertDialog.Builder(c)
 		       		.setTitle(c.getResources().getString( R.string.dialog_link_timing_title) );
 
-		       	int li = timerParams.linkTiming;
+		       	int linkTiming = timerParams.linkTiming;
 		       	// Unlike the vibration and animation lists, there is no +1 here, because
 		       	// linkTimingDialogStrings has no header slot.
-		       	int checkedItem = li == 0 ? 0 : androidx.recyclerview.widget.x_2.f(li);
+		       	int checkedItem = linkTiming == 0 ? 0 : androidx.recyclerview.widget.EnumHelpers.ordinal(linkTiming);
 
 		       	bd.setSingleChoiceItems(linkTimingDialogStrings, checkedItem, new VolumeChoiceListener(TimerCreatorDialog.this) )
 		       		.setNegativeButton(android.R.string.cancel, new EmptyClickListener() )
@@ -670,16 +668,16 @@ public final class TimerCreatorDialog extends Dialog {
 			dialog.mediaPlayer = null;
 		}
 
-		MultiTimerBase p_activity = dialog.activity;
+		MultiTimerBase base = dialog.activity;
 		TimerEventAdapter callback = new TimerEventAdapter(dialog);
 		Intent intent = new Intent("android.intent.action.PICK", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		// The callback is stored on the activity before launching, because the result comes back
 		// through the activity with request code 3.
-		p_activity.soundPickCallback = callback;
+		base.soundPickCallback = callback;
 		try {
-			p_activity.startActivityForResult(intent, 3);
+			base.startActivityForResult(intent, 3);
 		} catch (ActivityNotFoundException e) {
-			Dialog errorDialog = new AlertDialog.Builder(p_activity)
+			Dialog errorDialog = new AlertDialog.Builder(base)
 				.setMessage(R.string.failed_to_find_sound_picker_activity)
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
@@ -689,7 +687,7 @@ public final class TimerCreatorDialog extends Dialog {
 			((TextView)errorDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (Exception e) {
 			e.printStackTrace();
-			android.support.v4.media.a_2.h(e, new StringBuilder("MultiTimerBase:startSoundPicker()"));
+			android.support.v4.media.StringHelpers.logError(e, new StringBuilder("MultiTimerBase:startSoundPicker()"));
 		}
 	}
 
@@ -701,18 +699,16 @@ public final class TimerCreatorDialog extends Dialog {
 	 */
 	public final int scaleTextSize(int p_size) {
 
-		MultiTimerBase m0_1 = activity;
-
-		int t = m0_1.textSizeMode;
-		double factor = t == 1 ? 0.8 : t == 3 ? 1.2 : 1.0;
-		int t2 = (int)(p_size * factor);
-		double factor2 = (m0_1.textSizeScale / 100.0) + 1.0;
-		int t3 = (int)((t2 * factor2) + 0.5);
-		if ( t3 % 2 != 0 ) {
-			t3++;
+		int mode = activity.textSizeMode;
+		double factor = mode == 1 ? 0.8 : mode == 3 ? 1.2 : 1.0;
+		int scaled = (int)(p_size * factor);
+		double scaleFactor = (activity.textSizeScale / 100.0) + 1.0;
+		int size = (int)((scaled * scaleFactor) + 0.5);
+		if ( size % 2 != 0 ) {
+			size++;
 		}
 
-		return t3;
+		return size;
 	}
 
 	/**
@@ -764,11 +760,11 @@ public final class TimerCreatorDialog extends Dialog {
 			}
 		}
 
-		boolean tidy_exit = tp.day == 0 && tp.hour == 0 && tp.minute == 0 && tp.second == 0;
+		boolean zeroTime = tp.day == 0 && tp.hour == 0 && tp.minute == 0 && tp.second == 0;
 
 		// A zero duration is refused with an alert, leaving the dialog open. If allowZeroTime
 		// permits it, the timer is forced to run only once.
-		if (tidy_exit) {
+		if (zeroTime) {
 			if (! activity.allowZeroTime) {
 				new AlertDialog.Builder(getContext())
 					.setTitle( getContext().getString(R.string.set_time_alert))
@@ -794,7 +790,7 @@ public final class TimerCreatorDialog extends Dialog {
 					// Switching between day and hour mode makes the old time meaningless, so it is
 					// reset first.
 					if (tw.getParams().dayMode != tp.dayMode) {
-						tw.resetTimer2();
+						tw.resetTimer();
 					}
 					// This is taken before setParams so the comparison still sees the timer's old
 					// day mode.
@@ -807,17 +803,17 @@ public final class TimerCreatorDialog extends Dialog {
 						BackupManager.dataChanged(base.getPackageName());
 					}
 					if (p_current) {
-						tw.resetTimer2();
+						tw.resetTimer();
 						// When blocking is active for 1, the edited timer is reset but not
 						// started, and nothing is scheduled.
 						if (!base.checkMaxRunningLimit(1)) {
-							tw.startTimer2(false);
+							tw.startTimer(false);
 							if (base.app.getAlarmController() != null) {
 								base.app.getAlarmController().logStarted(tw, tw.lastStartTime);
 							}
 						}
 					} else if (restart) {
-						tw.resetTimer2();
+						tw.resetTimer();
 					}
 					if (TimerLog.isEnabled()) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -861,7 +857,7 @@ public final class TimerCreatorDialog extends Dialog {
 					}
 				}
 				if (p_current && !base.checkMaxRunningLimit(1)) {
-					ti.startTimer2(false);
+					ti.startTimer(false);
 					if (base.app.getAlarmController() != null) {
 						base.app.getAlarmController().logStarted(ti, ti.lastStartTime);
 					}
@@ -880,15 +876,15 @@ public final class TimerCreatorDialog extends Dialog {
 	 * When disabled, link timing and trigger limit are greyed to rgb(150,150,150) and can't be
 	 * clicked. When enabled, they are white.
 	 */
-	public final void setLinkOptionsEnabled(boolean p_g3) {
-		if (p_g3) {
+	public final void setLinkOptionsEnabled(boolean enabled) {
+		if (enabled) {
 			linkTimingButton.setEnabled(true);
-			linkTimingButton.setTextColor(0xffffffff);
-			linkTimingTitle.setTextColor(0xffffffff);
+			linkTimingButton.setTextColor(Color.WHITE);
+			linkTimingTitle.setTextColor(Color.WHITE);
 
 			linkTriggerLimitButton.setEnabled(true);
-			linkTriggerLimitButton.setTextColor(0xffffffff);
-			linkTriggerLimitTitle.setTextColor(0xffffffff);
+			linkTriggerLimitButton.setTextColor(Color.WHITE);
+			linkTriggerLimitTitle.setTextColor(Color.WHITE);
 
 		} else {
 			linkTimingButton.setEnabled(false);
@@ -926,10 +922,10 @@ public final class TimerCreatorDialog extends Dialog {
 		MultiTimerApplication ma = application;
 		boolean is_ready;
 		synchronized(ma) {
-			if (ma.notifier == null) {
+			if (ma.speechAnnouncer == null) {
 				is_ready = false;
 			} else {
-				is_ready = ma.notifier.requestState(null) == 3;
+				is_ready = ma.speechAnnouncer.requestState(null) == 3;
 			}
 		}
 
@@ -948,14 +944,14 @@ public final class TimerCreatorDialog extends Dialog {
 				}
 				ttsProgressDialog.show();
 
-				speechAnnouncer = application.getNotifier(new AlarmCallback(this));
+				speechAnnouncer = application.getSpeechAnnouncer(new AlarmCallback(this));
 
 			} else {
-				speechAnnouncer = application.getNotifier(null);
+				speechAnnouncer = application.getSpeechAnnouncer(null);
 			}
 
 		} else {
-			speechAnnouncer = application.getNotifier(null);
+			speechAnnouncer = application.getSpeechAnnouncer(null);
 		}
 	}
 
@@ -1000,8 +996,8 @@ public final class TimerCreatorDialog extends Dialog {
 			// A group link whose group no longer exists falls through to the plain mode name, but
 			// the mode itself is left unchanged.
 			if (timerParams.linkedTimerId != null && activity.groupNames.contains(timerParams.linkedTimerId) ) {
-				String gp = activity.getString(R.string.group_link);
-				linkModeButton.setText(timerParams.linkedTimerId + "  " + gp);
+				String groupLinkLabel = activity.getString(R.string.group_link);
+				linkModeButton.setText(timerParams.linkedTimerId + "  " + groupLinkLabel);
 				return;
 			}
 		}
@@ -1067,7 +1063,6 @@ public final class TimerCreatorDialog extends Dialog {
 		TimerWidget.SpeechParams sp = timerParams.speech;
 
 		Context c = getContext();
-		titleEdit.getText().toString();
 
 		String str = sp.text;
 
@@ -1082,23 +1077,21 @@ public final class TimerCreatorDialog extends Dialog {
 	 * Layout is only recomputed when forced, on first use, or when the text-size mode or scale
 	 * changed since the last run.
 	 */
-	public final void updateLayout(boolean p_pos) {
+	public final void updateLayout(boolean force) {
 
-		MultiTimerBase activ = activity;
+		if (force || lastTextSizeMode == 0 || lastTextSizeMode != activity.textSizeMode || lastTextSizeScale != activity.textSizeScale) {
+			lastTextSizeMode = activity.textSizeMode;
+			lastTextSizeScale = activity.textSizeScale;
 
-		if (p_pos || lastTextSizeMode == 0 || lastTextSizeMode != activ.textSizeMode || lastTextSizeScale != activ.textSizeScale) {
-			lastTextSizeMode = activ.textSizeMode;
-			lastTextSizeScale = activ.textSizeScale;
-
-			int shrtcrft_maWidth = activ.screenWidth;
-			int shrtcrft_maHeight = activ.screenHeight;
+			int screenWidth = activity.screenWidth;
+			int screenHeight = activity.screenHeight;
 
 			// Use the narrower width when the screen is clearly taller than wide
-			int minWidth = shrtcrft_maHeight;
-			if (shrtcrft_maHeight > shrtcrft_maWidth) {
-				double r = (double)shrtcrft_maHeight / shrtcrft_maWidth;
+			int minWidth = screenHeight;
+			if (screenHeight > screenWidth) {
+				double r = (double)screenHeight / screenWidth;
 				if (r >= 1.4) {
-					minWidth = shrtcrft_maWidth;
+					minWidth = screenWidth;
 				}
 			}
 
@@ -1109,15 +1102,15 @@ public final class TimerCreatorDialog extends Dialog {
 
 			getWindow().setAttributes(lpr);
 
-			int base_text_size = activ.computeClampedSize(16, 16, 26);
+			int base_text_size = activity.computeClampedSize(16, 16, 26);
 			base_text_size = scaleTextSize(base_text_size);
 			// The keypad is 1.2x the base size, secondary labels are 0.9x, and the "more" button
-			// is 0.8x. The old layout (dialogChanged) keeps the keypad at base size.
+			// is 0.8x. The old layout (oldCreatorLayout) keeps the keypad at base size.
 			int keypad_size = (int)(base_text_size * 1.2);
-			int reactive_s = (int)(base_text_size * 0.9);
-			int tiny_s = (int)(base_text_size * 0.8);
+			int small_size = (int)(base_text_size * 0.9);
+			int tiny_size = (int)(base_text_size * 0.8);
 
-			if (activ.dialogChanged) {
+			if (activity.oldCreatorLayout) {
 				numberKeyPad.setFontSize(base_text_size);
 			} else {
 				numberKeyPad.setFontSize(keypad_size);
@@ -1130,43 +1123,43 @@ public final class TimerCreatorDialog extends Dialog {
 			startButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
 			cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
 			alarmSoundButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
-			extButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			extButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			vibeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmAnimButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			colorLabelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkModeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTriggerLimitButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTimingButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmLengthButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			repeatCountButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			extButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			extButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			vibeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmAnimButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			colorLabelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkModeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTriggerLimitButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTimingButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmLengthButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			repeatCountButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
 			alarmTypeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, base_text_size);
-			alarmTypeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmSoundText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			alarmTypeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmSoundText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			extTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			extTitle2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			repeatCountTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTimingTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkModeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			linkTriggerLimitTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			extTitle1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			extTitle2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			repeatCountTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTimingTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkModeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			linkTriggerLimitTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			vibeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmAnimTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			colorLabelTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			alarmLengthTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			vibeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmAnimTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			colorLabelTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			alarmLengthTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			ttsTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
-			ttsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, reactive_s);
+			ttsTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
+			ttsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, small_size);
 
-			moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tiny_s);
+			moreButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, tiny_size);
 
 			if (timerPicker2 != null) {
-				timerPicker2.setTextSize( scaleTextSize(activ.computeClampedSize(22, 22, 32)) );
+				timerPicker2.setTextSize( scaleTextSize(activity.computeClampedSize(22, 22, 32)) );
 			} else {
-				int ts = scaleTextSize(activ.computeClampedSize(26, 26, 34));
+				int ts = scaleTextSize(activity.computeClampedSize(26, 26, 34));
 				timerPicker.setTextSize(ts);
 			}
 
@@ -1174,14 +1167,14 @@ public final class TimerCreatorDialog extends Dialog {
 			    // Before first layout the button height is 0, so it is measured unconstrained. The
 			    // bottom row gets that height plus 4dp.
 			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bottomButtonsLayout != null) {
-			    	int ndh = createButton.getHeight();
-			    	if (ndh == 0) {
+			    	int buttonHeight = createButton.getHeight();
+			    	if (buttonHeight == 0) {
 				        createButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-				        ndh = createButton.getMeasuredHeight();
+				        buttonHeight = createButton.getMeasuredHeight();
 			    	}
-			    	int df = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getContext().getResources().getDisplayMetrics());
+			    	int extraHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getContext().getResources().getDisplayMetrics());
 			    	LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)bottomButtonsLayout.getLayoutParams();
-			    	lp.height = ndh + df;
+			    	lp.height = buttonHeight + extraHeight;
 			    	bottomButtonsLayout.setLayoutParams(lp);
 			    }
 			}
@@ -1294,33 +1287,32 @@ public final class TimerCreatorDialog extends Dialog {
 		TimerWidget.TimerParams tp = new TimerWidget.TimerParams();
 		tp.copyFrom(src);
 
-		TimerWidget.TimerParams tp2 = tp;
-		tp2.dayMode = dayMode;
+		tp.dayMode = dayMode;
 		if (dayMode) {
 			if (timerPicker2 != null) {
-				tp2.day = timerPicker2.getValue1();
-				tp2.hour = timerPicker2.getValue2();
-				tp2.minute = timerPicker2.getValue3();
+				tp.day = timerPicker2.getValue1();
+				tp.hour = timerPicker2.getValue2();
+				tp.minute = timerPicker2.getValue3();
 			} else {
-				tp2.day = timerPicker.getValue1();
-				tp2.hour = timerPicker.getValue2();
-				tp2.minute = timerPicker.getValue3();
+				tp.day = timerPicker.getValue1();
+				tp.hour = timerPicker.getValue2();
+				tp.minute = timerPicker.getValue3();
 			}
-			tp2.second = 0;
+			tp.second = 0;
 		} else {
-			tp2.day = 0;
+			tp.day = 0;
 			if (timerPicker2 != null) {
-				tp2.hour = timerPicker2.getValue1();
-				tp2.minute = timerPicker2.getValue2();
-				tp2.second = timerPicker2.getValue3();
+				tp.hour = timerPicker2.getValue1();
+				tp.minute = timerPicker2.getValue2();
+				tp.second = timerPicker2.getValue3();
 			} else {
-				tp2.hour = timerPicker.getValue1();
-				tp2.minute = timerPicker.getValue2();
-				tp2.second = timerPicker.getValue3();
+				tp.hour = timerPicker.getValue1();
+				tp.minute = timerPicker.getValue2();
+				tp.second = timerPicker.getValue3();
 			}
 		}
 
-		savedInstanceState.putSerializable("PARAMS", tp2);
+		savedInstanceState.putSerializable("PARAMS", tp);
 
 		return savedInstanceState;
 	}
@@ -1410,13 +1402,13 @@ public final class TimerCreatorDialog extends Dialog {
 		if (timerParams.vibeMode == 0) {
 			vibeButton.setText( vibrationModeStrings[0] );
 		} else {
-			vibeButton.setText( vibrationModeStrings[ androidx.recyclerview.widget.x_2.f(params.vibeMode) + 1 ] );
+			vibeButton.setText( vibrationModeStrings[ androidx.recyclerview.widget.EnumHelpers.ordinal(params.vibeMode) + 1 ] );
 		}
 
 		if (timerParams.alarmAnimation == 0) {
 			alarmAnimButton.setText( alarmAnimStrings[0] );
 		} else {
-			alarmAnimButton.setText( alarmAnimStrings[ androidx.recyclerview.widget.x_2.f(params.alarmAnimation) + 1 ] );
+			alarmAnimButton.setText( alarmAnimStrings[ androidx.recyclerview.widget.EnumHelpers.ordinal(params.alarmAnimation) + 1 ] );
 		}
 
 		updateColorLabelButton();
@@ -1428,7 +1420,7 @@ public final class TimerCreatorDialog extends Dialog {
 			timerParams.linkTiming = activity.defaultLinkTiming;
 		}
 
-		linkTimingButton.setText( linkTimingStrings[ androidx.recyclerview.widget.x_2.f(timerParams.linkTiming) ] );
+		linkTimingButton.setText( linkTimingStrings[ androidx.recyclerview.widget.EnumHelpers.ordinal(timerParams.linkTiming) ] );
 
 		if (timerParams.linkMode == MultiTimerBase.TimerNavigation.NONE) {
 			setLinkOptionsEnabled(false);
@@ -1474,15 +1466,15 @@ public final class TimerCreatorDialog extends Dialog {
 		ExtensionTimeDialog dlog = new ExtensionTimeDialog(TimerCreatorDialog.this.activity);
 		// The click listener updates both extension slots from the picker when OK is pressed. The
 		// cancel button does nothing.
-		final TimerCreatorDialog tc3 = this;
+		final TimerCreatorDialog creator = this;
 
 		dlog.setTitle(getContext().getResources().getString( R.string.ext_time_dialog_title) );
 		dlog.setParamsAndButtons(timerParams.extTime, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ExtensionTimeDialogBase dlg = (ExtensionTimeDialogBase)dialog;
-				tc3.setExtension(1, dlg.getFirstUnit(), dlg.getFirstValue() );
-				tc3.setExtension(2, dlg.getSecondUnit(), dlg.getSecondValue() );
+				creator.setExtension(1, dlg.getFirstUnit(), dlg.getFirstValue() );
+				creator.setExtension(2, dlg.getSecondUnit(), dlg.getSecondValue() );
 			}
 		}, new NoOpClickListener() );
 
@@ -1531,22 +1523,20 @@ public final class TimerCreatorDialog extends Dialog {
 
 	public final void updateColorLabelButton() {
 
-		MultiTimerBase shortcrft = activity;
-
-		Drawable d = new ColorDrawable(shortcrft.theme.backgroundColor);
+		Drawable d = new ColorDrawable(activity.theme.backgroundColor);
 
 		// The label colour is drawn over the theme background. A colour of 0 shows the "default"
 		// title.
 		d.setColorFilter(timerParams.backColor, PorterDuff.Mode.SRC_OVER);
 		colorLabelButton.setBackgroundDrawable(d);
-    	colorLabelButton.setTextColor(shortcrft.theme.textColor);
+    	colorLabelButton.setTextColor(activity.theme.textColor);
 
 		if (timerParams.backColor == 0) {
 	    	colorLabelButton.setText( getContext().getString(R.string.color_list_default_color_title_short) );
 		} else {
 			ColorListAdapter.ColorItem itm;
 
-			itm = shortcrft.linkDialogs.getTimerDialog().colorListView.findColor(timerParams.backColor);
+			itm = activity.linkDialogs.getTimerDialog().colorListView.findColor(timerParams.backColor);
 			if (itm != null) {
 				colorLabelButton.setText(itm.title);
 			} else {

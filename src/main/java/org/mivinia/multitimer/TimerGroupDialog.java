@@ -118,7 +118,7 @@ public final class TimerGroupDialog extends Dialog implements
         // Always true here because the fields start as null. The call only supplies the initial
         // capacity of the two lists.
         if (menuValues == null) {
-            int cs = androidx.recyclerview.widget.x_2.g(5).length;
+            int cs = androidx.recyclerview.widget.EnumHelpers.values(5).length;
             this.menuKeys = new ArrayList<String>(cs);
             this.menuValues = new ArrayList<Integer>(cs);
         }
@@ -251,10 +251,10 @@ public final class TimerGroupDialog extends Dialog implements
                 // At most one tip shows per opening. Tip 2 can only show on a later opening than
                 // tip 1.
                 if (!tip1Shown) {
-                    if (activity.bottomBarController != null) {
+                    if (activity.balloonTooltip != null) {
                         // A balloon is used when the activity has a bottom bar. Otherwise a toast
                         // tagged TIP1 is used, and the dismiss listener cancels it by that tag.
-                        activity.bottomBarController.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip1, 30, 10);
+                        activity.balloonTooltip.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip1, 30, 10);
                     } else {
                         activity.showToast(R.string.timer_group_dialog_tip1, "TIP1");
                     }
@@ -265,9 +265,9 @@ public final class TimerGroupDialog extends Dialog implements
                 } else if (!tip2Shown) {
                     // Tip 2 waits until at least one timer or event exists. Until then its flag
                     // stays false, so it is tried again the next time the dialog opens.
-                    if (app.getTimerCount() > 0 || app.getEventHelper().activeSoundCount() > 0) {
-                        if (activity.bottomBarController != null) {
-                            activity.bottomBarController.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip2, 30, 10);
+                    if (app.getTimerCount() > 0 || app.getSoundManager().activeSoundCount() > 0) {
+                        if (activity.balloonTooltip != null) {
+                            activity.balloonTooltip.showBalloonAt(getWindow().getDecorView(), R.string.timer_group_dialog_tip2, 30, 10);
                         } else {
                             activity.showToast(R.string.timer_group_dialog_tip2, "TIP2");
                         }
@@ -284,7 +284,7 @@ public final class TimerGroupDialog extends Dialog implements
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Toasts still showing are cancelled only when the activity has a data source.
-                if (activity.dataSource != null) {
+                if (activity.toasts != null) {
                     activity.cancelToast("TIP1");
                     activity.cancelToast("TIP2");
                 }
@@ -561,7 +561,7 @@ public final class TimerGroupDialog extends Dialog implements
                                                     }
                                                 }
                                                 activity.isBatchUpdating = false;
-                                                if (activity.layoutMode != 1) {
+                                                if (activity.groupBarLocation != 1) {
                                                     activity.updateGroupViews();
                                                 }
                                                 // Both names go to the front of the history. The new
@@ -641,7 +641,7 @@ public final class TimerGroupDialog extends Dialog implements
                                                     // when backup is enabled.
                                                     BackupManager.dataChanged(activity.getPackageName());
                                                 }
-                                                if (activity.layoutMode != 1) {
+                                                if (activity.groupBarLocation != 1) {
                                                     activity.updateGroupViews();
                                                 }
                                                 done = true;

@@ -68,10 +68,10 @@ import java.util.regex.Pattern;
 
 public class TimerWidget extends RelativeLayout {
 
-    public static QuickActionDialog popupWindow1;
-    public static QuickActionDialog popupWindow2;
-    public static QuickActionDialog popupWindow3;
-    public static QuickActionDialog popupWindow4;
+    public static QuickActionDialog dayAdjustPopup;
+    public static QuickActionDialog hourAdjustPopup;
+    public static QuickActionDialog minuteAdjustPopup;
+    public static QuickActionDialog secondAdjustPopup;
 
     public static Locale lastLocale;
     public static int smallPadding;
@@ -90,7 +90,7 @@ public class TimerWidget extends RelativeLayout {
     private static final String ENDING_REPEAT_COUNT_PREFIX = "E_C-";
     private static final String LINK_TRIGGERED_COUNT_PREFIX = "L_T_C-";
     private static final String LINK_MODE_PREFIX = "L_MODE-";
-    private static final String LINK_TIMER_PREFIX = "L_T-";
+    private static final String LINK_TIMING_PREFIX = "L_T-";
     private static final String LINKED_TIMER_ID_PREFIX = "L_T_ID-";
     private static final String DAY_MODE_PREFIX = "DAY-";
     private static final String TITLE_PREFIX = "TITLE-";
@@ -102,20 +102,20 @@ public class TimerWidget extends RelativeLayout {
     private static final String BACK_COLOR_PREFIX = "B_COLOR-";
     private static final String ALARM_TYPE_PREFIX = "A_T-";
     private static final String TTS_TEXT_PREFIX = "TTS-";
-    private static final String LDS_PREFIX = "LDS-";
+    private static final String LAST_DISPLAY_SECONDS_PREFIX = "LDS-";
     private static final String NOTE_PREFIX = "NOTE-";
     private static final String ENABLED_PREFIX = "ENABLE-";
-    private static final String G_PREFIX = "G-";
+    private static final String GROUP_PREFIX = "G-";
     private static final String LAST_START_TIME_PREFIX = "L_S-";
     private static final String LAST_END_TIME_PREFIX = "L_E-";
-    private static final String C_RELAPSED_TIME_PREFIX = "C_R_ET-";
-    private static final String L_RELAPSED_TIME_PREFIX = "L_R_ET-";
-    private static final String L_TRIGGER_LIMIT_PREFIX = "L_T_L-";
+    private static final String REPEAT_ELAPSED_TIME_PREFIX = "C_R_ET-";
+    private static final String LAST_REPEAT_ELAPSED_TIME_PREFIX = "L_R_ET-";
+    private static final String LINK_TRIGGER_LIMIT_PREFIX = "L_T_L-";
 
-    public static final int[] timeStepsA;
-    public static final int[] timeStepsB;
-    public static final int[] timeStepsC;
-    public static final int[] timeStepsTens;
+    public static final int[] daySteps;
+    public static final int[] hourSteps;
+    public static final int[] minuteSteps;
+    public static final int[] secondSteps;
 
     public static final boolean hasTouchModal;
 
@@ -132,16 +132,14 @@ public class TimerWidget extends RelativeLayout {
     public static int defaultLeftMargin;
 
     static {
-        System.getProperty("line.separator");
-
         amPmSymbols = new DateFormatSymbols(Locale.US);
         amPmSymbols.setAmPmStrings(new String[]{"am", "pm"});
 
         // Each step table lists five increments followed by the same five as decrements.
-        timeStepsA = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        timeStepsB = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
-        timeStepsC = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
-        timeStepsTens = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
+        daySteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        hourSteps = new int[]{1, 2, 3, 5, 10, -1, -2, -3, -5, -10};
+        minuteSteps = new int[]{1, 3, 5, 10, 30, -1, -3, -5, -10, -30};
+        secondSteps = new int[]{10, 20, 30, 40, 50, -10, -20, -30, -40, -50};
 
         boolean touchModal;
 
@@ -350,7 +348,7 @@ public class TimerWidget extends RelativeLayout {
     public static void removeTimerData(SharedPreferences.Editor editor, String id) {
         if (editor != null && id != null) {
             editor.remove(PrefKeys.buildKey(ENABLED_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(G_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(GROUP_PREFIX, id));
             editor.remove(PrefKeys.buildKey(TITLE_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ALARM_URI_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ALARM_TITLE_PREFIX, id));
@@ -363,12 +361,12 @@ public class TimerWidget extends RelativeLayout {
             editor.remove(PrefKeys.buildKey(ALARM_LENGTH_PREFIX, id));
             editor.remove(PrefKeys.buildKey(VIBE_MODE_PREFIX, id));
             editor.remove(PrefKeys.buildKey(TARGET_TIME_PREF_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(LDS_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LAST_DISPLAY_SECONDS_PREFIX, id));
             editor.remove(PrefKeys.buildKey(DAY_MODE_PREFIX, id));
             editor.remove(PrefKeys.buildKey(REPEAT_COUNT_PREFIX, id));
             editor.remove(PrefKeys.buildKey(CURRENT_REPEAT_COUNT_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LINK_MODE_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(LINK_TIMER_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LINK_TIMING_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LINKED_TIMER_ID_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, id));
             editor.remove(PrefKeys.buildKey(BACK_COLOR_PREFIX, id));
@@ -378,10 +376,10 @@ public class TimerWidget extends RelativeLayout {
             editor.remove(PrefKeys.buildKey(LAST_END_TIME_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LAST_START_TIME_PREFIX, id));
             editor.remove(PrefKeys.buildKey(ENDING_REPEAT_COUNT_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(L_TRIGGER_LIMIT_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LINK_TRIGGER_LIMIT_PREFIX, id));
             editor.remove(PrefKeys.buildKey(LINK_TRIGGERED_COUNT_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(C_RELAPSED_TIME_PREFIX, id));
-            editor.remove(PrefKeys.buildKey(L_RELAPSED_TIME_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(REPEAT_ELAPSED_TIME_PREFIX, id));
+            editor.remove(PrefKeys.buildKey(LAST_REPEAT_ELAPSED_TIME_PREFIX, id));
         }
     }
 
@@ -390,31 +388,31 @@ public class TimerWidget extends RelativeLayout {
      * built again on next use.
      */
     public static void hidePopupWindows(boolean clear) {
-        PopupWindow window1 = popupWindow1;
+        PopupWindow window1 = dayAdjustPopup;
         if (window1 != null && window1.isShowing()) {
-            popupWindow1.dismiss();
+            dayAdjustPopup.dismiss();
         }
 
-        PopupWindow window2 = popupWindow2;
+        PopupWindow window2 = hourAdjustPopup;
         if (window2 != null && window2.isShowing()) {
-            popupWindow2.dismiss();
+            hourAdjustPopup.dismiss();
         }
 
-        PopupWindow window3 = popupWindow3;
+        PopupWindow window3 = minuteAdjustPopup;
         if (window3 != null && window3.isShowing()) {
-            popupWindow3.dismiss();
+            minuteAdjustPopup.dismiss();
         }
 
-        PopupWindow window4 = popupWindow4;
+        PopupWindow window4 = secondAdjustPopup;
         if (window4 != null && window4.isShowing()) {
-            popupWindow4.dismiss();
+            secondAdjustPopup.dismiss();
         }
 
         if (clear) {
-            popupWindow1 = null;
-            popupWindow2 = null;
-            popupWindow3 = null;
-            popupWindow4 = null;
+            dayAdjustPopup = null;
+            hourAdjustPopup = null;
+            minuteAdjustPopup = null;
+            secondAdjustPopup = null;
         }
     }
 
@@ -427,7 +425,7 @@ public class TimerWidget extends RelativeLayout {
         if (timerParams.linkTriggerLimit != 0) {
             linkTriggerCount++;
 
-            if (multiTimer != null && multiTimer.confirmDelete2
+            if (multiTimer != null && multiTimer.showLinkCount
                     && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                 updateCounterText();
             }
@@ -596,9 +594,9 @@ public class TimerWidget extends RelativeLayout {
                 updateAlarmIcons();
             }
 
-            if ((multiTimer.keepAwake && (params.repeatCount > 1 || params.repeatCount == 0))
-                    || multiTimer.hideTitle
-                    || multiTimer.confirmDelete2) {
+            if ((multiTimer.showRepeatCount && (params.repeatCount > 1 || params.repeatCount == 0))
+                    || multiTimer.showEndedCount
+                    || multiTimer.showLinkCount) {
                 updateCounterText();
             }
 
@@ -636,7 +634,7 @@ public class TimerWidget extends RelativeLayout {
     }
 
     public final synchronized boolean restoreData(SharedPreferences prefs) {
-        return recoverData2(prefs, true);
+        return recoverData(prefs, true);
     }
 
     /**
@@ -644,7 +642,7 @@ public class TimerWidget extends RelativeLayout {
      * or when the time string is malformed; a saved title is what marks the timer as stored at
      * all. recovering keeps markDataChanged quiet while fields are set.
      */
-    public final synchronized boolean recoverData2(SharedPreferences prefs, boolean resume) {
+    public final synchronized boolean recoverData(SharedPreferences prefs, boolean resume) {
         if (TimerLog.isEnabled()) {
             TimerLog.log("main", "TimerWidget:recoverData() - " + timerId + ", resume=" + resume);
         }
@@ -660,10 +658,10 @@ public class TimerWidget extends RelativeLayout {
         // The state is stored as a TimerState ordinal. A missing key gives INITIAL.
         lastSavedState = state = TimerState.values()[prefs.getInt(PrefKeys.buildKey(STATE_PREF_PREFIX, timerId), 0)];
 
-        String t = prefs.getString(PrefKeys.buildKey(TITLE_PREFIX, timerId), null);
+        String savedTitle = prefs.getString(PrefKeys.buildKey(TITLE_PREFIX, timerId), null);
 
-        if (t != null && t.length() > 0) {
-            setTimerTitle(t);
+        if (savedTitle != null && savedTitle.length() > 0) {
+            setTimerTitle(savedTitle);
             // Cleared so the sound is checked again before it first plays.
             alarmSoundValid = false;
 
@@ -738,7 +736,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 elapsedTime = prefs.getLong(PrefKeys.buildKey(ELAPSED_TIME_PREF_PREFIX, timerId), 0L);
-                lastDisplaySeconds = prefs.getLong(PrefKeys.buildKey(LDS_PREFIX, timerId), 0L);
+                lastDisplaySeconds = prefs.getLong(PrefKeys.buildKey(LAST_DISPLAY_SECONDS_PREFIX, timerId), 0L);
 
                 if (lastDisplaySeconds == 0L && lastTimerTime != 0L) {
                     // Data saved without display seconds derives them from the remaining time,
@@ -761,7 +759,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 if (params.extTime != null) {
-                    extendButton.setText(params.extTime.format2());
+                    extendButton.setText(params.extTime.format());
                 }
 
                 params.alarmLength = prefs.getString(PrefKeys.buildKey(ALARM_LENGTH_PREFIX, timerId), null);
@@ -772,7 +770,7 @@ public class TimerWidget extends RelativeLayout {
                 if (savedVibeMode < 0) {
                     params.vibeMode = 0;
                 } else {
-                    params.vibeMode = androidx.recyclerview.widget.x_2.g(4)[savedVibeMode];
+                    params.vibeMode = androidx.recyclerview.widget.EnumHelpers.values(4)[savedVibeMode];
                 }
 
                 int prevAlarmAnimation = params.alarmAnimation;
@@ -781,11 +779,11 @@ public class TimerWidget extends RelativeLayout {
                 // An index past the end of the table falls back to index 0. Icons are rebuilt only
                 // when the animation changed or was unset.
                 if (savedAlarmAnimation >= 0) {
-                    if (savedAlarmAnimation > androidx.recyclerview.widget.x_2.g(4).length - 1) {
+                    if (savedAlarmAnimation > androidx.recyclerview.widget.EnumHelpers.values(4).length - 1) {
                         savedAlarmAnimation = 0;
                     }
 
-                    params.alarmAnimation = androidx.recyclerview.widget.x_2.g(4)[savedAlarmAnimation];
+                    params.alarmAnimation = androidx.recyclerview.widget.EnumHelpers.values(4)[savedAlarmAnimation];
 
                     if (prevAlarmAnimation == 0 || prevAlarmAnimation != params.alarmAnimation) {
                         updateAlarmIcons();
@@ -801,12 +799,12 @@ public class TimerWidget extends RelativeLayout {
                     params.linkMode = MultiTimerBase.TimerNavigation.values()[savedLinkMode];
                 }
 
-                int savedLinkTiming = prefs.getInt(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId), -1);
+                int savedLinkTiming = prefs.getInt(PrefKeys.buildKey(LINK_TIMING_PREFIX, timerId), -1);
 
                 if (savedLinkTiming < 0) {
                     params.linkTiming = 0;
                 } else {
-                    params.linkTiming = androidx.recyclerview.widget.x_2.g(2)[savedLinkTiming];
+                    params.linkTiming = androidx.recyclerview.widget.EnumHelpers.values(2)[savedLinkTiming];
                 }
 
                 params.backColor = prefs.getInt(PrefKeys.buildKey(BACK_COLOR_PREFIX, timerId), 0);
@@ -814,7 +812,7 @@ public class TimerWidget extends RelativeLayout {
 
                 params.linkedTimerId = prefs.getString(PrefKeys.buildKey(LINKED_TIMER_ID_PREFIX, timerId), null);
                 params.repeatCount = prefs.getInt(PrefKeys.buildKey(REPEAT_COUNT_PREFIX, timerId), 1);
-                params.linkTriggerLimit = prefs.getInt(PrefKeys.buildKey(L_TRIGGER_LIMIT_PREFIX, timerId), 0);
+                params.linkTriggerLimit = prefs.getInt(PrefKeys.buildKey(LINK_TRIGGER_LIMIT_PREFIX, timerId), 0);
 
                 currentCount = prefs.getInt(PrefKeys.buildKey(CURRENT_REPEAT_COUNT_PREFIX, timerId), 0);
                 endCount = prefs.getLong(PrefKeys.buildKey(ENDING_REPEAT_COUNT_PREFIX, timerId), 0L);
@@ -833,7 +831,7 @@ public class TimerWidget extends RelativeLayout {
                     new HashMap<>(4);
                 }
 
-                group = prefs.getString(PrefKeys.buildKey(G_PREFIX, timerId), null);
+                group = prefs.getString(PrefKeys.buildKey(GROUP_PREFIX, timerId), null);
 
                 // Timers saved without a group join the application's default group.
                 if (group == null) {
@@ -842,8 +840,8 @@ public class TimerWidget extends RelativeLayout {
 
                 lastEndTime = prefs.getLong(PrefKeys.buildKey(LAST_END_TIME_PREFIX, timerId), 0L);
                 lastStartTime = prefs.getLong(PrefKeys.buildKey(LAST_START_TIME_PREFIX, timerId), 0L);
-                repeatElapsedTime = prefs.getLong(PrefKeys.buildKey(C_RELAPSED_TIME_PREFIX, timerId), 0L);
-                lastRepeatElapsedTime = prefs.getLong(PrefKeys.buildKey(L_RELAPSED_TIME_PREFIX, timerId), 0L);
+                repeatElapsedTime = prefs.getLong(PrefKeys.buildKey(REPEAT_ELAPSED_TIME_PREFIX, timerId), 0L);
+                lastRepeatElapsedTime = prefs.getLong(PrefKeys.buildKey(LAST_REPEAT_ELAPSED_TIME_PREFIX, timerId), 0L);
                 enabled = prefs.getBoolean(PrefKeys.buildKey(ENABLED_PREFIX, timerId), true);
 
                 // A disabled timer is hidden, matching setEnabled.
@@ -982,7 +980,7 @@ public class TimerWidget extends RelativeLayout {
 
     /**
      * Blink setting 3 blinks digits and separators, 2 only the separators, and other values don't
-     * blink. A running timer uses timerBlinkRunning, a stopped one timerBackColor.
+     * blink. A running timer uses timerBlinkRunning, a stopped one timerBlinkPaused.
      */
     public final void updateBlinkAnimation() {
         clock.stopBlink();
@@ -997,7 +995,7 @@ public class TimerWidget extends RelativeLayout {
                     clock.startBlink(true);
                 }
             } else if (state == TimerState.STOPPED) {
-                int blinkMode = multiTimer.timerBackColor;
+                int blinkMode = multiTimer.timerBlinkPaused;
 
                 if (blinkMode == 3) {
                     clock.startBlink(false);
@@ -1068,7 +1066,7 @@ public class TimerWidget extends RelativeLayout {
             String text = header + "    " + MultiTimerBase.formatElapsed(params.dayMode, elapsedTime);
 
             if (multiTimer != null && multiTimer.showRepeatElapsed) {
-                StringBuilder builder = androidx.recyclerview.widget.x_2.e(text, " (");
+                StringBuilder builder = androidx.recyclerview.widget.EnumHelpers.builder(text, " (");
                 text = builder.append(MultiTimerBase.formatElapsed(params.dayMode, repeatElapsedTime)).append(")").toString();
             }
 
@@ -1133,10 +1131,10 @@ public class TimerWidget extends RelativeLayout {
         if (multiTimer != null && multiTimer.repeatFromTargetTime && prevTargetTime > 0L) {
             long now = System.currentTimeMillis();
 
-            // actualStartTime stands in for the current time in start4 and startTimerWithDelay2.
+            // actualStartTime stands in for the current time in start and startTimerWithDelay.
             // It is cleared right after, so later starts use the real clock.
             setActualStartTime(now);
-            startTimerWithDelay2(true, now - prevTargetTime);
+            startTimerWithDelay(true, now - prevTargetTime);
             actualStartTime = -1L;
 
             if (application.getAlarmController() != null) {
@@ -1171,7 +1169,7 @@ public class TimerWidget extends RelativeLayout {
         int res;
         int bmpRes;
 
-        switch (androidx.recyclerview.widget.x_2.f(animation)) {
+        switch (androidx.recyclerview.widget.EnumHelpers.ordinal(animation)) {
             case 1:
                 res = R.drawable.alarm_bell_animation;
                 bmpRes = R.drawable.alarm_bell1;
@@ -1213,7 +1211,7 @@ public class TimerWidget extends RelativeLayout {
         linkTriggerCount = 0;
         dataChanged = true;
 
-        if (multiTimer != null && multiTimer.confirmDelete2) {
+        if (multiTimer != null && multiTimer.showLinkCount) {
             TimerParams timerParams = params;
 
             if (timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE && timerParams.linkTriggerLimit != 0) {
@@ -1226,7 +1224,7 @@ public class TimerWidget extends RelativeLayout {
      * Resets to the configured time. A reset of a timer already in that state changes no data and
      * logs nothing.
      */
-    public final void resetTimer2() {
+    public final void resetTimer() {
         if (paused) {
             return;
         }
@@ -1258,8 +1256,8 @@ public class TimerWidget extends RelativeLayout {
             }
         }
 
-        // actionBarVisible decides whether a reset also clears the elapsed time.
-        if (multiTimer != null && multiTimer.actionBarVisible) {
+        // resetClearsElapsed decides whether a reset also clears the elapsed time.
+        if (multiTimer != null && multiTimer.resetClearsElapsed) {
             resetElapsedTime();
         }
     }
@@ -1273,13 +1271,13 @@ public class TimerWidget extends RelativeLayout {
             return;
         }
 
-        if (multiTimer.alarmsEnabled && extendButton.getVisibility() != View.VISIBLE) {
+        if (multiTimer.showExtendButton && extendButton.getVisibility() != View.VISIBLE) {
             extendButton.setVisibility(View.VISIBLE);
-        } else if (!multiTimer.alarmsEnabled && extendButton.getVisibility() != View.GONE) {
+        } else if (!multiTimer.showExtendButton && extendButton.getVisibility() != View.GONE) {
             extendButton.setVisibility(View.GONE);
         }
 
-        int lastWidth = multiTimer.pendingMessageId - multiTimer.pendingRequestCode;
+        int lastWidth = multiTimer.timerWidth - multiTimer.buttonMargin;
         int fontSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(30, 30, 40));
         double width = lastWidth;
 
@@ -1296,9 +1294,9 @@ public class TimerWidget extends RelativeLayout {
         int columnWidth = (lastWidth - clockWidth - 2) / 7;
         int resetButtonColumns;
 
-        // Without alarms there is no extend button. The clock takes half the width, the rest
+        // Without the extend button, the clock takes half the width, the rest
         // becomes two columns, and the reset button spans one column instead of two.
-        if (!multiTimer.alarmsEnabled) {
+        if (!multiTimer.showExtendButton) {
             clockWidth = lastWidth / 2;
             columnWidth = (lastWidth - clockWidth - 2) / 2;
 
@@ -1381,7 +1379,7 @@ public class TimerWidget extends RelativeLayout {
             }
         }
 
-        int wmargin = (int) (buttonHeight * 0.1);
+        int buttonPadding = (int) (buttonHeight * 0.1);
 
         RelativeLayout.LayoutParams lp0 = (RelativeLayout.LayoutParams) startButton.getLayoutParams();
         lp0.height = buttonHeight;
@@ -1395,18 +1393,18 @@ public class TimerWidget extends RelativeLayout {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) resetButton.getLayoutParams();
             lp.width = resetButtonColumns * columnWidth;
 
-            if (multiTimer.alarmsEnabled) {
+            if (multiTimer.showExtendButton) {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 lp.addRule(RelativeLayout.LEFT_OF, R.id.extend_button1);
                 lp.rightMargin = 0;
             } else {
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp.addRule(RelativeLayout.LEFT_OF, 0);
-                lp.rightMargin = multiTimer.pendingRequestCode;
+                lp.rightMargin = multiTimer.buttonMargin;
             }
 
             resetButton.setLayoutParams(lp);
-            resetButton.setPadding(wmargin, wmargin, wmargin, wmargin);
+            resetButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
             lp1.addRule(RelativeLayout.ALIGN_RIGHT, R.id.reset_button1);
             lp0.addRule(RelativeLayout.LEFT_OF, R.id.reset_button1);
@@ -1414,24 +1412,24 @@ public class TimerWidget extends RelativeLayout {
         } else {
             resetButton.setVisibility(View.GONE);
 
-            if (multiTimer.alarmsEnabled) {
+            if (multiTimer.showExtendButton) {
                 lp0.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 lp0.addRule(RelativeLayout.LEFT_OF, R.id.extend_button1);
                 lp0.rightMargin = 0;
             } else {
                 lp0.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp0.addRule(RelativeLayout.LEFT_OF, 0);
-                lp0.rightMargin = multiTimer.pendingRequestCode;
+                lp0.rightMargin = multiTimer.buttonMargin;
             }
 
             lp1.addRule(RelativeLayout.ALIGN_RIGHT, R.id.start_button1);
         }
 
         startButton.setLayoutParams(lp0);
-        startButton.setPadding(wmargin, wmargin, wmargin, wmargin);
+        startButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         stopAlarmButton.setLayoutParams(lp1);
 
-        if (multiTimer.alarmsEnabled) {
+        if (multiTimer.showExtendButton) {
             int extendTextSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(12, 12, 18), multiTimer.extendTextSizeMode, multiTimer.extendTextSizeScale);
 
             extendButton.setTextSize(extendTextSize);
@@ -1439,7 +1437,7 @@ public class TimerWidget extends RelativeLayout {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) extendButton.getLayoutParams();
             lp.width = columnWidth * 2;
             lp.height = buttonHeight;
-            lp.rightMargin = multiTimer.pendingRequestCode;
+            lp.rightMargin = multiTimer.buttonMargin;
 
             extendButton.setLayoutParams(lp);
         }
@@ -1447,7 +1445,7 @@ public class TimerWidget extends RelativeLayout {
         int titleTextSize = multiTimer.scaleFontSize(multiTimer.computeClampedSize(15, 15, 19));
         // A setting of 5 means the computed title size. Any other value is used as the size
         // directly.
-        int titleSizeSetting = multiTimer.showOrgTime;
+        int titleSizeSetting = multiTimer.titleTextSizeSetting;
 
         if (titleSizeSetting == 5) {
             titleView.setTextSize(titleTextSize);
@@ -1458,28 +1456,28 @@ public class TimerWidget extends RelativeLayout {
         double titleSize = titleTextSize;
         int subTextSize = (int) (0.9 * titleSize);
 
-        if (multiTimer.maxTimers == 2 && multiTimer.showElapsed && multiTimer.endTimeMode != 3) {
+        if (multiTimer.timersPerRow == 2 && multiTimer.showElapsed && multiTimer.endTimeMode != 3) {
             subTextSize = (int) (0.75 * titleSize);
         }
 
         timeInfoView.setTextSize(subTextSize);
 
         int endTimeMode = multiTimer.endTimeMode;
-        int wc;
+        int infoMinWidth;
         boolean fixedWidth;
 
         // Mode 2 shows the end time with its date and reserves 14 times the text size, divided by
         // 1.9. Mode 1 reserves 8 times. Other modes reserve no width.
         if (endTimeMode == 2) {
             float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 14, getResources().getDisplayMetrics());
-            wc = (int) (applyDimension / 1.9) + 0;
+            infoMinWidth = (int) (applyDimension / 1.9);
             fixedWidth = true;
         } else if (endTimeMode != 1) {
-            wc = 0;
+            infoMinWidth = 0;
             fixedWidth = false;
         } else {
             float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 8, getResources().getDisplayMetrics());
-            wc = (int) (applyDimension / 1.9) + 0;
+            infoMinWidth = (int) (applyDimension / 1.9);
             fixedWidth = true;
         }
 
@@ -1488,17 +1486,17 @@ public class TimerWidget extends RelativeLayout {
         if (multiTimer.showElapsed) {
             int timeInfoWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, subTextSize * 11, getResources().getDisplayMetrics()) / 1.9);
 
-            if (multiTimer.maxTimers == 1) {
-                wc += timeInfoWidth;
-            } else if (timeInfoWidth > wc) {
-                wc = timeInfoWidth;
+            if (multiTimer.timersPerRow == 1) {
+                infoMinWidth += timeInfoWidth;
+            } else if (timeInfoWidth > infoMinWidth) {
+                infoMinWidth = timeInfoWidth;
             }
 
             fixedWidth = true;
         }
 
         if (fixedWidth) {
-            timeInfoView.setMinWidth(wc);
+            timeInfoView.setMinWidth(infoMinWidth);
 
             if (state != TimerState.STARTED && state != TimerState.FINISHED) {
                 updateTimeInfo(0L);
@@ -1515,7 +1513,7 @@ public class TimerWidget extends RelativeLayout {
         counterView.setTextSize(counterTextSize);
         counterView.setMinWidth((int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, counterTextSize * 5, getResources().getDisplayMetrics()) / 1.9));
 
-        if (!multiTimer.keepAwake && !multiTimer.hideTitle && !multiTimer.confirmDelete2) {
+        if (!multiTimer.showRepeatCount && !multiTimer.showEndedCount && !multiTimer.showLinkCount) {
             counterView.setVisibility(View.GONE);
         } else {
             counterView.setVisibility(View.VISIBLE);
@@ -1577,7 +1575,7 @@ public class TimerWidget extends RelativeLayout {
 
         elapsedTimeView.setWidth(elapsedTextWidth);
 
-        int align = androidx.recyclerview.widget.x_2.f(multiTimer.alignMode);
+        int align = androidx.recyclerview.widget.EnumHelpers.ordinal(multiTimer.alignMode);
 
         if (align == 0) {
             titleView.setPadding(smallPadding, getPaddingTop(), getPaddingRight(), getPaddingBottom());
@@ -1597,7 +1595,7 @@ public class TimerWidget extends RelativeLayout {
      * Restarts the countdown of a running timer after a pause, once. startingWithDelay keeps the
      * new TimerCountDown from clearing lastDisplaySeconds.
      */
-    public final synchronized void resumeTimer2() {
+    public final synchronized void resumeTimer() {
         paused = false;
 
         if (TimerLog.isEnabled()) {
@@ -1648,7 +1646,7 @@ public class TimerWidget extends RelativeLayout {
         }
 
         if (editor != null) {
-            editor.putString(PrefKeys.buildKey(G_PREFIX, timerId), newGroup);
+            editor.putString(PrefKeys.buildKey(GROUP_PREFIX, timerId), newGroup);
         } else if (oldGroup == null || !oldGroup.equals(this.group)) {
             stateChanged = true;
         }
@@ -1665,7 +1663,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (!dontSync && state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1676,7 +1674,7 @@ public class TimerWidget extends RelativeLayout {
         if (!dontSync) {
             // A clock at zero becomes FINISHED. A finished timer given time becomes STOPPED.
             if (timerStopped) {
-                startTimer2(true);
+                startTimer(true);
             } else if (clock.getTotalMillis() == 0L) {
                 setState(TimerState.FINISHED, true);
             } else if (state == TimerState.FINISHED) {
@@ -1710,7 +1708,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (!dontSync && state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1740,7 +1738,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (!dontSync) {
             if (timerStopped) {
-                startTimer2(true);
+                startTimer(true);
             } else if (clock.getTotalMillis() == 0L) {
                 setState(TimerState.FINISHED, true);
             } else if (state == TimerState.FINISHED) {
@@ -1772,7 +1770,7 @@ public class TimerWidget extends RelativeLayout {
             timerParams.linkTiming = multiTimer.defaultLinkTiming;
         }
 
-        if (multiTimer != null && multiTimer.confirmDelete2 && prevLinkMode != linkMode) {
+        if (multiTimer != null && multiTimer.showLinkCount && prevLinkMode != linkMode) {
             updateCounterText();
         }
 
@@ -1790,7 +1788,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (!dontSync && state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1812,7 +1810,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (!dontSync) {
             if (timerStopped) {
-                startTimer2(true);
+                startTimer(true);
             } else if (clock.getTotalMillis() == 0L) {
                 setState(TimerState.FINISHED, true);
             } else if (state == TimerState.FINISHED) {
@@ -1845,7 +1843,7 @@ public class TimerWidget extends RelativeLayout {
         boolean timerStopped = false;
 
         if (state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
             timerStopped = true;
         }
 
@@ -1866,7 +1864,7 @@ public class TimerWidget extends RelativeLayout {
         clock.setSeconds(targetSeconds);
 
         if (timerStopped) {
-            startTimer2(true);
+            startTimer(true);
         } else if (clock.getTotalMillis() == 0L) {
             setState(TimerState.FINISHED, true);
         } else if (state == TimerState.FINISHED) {
@@ -2096,7 +2094,7 @@ public class TimerWidget extends RelativeLayout {
                     endCount++;
                 }
 
-                if (multiTimer != null && (multiTimer.keepAwake || multiTimer.hideTitle)) {
+                if (multiTimer != null && (multiTimer.showRepeatCount || multiTimer.showEndedCount)) {
                     updateCounterText();
                 }
 
@@ -2217,7 +2215,7 @@ public class TimerWidget extends RelativeLayout {
      */
     public final void forceFinish() {
         if (state == TimerState.STARTED) {
-            stopTimer2();
+            stopTimer();
         }
 
         clock.setDays(0, false);
@@ -2382,7 +2380,7 @@ public class TimerWidget extends RelativeLayout {
     }
 
     public String getTitlePrefixForLogging() {
-        return android.support.v4.media.a_2.e(
+        return android.support.v4.media.StringHelpers.appendToString(
                 new StringBuilder("[").append(getTitleText(true)).append(":").append(timerId).append(":"),
                 group, "]");
     }
@@ -2461,14 +2459,14 @@ public class TimerWidget extends RelativeLayout {
 
         cancelCountdown();
         countDownTimer = new TimerCountDown(millisInFuture);
-        countDownTimer.start4();
+        countDownTimer.start();
     }
 
     /**
      * Disabled or paused timers never start. continued is true for restarts after an edit, which
      * keep the original lastStartTime.
      */
-    public final void startTimer2(boolean continued) {
+    public final void startTimer(boolean continued) {
         if (!paused && enabled) {
             getTitlePrefixForLogging();
 
@@ -2511,7 +2509,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (multiTimer != null && multiTimer.autoStartExtend && state != TimerState.STARTED
                 && !multiTimer.checkMaxRunningLimit(1)) {
-            startTimer2(false);
+            startTimer(false);
 
             if (application.getAlarmController() != null) {
                 application.getAlarmController().logStarted(this, lastStartTime);
@@ -2524,7 +2522,7 @@ public class TimerWidget extends RelativeLayout {
      * the remaining time never goes below 0. Example: a 60,000 ms clock with a 2,000 ms delay gets
      * a target 58,000 ms after the start time.
      */
-    public final void startTimerWithDelay2(boolean continuous, long delay) {
+    public final void startTimerWithDelay(boolean continuous, long delay) {
         if (paused) {
             return;
         }
@@ -2613,7 +2611,7 @@ public class TimerWidget extends RelativeLayout {
                     // Cleared so the reset reloads the configured time rather than keeping the
                     // restored digits.
                     clockInitialized = false;
-                    resetTimer2();
+                    resetTimer();
                 } else {
                     setState(currentState, true);
                 }
@@ -2670,7 +2668,7 @@ public class TimerWidget extends RelativeLayout {
         }
     }
 
-    public final void stopTimer2() {
+    public final void stopTimer() {
         if (paused) {
             return;
         }
@@ -2728,7 +2726,7 @@ public class TimerWidget extends RelativeLayout {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    android.support.v4.media.a_2.h(e, new StringBuilder("TimerWidget:getUriDuration()"));
+                    android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWidget:getUriDuration()"));
                     length = 0L;
                 } finally {
                     try {
@@ -2749,7 +2747,7 @@ public class TimerWidget extends RelativeLayout {
                         length = mp.getDuration();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        android.support.v4.media.a_2.h(e, new StringBuilder("TimerWidget:getUriDuration()"));
+                        android.support.v4.media.StringHelpers.logError(e, new StringBuilder("TimerWidget:getUriDuration()"));
                         length = 0L;
                     }
 
@@ -2788,7 +2786,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 if (group != null) {
-                    editor.putString(PrefKeys.buildKey(G_PREFIX, timerId), group);
+                    editor.putString(PrefKeys.buildKey(GROUP_PREFIX, timerId), group);
                 }
 
                 editor.putString(PrefKeys.buildKey(TITLE_PREFIX, timerId), timerTitleInfo.rawTitle);
@@ -2819,13 +2817,13 @@ public class TimerWidget extends RelativeLayout {
                 if (params.vibeMode == 0) {
                     editor.remove(PrefKeys.buildKey(VIBE_MODE_PREFIX, timerId));
                 } else {
-                    editor.putInt(PrefKeys.buildKey(VIBE_MODE_PREFIX, timerId), androidx.recyclerview.widget.x_2.f(params.vibeMode));
+                    editor.putInt(PrefKeys.buildKey(VIBE_MODE_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.vibeMode));
                 }
 
                 if (params.alarmAnimation == 0) {
                     editor.remove(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, timerId));
                 } else {
-                    editor.putInt(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, timerId), androidx.recyclerview.widget.x_2.f(params.alarmAnimation));
+                    editor.putInt(PrefKeys.buildKey(ALARM_ANIMATION_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.alarmAnimation));
                 }
 
                 if (params.linkMode == null) {
@@ -2837,9 +2835,9 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 if (params.linkTiming == 0) {
-                    editor.remove(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId));
+                    editor.remove(PrefKeys.buildKey(LINK_TIMING_PREFIX, timerId));
                 } else {
-                    editor.putInt(PrefKeys.buildKey(LINK_TIMER_PREFIX, timerId), androidx.recyclerview.widget.x_2.f(params.linkTiming));
+                    editor.putInt(PrefKeys.buildKey(LINK_TIMING_PREFIX, timerId), androidx.recyclerview.widget.EnumHelpers.ordinal(params.linkTiming));
                 }
 
                 if (params.linkedTimerId == null) {
@@ -2877,7 +2875,7 @@ public class TimerWidget extends RelativeLayout {
                 }
 
                 editor.putBoolean(PrefKeys.buildKey(ENABLED_PREFIX, timerId), this.enabled);
-                editor.putInt(PrefKeys.buildKey(L_TRIGGER_LIMIT_PREFIX, timerId), params.linkTriggerLimit);
+                editor.putInt(PrefKeys.buildKey(LINK_TRIGGER_LIMIT_PREFIX, timerId), params.linkTriggerLimit);
 
                 if (!isSuspending) {
                     stateChanged = false;
@@ -2991,7 +2989,7 @@ public class TimerWidget extends RelativeLayout {
 
         TimerState currentState = state;
 
-        // Written as day:hour:minute:second, the four-token form that recoverData2 parses.
+        // Written as day:hour:minute:second, the four-token form that recoverData parses.
         editor.putString(PrefKeys.buildKey(TIMER_TIME_PREF_PREFIX, timerId), String.format("%s:%s:%s:%s",
                 Integer.valueOf(getDay()),
                 Integer.valueOf(getHour()),
@@ -3004,11 +3002,11 @@ public class TimerWidget extends RelativeLayout {
         editor.putInt(PrefKeys.buildKey(CURRENT_REPEAT_COUNT_PREFIX, timerId), currentCount);
         editor.putLong(PrefKeys.buildKey(ENDING_REPEAT_COUNT_PREFIX, timerId), endCount);
         editor.putInt(PrefKeys.buildKey(LINK_TRIGGERED_COUNT_PREFIX, timerId), linkTriggerCount);
-        editor.putLong(PrefKeys.buildKey(LDS_PREFIX, timerId), lastDisplaySeconds);
+        editor.putLong(PrefKeys.buildKey(LAST_DISPLAY_SECONDS_PREFIX, timerId), lastDisplaySeconds);
         editor.putLong(PrefKeys.buildKey(LAST_END_TIME_PREFIX, timerId), lastEndTime);
         editor.putLong(PrefKeys.buildKey(LAST_START_TIME_PREFIX, timerId), lastStartTime);
-        editor.putLong(PrefKeys.buildKey(C_RELAPSED_TIME_PREFIX, timerId), repeatElapsedTime);
-        editor.putLong(PrefKeys.buildKey(L_RELAPSED_TIME_PREFIX, timerId), lastRepeatElapsedTime);
+        editor.putLong(PrefKeys.buildKey(REPEAT_ELAPSED_TIME_PREFIX, timerId), repeatElapsedTime);
+        editor.putLong(PrefKeys.buildKey(LAST_REPEAT_ELAPSED_TIME_PREFIX, timerId), lastRepeatElapsedTime);
 
         if (!suspending) {
             dataChanged = false;
@@ -3096,18 +3094,18 @@ public class TimerWidget extends RelativeLayout {
             return;
         }
 
-        if (!multiTimer.keepAwake && !multiTimer.hideTitle && !multiTimer.confirmDelete2) {
+        if (!multiTimer.showRepeatCount && !multiTimer.showEndedCount && !multiTimer.showLinkCount) {
             return;
         }
 
         StringBuffer buffer = new StringBuffer();
 
-        if (multiTimer.hideTitle) {
+        if (multiTimer.showEndedCount) {
             buffer.append("E:");
             buffer.append(endCount);
         }
 
-        if (multiTimer.confirmDelete2) {
+        if (multiTimer.showLinkCount) {
             TimerParams timerParams = params;
 
             if (timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE && timerParams.linkTriggerLimit != 0) {
@@ -3120,7 +3118,7 @@ public class TimerWidget extends RelativeLayout {
             }
         }
 
-        if (multiTimer.keepAwake) {
+        if (multiTimer.showRepeatCount) {
             if (buffer.length() > 0) {
                 buffer.append("&nbsp;&nbsp;");
             }
@@ -3236,7 +3234,7 @@ public class TimerWidget extends RelativeLayout {
             setVisibility(View.GONE);
 
             if (this.state == TimerState.STARTED) {
-                stopTimer2();
+                stopTimer();
             } else if (isAlarmVisible()) {
                 stopAlarm(true);
             }
@@ -3260,7 +3258,7 @@ public class TimerWidget extends RelativeLayout {
         timerParams.linkTriggerLimit = limit;
         dataChanged = true;
 
-        if (multiTimer != null && multiTimer.confirmDelete2 && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
+        if (multiTimer != null && multiTimer.showLinkCount && timerParams.linkMode != MultiTimerBase.TimerNavigation.NONE) {
             updateCounterText();
         }
     }
@@ -3302,7 +3300,7 @@ public class TimerWidget extends RelativeLayout {
         }
 
         if (params.extTime != null) {
-            extendButton.setText(params.extTime.format2());
+            extendButton.setText(params.extTime.format());
         }
 
         if (params.alarmAnimation != 0 && prevAlarmAnimation != params.alarmAnimation) {
@@ -3404,10 +3402,10 @@ public class TimerWidget extends RelativeLayout {
         Locale newLocale = getResources().getConfiguration().locale;
 
         if (lastLocale == null || !newLocale.equals(lastLocale)) {
-            popupWindow1 = null;
-            popupWindow2 = null;
-            popupWindow3 = null;
-            popupWindow4 = null;
+            dayAdjustPopup = null;
+            hourAdjustPopup = null;
+            minuteAdjustPopup = null;
+            secondAdjustPopup = null;
             lastLocale = newLocale;
         }
 
@@ -3558,11 +3556,11 @@ public class TimerWidget extends RelativeLayout {
                                     return;
                                 }
 
-                                resetTimer2();
+                                resetTimer();
                                 return;
                             }
 
-                            stopTimer2();
+                            stopTimer();
 
                             if (application.getAlarmController() != null) {
                                 application.getAlarmController().logStopped(TimerWidget.this, System.currentTimeMillis());
@@ -3575,8 +3573,8 @@ public class TimerWidget extends RelativeLayout {
                             // if the running limit allows.
                             if (multiTimer.restartAtEndState) {
                                 if (!multiTimer.checkMaxRunningLimit(1)) {
-                                    resetTimer2();
-                                    startTimer2(false);
+                                    resetTimer();
+                                    startTimer(false);
 
                                     if (application.getAlarmController() != null) {
                                         application.getAlarmController().logStarted(TimerWidget.this, lastStartTime);
@@ -3592,11 +3590,11 @@ public class TimerWidget extends RelativeLayout {
                                     return;
                                 }
 
-                                resetTimer2();
+                                resetTimer();
                                 return;
                             }
 
-                            stopTimer2();
+                            stopTimer();
 
                             if (application.getAlarmController() != null) {
                                 application.getAlarmController().logStopped(TimerWidget.this, System.currentTimeMillis());
@@ -3610,7 +3608,7 @@ public class TimerWidget extends RelativeLayout {
                             // The start goes ahead only when checkMaxRunningLimit(1) returns
                             // false.
                             if (!multiTimer.checkMaxRunningLimit(1)) {
-                                startTimer2(false);
+                                startTimer(false);
 
                                 if (application.getAlarmController() != null) {
                                     application.getAlarmController().logStarted(TimerWidget.this, lastStartTime);
@@ -3633,11 +3631,11 @@ public class TimerWidget extends RelativeLayout {
                         && clock.hours == params.hour
                         && clock.minutes == params.minute
                         && clock.seconds == params.second) {
-                    if (multiTimer != null && multiTimer.actionBarVisible) {
+                    if (multiTimer != null && multiTimer.resetClearsElapsed) {
                         resetElapsedTime();
                     }
 
-                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
+                    if (multiTimer != null && multiTimer.resetClearsLinkCount && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                         resetLinkCount();
                     }
 
@@ -3647,9 +3645,9 @@ public class TimerWidget extends RelativeLayout {
                 if (resetButtonListener != null) {
                     resetButtonListener.onButtonClick(TimerWidget.this, resetButton);
                 } else {
-                    resetTimer2();
+                    resetTimer();
 
-                    if (multiTimer != null && multiTimer.confirmOnReset && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
+                    if (multiTimer != null && multiTimer.resetClearsLinkCount && params.linkMode != MultiTimerBase.TimerNavigation.NONE) {
                         resetLinkCount();
                     }
                 }
@@ -3969,7 +3967,7 @@ public class TimerWidget extends RelativeLayout {
 
         if (multiTimer.showElapsed) {
             if (buffer.length() > 0) {
-                if (multiTimer.maxTimers == 1) {
+                if (multiTimer.timersPerRow == 1) {
                     buffer.append(" ");
                 } else {
                     buffer.append(System.getProperty("line.separator"));
@@ -4267,7 +4265,7 @@ public class TimerWidget extends RelativeLayout {
          * Ignored while paused or already running. An existing targetTime is kept, so a resumed
          * countdown aims at the original target.
          */
-        public final synchronized void start4() {
+        public final synchronized void start() {
             TimerWidget widget = TimerWidget.this;
 
             if (widget.paused) {
@@ -4304,7 +4302,7 @@ public class TimerWidget extends RelativeLayout {
             TimerLog.formatTime(widget.timerStartTime);
             TimerLog.formatTime(widget.targetTime);
 
-            // Same round-up as in recoverData2 when no display seconds were set.
+            // Same round-up as in recoverData when no display seconds were set.
             if (widget.lastDisplaySeconds == 0L) {
                 widget.lastDisplaySeconds = (millisInFuture + 990L) / 1000L;
             }
@@ -4452,7 +4450,7 @@ public class TimerWidget extends RelativeLayout {
                     MultiTimerBase timer = widget.multiTimer;
 
                     if (timer != null && timer.autoReset && widget.getRemainingTime() <= 0L) {
-                        widget.resetTimer2();
+                        widget.resetTimer();
                     }
                 }
             }
@@ -4606,15 +4604,15 @@ public class TimerWidget extends RelativeLayout {
             }
 
             if (alarmLength != null) {
-                stream.write(("Alarm Length=" + alarmLength.toString() + "\n").getBytes());
+                stream.write(("Alarm Length=" + alarmLength + "\n").getBytes());
             }
 
             if (vibeMode != 0) {
-                stream.write(("Vibe Mode=" + androidx.recyclerview.widget.x_2.f(vibeMode) + "\n").getBytes());
+                stream.write(("Vibe Mode=" + androidx.recyclerview.widget.EnumHelpers.ordinal(vibeMode) + "\n").getBytes());
             }
 
             if (alarmAnimation != 0) {
-                stream.write(("Alarm Animation=" + android.support.v4.media.a_2.m(alarmAnimation) + "\n").getBytes());
+                stream.write(("Alarm Animation=" + android.support.v4.media.StringHelpers.animationName(alarmAnimation) + "\n").getBytes());
             }
 
             if (linkMode != null) {
@@ -4622,7 +4620,7 @@ public class TimerWidget extends RelativeLayout {
             }
 
             if (linkTiming != 0) {
-                stream.write(("Link Timing=" + androidx.recyclerview.widget.x_2.f(linkTiming) + "\n").getBytes());
+                stream.write(("Link Timing=" + androidx.recyclerview.widget.EnumHelpers.ordinal(linkTiming) + "\n").getBytes());
             }
 
             if (linkedTimerId != null) {
@@ -4768,14 +4766,14 @@ public class TimerWidget extends RelativeLayout {
                     TimeUnit.valueOf(tokens[2]), Integer.parseInt(tokens[3]));
         }
 
-        public final String format2() {
+        public final String format() {
             String value = String.valueOf(firstValue);
             String[] suffixes = UNIT_SUFFIXES;
             // With no second value, the text is just the first part, e.g. +10s.
             String text = "+" + value + suffixes[firstUnit.ordinal()];
 
             return secondValue > 0
-                    ? android.support.v4.media.a_2.e(androidx.recyclerview.widget.x_2.e(text, "\n(")
+                    ? android.support.v4.media.StringHelpers.appendToString(androidx.recyclerview.widget.EnumHelpers.builder(text, "\n(")
                     .append(String.valueOf(secondValue)), suffixes[secondUnit.ordinal()], ")")
                     : text;
         }
@@ -4978,30 +4976,30 @@ public class TimerWidget extends RelativeLayout {
                     int hours = widget.params.hour;
 
                     if (hours > 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.hour))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.hour))
                                 .append(widget.getContext().getString(R.string.hour_plural)).append(" ").toString();
                     } else if (hours == 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.hour))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.hour))
                                 .append(widget.getContext().getString(R.string.hour_singular)).append(" ").toString();
                     }
 
                     int minutes = widget.params.minute;
 
                     if (minutes > 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.minute))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.minute))
                                 .append(widget.getContext().getString(R.string.min_plural)).append(" ").toString();
                     } else if (minutes == 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.minute))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.minute))
                                 .append(widget.getContext().getString(R.string.min_singular)).append(" ").toString();
                     }
 
                     int seconds = widget.params.second;
 
                     if (seconds > 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.second))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.second))
                                 .append(widget.getContext().getString(R.string.sec_plural)).toString();
                     } else if (seconds == 1) {
-                        ttime = androidx.recyclerview.widget.x_2.d(ttime).append(String.valueOf(widget.params.second))
+                        ttime = androidx.recyclerview.widget.EnumHelpers.builder(ttime).append(String.valueOf(widget.params.second))
                                 .append(widget.getContext().getString(R.string.sec_singular)).toString();
                     }
                 } else {
@@ -5326,7 +5324,7 @@ public class TimerWidget extends RelativeLayout {
          * restoring and removing must use the same prefixes.
          */
         public static String buildKey(String prefix, String id) {
-            return android.support.v4.media.a_2.d(prefix, id);
+            return android.support.v4.media.StringHelpers.concat(prefix, id);
         }
     }
 
