@@ -103,7 +103,7 @@ public final class TimerActionClickListener implements View.OnClickListener {
                             builder.messageView.setText(title);
                             // Only OK applies the change. Cancel just closes the prompt and leaves
                             // selection mode active.
-                            builder.setPositiveButton(android.R.string.ok, new EnableDisableConfirmListener(timerBase))
+                            builder.setPositiveButton(android.R.string.ok, new ResetTimersClickListener(timerBase))
                                     .setNegativeButton(android.R.string.cancel, null)
                                     .show();
                         }

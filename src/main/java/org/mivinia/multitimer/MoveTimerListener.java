@@ -3,8 +3,8 @@ package org.mivinia.multitimer;
 import android.app.AlertDialog;
 import android.text.Html;
 
-import app.ui.MoveTimerConfirmListener;
-import app.ui.CopyTimerConfirmListener;
+import app.ui.DeleteGroupsListener;
+import app.ui.StartTimerClickListener;
 
 /**
  * Copies or moves a timer to the group picked in the group dialog.
@@ -55,7 +55,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
                 .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.copy_timer_confirmation),
                         mtime.timerTitleInfo.getDisplayTitle(false),
                         mtime.application.resolveGroupName(newGroup))))
-                .setPositiveButton(android.R.string.ok, new CopyTimerConfirmListener(this, newGroup))
+                .setPositiveButton(android.R.string.ok, new StartTimerClickListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
         } else {
@@ -70,7 +70,7 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
                 .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.move_timer_confirmation),
                         mtime.timerTitleInfo.getDisplayTitle(false),
                         mtime.application.resolveGroupName(newGroup))))
-                .setPositiveButton(android.R.string.ok, new MoveTimerConfirmListener(this, newGroup))
+                .setPositiveButton(android.R.string.ok, new DeleteGroupsListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
         }

@@ -7,11 +7,11 @@ import org.mivinia.multitimer.MultiTimerBase;
 /**
  * Clicking sends a feedback email through the base.
  */
-public final class FeedbackEmailClickListener implements View.OnClickListener {
+public final class StartAllClickListener implements View.OnClickListener {
 	
 	public final MultiTimerBase base;
 	
-	public FeedbackEmailClickListener(MultiTimerBase base) {
+	public StartAllClickListener(MultiTimerBase base) {
 		this.base = base;
 	}
 

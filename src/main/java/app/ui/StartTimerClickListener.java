@@ -9,12 +9,12 @@ import org.mivinia.multitimer.TimerWidget;
 /**
  * Runs the base's copyToGroup for the owner's timer, passing the stored name.
  */
-public final class CopyTimerConfirmListener implements DialogInterface.OnClickListener {
+public final class StartTimerClickListener implements DialogInterface.OnClickListener {
 	
     public final MoveTimerListener owner;
     public final String timerName;
     
-    public CopyTimerConfirmListener(MoveTimerListener owner, String timerName) {
+    public StartTimerClickListener(MoveTimerListener owner, String timerName) {
         this.owner = owner;
         this.timerName = timerName;
     }

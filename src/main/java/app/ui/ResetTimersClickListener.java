@@ -8,10 +8,10 @@ import org.mivinia.multitimer.MultiTimerBase;
  * OK handler of the enable/disable prompt. It applies the change to the selected timers, then
  * exits selection mode.
  */
-public final class EnableDisableConfirmListener implements DialogInterface.OnClickListener {
+public final class ResetTimersClickListener implements DialogInterface.OnClickListener {
     public final MultiTimerBase timerBase;
 
-    public EnableDisableConfirmListener(MultiTimerBase target) {
+    public ResetTimersClickListener(MultiTimerBase target) {
         timerBase = target;
     }
 

@@ -7,10 +7,10 @@ import org.mivinia.multitimer.MultiTimerBase;
 /**
  * Click handler that only leaves selection mode, without acting on the selected timers.
  */
-public final class ExitSelectionClickListener implements View.OnClickListener {
+public final class RefreshClickListener implements View.OnClickListener {
     public final MultiTimerBase timerBase;
 
-    public ExitSelectionClickListener(MultiTimerBase host) {
+    public RefreshClickListener(MultiTimerBase host) {
         timerBase = host;
     }
 

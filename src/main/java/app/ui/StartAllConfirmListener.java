@@ -7,11 +7,11 @@ import org.mivinia.multitimer.MultiTimerBase;
 /**
  * Sends a feedback email through the base on confirm.
  */
-public final class FeedbackEmailConfirmListener implements DialogInterface.OnClickListener {
+public final class StartAllConfirmListener implements DialogInterface.OnClickListener {
 
 	public final MultiTimerBase base;
 	
-	public FeedbackEmailConfirmListener(MultiTimerBase base) {
+	public StartAllConfirmListener(MultiTimerBase base) {
 		this.base = base;
 	}
 

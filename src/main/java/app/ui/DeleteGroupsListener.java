@@ -9,12 +9,12 @@ import org.mivinia.multitimer.TimerWidget;
 /**
  * Runs the base's moveTimer for the owner's timer, passing the stored name.
  */
-public final class MoveTimerConfirmListener implements DialogInterface.OnClickListener {
+public final class DeleteGroupsListener implements DialogInterface.OnClickListener {
 	
     public final MoveTimerListener owner;
     public final String timerName;
     
-    public MoveTimerConfirmListener(MoveTimerListener owner, String timerName) {
+    public DeleteGroupsListener(MoveTimerListener owner, String timerName) {
         this.owner = owner;
         this.timerName = timerName;
     }
