@@ -173,21 +173,21 @@ public final class TimerGroup
                             // value. A started one counts down to its target time, clamped at 0.
                             if(timersnapshot.state != TimerWidget.TimerState.STARTED)
                             {
-                                l2 = timersnapshot.startedAt;
+                                l2 = timersnapshot.lastTimerTime;
                             } else
                             {
-                                l2 = timersnapshot.totalMillis - System.currentTimeMillis();
+                                l2 = timersnapshot.targetTime - System.currentTimeMillis();
                                 if(l2 < 0L)
                                     l2 = 0L;
                             }
                             if(flag)
                             {
                                 // Adds the repetitions still to come. For example, with
-                                // repetitionIndex 3 and repeatCount 0, two more full
-                                // remainingMillis are added.
-                                int i = timersnapshot.repetitionIndex - timersnapshot.repeatCount;
+                                // repeatCount 3 and currentCount 0, two more full
+                                // durationMillis are added.
+                                int i = timersnapshot.repeatCount - timersnapshot.currentCount;
                                 if(i > 1)
-                                    l2 += (long)(i - 1) * timersnapshot.remainingMillis;
+                                    l2 += (long)(i - 1) * timersnapshot.durationMillis;
                             }
                             l += l2;
                         }
@@ -230,14 +230,14 @@ public final class TimerGroup
                 // The stored value is an ordinal; the default 0 means the first TimerState
                 // constant.
                 timersnapshot.state = TimerWidget.TimerState.values()[sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("STATE-", s1), 0)];
-                timersnapshot.startedAt = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("LAST_TIMER_TIME-", s1), 0L);
+                timersnapshot.lastTimerTime = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("LAST_TIMER_TIME-", s1), 0L);
                 timersnapshot.enabled = sharedpreferences.getBoolean(TimerWidget.PrefKeys.buildKey("ENABLE-", s1), true);
-                timersnapshot.repetitionIndex = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("REP_C-", s1), 1);
-                timersnapshot.repeatCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("CUR_C-", s1), 0);
+                timersnapshot.repeatCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("REP_C-", s1), 1);
+                timersnapshot.currentCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("CUR_C-", s1), 0);
                 // The target time is read only for started or finished timers; otherwise
-                // totalMillis keeps its default.
+                // targetTime keeps its default.
                 if(timersnapshot.state == TimerWidget.TimerState.STARTED || timersnapshot.state == TimerWidget.TimerState.FINISHED)
-                    timersnapshot.totalMillis = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("TARGET_TIME-", s1), 0L);
+                    timersnapshot.targetTime = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("TARGET_TIME-", s1), 0L);
                 String s2 = sharedpreferences.getString(TimerWidget.PrefKeys.buildKey("TIME-", s1), null);
                 if(s2 != null && s2.length() > 0)
                 {
@@ -246,7 +246,7 @@ public final class TimerGroup
                     try
                     {
                         int days = 0;
-                        // Four tokens include days. With fewer than three tokens, remainingMillis
+                        // Four tokens include days. With fewer than three tokens, durationMillis
                         // keeps its default.
                         if(stringtokenizer.countTokens() == 4)
                             days = Integer.parseInt(stringtokenizer.nextToken());
@@ -259,7 +259,7 @@ public final class TimerGroup
                                 int seconds = Integer.parseInt(stringtokenizer.nextToken());
                                 // For example, "1:02:03" gives (1*60+2)*60+3 = 3723 s, or 3723000
                                 // ms.
-                                timersnapshot.remainingMillis = (((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000L;
+                                timersnapshot.durationMillis = (((days * 24 + hours) * 60 + minutes) * 60 + seconds) * 1000L;
                             }
                         }
                     }

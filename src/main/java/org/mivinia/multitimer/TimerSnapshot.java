@@ -6,20 +6,20 @@ package org.mivinia.multitimer;
  */
 public final class TimerSnapshot {
     public final String timerId;
-    public long totalMillis;
-    public long startedAt;
-    public long remainingMillis;
+    public long targetTime;
+    public long lastTimerTime;
+    public long durationMillis;
+    public int currentCount;
     public int repeatCount;
-    public int repetitionIndex;
     public TimerWidget.TimerState state;
     public boolean enabled;
 
     public TimerSnapshot(String id) {
-        totalMillis = 0;
-        startedAt = 0;
-        remainingMillis = 0;
+        targetTime = 0;
+        lastTimerTime = 0;
+        durationMillis = 0;
+        currentCount = 0;
         repeatCount = 0;
-        repetitionIndex = 0;
         enabled = true;
         timerId = id;
     }
