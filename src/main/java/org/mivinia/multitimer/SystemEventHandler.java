@@ -385,7 +385,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                                             if (group != null) {
                                                 MultiTimerApplication timerApp = timer.application;
                                                 TimerGroup timerGroup = new TimerGroup(group, timerApp);
-                                                timerGroup.setSavedIds(timerApp.statePrefs);
+                                                timerGroup.loadTotalElapsed(timerApp.statePrefs);
                                                 timerGroup.addElapsed(lastDuration);
                                                 timerGroup.save(timer.application.statePrefs);
                                             }

@@ -309,7 +309,7 @@ public final class TimerGroup
         lastIds = getTimerIds();
     }
 
-    public final synchronized void setSavedIds(SharedPreferences sharedpreferences)
+    public final synchronized void loadTotalElapsed(SharedPreferences sharedpreferences)
     {
         totalElapsed = sharedpreferences.getLong(getTotalElapsedKey(), 0L);
     }
