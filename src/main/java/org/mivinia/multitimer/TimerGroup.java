@@ -109,10 +109,10 @@ public final class TimerGroup
 	public final MultiTimerApplication app;
 
     /**
-     * Sums the time of the group's counted timers, in seconds.
+     * Sums the remaining time of the group's counted timers, in seconds.
      * @param flag also count the remaining repetitions of stored timers
      */
-    public final synchronized long getElapsedSeconds(boolean flag)
+    public final synchronized long getRemainingSeconds(boolean flag)
     {
         long l = 0L;
         if(app.timerBase == null)
