@@ -15,11 +15,11 @@ import java.util.StringTokenizer;
 public final class TimerGroup
 {
 
-    public TimerGroup(String s, MultiTimerApplication multitimerapplication)
+    public TimerGroup(String name, MultiTimerApplication multitimerapplication)
     {
         totalElapsed = 0L;
         dirty = false;
-        group = s;
+        group = name;
         app = multitimerapplication;
     }
 
@@ -33,8 +33,8 @@ public final class TimerGroup
         {
             for(Iterator it = timers.iterator(); it.hasNext();)
             {
-                TimerWidget _t = (TimerWidget)it.next();
-                if(_t.state == TimerWidget.TimerState.STARTED && _t.getRemainingTime() > 0L)
+                TimerWidget timer = (TimerWidget)it.next();
+                if(timer.state == TimerWidget.TimerState.STARTED && timer.getRemainingTime() > 0L)
                     i++;
             }
         } else
@@ -42,8 +42,8 @@ public final class TimerGroup
             // When not loaded, it scans every app timer in the group and does not check state.
             for(Iterator it2 = app.timers.iterator(); it2.hasNext();)
             {
-                TimerWidget _t = (TimerWidget)it2.next();
-                if(_t.getGroup() != null && _t.getGroup().equals(group) && _t.getRemainingTime() > 0L)
+                TimerWidget timer = (TimerWidget)it2.next();
+                if(timer.getGroup() != null && timer.getGroup().equals(group) && timer.getRemainingTime() > 0L)
                     i++;
             }
         }
@@ -73,23 +73,23 @@ public final class TimerGroup
 
     public final String getTimerIds()
     {
-        String s = null;
+        String ids = null;
         if(app.timerBase == null)
             return null;
         // When not loaded, the stored id string is returned. When loaded, it is built from the
         // current list, so unsaved changes show.
         if(timers == null)
-            s = app.timerBase.timerPrefs.getString(MultiTimerBase.groupPrefKey(group), null);
+            ids = app.timerBase.timerPrefs.getString(MultiTimerBase.groupPrefKey(group), null);
         else
-            s = MultiTimerBase.encodeTimerIds(timers);
-        return s;
+            ids = MultiTimerBase.encodeTimerIds(timers);
+        return ids;
     }
 
-    public final synchronized List<TimerWidget> getOrLoadTimers(boolean flag, boolean flag1)
+    public final synchronized List<TimerWidget> getOrLoadTimers(boolean load, boolean resume)
     {
-        // With flag false, an unloaded group returns null.
-        if(!isLoaded() && flag)
-            refreshTimers(flag1);
+        // With load false, an unloaded group returns null.
+        if(!isLoaded() && load)
+            refreshTimers(resume);
         return timers;
     }
 
@@ -110,11 +110,11 @@ public final class TimerGroup
 
     /**
      * Sums the remaining time of the group's counted timers, in seconds.
-     * @param flag also count the remaining repetitions of stored timers
+     * @param withRepeats also count the remaining repetitions of stored timers
      */
-    public final synchronized long getRemainingSeconds(boolean flag)
+    public final synchronized long getRemainingSeconds(boolean withRepeats)
     {
-        long l = 0L;
+        long totalMillis = 0L;
         if(app.timerBase == null)
             return 0L;
         // Mode 1 always gives 0. Mode 2 counts only started timers across all app timers. Mode 3
@@ -128,9 +128,9 @@ public final class TimerGroup
             {
                 if(!_it.hasNext())
                     break;
-                TimerWidget _timer = (TimerWidget)_it.next();
-                if(_timer.getGroup() != null && _timer.getGroup().equals(group) && _timer.state == TimerWidget.TimerState.STARTED)
-                    l += _timer.computeRemainingTime(flag);
+                TimerWidget timer = (TimerWidget)_it.next();
+                if(timer.getGroup() != null && timer.getGroup().equals(group) && timer.state == TimerWidget.TimerState.STARTED)
+                    totalMillis += timer.computeRemainingTime(withRepeats);
             } while(true);
         } else
         if(isLoaded())
@@ -140,9 +140,9 @@ public final class TimerGroup
             {
                 if(!_it1.hasNext())
                     break;
-                TimerWidget _timer = (TimerWidget)_it1.next();
-                if(_timer.enabled && (app.timerBase.sortMode != 3 || _timer.getState() == TimerWidget.TimerState.STARTED || _timer.getState() == TimerWidget.TimerState.STOPPED))
-                    l += _timer.computeRemainingTime(flag);
+                TimerWidget timer = (TimerWidget)_it1.next();
+                if(timer.enabled && (app.timerBase.sortMode != 3 || timer.getState() == TimerWidget.TimerState.STARTED || timer.getState() == TimerWidget.TimerState.STOPPED))
+                    totalMillis += timer.computeRemainingTime(withRepeats);
             } while(true);
         } else
         {
@@ -159,37 +159,37 @@ public final class TimerGroup
                     if(timersnapshot.enabled)
                     {
                         // A live timer with the same id takes precedence over its stored snapshot.
-                        TimerWidget timer1 = app.timerBase.registry.getTimer(timersnapshot.timerId);
-                        if(timer1 != null)
+                        TimerWidget liveTimer = app.timerBase.registry.getTimer(timersnapshot.timerId);
+                        if(liveTimer != null)
                         {
-                            if(app.timerBase.sortMode != 3 || timer1.getState() == TimerWidget.TimerState.STARTED || timer1.getState() == TimerWidget.TimerState.STOPPED)
-                                l += timer1.computeRemainingTime(flag);
+                            if(app.timerBase.sortMode != 3 || liveTimer.getState() == TimerWidget.TimerState.STARTED || liveTimer.getState() == TimerWidget.TimerState.STOPPED)
+                                totalMillis += liveTimer.computeRemainingTime(withRepeats);
                             continue;
                         }
                         if(app.timerBase.sortMode != 3 || timersnapshot.state == TimerWidget.TimerState.STARTED || timersnapshot.state == TimerWidget.TimerState.STOPPED)
                         {
-                            long l2;
+                            long millis;
                             // A snapshot that is not started counts its stored LAST_TIMER_TIME
                             // value. A started one counts down to its target time, clamped at 0.
                             if(timersnapshot.state != TimerWidget.TimerState.STARTED)
                             {
-                                l2 = timersnapshot.lastTimerTime;
+                                millis = timersnapshot.lastTimerTime;
                             } else
                             {
-                                l2 = timersnapshot.targetTime - System.currentTimeMillis();
-                                if(l2 < 0L)
-                                    l2 = 0L;
+                                millis = timersnapshot.targetTime - System.currentTimeMillis();
+                                if(millis < 0L)
+                                    millis = 0L;
                             }
-                            if(flag)
+                            if(withRepeats)
                             {
                                 // Adds the repetitions still to come. For example, with
                                 // repeatCount 3 and currentCount 0, two more full
                                 // durationMillis are added.
                                 int i = timersnapshot.repeatCount - timersnapshot.currentCount;
                                 if(i > 1)
-                                    l2 += (long)(i - 1) * timersnapshot.durationMillis;
+                                    millis += (long)(i - 1) * timersnapshot.durationMillis;
                             }
-                            l += l2;
+                            totalMillis += millis;
                         }
                     }
                 } while(true);
@@ -197,7 +197,7 @@ public final class TimerGroup
         }
         // Converts milliseconds to seconds, rounding up unless the remainder is under 10 ms: 1010
         // ms gives 2 and 1009 ms gives 1.
-        return (l + 990L) / 1000L;
+        return (totalMillis + 990L) / 1000L;
     }
 
     /**
@@ -209,40 +209,40 @@ public final class TimerGroup
         return timers != null;
     }
 
-    public final void loadRecords(String s)
+    public final void loadRecords(String groupName)
     {
         // Set to a list before any early return. records is then non-null even when empty, so
         // getElapsedSeconds does not reload it on every call.
         records = new ArrayList();
         if(app.timerBase == null)
             return;
-        List list = MultiTimerBase.getGroupTimerIds(app.timerBase.timerPrefs, s);
+        List list = MultiTimerBase.getGroupTimerIds(app.timerBase.timerPrefs, groupName);
         if(list == null || list.size() == 0)
             return;
         TimerSnapshot timersnapshot;
         for(Iterator iterator = list.iterator(); iterator.hasNext(); records.add(timersnapshot))
         {
-            String s1 = (String)iterator.next();
-            timersnapshot = new TimerSnapshot(s1);
+            String timerId = (String)iterator.next();
+            timersnapshot = new TimerSnapshot(timerId);
             SharedPreferences sharedpreferences = app.timerBase.timerPrefs;
             if(sharedpreferences != null)
             {
                 // The stored value is an ordinal; the default 0 means the first TimerState
                 // constant.
-                timersnapshot.state = TimerWidget.TimerState.values()[sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("STATE-", s1), 0)];
-                timersnapshot.lastTimerTime = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("LAST_TIMER_TIME-", s1), 0L);
-                timersnapshot.enabled = sharedpreferences.getBoolean(TimerWidget.PrefKeys.buildKey("ENABLE-", s1), true);
-                timersnapshot.repeatCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("REP_C-", s1), 1);
-                timersnapshot.currentCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("CUR_C-", s1), 0);
+                timersnapshot.state = TimerWidget.TimerState.values()[sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("STATE-", timerId), 0)];
+                timersnapshot.lastTimerTime = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("LAST_TIMER_TIME-", timerId), 0L);
+                timersnapshot.enabled = sharedpreferences.getBoolean(TimerWidget.PrefKeys.buildKey("ENABLE-", timerId), true);
+                timersnapshot.repeatCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("REP_C-", timerId), 1);
+                timersnapshot.currentCount = sharedpreferences.getInt(TimerWidget.PrefKeys.buildKey("CUR_C-", timerId), 0);
                 // The target time is read only for started or finished timers; otherwise
                 // targetTime keeps its default.
                 if(timersnapshot.state == TimerWidget.TimerState.STARTED || timersnapshot.state == TimerWidget.TimerState.FINISHED)
-                    timersnapshot.targetTime = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("TARGET_TIME-", s1), 0L);
-                String s2 = sharedpreferences.getString(TimerWidget.PrefKeys.buildKey("TIME-", s1), null);
-                if(s2 != null && s2.length() > 0)
+                    timersnapshot.targetTime = sharedpreferences.getLong(TimerWidget.PrefKeys.buildKey("TARGET_TIME-", timerId), 0L);
+                String time = sharedpreferences.getString(TimerWidget.PrefKeys.buildKey("TIME-", timerId), null);
+                if(time != null && time.length() > 0)
                 {
                     // Stored as [days:]hours:minutes:seconds.
-                    StringTokenizer stringtokenizer = new StringTokenizer(s2, ":");
+                    StringTokenizer stringtokenizer = new StringTokenizer(time, ":");
                     try
                     {
                         int days = 0;
@@ -277,7 +277,7 @@ public final class TimerGroup
      * Loads the timer instances of the group and assigns them to it.
      * @see TimerGroup#isLoaded()
      */
-    public final synchronized void refreshTimers(boolean flag)
+    public final synchronized void refreshTimers(boolean resume)
     {
         if(app.timerBase == null)
             return;
@@ -287,7 +287,7 @@ public final class TimerGroup
             records.clear();
             records = null;
         }
-        ArrayList arraylist = app.timerBase.loadTimers2(group, flag);
+        ArrayList arraylist = app.timerBase.loadTimers2(group, resume);
         timers = Collections.synchronizedList(new ArrayList(arraylist));
         if(timers != null && timers.size() != 0)
         {
@@ -296,12 +296,11 @@ public final class TimerGroup
             {
                 if(!_it.hasNext())
                     break;
-                TimerWidget _timer = (TimerWidget)_it.next();
+                TimerWidget timer = (TimerWidget)_it.next();
                 // A loaded timer whose group differs is moved into this group and saved.
-                if(_timer.group == null || !_timer.group.equals(group))
+                if(timer.group == null || !timer.group.equals(group))
                 {
-                    String s1 = group;
-                    _timer.saveGroup(app.statePrefs, s1);
+                    timer.saveGroup(app.statePrefs, group);
                 }
             } while(true);
         }
@@ -329,9 +328,9 @@ public final class TimerGroup
         }
     }
 
-    public final synchronized void removeRecord(String s)
+    public final synchronized void removeRecord(String timerId)
     {
-        if(s == null || records == null)
+        if(timerId == null || records == null)
             return;
         Iterator iterator = records.iterator();
         do
@@ -339,7 +338,7 @@ public final class TimerGroup
             if(!iterator.hasNext())
                 break;
             TimerSnapshot timersnapshot = (TimerSnapshot)iterator.next();
-            if(timersnapshot.timerId.equals(s))
+            if(timersnapshot.timerId.equals(timerId))
             {
                 iterator.remove();
                 break;
@@ -362,12 +361,12 @@ public final class TimerGroup
             return;
         if(app.timerBase == null)
             return;
-        String s = getTimerIds();
+        String ids = getTimerIds();
         // Saves only when the id string changed, with null on either side counted as a change.
-        if(lastIds == null && s != null || lastIds != null && (s == null || !lastIds.equals(s)))
+        if(lastIds == null && ids != null || lastIds != null && (ids == null || !lastIds.equals(ids)))
         {
             app.timerBase.saveTimerGroup(group);
-            lastIds = s;
+            lastIds = ids;
         }
     }
 
@@ -391,9 +390,9 @@ public final class TimerGroup
         return;
     }
 
-    public final synchronized void addElapsed(long l)
+    public final synchronized void addElapsed(long elapsed)
     {
-        totalElapsed += l;
+        totalElapsed += elapsed;
         dirty = true;
     }
 
