@@ -5,20 +5,20 @@ import android.content.DialogInterface;
 import androidx.core.app.ActivityCompat;
 
 /**
- * Requests the single permission named by text.
+ * Requests the single permission named by permission.
  */
-public final class ConfirmSingleTimerListener implements DialogInterface.OnClickListener {
-    public final String text;
+public final class RequestPermissionClickListener implements DialogInterface.OnClickListener {
+    public final String permission;
     public final MultiTimerBase base;
 
-    public ConfirmSingleTimerListener(MultiTimerBase multiTimerBase, String str) {
+    public RequestPermissionClickListener(MultiTimerBase multiTimerBase, String permission) {
         this.base = multiTimerBase;
-        this.text = str;
+        this.permission = permission;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        String[] permissions = {this.text};
+        String[] permissions = {this.permission};
         ActivityCompat.requestPermissions(this.base, permissions, 1);
     }
 }
