@@ -6,10 +6,10 @@ package org.mivinia.multitimer;
  */
 public final class LinkModeSelectionListener implements BatteryOptimizationHelper.LinkListener {
 
-	public final LinkModeClickListener l;
+	public final LinkModeClickListener clickListener;
 
 	public LinkModeSelectionListener(LinkModeClickListener p_l) {
-		l = p_l;
+		clickListener = p_l;
 	}
 
 	@Override
@@ -17,11 +17,11 @@ public final class LinkModeSelectionListener implements BatteryOptimizationHelpe
 
 		// The mode is stored first and downgraded to NONE below when a timer link has no target or
 		// a group link names an unknown group.
-		l.owner.timerParams.linkMode = p_mode;
+		clickListener.owner.timerParams.linkMode = p_mode;
 
 		if (p_mode == MultiTimerBase.TimerNavigation.SELECT_TIMER) {
 			if (p_extraValue != null) {
-				TimerWidget tw = l.owner.activity.findTimer(p_extraValue);
+				TimerWidget tw = clickListener.owner.activity.findTimer(p_extraValue);
 				// If the chosen timer can't be found, this returns with only the mode updated.
 				if (tw == null) {
 					return ;
@@ -29,44 +29,44 @@ public final class LinkModeSelectionListener implements BatteryOptimizationHelpe
 
 				String value;
 
-				if (tw.group.equals(l.owner.application.getCurrentGroupName()) == true ) {
+				if (tw.group.equals(clickListener.owner.application.getCurrentGroupName()) == true ) {
 					value = tw.getTitleText(true);
 				} else {
 					StringBuilder buf = new StringBuilder();
-					buf.append( tw.getTitleText(true) ).append(" [").append(l.owner.activity.app.resolveGroupName(tw.group) ).append("]");
+					buf.append( tw.getTitleText(true) ).append(" [").append(clickListener.owner.activity.app.resolveGroupName(tw.group) ).append("]");
 					value = buf.toString();
 				}
-				l.owner.linkModeButton.setText(value);
+				clickListener.owner.linkModeButton.setText(value);
 
-				l.owner.timerParams.linkedTimerId = p_extraValue;
-				l.owner.setLinkOptionsEnabled(true);
+				clickListener.owner.timerParams.linkedTimerId = p_extraValue;
+				clickListener.owner.setLinkOptionsEnabled(true);
 				return ;
 
 			} else {
-				l.owner.timerParams.linkMode = MultiTimerBase.TimerNavigation.NONE;
+				clickListener.owner.timerParams.linkMode = MultiTimerBase.TimerNavigation.NONE;
 			}
 		} else if (p_mode == MultiTimerBase.TimerNavigation.SELECT_GROUP) {
-			if (p_extraValue != null && l.owner.activity.groupNames.contains(p_extraValue) ) {
+			if (p_extraValue != null && clickListener.owner.activity.groupNames.contains(p_extraValue) ) {
 				StringBuilder buf = new StringBuilder();
-				buf.append(l.owner.application.resolveGroupName(p_extraValue) ).append( l.owner.getContext().getString(R.string.group_link) );
+				buf.append(clickListener.owner.application.resolveGroupName(p_extraValue) ).append( clickListener.owner.getContext().getString(R.string.group_link) );
 
 				String value = buf.toString();
-				l.owner.linkModeButton.setText(value);
+				clickListener.owner.linkModeButton.setText(value);
 
-				l.owner.timerParams.linkedTimerId = p_extraValue;
-				l.owner.setLinkOptionsEnabled(true);
+				clickListener.owner.timerParams.linkedTimerId = p_extraValue;
+				clickListener.owner.setLinkOptionsEnabled(true);
 				return ;
 			} else {
-				l.owner.timerParams.linkMode = MultiTimerBase.TimerNavigation.NONE;
+				clickListener.owner.timerParams.linkMode = MultiTimerBase.TimerNavigation.NONE;
 			}
 		}
 
-		l.owner.linkModeButton.setText( l.owner.activity.linkDialogs.getLinkModeLabel(l.owner.timerParams.linkMode) );
+		clickListener.owner.linkModeButton.setText( clickListener.owner.activity.linkDialogs.getLinkModeLabel(clickListener.owner.timerParams.linkMode) );
 
-		if (l.owner.timerParams.linkMode == MultiTimerBase.TimerNavigation.NONE) {
-			l.owner.setLinkOptionsEnabled(false);
+		if (clickListener.owner.timerParams.linkMode == MultiTimerBase.TimerNavigation.NONE) {
+			clickListener.owner.setLinkOptionsEnabled(false);
 		} else {
-			l.owner.setLinkOptionsEnabled(true);
+			clickListener.owner.setLinkOptionsEnabled(true);
 		}
 	}
 
