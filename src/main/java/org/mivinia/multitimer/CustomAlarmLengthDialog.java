@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -241,7 +242,7 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
     {
         super(activity);
         setIcon(0);
-        LayoutInflater layoutinflater = (LayoutInflater)(new ContextThemeWrapper(activity, R.style.CustomDialogTheme1)).getSystemService("layout_inflater");
+        LayoutInflater layoutinflater = (LayoutInflater)(new ContextThemeWrapper(activity, R.style.CustomDialogTheme1)).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadUnits(activity);
         View view = layoutinflater.inflate(R.layout.alarm_length_selector, null);
         valuePicker = (NumberPicker)view.findViewById(R.id.alarm_length_value);
@@ -253,10 +254,10 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
         // The unit picker shows extUnitNames, which loadUnits above has filled.
         unitPicker.setDisplayedValues(extUnitNames);
         setView(view);
-        setButton(-1, activity.getString(android.R.string.ok), this);
+        setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), this);
         // A null listener means Cancel only dismisses the dialog.
-        setButton(-2, activity.getString(android.R.string.cancel), (DialogInterface.OnClickListener)null);
-        getWindow().setSoftInputMode(51);
+        setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), (DialogInterface.OnClickListener)null);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     public final NumberPicker valuePicker;
