@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public final class TtsDialog extends AlertDialog {
         // The announcer is the application-wide instance, so stopping or reinitialising it here
         // affects every other user.
         speechManager = ((MultiTimerApplication) getContext().getApplicationContext()).getNotifier(null);
-        View layoutView = ((LayoutInflater) new ContextThemeWrapper(timerBase, R.style.CustomDialogTheme1).getSystemService("layout_inflater")).inflate(R.layout.tts_layout, null);
+        View layoutView = ((LayoutInflater) new ContextThemeWrapper(timerBase, R.style.CustomDialogTheme1).getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tts_layout, null);
         textInput = (EditText) layoutView.findViewById(R.id.tts_text);
         ((Button) layoutView.findViewById(R.id.tts_test_button)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +94,7 @@ public final class TtsDialog extends AlertDialog {
                 TtsDialog.this.openedTtsSettings = true;
                 Intent intent = new Intent();
                 intent.setAction("com.android.settings.TTS_SETTINGS");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(intent);
             }
         });
@@ -126,10 +127,10 @@ public final class TtsDialog extends AlertDialog {
                 progressDialog = new ProgressDialog(this.getContext());
                 progressDialog.setTitle(R.string.tts_init_title);
                 progressDialog.setMessage(getContext().getString(R.string.tts_init_msg));
-                progressDialog.setProgressStyle(0);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setButton(-2, getContext().getString(R.string.cancel_button_title), new CancelClickListener());
+                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.cancel_button_title), new CancelClickListener());
             }
             progressDialog.show();
             TtsDialog dialog = TtsDialog.this;
