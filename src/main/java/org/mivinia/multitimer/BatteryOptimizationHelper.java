@@ -3,6 +3,7 @@ package org.mivinia.multitimer;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -276,7 +277,7 @@ public final class BatteryOptimizationHelper {
             public final void onClick(DialogInterface dialogInterface, int i2) {
                 // Declining this prompt chains to the exact alarm prompt, on API 31 and up only,
                 // when exact alarms are still blocked.
-                if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) BatteryOptimizationHelper.this.base.getSystemService("alarm")).canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) BatteryOptimizationHelper.this.base.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                     BatteryOptimizationHelper.this.showExactAlarmDialog();
                 }
             }
