@@ -196,7 +196,7 @@ public class NotificationUpdateService extends Service {
                     if (alarmTimers.size() == 0) {
                         // a foreground service's notice goes with its foreground, not by cancel
                         stopForeground(true);
-                        SystemEventHandler.cancelNotification(getApplicationContext(), 999);
+                        SystemEventHandler.cancelNotification(getApplicationContext(), SystemEventHandler.notificationId_timerRunning);
                         updating = false;
                         stopSelf();
                         return;
@@ -284,7 +284,7 @@ public class NotificationUpdateService extends Service {
                         // the notification directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             try {
-                                startForeground(999, notification);
+                                startForeground(SystemEventHandler.notificationId_timerRunning, notification);
                             } catch (Exception e) {
                                 ErrorLog.writeLine("NotificationUpdateService:notifyRemainingTime() startForeground failed. Stopping the service. - "
                                         + Log.getStackTraceString(e));
@@ -303,7 +303,7 @@ public class NotificationUpdateService extends Service {
                             }
                         } else {
                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                                    .notify(999, notification);
+                                    .notify(SystemEventHandler.notificationId_timerRunning, notification);
                         }
                     }
                     refreshRequested = false;
@@ -315,7 +315,7 @@ public class NotificationUpdateService extends Service {
                     if (updating)
                         handler.postDelayed(NotificationUpdateService.this.updateRunnable, dur);
                 } else {
-                    SystemEventHandler.cancelNotification(getApplicationContext(), 999);
+                    SystemEventHandler.cancelNotification(getApplicationContext(), SystemEventHandler.notificationId_timerRunning);
                 }
             }
         }
