@@ -197,10 +197,10 @@ public final class TimerGroupDialog extends Dialog implements
             @Override
             public void onClick(View v) {
                 // At most 30 groups can exist. The same number is filled into the warning text.
-                if (activity.groupNames.size() >= 30) {
+                if (activity.groupNames.size() >= MultiTimerBase.MAX_GROUPS) {
                     new AlertDialog.Builder(activity)
                             .setMessage(String.format(getContext().getString(R.string.max_groups_message),
-                                    30)
+                                    MultiTimerBase.MAX_GROUPS)
                             )
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
