@@ -16,6 +16,6 @@ public final class ResetTimersClickListener implements DialogInterface.OnClickLi
   {
     this.base.endedLogList.clear();
     this.base.alarmFeed.clear();
-    SystemEventHandler.cancelNotification(this.base, 998);
+    SystemEventHandler.cancelNotification(this.base, MultiTimerBase.NOTIFICATION_ENDED);
   }
 }
