@@ -543,7 +543,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
         // Notification channels exist only from API 26.
         if(Build.VERSION.SDK_INT >= 26) {
-            SystemEventHandler.createNotificationChannels2(this);
+            SystemEventHandler.createNotificationChannels(this);
         }
 
         timers = new ArrayList<>();

@@ -162,7 +162,7 @@ public class SystemEventHandler extends BroadcastReceiver {
      * sound choices, so changing them here affects only new installs.
      */
     @TargetApi(26)
-    public static void createNotificationChannels2(Context context) {
+    public static void createNotificationChannels(Context context) {
         if (context == null) {
             return;
         }
