@@ -66,7 +66,7 @@ public class MultiTimerService extends Service {
     /**
      * Replaces the pre-alarm notice (id 996) with the alarm notification (id 997) covering all
      * alarming timers. Returns early when none is alarming. Synchronized with notifyPreAlarm2 and
-     * stopBackgroundActivity2 so their foreground changes do not interleave.
+     * stopBackgroundActivity so their foreground changes do not interleave.
      */
     public final synchronized void notifyAlarms2(TimerWidget t, boolean useVibrator, boolean showGroupName, boolean showFullScreenAlarm) {
         if (TimerLog.isEnabled())
@@ -224,7 +224,7 @@ public class MultiTimerService extends Service {
      * With reEvent set and the service unbound, exactAlarms(true) runs after onPause. Does nothing
      * when no instance is held.
      */
-    public final synchronized void stopBackgroundActivity2(boolean reEvent) {
+    public final synchronized void stopBackgroundActivity(boolean reEvent) {
         if(TimerLog.isEnabled())
             TimerLog.logLine("service", "MultiTimerService:stopBackgroundActivity()", true);
         if(backgroundActivity != null) {
@@ -278,7 +278,7 @@ public class MultiTimerService extends Service {
         if(application != null && !application.isServiceBound) {
             if (TimerLog.isEnabled())
                 TimerLog.logLine("service", "MultiTimerService:onDestroy() - processing onDestroy", true);
-            stopBackgroundActivity2(true);
+            stopBackgroundActivity(true);
             application.getEventHelper().stopAllAlarmSounds2(false);
             application.getEventHelper().stopAll();
         }
@@ -373,9 +373,9 @@ public class MultiTimerService extends Service {
             }else if(intent.getAction().equals("STOP_BACKGROUND_MAIN")) {
                 // reEvent follows the bound state, so alarms are rescheduled only while unbound.
                 if (application.isServiceBound) {
-                    stopBackgroundActivity2(false);
+                    stopBackgroundActivity(false);
                 } else {
-                    stopBackgroundActivity2(true);
+                    stopBackgroundActivity(true);
                 }
             }else if(intent.getAction().equals("START_ALL_ALARM")) {
                 // Sent by the stop button of the alarm notification.

@@ -581,7 +581,7 @@ public class SystemEventHandler extends BroadcastReceiver {
             MultiTimerService service = ((MultiTimerApplication) context.getApplicationContext()).timerService;
             // The service may not be running, in which case there is nothing to stop.
             if(service != null) {
-                service.stopBackgroundActivity2(false);
+                service.stopBackgroundActivity(false);
             }
         }
         if(TimerLog.isEnabled()) {
