@@ -211,7 +211,7 @@ public class SystemEventHandler extends BroadcastReceiver {
      * auto-cancelled one.
      */
     public static void showRunningTimerNotification(Context context, List<TimerWidget> timers,
-                      boolean isAlarm, boolean isLegacy, boolean is24h, boolean showGname, boolean showGrpSec) {
+                      boolean isAlarm, boolean isLegacy, boolean is24h, boolean showGname, boolean withRepeats) {
         if (isAlarm || (timers.size() > 0)) {
             final String title = String.format(context.getString(R.string.running_timer_str), timers.size());
             String nextTitle = null;
@@ -230,7 +230,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                 if (showGname) {
                     name = name + " [" + app.resolveGroupName(nextTimer.group) + "]";
                 }
-                nextTitle = String.format(context.getString(R.string.next_timer_stop_time_str), name, MultiTimerBase.formatStopTime(nextTimer.computeEndTime(showGrpSec), context, is24h));
+                nextTitle = String.format(context.getString(R.string.next_timer_stop_time_str), name, MultiTimerBase.formatStopTime(nextTimer.computeEndTime(withRepeats), context, is24h));
             }
             String longTitle = null;
             // Only legacy mode repeats the next-stop line as the ticker text.
@@ -325,11 +325,12 @@ public class SystemEventHandler extends BroadcastReceiver {
             appNotifNum = 0;
         }
         int notifyType = (androidx.recyclerview.widget.x_2.g(4)[appNotifNum]);
-        final String timerTitle_flag = configPrefs.getString("notif_t_f", "1");
-        // Only the exact value "0" hides titles. A missing or any other value shows them.
-        boolean showTimerTitles = timerTitle_flag != null && timerTitle_flag.equals("0") ? false : true;
+        final String timeFormat_flag = configPrefs.getString("notif_t_f", "1");
+        // Only the exact value "0" gives 12-hour end times. A missing or any other value gives
+        // 24-hour ones.
+        boolean is24h = timeFormat_flag != null && timeFormat_flag.equals("0") ? false : true;
         final boolean isForegroundEnabled = configPrefs.getBoolean("show_r_in_n", false);
-        boolean isMaxAlarmEnabled = configPrefs.getBoolean("t_r_i_a", false);
+        boolean estimateWithRepeats = configPrefs.getBoolean("t_r_i_a", false);
 
         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
         app.recoverRunningTimers2(context, false);
@@ -484,7 +485,7 @@ public class SystemEventHandler extends BroadcastReceiver {
             }
         }
 
-        boolean showSeconds = configPrefs.getBoolean("s_g_in_nt", false);
+        boolean showGroupNames = configPrefs.getBoolean("s_g_in_nt", false);
         if (isForegroundEnabled) {
             // With foreground display on, type 4 shows nothing. Otherwise running timers start the
             // update service, and with none running only type 3 posts a notification.
@@ -512,7 +513,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     }
                 } else {
                     if (notifyType == 3) {
-                        showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                        showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showGroupNames, estimateWithRepeats);
                     }
                 }
             }
@@ -520,14 +521,14 @@ public class SystemEventHandler extends BroadcastReceiver {
             // Type 3 posts even with no timers. Types 2 and 1 need at least one, and type 2 passes
             // isAlarm=false.
             if (notifyType == 3) {
-                showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showGroupNames, estimateWithRepeats);
             } else if (notifyType == 2) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, false, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, false, false, is24h, showGroupNames, estimateWithRepeats);
                 }
             } else if (notifyType == 1) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showGroupNames, estimateWithRepeats);
                 }
             }
         }
