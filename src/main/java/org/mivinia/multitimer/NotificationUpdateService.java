@@ -41,7 +41,7 @@ public class NotificationUpdateService extends Service {
      */
     public boolean refreshRequested = false;
     public boolean showSeconds = false;
-    public boolean showTimerTitles = false;
+    public boolean showGroupNames = false;
     public boolean showRemainingCount = false;
     /**
      * Option table value: 4 keeps the loop from starting, and 2 turns the sound off.
@@ -162,7 +162,7 @@ public class NotificationUpdateService extends Service {
 
         // Display options are read again on each start, so a restart picks up preference changes.
         showSeconds = prefs.getBoolean("show_s_in_nr", false);
-        showTimerTitles = prefs.getBoolean("s_g_in_nt", false);
+        showGroupNames = prefs.getBoolean("s_g_in_nt", false);
         showRemainingCount = prefs.getBoolean("n_t_rc_i_a", false);
         int timerCount = ((MultiTimerApplication)getApplicationContext()).getTimerCount();
         // The loop starts only when timers exist; its first pass runs after one second.
@@ -234,7 +234,7 @@ public class NotificationUpdateService extends Service {
                             }
                             if (nextTimer != null) {
                                 String timerTitle = nextTimer.getTimerTitle();
-                                String shownTitle = showTimerTitles ? timerTitle + " [" + app.resolveGroupName(nextTimer.group) + "]" : timerTitle;
+                                String shownTitle = showGroupNames ? timerTitle + " [" + app.resolveGroupName(nextTimer.group) + "]" : timerTitle;
                                 contentText = String.format(context.getString(R.string.timer_stop_time_str), shownTitle,
                                         nextTimer.formatRemainingTime(context, showSeconds, showRemainingCount));
                             } else {
@@ -255,7 +255,7 @@ public class NotificationUpdateService extends Service {
                             for (int line = 0; line < lineCount; line++) {
                                 TimerWidget timer = sortedTimers.get(line);
                                 String timerTitle = timer.getTimerTitle();
-                                if (showTimerTitles) {
+                                if (showGroupNames) {
                                     timerTitle = timerTitle + " [" + app.resolveGroupName(timer.group) + "]";
                                 }
                                 textLines[line] = String.format(context.getString(R.string.timer_stop_time_str),
