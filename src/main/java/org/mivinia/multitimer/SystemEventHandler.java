@@ -85,10 +85,10 @@ public class SystemEventHandler extends BroadcastReceiver {
             piFlags |= PendingIntent.FLAG_MUTABLE;
         }
         // Request code 0 with the same intent gives every notification the same PendingIntent.
-        PendingIntent in = PendingIntent.getActivity(context, 0, launchIntent, piFlags);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, piFlags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
         builder.setOnlyAlertOnce(false);
-        builder.setContentIntent(in);
+        builder.setContentIntent(contentIntent);
         // Notification channels exist only from API 26, so the id is ignored below that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
@@ -216,12 +216,12 @@ public class SystemEventHandler extends BroadcastReceiver {
             final String title = String.format(context.getString(R.string.running_timer_str), timers.size());
             String nextTitle = null;
             TimerWidget nextTimer = null;
-            for (TimerWidget timer64 : timers) {
-                long remaining = timer64.getRemainingTime();
+            for (TimerWidget timer : timers) {
+                long remaining = timer.getRemainingTime();
                 // Picks the smallest positive remaining time. Timers at or below zero are skipped,
                 // and on a tie the first one in the list is kept.
                 if (remaining > 0 && (nextTimer == null || nextTimer.getRemainingTime() > remaining)) {
-                    nextTimer = timer64;
+                    nextTimer = timer;
                 }
             }
             MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
@@ -447,7 +447,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     offset = 1000L;
                 }
 
-                final boolean use = configPrefs.getBoolean("use_alarm_clock", true);
+                final boolean useAlarmClock = configPrefs.getBoolean("use_alarm_clock", true);
 
                 // The alarm fires early by the offset. For example, an end at 10:00:05 with offset
                 // 1 fires at 10:00:04. A zero or negative offset leaves the time as is, and a
@@ -469,7 +469,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                 }
 
                 try {
-                    if (use) {
+                    if (useAlarmClock) {
                         manager.setAlarmClock(new AlarmManager.AlarmClockInfo(nextTime, pIntent), pIntent);
                     } else {
                         // Converts wall-clock time to the elapsed-realtime base. For example,
