@@ -27,7 +27,7 @@ public class MultiTimerService extends Service {
     public MultiTimerApplication application = null;
     public MultiTimerBase backgroundActivity = null;
     /**
-     * Last alarm notification text. It is kept across calls so a notifyAlarms2 call without a
+     * Last alarm notification text. It is kept across calls so a notifyAlarms call without a
      * timer can reuse it, and it is cleared when the background instance stops.
      */
     public String notificationText = null;
@@ -65,10 +65,10 @@ public class MultiTimerService extends Service {
 
     /**
      * Replaces the pre-alarm notice (id 996) with the alarm notification (id 997) covering all
-     * alarming timers. Returns early when none is alarming. Synchronized with notifyPreAlarm2 and
+     * alarming timers. Returns early when none is alarming. Synchronized with notifyPreAlarm and
      * stopBackgroundActivity so their foreground changes do not interleave.
      */
-    public final synchronized void notifyAlarms2(TimerWidget t, boolean useVibrator, boolean showGroupName, boolean showFullScreenAlarm) {
+    public final synchronized void notifyAlarms(TimerWidget t, boolean useVibrator, boolean showGroupName, boolean showFullScreenAlarm) {
         if (TimerLog.isEnabled())
             TimerLog.logLine("service", "MultiTimerService:notifyAlarms()", true);
         // Cancelled before the count check, so the pre-alarm notice goes away even when the method
@@ -165,11 +165,11 @@ public class MultiTimerService extends Service {
     }
 
     /**
-     * Posts the pre-alarm notice as foreground notification id 996, the id that notifyAlarms2
+     * Posts the pre-alarm notice as foreground notification id 996, the id that notifyAlarms
      * cancels. It sets no category and no vibration, and handles startForeground failures like
-     * notifyAlarms2.
+     * notifyAlarms.
      */
-    public final synchronized void notifyPreAlarm2() {
+    public final synchronized void notifyPreAlarm() {
         if(TimerLog.isEnabled())
             TimerLog.logLine("service", "MultiTimerService:notifyPreAlarm()", true);
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -336,10 +336,10 @@ public class MultiTimerService extends Service {
                                     // instance starts, which also moves the foreground onto id
                                     // 996.
                                     if (isAlarmNotifEnabled()) {
-                                        notifyPreAlarm2();
+                                        notifyPreAlarm();
                                     }
                                     application.getClass();
-                                    // Any failure here, including one from notifyPreAlarm2, is
+                                    // Any failure here, including one from notifyPreAlarm, is
                                     // logged and leaves bgActivityStarted false.
                                     backgroundActivity = (MultiTimerBase) MultiTimer.class.newInstance();
                                     backgroundActivity.startBackground2(application);
