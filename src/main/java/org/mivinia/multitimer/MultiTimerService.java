@@ -68,7 +68,7 @@ public class MultiTimerService extends Service {
      * alarming timers. Returns early when none is alarming. Synchronized with notifyPreAlarm and
      * stopBackgroundActivity so their foreground changes do not interleave.
      */
-    public final synchronized void notifyAlarms(TimerWidget t, boolean useVibrator, boolean showGroupName, boolean showFullScreenAlarm) {
+    public final synchronized void notifyAlarms(TimerWidget timer, boolean useVibrator, boolean showGroupName, boolean showFullScreenAlarm) {
         if (TimerLog.isEnabled())
             TimerLog.logLine("service", "MultiTimerService:notifyAlarms()", true);
         // Cancelled before the count check, so the pre-alarm notice goes away even when the method
@@ -120,12 +120,12 @@ public class MultiTimerService extends Service {
         application.getPrefsHelper();
         builder.setSmallIcon(R.drawable.notif_alarm);
         // Without a timer the previous notification text is reused.
-        if(t != null) {
-            String title = t.getTimerTitle();
+        if(timer != null) {
+            String title = timer.getTimerTitle();
             // The group name goes in brackets after the title, for example "Tea [Kitchen]".
             if(showGroupName) {
                 title += " ["+
-                        application.resolveGroupName(t.group) + "]";
+                        application.resolveGroupName(timer.group) + "]";
             }
             notificationText = String.format(getString(R.string.a_notif_msg_content), title);
         }
