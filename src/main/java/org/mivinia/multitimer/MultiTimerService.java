@@ -341,7 +341,7 @@ public class MultiTimerService extends Service {
                                     application.getClass();
                                     // Any failure here, including one from notifyPreAlarm, is
                                     // logged and leaves bgActivityStarted false.
-                                    backgroundActivity = (MultiTimerBase) MultiTimer.class.newInstance();
+                                    backgroundActivity = MultiTimer.class.newInstance();
                                     backgroundActivity.startBackground2(application);
                                     bgActivityStarted = true;
                                 } catch (Exception e) {
