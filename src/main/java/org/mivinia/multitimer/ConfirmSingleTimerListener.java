@@ -7,11 +7,11 @@ import androidx.core.app.ActivityCompat;
 /**
  * Requests the single permission named by permission.
  */
-public final class RequestPermissionClickListener implements DialogInterface.OnClickListener {
+public final class ConfirmSingleTimerListener implements DialogInterface.OnClickListener {
     public final String permission;
     public final MultiTimerBase base;
 
-    public RequestPermissionClickListener(MultiTimerBase multiTimerBase, String permission) {
+    public ConfirmSingleTimerListener(MultiTimerBase multiTimerBase, String permission) {
         this.base = multiTimerBase;
         this.permission = permission;
     }
