@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public final class AlarmController {
 	/**
 	 * One history record; fields are in the same order as the columns written by formatEventLine
-	 * and parsed back by reloadEvents2.
+	 * and parsed back by reloadEvents.
 	 */
 	public static final class Event {
 		public final CharSequence timerTitle;
@@ -236,11 +236,11 @@ public final class AlarmController {
 	}
 
 	public final synchronized void reset () {
-		// After clearing, refreshFile2 rewrites the file empty, but only if a list was ever
+		// After clearing, refreshFile rewrites the file empty, but only if a list was ever
 		// created. A null list leaves the file untouched.
 		this.clearEvents ();
-		this.refreshFile2 ();
-		this.reloadEvents2 ();
+		this.refreshFile ();
+		this.reloadEvents ();
 	}
 
 	public final synchronized void closeWriter () {
@@ -288,7 +288,7 @@ public final class AlarmController {
 		}
 	}
 
-	public final synchronized void refreshFile2 () {
+	public final synchronized void refreshFile () {
 		if (events == null) return;
 		final int count = events.size ();
 		if (this.writer != null) this.writer.close ();
@@ -309,7 +309,7 @@ public final class AlarmController {
 		}
 	}
 
-	public final synchronized void reloadEvents2 () {
+	public final synchronized void reloadEvents () {
 		BufferedReader reader = null;
 		System.currentTimeMillis ();
 		this.clearEvents ();
@@ -350,6 +350,6 @@ public final class AlarmController {
 		final boolean oldAppend = appendEvents;
 		this.appendEvents = append;
 		// Reloading rebuilds the list in the order that matches the new mode.
-		if (inMemory && oldAppend != append) this.reloadEvents2 ();
+		if (inMemory && oldAppend != append) this.reloadEvents ();
 	}
 }

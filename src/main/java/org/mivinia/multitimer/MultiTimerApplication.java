@@ -814,7 +814,7 @@ public class MultiTimerApplication extends MultiDexApplication {
             // The file is trimmed to maxEvents before first use, and events are reloaded only if
             // trimming changed it.
             boolean trim = alarmController.trimFile();
-            if(trim) alarmController.reloadEvents2();
+            if(trim) alarmController.reloadEvents();
         }
         return alarmController;
     }

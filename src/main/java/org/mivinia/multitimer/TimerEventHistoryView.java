@@ -231,7 +231,7 @@ public final class TimerEventHistoryView extends LinearLayout {
         // load the stored history on first use
         synchronized (eventStore) {
             if (!eventStore.inMemory) {
-                eventStore.reloadEvents2();
+                eventStore.reloadEvents();
             }
             events = eventStore.events;
         }
