@@ -24,24 +24,24 @@ public class TimerWaker extends BroadcastReceiver {
 
     /**
      * Synchronized on the class, so concurrent wakes launch one after another. Opens the
-     * MultiTimer activity when the service is bound or btffg is set; otherwise starts
+     * MultiTimer activity when the service is bound or bringToFront is set; otherwise starts
      * MultiTimerService with action START_BACKGROUND_MAIN. Failures are logged and never rethrown.
      */
-    public static synchronized void startMultiTimer(final Context context, final String timerId, boolean btffg, boolean allowZeroTime) {
-        // From Android Q on, btffg alone never selects the activity path; only a bound service
-        // does.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) btffg = false;
+    public static synchronized void startMultiTimer(final Context context, final String timerId, boolean bringToFront, boolean allowZeroTime) {
+        // From Android Q on, bringToFront alone never selects the activity path; only a bound
+        // service does.
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) bringToFront = false;
         // Returns without launching anything when the application object is not a
         // MultiTimerApplication, since isServiceBound cannot be read then.
         if(! (context.getApplicationContext() instanceof MultiTimerApplication)) return;
-        if(((MultiTimerApplication) context.getApplicationContext()).isServiceBound || btffg) {
+        if(((MultiTimerApplication) context.getApplicationContext()).isServiceBound || bringToFront) {
             try {
-                Intent broadcastIntent = new Intent(context, MultiTimer.class);
+                Intent activityIntent = new Intent(context, MultiTimer.class);
                 // NEW_TASK is required to start an activity from a non-activity context such as a
                 // receiver.
-                broadcastIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK));
-                broadcastIntent.putExtra("START_BY_WAKER", true);
-                if(timerId != null) broadcastIntent.putExtra("TARGET_TIMER_ID", timerId);
+                activityIntent.setFlags((Intent.FLAG_ACTIVITY_NEW_TASK));
+                activityIntent.putExtra("START_BY_WAKER", true);
+                if(timerId != null) activityIntent.putExtra("TARGET_TIMER_ID", timerId);
                 // With allowZeroTime set, the activity is launched through a PendingIntent instead
                 // of startActivity.
                 if(allowZeroTime) {
@@ -50,7 +50,7 @@ public class TimerWaker extends BroadcastReceiver {
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                     // From Android S every PendingIntent must declare its mutability.
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, broadcastIntent, flags);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, flags);
                     try {
                         pendingIntent.send();
                     } catch (PendingIntent.CanceledException e) {
@@ -58,7 +58,7 @@ public class TimerWaker extends BroadcastReceiver {
                         ErrorLog.writeLine("TimerWaker:startMultiTimerIntent()" + Log.getStackTraceString(e));
                     }
                 }else{
-                    context.startActivity(broadcastIntent);
+                    context.startActivity(activityIntent);
                 }
                 if(TimerLog.isEnabled()) TimerLog.logLine("service", "activity started", true);
             } catch (Exception e) {
@@ -90,7 +90,7 @@ public class TimerWaker extends BroadcastReceiver {
         if(TimerLog.isEnabled()) TimerLog.log("service", "TimerWaker:onReceive start");
 
         // Defaults to true, so the screen is turned on when nothing is stored.
-        boolean wakeOnly = appData.getBoolean("turn_screen_on", true);
+        boolean turnScreenOn = appData.getBoolean("turn_screen_on", true);
 
         String screenOffBehavior = appData.getString("screen_off_behavior", null);
         // The legacy key is converted once and then removed, so this block runs only on the first
@@ -106,25 +106,25 @@ public class TimerWaker extends BroadcastReceiver {
                 e.printStackTrace();
                 android.support.v4.media.a_2.h(e, new StringBuilder("TimerWaker:onReceive()"));
             }
-            wakeOnly = androidx.recyclerview.widget.x_2.g(3)[index] == 1;
+            turnScreenOn = androidx.recyclerview.widget.x_2.g(3)[index] == 1;
             SharedPreferences.Editor editor = appData.edit();
             editor.remove("screen_off_behavior");
-            editor.putBoolean("turn_screen_on", wakeOnly);
+            editor.putBoolean("turn_screen_on", turnScreenOn);
             MultiTimerBase.commitEditor(editor);
         }
 
         // The bring-to-front setting defaults to true and only takes effect below Android Q.
-        final boolean fallBackToFront = appData.getBoolean("b_a_t_f", true)
+        final boolean bringToFront = appData.getBoolean("b_a_t_f", true)
                 && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q;
 
         final boolean allowZeroTime = appData.getBoolean("allow_zero_time", false);
 
-        if(TimerLog.isEnabled()) TimerLog.log("service", "TurnScreenON=" + wakeOnly + ", BringToFront=" + fallBackToFront);
+        if(TimerLog.isEnabled()) TimerLog.log("service", "TurnScreenON=" + turnScreenOn + ", BringToFront=" + bringToFront);
 
         PowerManager pMgr = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock;
         // A screen wake lock lights the screen; the partial lock keeps only the CPU running.
-        if(wakeOnly){
+        if(turnScreenOn){
             wakeLock = pMgr.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
@@ -146,11 +146,11 @@ public class TimerWaker extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String timerId_ = null;
+                String targetTimerId = null;
                 if (intent != null) {
-                    timerId_ = intent.getStringExtra("TARGET_TIMER_ID");
+                    targetTimerId = intent.getStringExtra("TARGET_TIMER_ID");
                 }
-                startMultiTimer(context, timerId_, fallBackToFront, allowZeroTime);
+                startMultiTimer(context, targetTimerId, bringToFront, allowZeroTime);
 
                 try {
                     // Keeps the device awake for 10 seconds after the launch request; an interrupt
