@@ -3,7 +3,7 @@ package org.mivinia.multitimer;
 import android.view.View;
 
 /**
- * While running, the button records a tick; only a stopped watch resets to INITIAL.
+ * While running, the button records a lap; only a stopped watch resets to INITIAL.
  */
 public final class ResetClickListener implements View.OnClickListener {
 	public final StopWatchWidget widget;
@@ -17,7 +17,7 @@ public final class ResetClickListener implements View.OnClickListener {
 		synchronized (widget) {
 			switch (widget.state) {
 			case STARTED:
-				widget.tick();
+				widget.recordLap();
 				break;
 			case STOPPED:
 				widget.setState(StopWatchWidget.StopWatchState.INITIAL, false);

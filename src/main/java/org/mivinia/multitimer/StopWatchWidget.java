@@ -411,7 +411,7 @@ public class StopWatchWidget extends FrameLayout {
      * Converts the current milliseconds to hundredths for addLap. For example, 123456 ms becomes
      * 12345, which shows as "00:02:03.45".
      */
-    public final synchronized void tick() {
+    public final synchronized void recordLap() {
         long newTime = System.currentTimeMillis();
         long time = elapsedTime + (newTime - lastTime);
         time /= 10;
