@@ -153,16 +153,16 @@ public class RingtonePreference2 extends DialogPreference
 				{
 	
 					@Override
-					public void onItemAction(MenuItemAdapter.ListEntry av, int itemStringId, MenuItemAdapter av2)
+					public void onItemAction(MenuItemAdapter.ListEntry entry, int itemStringId, MenuItemAdapter menuAdapter)
 					{
 						// only the "delete" action is handled
 						if( itemStringId != 0 )
 							return;
 						// The added URI is removed at once, not when OK is pressed.
-						app.removeAddedUri((String) av.tag);
-						int delPos = av2.getPosition(av);
-						int curPos = av2.checkedItem == null ? -1 : av2.getPosition(av2.checkedItem);
-						av2.remove(av);
+						app.removeAddedUri((String) entry.tag);
+						int delPos = menuAdapter.getPosition(entry);
+						int curPos = menuAdapter.checkedItem == null ? -1 : menuAdapter.getPosition(menuAdapter.checkedItem);
+						menuAdapter.remove(entry);
 						
 						// Deleting the checked sound stops its preview. It also switches the
 						// choice to silent, checks the silent row and persists that immediately,
@@ -183,16 +183,16 @@ public class RingtonePreference2 extends DialogPreference
 						else if( ringtoneUri != null )
 						{
 							AlertDialog dialog = (AlertDialog)getDialog();
-							ListView listView2 = dialog.getListView();
+							ListView listView = dialog.getListView();
 							// Removing a row shifts the positions after it, so the current choice
 							// is checked again by its URI. An empty URI maps back to the silent
 							// row.
 							if( ringtoneUri.length() == 0 )
 							{
-								listView2.setItemChecked(SILENT_ITEM, true);
+								listView.setItemChecked(SILENT_ITEM, true);
 								return;
 							}
-							ArrayAdapter    adapter  = (MenuItemAdapter)listView2.getAdapter();
+							ArrayAdapter    adapter  = (MenuItemAdapter)listView.getAdapter();
 							int             count    = adapter.getCount();
 							MenuItemAdapter.ListEntry listItem;
 							// Start after the silent row, whose tag is null.
@@ -203,7 +203,7 @@ public class RingtonePreference2 extends DialogPreference
 									continue;
 								if( listItem.tag.equals(ringtoneUri) )
 								{
-									listView2 .setItemChecked(i, true);
+									listView .setItemChecked(i, true);
 									break;
 								}
 							}
