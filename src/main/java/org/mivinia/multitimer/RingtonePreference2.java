@@ -3,6 +3,7 @@ package org.mivinia.multitimer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -289,15 +290,14 @@ public class RingtonePreference2 extends DialogPreference
 											  // the preference activity that owns the host
 											  MultiTimerPreference activity = addSoundHost.owner;
 											  String permission = MultiTimerApplication.READ_AUDIO_PERMISSION;
-											  // 0 is PackageManager.PERMISSION_GRANTED.
-											  if( ContextCompat.checkSelfPermission(activity, permission) == 0 )
+											  if( ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED )
 												  activity.openRingtonePicker();
 											  else
 											  {
 												  // The callback is set before any request, so the
 												  // permission result can continue adding the sound.
 												  activity.permissionCallback = new PreferenceValueListener(addSoundHost);
-												  if( ContextCompat.checkSelfPermission(activity, permission) != 0 )
+												  if( ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED )
 												  {
 													  if( ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) )
 													  {
