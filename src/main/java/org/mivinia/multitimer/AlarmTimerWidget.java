@@ -141,8 +141,8 @@ public final class AlarmTimerWidget extends TimerWidget {
 						if (3 <= alarmManager.mediaPlayers.size()) {
 							// Ids are inserted at index 0, so the last entry is the oldest. Its
 							// player is stopped and released before being dropped.
-							String myId = (String) alarmManager.mediaPlayerIds.remove(alarmManager.mediaPlayerIds.size() - 1);
-							AlarmSoundManager.MediaPlayerWrapper removedItem = alarmManager.mediaPlayers.remove(myId);
+							String oldestId = alarmManager.mediaPlayerIds.remove(alarmManager.mediaPlayerIds.size() - 1);
+							AlarmSoundManager.MediaPlayerWrapper removedItem = alarmManager.mediaPlayers.remove(oldestId);
 							removedItem.stop2();
 							removedItem.releaseSound2();
 						}
