@@ -2,6 +2,7 @@ package org.mivinia.multitimer;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -76,7 +77,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			}
 			// A vibeMode of 0 defers to timerBase.defaultVibeMode using the same codes. Code 2 always
 			// vibrates. Code 4 vibrates only in VIBRATION sound mode. Code 1 also vibrates when
-			// the alarm stream is muted or the ringer mode is 0 or 1, unless the stream is in use.
+			// the alarm stream is muted or the ringer is silent or on vibrate, unless the stream is in use.
 			// Any other code never vibrates.
 			int vibeMode = timerParams.vibeMode;
 			if ((vibeMode == 0 || vibeMode != 2) && (vibeMode != 0 || timerBase.defaultVibeMode != 2)) {
@@ -87,7 +88,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 				} else if ((vibeMode != 0 && vibeMode == 1) || (vibeMode == 0 && timerBase.defaultVibeMode == 1)) {
 					if (timerBase.soundMode != MultiTimerBase.SoundMode.VIBRATION
 							&& ((audioManager.getStreamVolume(timerBase.alarmStreamType) != 0
-							&& audioManager.getRingerMode() != 0 && audioManager.getRingerMode() != 1)
+							&& audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)
 							|| alarmManager.isStreamInUse(timerBase.alarmStreamType))) {
 						shouldRequestVibration = false;
 					}
