@@ -117,7 +117,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			TimerParams params = this.params;
 			if (params.alarmType == requestedAlarmType) {
 				String id = getTimerId();
-				long lId = this.timerStartTime;
+				long startTime = this.timerStartTime;
 				int alarmStreamType = timerBase.alarmStreamType;
 				long computedAlarmLength = getAlarmLength();
 				boolean highVolumeControl = timerBase.highVolumeControl;
@@ -147,7 +147,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 							removedItem.stop2();
 							removedItem.releaseSound2();
 						}
-						mediaPlayerWrapper = alarmManager.new MediaPlayerWrapper(id, lId,
+						mediaPlayerWrapper = alarmManager.new MediaPlayerWrapper(id, startTime,
 								alarmUri, alarmStreamType, computedAlarmLength, shouldRequestVibration, alarmCallback);
 						alarmManager.mediaPlayers.put(id, mediaPlayerWrapper);
 						alarmManager.mediaPlayerIds.add(0, id);
@@ -306,11 +306,11 @@ public final class AlarmTimerWidget extends TimerWidget {
 		return application.getEventHelper().hasSound(getTimerId());
 	}
 
-	public AlarmTimerWidget(Context context, String id, boolean flag) {
-		super(context, id, flag);
+	public AlarmTimerWidget(Context context, String id, boolean separateHeader) {
+		super(context, id, separateHeader);
 	}
 
-	public AlarmTimerWidget(Context context, String id, String displayText, boolean flag) {
-		super(context, id, displayText, flag);
+	public AlarmTimerWidget(Context context, String id, String displayText, boolean separateHeader) {
+		super(context, id, displayText, separateHeader);
 	}
 }
