@@ -19,8 +19,7 @@ public final class UiTickTask extends TimerTask {
 
             @Override
             public final void run() {
-                StopWatchWidget mwidget = tickTimer.widget;
-                mwidget.updateTime();
+                tickTimer.widget.updateTime();
             }
 
         });
