@@ -322,8 +322,8 @@ public final class TimerGroupDialog extends Dialog implements
     public void refreshGroups() {
         ArrayList<ItemListAdapter.ListItem> lists = new ArrayList<ItemListAdapter.ListItem>();
 
-        for (String gnames : activity.groupNames) {
-            ItemListAdapter.ListItem item = new ItemListAdapter.ListItem(gnames, menuKeys, menuValues);
+        for (String gname : activity.groupNames) {
+            ItemListAdapter.ListItem item = new ItemListAdapter.ListItem(gname, menuKeys, menuValues);
             lists.add(item);
         }
         TimerListAdapter adapter = (TimerListAdapter) groupList.getAdapter();
