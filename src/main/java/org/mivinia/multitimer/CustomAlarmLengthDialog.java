@@ -36,30 +36,30 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
         public int unit;
 
         // Units are 1-based: 1 = seconds, 2 = minutes, 3 = hours.
-        public static int toSeconds(int i, int j)
+        public static int toSeconds(int unit, int value)
         {
             // Unit 0 has no name or scale, so it is rejected outright.
-            if(i == 0)
+            if(unit == 0)
                 throw new NullPointerException();
             // After the shift, case 1 is minutes and case 2 is hours; any other unit is taken as
             // seconds. For example, toSeconds(3, 2) returns 7200.
-            switch(i - 1)
+            switch(unit - 1)
             {
             case 1:
-                return j * 60;
+                return value * 60;
             case 2:
-                return j * 60 * 60;
+                return value * 60 * 60;
             default:
-                return j;
+                return value;
             }
         }
 
         @Override
-        public final int compareTo(Object obj)
+        public final int compareTo(Object other)
         {
-            AlarmLengthEntry alarmlengthentry = (AlarmLengthEntry)obj;
+            AlarmLengthEntry otherEntry = (AlarmLengthEntry)other;
             // Orders by total seconds, so 59 minutes (3540) sorts before 1 hour (3600).
-            return toSeconds(unit, value) - toSeconds(alarmlengthentry.unit, alarmlengthentry.value);
+            return toSeconds(unit, value) - toSeconds(otherEntry.unit, otherEntry.value);
         }
 
         public AlarmLengthEntry(int i, int j)
@@ -80,79 +80,79 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
     public static interface AlarmLengthListener
     {
 
-        public abstract void onAlarmLengthSet(AlarmLengthEntry alarmlengthentry, boolean flag);
+        public abstract void onAlarmLengthSet(AlarmLengthEntry entry, boolean added);
     }
 
 
     /**
      * Inserts the label and seconds into the parallel keys and values lists at the same index,
-     * keeping them aligned. Returns true only when the entry was inserted. When flag is set, the
+     * keeping them aligned. Returns true only when the entry was inserted. When save is set, the
      * whole custom list is saved again.
      */
-    public static boolean addEntry(AlarmLengthEntry alarmlengthentry, boolean flag)
+    public static boolean addEntry(AlarmLengthEntry entry, boolean save)
     {
         ArrayList<CharSequence> arraylist = keys;
         ArrayList<CharSequence> arraylist1 = values;
-        String s = alarmlengthentry.seconds;
-        int i1 = Integer.parseInt(s.toString());
-        boolean flag1 = false;
+        String seconds = entry.seconds;
+        int newSeconds = Integer.parseInt(seconds.toString());
+        boolean added = false;
         int i = 0;
         do
         {
             // An empty keys list inserts nothing and returns false.
             if(i >= arraylist.size())
                 break;
-            int j1 = Integer.valueOf(arraylist1.get(i).toString()).intValue();
+            int listedSeconds = Integer.valueOf(arraylist1.get(i).toString()).intValue();
             // Insert in ascending order, never past the last three items.
-            boolean flag2;
-            if(i >= arraylist.size() - 3 || i1 < j1)
-                flag2 = true;
+            boolean insertHere;
+            if(i >= arraylist.size() - 3 || newSeconds < listedSeconds)
+                insertHere = true;
             else
-                flag2 = false;
-            if(flag2)
+                insertHere = false;
+            if(insertHere)
             {
-                arraylist.add(i, alarmlengthentry.label);
-                arraylist1.add(i, s);
+                arraylist.add(i, entry.label);
+                arraylist1.add(i, seconds);
                 // entries keeps the order of addition, not the sorted order of keys.
-                entries.add(alarmlengthentry);
-                if(flag)
+                entries.add(entry);
+                if(save)
                 {
                     StringBuffer stringbuffer = new StringBuffer();
                     if(entries != null && entries.size() >= 0)
                     {
                         for(int k = 0; k < entries.size(); k++)
                         {
-                            AlarmLengthEntry alarmlengthentry1 = entries.get(k);
+                            AlarmLengthEntry savedEntry = entries.get(k);
                             // Each entry is saved as "<unit code>:<value>", joined by commas;
                             // load() parses the same format.
-                            stringbuffer.append((new StringBuilder()).append(android.support.v4.media.a_2.l(alarmlengthentry1.unit)).append(":").append(alarmlengthentry1.value).toString());
+                            stringbuffer.append((new StringBuilder()).append(android.support.v4.media.a_2.l(savedEntry.unit)).append(":").append(savedEntry.value).toString());
                             if(k != entries.size() - 1)
                                 stringbuffer.append(",");
                         }
 
                     }
-                    String s1;
+                    String savedList;
                     android.content.SharedPreferences.Editor editor;
                     // With no entries the key is stored as null, which load() treats as nothing
                     // saved.
                     if(stringbuffer.length() > 0)
-                        s1 = stringbuffer.toString();
+                        savedList = stringbuffer.toString();
                     else
-                        s1 = null;
+                        savedList = null;
                     editor = preferences.edit();
-                    editor.putString("c_alarm_len_list", s1);
+                    editor.putString("c_alarm_len_list", savedList);
                     editor.commit();
                 }
-                flag1 = true;
+                added = true;
                 break;
             }
             // An equal length ends the scan without adding. This test runs after the insert test,
             // so within the last three slots an equal length is still inserted.
-            if(i1 == j1)
+            if(newSeconds == listedSeconds)
                 break;
             i++;
         } while(true);
-        return flag1;
+        return added;
     }
 
     /**
@@ -162,34 +162,34 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
     public static void load(Context context, SharedPreferences sharedpreferences)
     {
         loadUnits(context);
-        String as[] = context.getResources().getStringArray(R.array.alarm_length_keys);
-        String as1[] = context.getResources().getStringArray(R.array.alarm_length_values);
+        String keyArray[] = context.getResources().getStringArray(R.array.alarm_length_keys);
+        String valueArray[] = context.getResources().getStringArray(R.array.alarm_length_values);
         preferences = sharedpreferences;
-        keys = new ArrayList<CharSequence>(Arrays.asList(as));
-        values = new ArrayList<CharSequence>(Arrays.asList(as1));
+        keys = new ArrayList<CharSequence>(Arrays.asList(keyArray));
+        values = new ArrayList<CharSequence>(Arrays.asList(valueArray));
         entries = new ArrayList<AlarmLengthEntry>();
-        String s = sharedpreferences.getString("c_alarm_len_list", null);
-        if(s != null && s.length() > 0)
+        String savedList = sharedpreferences.getString("c_alarm_len_list", null);
+        if(savedList != null && savedList.length() > 0)
         {
-            StringTokenizer stringtokenizer = new StringTokenizer(s, ",");
+            StringTokenizer stringtokenizer = new StringTokenizer(savedList, ",");
             while(stringtokenizer.hasMoreTokens()) 
             {
-                String s2 = stringtokenizer.nextToken();
-                String as2[];
-                AlarmLengthEntry alarmlengthentry;
-                if(s2 != null)
-                    as2 = s2.split(":");
+                String token = stringtokenizer.nextToken();
+                String fields[];
+                AlarmLengthEntry entry;
+                if(token != null)
+                    fields = token.split(":");
                 else
-                    as2 = null;
-                alarmlengthentry = null;
-                if(as2 != null)
+                    fields = null;
+                entry = null;
+                if(fields != null)
                 {
                     // Tokens with fewer than two fields, or with numbers that fail to parse, are
                     // skipped.
-                    if(as2.length >= 2)
+                    if(fields.length >= 2)
                         try
                         {
-                            alarmlengthentry = new AlarmLengthEntry(android.support.v4.media.a_2.s(as2[0]), Integer.parseInt(as2[1]));
+                            entry = new AlarmLengthEntry(android.support.v4.media.a_2.s(fields[0]), Integer.parseInt(fields[1]));
                         }
                         catch(NumberFormatException numberformatexception)
                         {
@@ -202,24 +202,24 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
                                 printwriter.flush();
                                 TimerLog.log("main", (new StringBuilder()).append("CustomAlarmLengthDialog.AlarmLengthEntry.parse() - ").append(stringwriter.toString()).toString());
                             }
-                            alarmlengthentry = null;
+                            entry = null;
                         }
                 }
-                if(alarmlengthentry != null)
-                    addEntry(alarmlengthentry, false);
+                if(entry != null)
+                    addEntry(entry, false);
             }
         }
     }
 
     public static void loadUnits(Context context)
     {
-        Locale locale1 = context.getResources().getConfiguration().locale;
+        Locale currentLocale = context.getResources().getConfiguration().locale;
         // A locale change drops the cached names so they reload in the new language.
-        if(locale == null || !locale1.equals(locale))
+        if(locale == null || !currentLocale.equals(locale))
         {
             unitNames = null;
             extUnitNames = null;
-            locale = locale1;
+            locale = currentLocale;
         }
         if(unitNames == null)
             unitNames = context.getResources().getStringArray(R.array.alarm_length_unit);
@@ -232,10 +232,10 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
     {
         // unitPicker runs from 0 to 2 and is mapped to a unit through the array. The listener
         // learns whether the entry was actually added.
-        AlarmLengthEntry alarmlengthentry = new AlarmLengthEntry(androidx.recyclerview.widget.x_2.g(3)[unitPicker.getValue()], valuePicker.getValue());
-        boolean flag = addEntry(alarmlengthentry, true);
+        AlarmLengthEntry entry = new AlarmLengthEntry(androidx.recyclerview.widget.x_2.g(3)[unitPicker.getValue()], valuePicker.getValue());
+        boolean added = addEntry(entry, true);
         if(listener != null)
-            listener.onAlarmLengthSet(alarmlengthentry, flag);
+            listener.onAlarmLengthSet(entry, added);
     }
 
     public CustomAlarmLengthDialog(Activity activity)
