@@ -91,8 +91,6 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
      */
     public static boolean addEntry(AlarmLengthEntry entry, boolean save)
     {
-        ArrayList<CharSequence> arraylist = keys;
-        ArrayList<CharSequence> arraylist1 = values;
         String seconds = entry.seconds;
         int newSeconds = Integer.parseInt(seconds.toString());
         boolean added = false;
@@ -100,19 +98,19 @@ public final class CustomAlarmLengthDialog extends AlertDialog implements androi
         do
         {
             // An empty keys list inserts nothing and returns false.
-            if(i >= arraylist.size())
+            if(i >= keys.size())
                 break;
-            int listedSeconds = Integer.valueOf(arraylist1.get(i).toString()).intValue();
+            int listedSeconds = Integer.valueOf(values.get(i).toString()).intValue();
             // Insert in ascending order, never past the last three items.
             boolean insertHere;
-            if(i >= arraylist.size() - 3 || newSeconds < listedSeconds)
+            if(i >= keys.size() - 3 || newSeconds < listedSeconds)
                 insertHere = true;
             else
                 insertHere = false;
             if(insertHere)
             {
-                arraylist.add(i, entry.label);
-                arraylist1.add(i, seconds);
+                keys.add(i, entry.label);
+                values.add(i, seconds);
                 // entries keeps the order of addition, not the sorted order of keys.
                 entries.add(entry);
                 if(save)
