@@ -38,7 +38,7 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
                 // The toggle is applied asynchronously, then saved under "show_a_g_h" so that the
                 // view's constructor restores it.
                 clickListener.historyView.showGroupType = !clickListener.historyView.showGroupType;
-                clickListener.historyView.updateSearchText();
+                clickListener.historyView.updateGroupFilter();
                 clickListener.historyView.filterHistory(false);
 
                 SharedPreferences.Editor editor = clickListener.historyView.preferences.edit();

@@ -173,7 +173,7 @@ public final class TimerEventHistoryView extends LinearLayout {
 
         // The title filter takes the timer id, not the displayed title.
         adapter.filter.titleFilter = timer.getTimerId();
-        updateSearchText();
+        updateGroupFilter();
         filterHistory(true);
 
         adapter.showTitle = false;
@@ -191,7 +191,7 @@ public final class TimerEventHistoryView extends LinearLayout {
         searchView.setVisibility(View.VISIBLE);
 
         adapter.filter.titleFilter = null;
-        updateSearchText();
+        updateGroupFilter();
         filterHistory(true);
 
         adapter.showTitle = true;
@@ -238,15 +238,15 @@ public final class TimerEventHistoryView extends LinearLayout {
 
         adapter.setEvents(events);
         adapter.filter.eventFilter = getEventTypeFilter();
-        updateSearchText();
+        updateGroupFilter();
         filterHistory(true);
     }
 
-    public final void updateSearchText() {
+    public final void updateGroupFilter() {
         // A group restriction applies only when viewing all timers with showGroupType off. Null
         // means rows from every group are shown.
-        String searchText = (individualMode || showGroupType) ? null : app.getCurrentGroupName();
-        adapter.filter.groupFilter = searchText;
+        String groupFilter = (individualMode || showGroupType) ? null : app.getCurrentGroupName();
+        adapter.filter.groupFilter = groupFilter;
     }
 
     /**
