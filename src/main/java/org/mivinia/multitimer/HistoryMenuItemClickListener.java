@@ -91,12 +91,12 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
     }
 
     /**
-     * Writes the currently filtered rows (a.events) as CSV to a "documents" folder in the cache
+     * Writes the currently filtered rows (adapter.events) as CSV to a "documents" folder in the cache
      * directory. The encoding comes from "hist_exp_enc" (default UTF-8). The file is then shared
      * through a FileProvider URI. Any failure is only logged.
      */
     private void exportCSVFile() {
-        TimerHistoryAdapter a = clickListener.historyView.adapter;
+        TimerHistoryAdapter adapter = clickListener.historyView.adapter;
 
         // The name carries only month and day, e.g. "mt_event_history_03-07.csv". A second export
         // on the same month-day replaces the earlier file, because FileOutputStream truncates.
@@ -123,17 +123,17 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
                     clickListener.historyView.getContext().getString(R.string.event_time_field_exp),
                     clickListener.historyView.getContext().getString(R.string.timer_title_field_exp));
 
-            if (a.showGroup) {
+            if (adapter.showGroup) {
                 csvFile.printf(",%s", clickListener.historyView.getContext().getString(R.string.timer_group_field_exp));
             }
 
             csvFile.printf(",%s", clickListener.historyView.getContext().getString(R.string.timer_event_field_exp));
 
-            if (a.showRemaining) {
+            if (adapter.showRemaining) {
                 csvFile.printf(",%s", clickListener.historyView.getContext().getString(R.string.remaining_time_field_exp));
             }
 
-            if (a.showOrgTime) {
+            if (adapter.showOrgTime) {
                 csvFile.printf(",%s", clickListener.historyView.getContext().getString(R.string.org_time_field_exp));
             }
 
@@ -141,23 +141,23 @@ public final class HistoryMenuItemClickListener implements PopupMenu.OnMenuItemC
 
             String eventTime;
 
-            for (AlarmController.Event e: a.events) {
+            for (AlarmController.Event e: adapter.events) {
                 // Commas are removed from the formatted time so that it stays a single CSV field.
                 eventTime = MultiTimerBase.formatTimestamp(e.timestamp, clickListener.historyView.getContext(), true).replaceAll(",","");
 
                 csvFile.printf("%s,%s", eventTime, csvField(e.timerTitle));
 
-                if (a.showGroup) {
+                if (adapter.showGroup) {
                     csvFile.printf(",%s", csvField(((MultiTimerApplication)clickListener.historyView.getContext().getApplicationContext()).resolveGroupName(e.group.toString())));
                 }
 
                 csvFile.printf(",%s", csvField(e.describe(clickListener.historyView.getContext())));
 
-                if (a.showRemaining) {
+                if (adapter.showRemaining) {
                     csvFile.printf(",%s", AlarmController.formatDuration(e.remainingSec));
                 }
 
-                if (a.showOrgTime) {
+                if (adapter.showOrgTime) {
                     csvFile.printf(",%s", AlarmController.formatDuration(e.elapsedSec));
                 }
 
