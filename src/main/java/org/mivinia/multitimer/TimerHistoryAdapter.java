@@ -187,9 +187,7 @@ public final class TimerHistoryAdapter extends BaseAdapter implements Filterable
 
         @Override
         public final void publishResults(CharSequence constraint, FilterResults results) {
-            final ArrayList<AlarmController.Event> filtered = (ArrayList<AlarmController.Event>) results.values;
-
-            events = filtered;
+            events = (ArrayList<AlarmController.Event>) results.values;
             notifyDataSetChanged();
         }
     }
