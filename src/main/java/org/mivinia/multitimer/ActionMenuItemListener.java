@@ -81,7 +81,7 @@ public final class ActionMenuItemListener implements
             MultiTimerBase multiTimer = widget.multiTimer;
             if (multiTimer != null) {
                 ColorListDialog dialog = multiTimer.linkDialogs.getTimerDialog();
-                dialog.selectColorPosition(widget.params.backColor);
+                dialog.selectColor(widget.params.backColor);
                 dialog.colorChosenListener = new ColorPickedListener(widget);
                 // The color dialog is shared, so the theme colors are applied again on each show.
                 dialog.colorListView.setBackgroundColor(widget.multiTimer.theme.backgroundColor);

@@ -198,16 +198,15 @@ public final class ColorListDialog extends AlertDialog implements DialogInterfac
     }
 
     /**
-     * The argument is looked up as a color value. If it is not listed, the default entry at
-     * position 0 is checked instead.
+     * If the color is not listed, the default entry at position 0 is checked instead.
      */
-    public final void selectColorPosition(int position) {
-        selectedColor = position;
+    public final void selectColor(int color) {
+        selectedColor = color;
 
-        boolean found = ((ColorListAdapter)colorListView.getAdapter()).indexOfColor(position)>=0;
+        boolean found = ((ColorListAdapter)colorListView.getAdapter()).indexOfColor(color)>=0;
 
         if (found) {
-            int index = ((ColorListAdapter)colorListView.getAdapter()).indexOfColor(position);
+            int index = ((ColorListAdapter)colorListView.getAdapter()).indexOfColor(color);
 
             colorListView.setItemChecked(index, true);
             colorListView.setSelection(index);

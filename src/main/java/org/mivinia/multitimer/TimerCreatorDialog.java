@@ -567,7 +567,7 @@ public final class TimerCreatorDialog extends Dialog {
 		       	titleEdit.clearFocus();
 		       	ColorListDialog cl = TimerCreatorDialog.this.activity.linkDialogs.getTimerDialog();
 
-		       	cl.selectColorPosition(timerParams.backColor);
+		       	cl.selectColor(timerParams.backColor);
 		       	cl.colorChosenListener = new ColorListDialog.OnColorChosenListener() {
 		       		@Override
 					public void onColorChosen(ColorListAdapter.ColorItem clrItm) {

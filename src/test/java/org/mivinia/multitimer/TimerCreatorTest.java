@@ -291,7 +291,7 @@ public class TimerCreatorTest {
         d.colorLabelButton.performClick();
         ColorListDialog colours = (ColorListDialog) ShadowDialog.getLatestDialog();
         int green = base.getResources().getIntArray(R.array.preset_timer_color_list)[3];
-        colours.selectColorPosition(green);
+        colours.selectColor(green);
         idle();
         press(colours, DialogInterface.BUTTON_POSITIVE);
         assertEquals(green, d.timerParams.backColor);
