@@ -52,7 +52,7 @@ public final class BatteryOptimizationHelper {
      * Builds the link mode chooser. Entry indexes match TimerNavigation ordinals, so
      * link_mode_keys needs one entry per value, in ordinal order.
      */
-    public final AlertDialog buildLinkModeDialog(final String str, final MultiTimerBase.TimerNavigation timerNavigation, final String str2, final LinkListener linkListener) {
+    public final AlertDialog buildLinkModeDialog(final String str, final MultiTimerBase.TimerNavigation timerNavigation, final String linkTarget, final LinkListener linkListener) {
         MultiTimerBase multiTimerBase = this.base;
         boolean withLinkTarget = false;
         int checkedItem;
@@ -63,52 +63,52 @@ public final class BatteryOptimizationHelper {
             checkedItem = 0;
             // Without a target id, or when the timer cannot be loaded, the first entry is
             // preselected and the extra slot is not shown.
-            if (str2 != null) {
-                TimerWidget orLoadTimer = multiTimerBase.getOrLoadTimer(str2);
-                if (orLoadTimer != null) {
-                    String titleText = orLoadTimer.getTitleText(true);
-                    String group = orLoadTimer.getGroup();
+            if (linkTarget != null) {
+                TimerWidget linkedTimer = multiTimerBase.getOrLoadTimer(linkTarget);
+                if (linkedTimer != null) {
+                    String titleText = linkedTimer.getTitleText(true);
+                    String group = linkedTimer.getGroup();
                     // A timer from another group gets that group's display name appended, so it is
                     // clear where it lives.
                     if (group != null && !group.equals(multiTimerBase.app.getCurrentGroupName())) {
                         titleText = androidx.recyclerview.widget.x_2.e(titleText, "  [").append(multiTimerBase.app.resolveGroupName(group)).append("]").toString();
                     }
-                    String[] strArr3 = this.linkModeKeysWithGroup;
-                    strArr3[strArr3.length - 1] = titleText;
-                    checkedItem = strArr3.length - 1;
+                    String[] keys = this.linkModeKeysWithGroup;
+                    keys[keys.length - 1] = titleText;
+                    checkedItem = keys.length - 1;
                     withLinkTarget = true;
                 }
             }
         } else if (timerNavigation != MultiTimerBase.TimerNavigation.SELECT_GROUP) {
             checkedItem = timerNavigation.ordinal();
-        } else if (str2 == null || !multiTimerBase.groupNames.contains(str2)) {
+        } else if (linkTarget == null || !multiTimerBase.groupNames.contains(linkTarget)) {
             checkedItem = 0;
         } else {
-            String str3 = multiTimerBase.app.resolveGroupName(str2) + "  " + multiTimerBase.getString(R.string.group_link);
-            String[] strArr3 = this.linkModeKeysWithGroup;
-            strArr3[strArr3.length - 1] = str3;
-            checkedItem = strArr3.length - 1;
+            String groupLabel = multiTimerBase.app.resolveGroupName(linkTarget) + "  " + multiTimerBase.getString(R.string.group_link);
+            String[] keys = this.linkModeKeysWithGroup;
+            keys[keys.length - 1] = groupLabel;
+            checkedItem = keys.length - 1;
             withLinkTarget = true;
         }
         // The extra last entry shows the currently linked timer or group
-        String[] strArr2 = withLinkTarget ? this.linkModeKeysWithGroup : this.linkModeKeys;
-        return new AlertDialog.Builder(multiTimerBase).setTitle(multiTimerBase.getResources().getString(R.string.dialog_link_mode_title)).setSingleChoiceItems(strArr2, checkedItem, new DialogInterface.OnClickListener() {
+        String[] items = withLinkTarget ? this.linkModeKeysWithGroup : this.linkModeKeys;
+        return new AlertDialog.Builder(multiTimerBase).setTitle(multiTimerBase.getResources().getString(R.string.dialog_link_mode_title)).setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public final void onClick(DialogInterface dialogInterface, int i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 if (linkListener != null) {
                     // The index one past the last navigation value is the extra target entry;
                     // choosing it keeps the current link.
-                    if (i3 == MultiTimerBase.TimerNavigation.values().length) {
+                    if (which == MultiTimerBase.TimerNavigation.values().length) {
                         if (timerNavigation == MultiTimerBase.TimerNavigation.SELECT_TIMER) {
-                            linkListener.onLinkSelected(MultiTimerBase.TimerNavigation.SELECT_TIMER, str2);
+                            linkListener.onLinkSelected(MultiTimerBase.TimerNavigation.SELECT_TIMER, linkTarget);
                         } else if (timerNavigation == MultiTimerBase.TimerNavigation.SELECT_GROUP) {
-                            linkListener.onLinkSelected(MultiTimerBase.TimerNavigation.SELECT_GROUP, str2);
+                            linkListener.onLinkSelected(MultiTimerBase.TimerNavigation.SELECT_GROUP, linkTarget);
                         }
                     } else {
-                        MultiTimerBase.TimerNavigation timerNavigation2 = MultiTimerBase.TimerNavigation.values()[i3];
+                        MultiTimerBase.TimerNavigation chosen = MultiTimerBase.TimerNavigation.values()[which];
                         String message = str;
                         BatteryOptimizationHelper helper = BatteryOptimizationHelper.this;
-                        if (timerNavigation2 == MultiTimerBase.TimerNavigation.SELECT_TIMER) {
+                        if (chosen == MultiTimerBase.TimerNavigation.SELECT_TIMER) {
                             // The message is passed on only when the current link already points
                             // at a timer.
                             if (timerNavigation != MultiTimerBase.TimerNavigation.SELECT_TIMER) {
@@ -129,7 +129,7 @@ public final class BatteryOptimizationHelper {
                             int indexOf;
                             // Preselects the linked timer, or the first one when it is missing or
                             // unset.
-                            if (str2 == null || (indexOf = timerIds.indexOf(str2)) < 0) {
+                            if (linkTarget == null || (indexOf = timerIds.indexOf(linkTarget)) < 0) {
                                 indexOf = 0;
                             }
                             new AlertDialog.Builder(owner)
@@ -139,35 +139,35 @@ public final class BatteryOptimizationHelper {
                                     .setNegativeButton(android.R.string.cancel, new ConfirmCallbackClickListener(linkListener))
                                     .setNeutralButton(R.string.select_from_all_groups, new ReopenDialogListener(message, linkListener, helper))
                                     .create().show();
-                        } else if (timerNavigation2 == MultiTimerBase.TimerNavigation.SELECT_GROUP) {
+                        } else if (chosen == MultiTimerBase.TimerNavigation.SELECT_GROUP) {
                             // The message is passed on only when the current link already points
                             // at a timer.
                             if (timerNavigation != MultiTimerBase.TimerNavigation.SELECT_TIMER) {
                                 message = null;
                             }
                             MultiTimerBase owner = helper.base;
-                            ArrayList arrayList = new ArrayList<>(owner.groupNames.size());
+                            ArrayList groupLabels = new ArrayList<>(owner.groupNames.size());
                             for (String groupName : owner.groupNames) {
-                                arrayList.add(owner.app.resolveGroupName(groupName));
+                                groupLabels.add(owner.app.resolveGroupName(groupName));
                             }
                             int indexOf;
                             // Preselects the linked group, or the first one when it is missing or
                             // unset.
-                            if (str2 == null || (indexOf = owner.groupNames.indexOf(str2)) < 0) {
+                            if (linkTarget == null || (indexOf = owner.groupNames.indexOf(linkTarget)) < 0) {
                                 indexOf = 0;
                             }
-                            AlertDialog create = new AlertDialog.Builder(owner)
+                            AlertDialog groupDialog = new AlertDialog.Builder(owner)
                                     .setTitle(owner.getResources().getString(R.string.dialog_group_link_select))
-                                    .setSingleChoiceItems((CharSequence[]) arrayList.toArray(new String[0]), indexOf,
+                                    .setSingleChoiceItems((CharSequence[]) groupLabels.toArray(new String[0]), indexOf,
                                     new GroupLinkSelectListener(message, linkListener, helper))
                                     .setNegativeButton(android.R.string.cancel, new LinkCancelListener(linkListener))
                                     .create();
-                            create.setOnShowListener(new GroupLinkExpListener(helper, create));
-                            create.setOnDismissListener(new GroupLinkDismissListener(helper));
-                            create.show();
+                            groupDialog.setOnShowListener(new GroupLinkExpListener(helper, groupDialog));
+                            groupDialog.setOnDismissListener(new GroupLinkDismissListener(helper));
+                            groupDialog.show();
                         } else {
                             // Link modes that need no target report a null target.
-                            linkListener.onLinkSelected(timerNavigation2, null);
+                            linkListener.onLinkSelected(chosen, null);
                         }
                     }
                 }
