@@ -80,7 +80,7 @@ public final class ActionMenuItemListener implements
             TimerWidget widget = clickListener.widget;
             MultiTimerBase multiTimer = widget.multiTimer;
             if (multiTimer != null) {
-                ColorListDialog dialog = multiTimer.linkDialogs.getTimerDialog();
+                ColorListDialog dialog = multiTimer.linkDialogs.getColorDialog();
                 dialog.selectColor(widget.params.backColor);
                 dialog.colorChosenListener = new ColorPickedListener(widget);
                 // The color dialog is shared, so the theme colors are applied again on each show.

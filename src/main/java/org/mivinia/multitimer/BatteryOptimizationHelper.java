@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public final class BatteryOptimizationHelper {
     public AlarmVolumeDialog permissionDialogHelper = null;
-    public ColorListDialog timerDialog = null;
+    public ColorListDialog colorDialog = null;
     public AlertDialog exactAlarmDialog = null;
     public AlertDialog batteryDialog = null;
     public String[] linkModeKeys = null;
@@ -180,11 +180,11 @@ public final class BatteryOptimizationHelper {
     /**
      * Created once on first use and reused afterwards.
      */
-    public final ColorListDialog getTimerDialog() {
-        if (this.timerDialog == null) {
-            this.timerDialog = new ColorListDialog(this.base, this.base.timerPrefs);
+    public final ColorListDialog getColorDialog() {
+        if (this.colorDialog == null) {
+            this.colorDialog = new ColorListDialog(this.base, this.base.timerPrefs);
         }
-        return this.timerDialog;
+        return this.colorDialog;
     }
 
     public final String getLinkModeLabel(MultiTimerBase.TimerNavigation timerNavigation) {

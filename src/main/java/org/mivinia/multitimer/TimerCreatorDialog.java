@@ -565,7 +565,7 @@ public final class TimerCreatorDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 		       	titleEdit.clearFocus();
-		       	ColorListDialog cl = TimerCreatorDialog.this.activity.linkDialogs.getTimerDialog();
+		       	ColorListDialog cl = TimerCreatorDialog.this.activity.linkDialogs.getColorDialog();
 
 		       	cl.selectColor(timerParams.backColor);
 		       	cl.colorChosenListener = new ColorListDialog.OnColorChosenListener() {
@@ -1551,7 +1551,7 @@ public final class TimerCreatorDialog extends Dialog {
 		} else {
 			ColorListAdapter.ColorItem itm;
 
-			itm = shortcrft.linkDialogs.getTimerDialog().colorListView.findColor(timerParams.backColor);
+			itm = shortcrft.linkDialogs.getColorDialog().colorListView.findColor(timerParams.backColor);
 			if (itm != null) {
 				colorLabelButton.setText(itm.title);
 			} else {
