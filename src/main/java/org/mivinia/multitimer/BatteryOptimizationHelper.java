@@ -241,10 +241,10 @@ public final class BatteryOptimizationHelper {
     }
 
     /**
-     * Asks the user to exempt the app from battery optimization; str is the preference key for the
-     * do-not-ask choice and i the message resource.
+     * Asks the user to exempt the app from battery optimization; prefKey is the preference key for
+     * the do-not-ask choice and messageId the message resource.
      */
-    public final void showBatteryDialog(String str, int i) {
+    public final void showBatteryDialog(String prefKey, int messageId) {
         Dialog dialog = this.batteryDialog;
         if (dialog != null) {
             try {
@@ -253,12 +253,12 @@ public final class BatteryOptimizationHelper {
             }
             this.batteryDialog = null;
         }
-        DoNotAskDialogBuilder doNotAskDialogBuilder = new DoNotAskDialogBuilder(this.base, this.base.settingsPrefs, str);
+        DoNotAskDialogBuilder doNotAskDialogBuilder = new DoNotAskDialogBuilder(this.base, this.base.settingsPrefs, prefKey);
         if (doNotAskDialogBuilder.isSuppressed()) {
             return;
         }
         TextView textView = new TextView(this.base);
-        textView.setText(i);
+        textView.setText(messageId);
         LinkClickMethod linkClickMethod = new LinkClickMethod();
         linkClickMethod.urlListener = new LinkClickMethod.UrlClickListener() {
             @Override // app.debug.LinkClickMethod.UrlClickListener
@@ -277,7 +277,7 @@ public final class BatteryOptimizationHelper {
             public final void onClick(DialogInterface dialogInterface, int i2) {
                 // Declining this prompt chains to the exact alarm prompt, on API 31 and up only,
                 // when exact alarms are still blocked.
-                if (Build.VERSION.SDK_INT >= 31 && !((AlarmManager) BatteryOptimizationHelper.this.base.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) BatteryOptimizationHelper.this.base.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
                     BatteryOptimizationHelper.this.showExactAlarmDialog();
                 }
             }
