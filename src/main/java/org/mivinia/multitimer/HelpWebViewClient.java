@@ -88,10 +88,10 @@ public final class HelpWebViewClient extends WebViewClient {
             UrlActionHandler urlActionHandler = (UrlActionHandler) listener;
             if (url.contains("VERSION_INFO")) {
                 MultiTimerBase timerBase = urlActionHandler.base;
-                String str = AssetLocalizer.readAssetText(timerBase.context, "info.html", true, new PlaceholderMap(urlActionHandler));
+                String infoHtml = AssetLocalizer.readAssetText(timerBase.context, "info.html", true, new PlaceholderMap(urlActionHandler));
                 // Nothing is loaded if the asset text comes back null.
-                if (str != null)
-                    view.loadDataWithBaseURL(AssetLocalizer.getAssetBaseUrl(timerBase.context, true), str, "text/html", "utf8", null);
+                if (infoHtml != null)
+                    view.loadDataWithBaseURL(AssetLocalizer.getAssetBaseUrl(timerBase.context, true), infoHtml, "text/html", "utf8", null);
             } else if (url.contains("open_privacy_policy")) {
                 MultiTimerBase timerBase = urlActionHandler.base;
                 timerBase.getClass();
@@ -113,16 +113,16 @@ public final class HelpWebViewClient extends WebViewClient {
                 // The text after the last marker is the preference key. For example,
                 // "x:OPEN_PREFERENCE:sound" gives "sound".
                 String[] split = url.split("OPEN_PREFERENCE:");
-                String str2 = split[split.length - 1];
-                if (str2 != null && str2.length() > 0)
-                    timerBase.openPreference(str2, false);
+                String prefKey = split[split.length - 1];
+                if (prefKey != null && prefKey.length() > 0)
+                    timerBase.openPreference(prefKey, false);
             } else if (url.contains("FOCUS_PREFERENCE:")) {
                 MultiTimerBase timerBase = urlActionHandler.base;
                 String[] split = url.split("FOCUS_PREFERENCE:");
-                String str3 = split[split.length - 1];
+                String prefKey = split[split.length - 1];
                 // Same as OPEN_PREFERENCE, except openPreference receives true.
-                if (str3 != null && str3.length() > 0)
-                    timerBase.openPreference(str3, true);
+                if (prefKey != null && prefKey.length() > 0)
+                    timerBase.openPreference(prefKey, true);
             } else if (url.contains("mailto:feedback")) {
                 urlActionHandler.base.sendFeedbackEmail();
             } else if (url.contains("rate_in_googleplay")) {
@@ -131,11 +131,11 @@ public final class HelpWebViewClient extends WebViewClient {
                 // The text after "help:" is appended to the help base URL. For example,
                 // "help:alarm.html" loads the base URL followed by "alarm.html".
                 String[] split = url.split("help:");
-                String str = split[split.length - 1];
-                if (str != null && str.length() > 0) {
+                String helpPage = split[split.length - 1];
+                if (helpPage != null && helpPage.length() > 0) {
                     StringBuilder helpUrlBuilder = new StringBuilder();
                     helpUrlBuilder.append(MultiTimerApplication.getHelpUrl(urlActionHandler.context));
-                    helpUrlBuilder.append(str);
+                    helpUrlBuilder.append(helpPage);
                     view.loadUrl(helpUrlBuilder.toString());
                 }
             } else {
