@@ -103,7 +103,7 @@ public final class HelpWebViewClient extends WebViewClient {
                     if (language != null && language.equals("ja")) {
                         policy = "https://docs.example/docs/ja/privacy_policy.html";
                     }
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(policy));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(policy));
                     timerBase.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
