@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -233,7 +234,7 @@ public final class BatteryOptimizationHelper {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i) {
                 // The package URI opens the exact alarm setting for this app.
-                Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + BatteryOptimizationHelper.this.base.getPackageName()));
+                Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + BatteryOptimizationHelper.this.base.getPackageName()));
                 BatteryOptimizationHelper.this.base.startActivity(intent);
             }
         }).create();
@@ -285,7 +286,7 @@ public final class BatteryOptimizationHelper {
             @Override // android.content.DialogInterface.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int i2) {
                 Intent intent = new Intent();
-                intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 BatteryOptimizationHelper.this.base.startActivity(intent);
             }
         }).create();
