@@ -87,17 +87,17 @@ public class CustomAlarmService extends Service {
                     alarmAction = getPackageName() + ".CUSTOM_ALARM_FIRED";
                 }
 
-                final Intent alarmPendingIntent = new Intent(alarmAction);
-                alarmPendingIntent.setPackage(getPackageName());
-                alarmPendingIntent.putExtra("MTIMER_ALARM_ID", id);
-                alarmPendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                final Intent firedIntent = new Intent(alarmAction);
+                firedIntent.setPackage(getPackageName());
+                firedIntent.putExtra("MTIMER_ALARM_ID", id);
+                firedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Cancelling the old task before starting the new one leaves at most one
                 // countdown, held in pendingAlarm.
                 synchronized (this) {
                     if (pendingAlarm != null) {
                         pendingAlarm.cancel();
                     }
-                    pendingAlarm = new AlarmFireTask(alarmTime, alarmPendingIntent);
+                    pendingAlarm = new AlarmFireTask(alarmTime, firedIntent);
                     new Thread(pendingAlarm).start();
                 }
                 TimerLog.formatTime(alarmTime);
