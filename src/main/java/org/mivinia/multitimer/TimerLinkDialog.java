@@ -55,32 +55,32 @@ public final class TimerLinkDialog extends AlertDialog {
         for (String name : multiTimer.groupNames) {
             TimerGroup otherGroup = multiTimer.registry.getGroup(name);
             groups.add(otherGroup.group);
-            List<String> enabledTimers = MultiTimerBase.getGroupTimerIds(
+            List<String> timerIds = MultiTimerBase.getGroupTimerIds(
                     otherGroup.app.timerBase.timerPrefs, otherGroup.group);
             // Labels are matched to timer ids by index, so they must follow the same order as the
             // id list.
             List<String> fromLabel = buildTimerLabels(otherGroup);
-            List<String> enableTimers = new ArrayList<String>();
-            for (int i = 0; enabledTimers != null && i < enabledTimers.size(); i++) {
-                String timerId = enabledTimers.get(i);
+            List<String> enabledTimers = new ArrayList<String>();
+            for (int i = 0; timerIds != null && i < timerIds.size(); i++) {
+                String timerId = timerIds.get(i);
                 boolean enabled;
-                TimerWidget mt = multiTimer.registry.getTimer(timerId);
+                TimerWidget liveTimer = multiTimer.registry.getTimer(timerId);
                 // A live widget's enabled flag wins; otherwise the saved pref is read, defaulting
                 // to enabled.
-                if (mt != null) {
+                if (liveTimer != null) {
                     // タイマーが存在する場合は実際のタイマーの状態を反映
-                    enabled = mt.enabled;
+                    enabled = liveTimer.enabled;
                 } else {
                     enabled = multiTimer.timerPrefs.getBoolean(
                             TimerWidget.PrefKeys.buildKey("ENABLE-", timerId), true);
                 }
                 if (enabled) {
                     String label = fromLabel.get(i);
-                    enableTimers.add(timerId);
+                    enabledTimers.add(timerId);
                     fromLabels.put(timerId, label);
                 }
             }
-            timers.put(name, enableTimers);
+            timers.put(name, enabledTimers);
         }
         adapter = new TimerSelectorAdapter(timer, groups, timers, fromLabels);
         listView.setAdapter(adapter);
