@@ -19,17 +19,17 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
 
     @Override
     public final void onSelect(TimerGroupDialog dialog, final String newGroup) {
-        TimerWidget mtime = widget;
-        if (mtime.multiTimer == null) {
+        TimerWidget timer = widget;
+        if (timer.multiTimer == null) {
             return;
         }
 
         // A missing activity, a null group or the same group is a no-op.
-        if (mtime.group == null || newGroup == null) {
+        if (timer.group == null || newGroup == null) {
             return;
         }
         
-        if (mtime.group.equals(newGroup)) {
+        if (timer.group.equals(newGroup)) {
             return;
         }
         
@@ -44,32 +44,32 @@ public final class MoveTimerListener implements TimerGroupDialog.GroupSelectionC
         if (copyMode) {
             // In copy mode the action runs at once with no confirmation; dirty is true only for
             // the duration of the call.
-            if (mtime.multiTimer.copyMode) {
+            if (timer.multiTimer.copyMode) {
                 // コピーモードの場合は確認ダイアログを表示せずコピー
-                mtime.multiTimer.dialogActionRunning = true;
-                mtime.multiTimer.copyToGroup(newGroup, mtime, false, true);
-                mtime.multiTimer.dialogActionRunning = false;
+                timer.multiTimer.dialogActionRunning = true;
+                timer.multiTimer.copyToGroup(newGroup, timer, false, true);
+                timer.multiTimer.dialogActionRunning = false;
             } else {
                 // コピー実行確認ダイアログ
-                new AlertDialog.Builder(mtime.multiTimer)
-                .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.copy_timer_confirmation),
-                        mtime.timerTitleInfo.getDisplayTitle(false),
-                        mtime.application.resolveGroupName(newGroup))))
+                new AlertDialog.Builder(timer.multiTimer)
+                .setMessage(Html.fromHtml(String.format(timer.getContext().getString(R.string.copy_timer_confirmation),
+                        timer.timerTitleInfo.getDisplayTitle(false),
+                        timer.application.resolveGroupName(newGroup))))
                 .setPositiveButton(android.R.string.ok, new StartTimerClickListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
         } else {
-            if (mtime.multiTimer.copyMode) {
+            if (timer.multiTimer.copyMode) {
                 // コピーモードの場合は確認ダイアログを表示せず移動
-                mtime.multiTimer.dialogActionRunning = true;
-                mtime.multiTimer.moveTimer2(newGroup, mtime, false, true);
-                mtime.multiTimer.dialogActionRunning = false;
+                timer.multiTimer.dialogActionRunning = true;
+                timer.multiTimer.moveTimer2(newGroup, timer, false, true);
+                timer.multiTimer.dialogActionRunning = false;
             } else {
                 // 移動実行確認ダイアログ
-                new AlertDialog.Builder(mtime.multiTimer)
-                .setMessage(Html.fromHtml(String.format(mtime.getContext().getString(R.string.move_timer_confirmation),
-                        mtime.timerTitleInfo.getDisplayTitle(false),
-                        mtime.application.resolveGroupName(newGroup))))
+                new AlertDialog.Builder(timer.multiTimer)
+                .setMessage(Html.fromHtml(String.format(timer.getContext().getString(R.string.move_timer_confirmation),
+                        timer.timerTitleInfo.getDisplayTitle(false),
+                        timer.application.resolveGroupName(newGroup))))
                 .setPositiveButton(android.R.string.ok, new DeleteGroupsListener(this, newGroup))
                 .setNegativeButton(R.string.cancel_string, null).show();
             }
