@@ -6,17 +6,16 @@ package org.mivinia.multitimer;
 public final class FinishRunnable implements Runnable {
     public final TimerWidget widget;
 
-    public FinishRunnable(AlarmTimerWidget marker) {
-        widget = marker;
+    public FinishRunnable(AlarmTimerWidget timerWidget) {
+        widget = timerWidget;
     }
 
     @Override
     public final void run() {
-        TimerWidget mmarker = widget;
         if (widget.paused) {
             return;
         }
-        mmarker.updateTimeInfo(mmarker.targetTime);
+        widget.updateTimeInfo(widget.targetTime);
         // The last displayed seconds are added once, then cleared so they are not counted twice.
         long lastDisplay = widget.lastDisplaySeconds;
         if (lastDisplay != 0L) {
@@ -27,9 +26,9 @@ public final class FinishRunnable implements Runnable {
         widget.stopAlarm(false);
         widget.setState(TimerWidget.TimerState.FINISHED, false);
         widget.startAlarm();
-        MultiTimerBase multiTimer2 = widget.multiTimer;
-        if (multiTimer2 != null) {
-            multiTimer2.toggleStopwatch(false);
+        MultiTimerBase multiTimer = widget.multiTimer;
+        if (multiTimer != null) {
+            multiTimer.toggleStopwatch(false);
         }
     }
 }

@@ -6,16 +6,15 @@ package org.mivinia.multitimer;
 public final class GuardedRunnable implements Runnable {
     public final TimerWidget widget;
 
-    public GuardedRunnable(AlarmTimerWidget marker) {
-        widget = marker;
+    public GuardedRunnable(AlarmTimerWidget timerWidget) {
+        widget = timerWidget;
     }
 
     @Override
     public final void run() {
-        TimerWidget mmarker = widget;
-        if (mmarker.paused) {
+        if (widget.paused) {
             return;
         }
-        mmarker.syncRemainingTime();
+        widget.syncRemainingTime();
     }
 }

@@ -6,8 +6,8 @@ package org.mivinia.multitimer;
 public final class UpdateRunnable implements Runnable {
     public final TimerWidget widget;
 
-    public UpdateRunnable(AlarmTimerWidget marker) {
-        widget = marker;
+    public UpdateRunnable(AlarmTimerWidget timerWidget) {
+        widget = timerWidget;
     }
 
     @Override
