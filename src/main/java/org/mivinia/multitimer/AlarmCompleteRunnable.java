@@ -8,13 +8,13 @@ import android.view.View;
  * animation once nothing is left playing for the timer, then notifies the alarmed listener.
  */
 public final class AlarmCompleteRunnable implements Runnable {
-	public final AlarmTimerWidget alarmListener;
+	public final AlarmTimerWidget widget;
 	public final AlarmSoundManager soundManager;
 	public final long alarmId;
 	public final boolean manual;
 
-	public AlarmCompleteRunnable(AlarmTimerWidget listener, AlarmSoundManager manager, long timerStartTimestamp, boolean wasManualStop) {
-		this.alarmListener = listener;
+	public AlarmCompleteRunnable(AlarmTimerWidget timerWidget, AlarmSoundManager manager, long timerStartTimestamp, boolean wasManualStop) {
+		this.widget = timerWidget;
 		this.soundManager = manager;
 		this.alarmId = timerStartTimestamp;
 		this.manual = wasManualStop;
@@ -22,7 +22,7 @@ public final class AlarmCompleteRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		AlarmTimerWidget alarmTimerWidget = alarmListener;
+		AlarmTimerWidget alarmTimerWidget = widget;
 		String timerId = alarmTimerWidget.timerId;
 		boolean hasSound = soundManager.hasSound(timerId);
 		if (!hasSound) {
