@@ -5,15 +5,14 @@ package org.mivinia.multitimer;
  * support check against that announcer.
  */
 public final class TtsReadyRunnable implements Runnable {
-	public final TtsDialog callback;
+	public final TtsDialog dialog;
 
 	public TtsReadyRunnable(TtsDialog dialog) {
-		this.callback = dialog;
+		this.dialog = dialog;
 	}
 
 	@Override
 	public final void run() {
-		TtsDialog dialog = callback;
 		dialog.base.checkTTSLocaleSupport2(dialog.getContext(), dialog.speechManager);
 	}
 }
