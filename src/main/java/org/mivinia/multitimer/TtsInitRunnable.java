@@ -9,9 +9,9 @@ public final class TtsInitRunnable implements Runnable {
     public final int status;
     public final TimerCreatorDialog.AlarmCallback task;
 
-    public TtsInitRunnable(TimerCreatorDialog.AlarmCallback alarmCallback, int i) {
+    public TtsInitRunnable(TimerCreatorDialog.AlarmCallback alarmCallback, int status) {
         this.task = alarmCallback;
-        this.status = i;
+        this.status = status;
     }
 
     @Override // java.lang.Runnable
