@@ -56,8 +56,7 @@ public final class TtsDialog extends AlertDialog {
                 } else {
                     params = new TimerWidget.SpeechParams(text);
                 }
-                TimerWidget.SpeechParams params2 = params;
-                if (params2 != null) {
+                if (params != null) {
                     // The test has no running timer, so the count placeholders are fixed at "0".
                     // Only $group gets a real value.
                     HashMap placeholders = new HashMap<>(3);
@@ -68,10 +67,10 @@ public final class TtsDialog extends AlertDialog {
                     placeholders.put("$group", application.resolveGroupName(application.getCurrentGroupName()));
                     Context context = dialog.getContext();
                     String readOutText;
-                    if (params2.text != null && params2.text.length() != 0) {
-                        readOutText = TimerWidget.SpeechParams.replacePlaceholders(context, params2.text, dialog.ttsTimerId, dialog.ttsTimerName, null, null, null, placeholders, false);
+                    if (params.text != null && params.text.length() != 0) {
+                        readOutText = TimerWidget.SpeechParams.replacePlaceholders(context, params.text, dialog.ttsTimerId, dialog.ttsTimerName, null, null, null, placeholders, false);
                     } else {
-                        readOutText = params2.text;
+                        readOutText = params.text;
                     }
                     if (readOutText != null && readOutText.length() != 0) {
                         dialog.speechManager.cancelIfStalled();
