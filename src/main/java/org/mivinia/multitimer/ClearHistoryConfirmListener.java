@@ -17,13 +17,13 @@ public final class ClearHistoryConfirmListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         itemListener.clickListener.historyView.eventStore.reset();
 
-        TimerHistoryAdapter a = itemListener.clickListener.historyView.adapter;
+        TimerHistoryAdapter adapter = itemListener.clickListener.historyView.adapter;
 
-        synchronized (a) {
-            a.events.clear();
-            a.allEvents.clear();
+        synchronized (adapter) {
+            adapter.events.clear();
+            adapter.allEvents.clear();
 
-            a.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 }
