@@ -15,23 +15,22 @@ public final class AlarmLengthDialogListener implements CustomAlarmLengthDialog.
   @Override
   public final void onAlarmLengthSet(CustomAlarmLengthDialog.AlarmLengthEntry alarmLengthEntry, boolean updateAlarmList)
   {
-    AlarmLengthChangeListener l = this.changeListener;
     if(updateAlarmList)
     {
       // The lists are refilled first so that setValue can find a newly added length among the
       // entry values.
-      l.listPreference.setEntries(CustomAlarmLengthDialog.keys.toArray(new CharSequence[]{}));
-      l.listPreference.setEntryValues(CustomAlarmLengthDialog.values.toArray(new CharSequence[]{}));
+      changeListener.listPreference.setEntries(CustomAlarmLengthDialog.keys.toArray(new CharSequence[]{}));
+      changeListener.listPreference.setEntryValues(CustomAlarmLengthDialog.values.toArray(new CharSequence[]{}));
     }
-    String str = alarmLengthEntry.label;
+    String label = alarmLengthEntry.label;
     String value = alarmLengthEntry.seconds;
     // A null label or seconds leaves the value and summary unchanged.
-    if(str != null && value != null)
+    if(label != null && value != null)
     {
-      l.listPreference.getSharedPreferences().getString("alarm_length", null);
-      l.listPreference.setValue(value);
-      l.listPreference.setSummary(str);
-      l.listPreference.getSharedPreferences().getString("alarm_length", null);
+      changeListener.listPreference.getSharedPreferences().getString("alarm_length", null);
+      changeListener.listPreference.setValue(value);
+      changeListener.listPreference.setSummary(label);
+      changeListener.listPreference.getSharedPreferences().getString("alarm_length", null);
     }
   }
 }
