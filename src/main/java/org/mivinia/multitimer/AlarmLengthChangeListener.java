@@ -33,7 +33,7 @@ public final class AlarmLengthChangeListener implements Preference.OnPreferenceC
     else if(str.compareTo("-3") == 0)
     {
       // The current value is read before the reload so it can be kept if it is still listed.
-      String s = lp.getValue();
+      String oldValue = lp.getValue();
 
       // drop the custom alarm lengths and re-load the list
       SharedPreferences prefs = CustomAlarmLengthDialog.preferences;
@@ -50,7 +50,7 @@ public final class AlarmLengthChangeListener implements Preference.OnPreferenceC
       this.listPreference.setEntryValues(CustomAlarmLengthDialog.values.toArray(new CharSequence[]{}));
       
       // If the old value is no longer listed, fall back to "10" and show its label.
-      if(this.listPreference.findIndexOfValue(s) == -1)
+      if(this.listPreference.findIndexOfValue(oldValue) == -1)
       {
         this.listPreference.setValue("10");
         this.listPreference.setSummary(this.listPreference.getEntry());
