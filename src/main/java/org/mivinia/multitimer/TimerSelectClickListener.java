@@ -23,8 +23,8 @@ public final class TimerSelectClickListener implements android.content.DialogInt
         BatteryOptimizationHelper.LinkListener linklistener = listener;
         if(linklistener != null)
         {
-            String s = (String)items.get(i);
-            linklistener.onLinkSelected(MultiTimerBase.TimerNavigation.SELECT_TIMER, s);
+            String timerId = (String)items.get(i);
+            linklistener.onLinkSelected(MultiTimerBase.TimerNavigation.SELECT_TIMER, timerId);
         }
         // Dismisses in every case, even with no listener.
         dialoginterface.dismiss();
