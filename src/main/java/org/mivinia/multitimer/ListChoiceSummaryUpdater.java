@@ -8,9 +8,9 @@ public final class ListChoiceSummaryUpdater implements Preference.OnPreferenceCh
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
     ListPreference lp = (ListPreference) preference;
-    String x = (String) newValue;
+    String value = (String) newValue;
     // Shows the label paired with newValue; true lets the new value be stored.
-    lp.setSummary(lp.getEntries()[lp.findIndexOfValue(x)]);
+    lp.setSummary(lp.getEntries()[lp.findIndexOfValue(value)]);
     return true;
   }
 

@@ -9,9 +9,9 @@ public final class ListEntrySummaryListener implements Preference.OnPreferenceCh
   public final boolean onPreferenceChange(Preference preference, Object newValue)
   {
     ListPreference lp = (ListPreference)preference;
-    String x = (String)newValue;
+    String value = (String)newValue;
     // newValue must be an entry value; -1 here would throw on the array lookup.
-    int i = lp.findIndexOfValue(x);
+    int i = lp.findIndexOfValue(value);
     CharSequence entry = lp.getEntries()[i];
     lp.setSummary(entry);
     return true;

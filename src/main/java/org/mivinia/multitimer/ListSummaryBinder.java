@@ -13,9 +13,9 @@ public final class ListSummaryBinder implements Preference.OnPreferenceChangeLis
   public final boolean onPreferenceChange(Preference preference, Object newValue)
   {
     ListPreference lp = (ListPreference)preference;
-    String x = (String)newValue;
+    String value = (String)newValue;
     // Summary becomes the label paired with newValue, which must be an entry value.
-    lp.setSummary(lp.getEntries()[lp.findIndexOfValue(x)]);
+    lp.setSummary(lp.getEntries()[lp.findIndexOfValue(value)]);
     return true;
   }
 }
