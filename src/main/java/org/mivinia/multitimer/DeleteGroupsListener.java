@@ -10,10 +10,10 @@ import java.util.List;
  * Asks for confirmation before deleting the groups chosen in a group dialog.
  */
 public final class DeleteGroupsListener implements MultiTimerBase.GroupSelectListener {
-    public final TimerGroupDialog confirmDeleteGroups;
+    public final TimerGroupDialog groupDialog;
 
-    public DeleteGroupsListener(TimerGroupDialog builder) {
-        confirmDeleteGroups = builder;
+    public DeleteGroupsListener(TimerGroupDialog dialog) {
+        groupDialog = dialog;
     }
 
     @Override
@@ -24,15 +24,15 @@ public final class DeleteGroupsListener implements MultiTimerBase.GroupSelectLis
             return;
         }
 
-        new AlertDialog.Builder(confirmDeleteGroups.activity)
-                .setMessage(confirmDeleteGroups.activity
+        new AlertDialog.Builder(groupDialog.activity)
+                .setMessage(groupDialog.activity
                         .getString(R.string.delete_groups_confirmation))
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int whichButton) {
-                                MultiTimerBase base = confirmDeleteGroups.activity;
+                                MultiTimerBase base = groupDialog.activity;
                                 List<String> groups = selected;
                                 if (groups != null && groups.size() > 0) {
                                     for (String group : groups) {
@@ -41,7 +41,7 @@ public final class DeleteGroupsListener implements MultiTimerBase.GroupSelectLis
                                 }
                                 // The list is refreshed once, after all deletions, even when none
                                 // ran.
-                                confirmDeleteGroups.refreshGroups();
+                                groupDialog.refreshGroups();
                             }
                         }).setNegativeButton(R.string.cancel_string, null)
                 .show();
