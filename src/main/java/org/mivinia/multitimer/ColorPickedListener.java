@@ -17,8 +17,7 @@ public final class ColorPickedListener implements
 	@Override
 	public final void onColorChosen(ColorListAdapter.ColorItem item) {
 		widget.dataChanged = true;
-		TimerWidget.TimerParams p = widget.params;
-		p.backColor = item.color;
+		widget.params.backColor = item.color;
 		widget.updateBackground();
 	}
 }
