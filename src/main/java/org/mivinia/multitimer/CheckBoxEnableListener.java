@@ -17,8 +17,8 @@ public final class CheckBoxEnableListener implements Preference.OnPreferenceChan
   {
     // The held checkbox follows the new Boolean value: true enables it, false disables it.
     // Returning true stores the change.
-    boolean b = ((Boolean)newValue).booleanValue();
-    if (b)
+    boolean enabled = ((Boolean)newValue).booleanValue();
+    if (enabled)
     {
       this.checkBoxPreference.setEnabled(true);
     }
