@@ -16,14 +16,13 @@ public final class ExtensionTimeConfirmListener implements
 
 	@Override
 	public final void onClick(DialogInterface dlg, int which) {
-        TimerWidget mtimer = widget;
-        mtimer.dataChanged = true;
+        widget.dataChanged = true;
         // The dialog here must be an ExtensionTimeDialogBase, or this cast throws.
-        ExtensionTimeDialogBase dlg2 = (ExtensionTimeDialogBase) dlg;
-        mtimer.params.extTime.firstUnit = dlg2.getFirstUnit();
-        mtimer.params.extTime.firstValue = dlg2.getFirstValue();
-        mtimer.params.extTime.secondUnit = dlg2.getSecondUnit();
-        mtimer.params.extTime.secondValue = dlg2.getSecondValue();
-        mtimer.extendButton.setText(mtimer.params.extTime.format2());		
+        ExtensionTimeDialogBase extensionDialog = (ExtensionTimeDialogBase) dlg;
+        widget.params.extTime.firstUnit = extensionDialog.getFirstUnit();
+        widget.params.extTime.firstValue = extensionDialog.getFirstValue();
+        widget.params.extTime.secondUnit = extensionDialog.getSecondUnit();
+        widget.params.extTime.secondValue = extensionDialog.getSecondValue();
+        widget.extendButton.setText(widget.params.extTime.format2());		
 	}
 }
