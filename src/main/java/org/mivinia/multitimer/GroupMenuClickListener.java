@@ -9,9 +9,9 @@ import android.widget.PopupMenu;
 public final class GroupMenuClickListener implements View.OnClickListener {
     public final TimerGroupDialog dialog;
 
-    public GroupMenuClickListener(TimerGroupDialog d) {
+    public GroupMenuClickListener(TimerGroupDialog groupDialog) {
         super();
-        dialog = d;
+        dialog = groupDialog;
     }
 
     @Override
