@@ -15,13 +15,12 @@ public final class NoteOkListener implements
 
 	@Override
 	public final void onClick(DialogInterface dlg, int which) {
-	    TimerWidget mtimer = widget;
 		CharSequence value = widget.nameEditText.getText();
 		// Empty input stores null, so an empty note and no note are the same state.
 		if (value == null || value.length() == 0) {
-			mtimer.params.note = null;
+			widget.params.note = null;
 		} else {
-			mtimer.params.note = value.toString();
+			widget.params.note = value.toString();
 		}
 		widget.dataChanged = true;
 		widget.updateTitleText();
