@@ -23,17 +23,17 @@ public final class MoveTimersListener implements TimerGroupDialog.GroupSelection
         // A null choice or the group already shown does nothing, so no dialog opens.
         if (newGroup != null && !newGroup.equals(this.base.app.getCurrentGroupName())) {
             CompoundButton copyCheckBox = timerGroupDialog.copyCheckBox;
-            boolean b = copyCheckBox != null && copyCheckBox.isChecked();
+            boolean copy = copyCheckBox != null && copyCheckBox.isChecked();
             // In copy mode the move runs at once, without a confirmation dialog.
             if (this.base.copyMode) {
-                this.base.moveTimers2(newGroup, b);
+                this.base.moveTimers2(newGroup, copy);
                 this.base.exitSelectionMode();
                 return;
             }
             // Exactly one timer takes the singular text; any other count, zero included, takes the
             // plural.
             int nSelected = this.base.selectedTimers.size();
-            if (b) {
+            if (copy) {
                 message = nSelected == 1
                            ? this.base.getString(R.string.copy_multi_timers_confirmation_singular)
                            : this.base.getString(R.string.copy_multi_timers_confirmation_plural);
@@ -47,7 +47,7 @@ public final class MoveTimersListener implements TimerGroupDialog.GroupSelection
             // HTML.
             new AlertDialog.Builder(this.base.context)
                     .setMessage(Html.fromHtml(String.format(message, this.base.selectedTimers.size(), this.base.app.resolveGroupName(newGroup))))
-                    .setPositiveButton(android.R.string.ok, new ConfirmActionClickListener(this, newGroup, b))
+                    .setPositiveButton(android.R.string.ok, new ConfirmActionClickListener(this, newGroup, copy))
                     .setNegativeButton(R.string.cancel_string, null)
                     .show();
         }
