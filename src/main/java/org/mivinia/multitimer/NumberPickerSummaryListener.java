@@ -11,10 +11,10 @@ public final class NumberPickerSummaryListener implements Preference.OnPreferenc
   public final boolean onPreferenceChange(Preference preference, Object newValue)
   {
     NumberPickerPlusMsgPreference pref = (NumberPickerPlusMsgPreference) preference;
-    int x = ((Integer)newValue).intValue();
+    int value = ((Integer)newValue).intValue();
     // Summary is taken from displayedValues at the position indexOfValue gives; newValue must be an
     // Integer.
-    pref.setSummary(pref.displayedValues[pref.indexOfValue(x)]);
+    pref.setSummary(pref.displayedValues[pref.indexOfValue(value)]);
     return true;
   }
 }

@@ -9,9 +9,9 @@ public final class NumberPickerSummaryUpdater implements Preference.OnPreference
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue) {
     NumberPickerPlusMsgPreference lp = (NumberPickerPlusMsgPreference) preference;
-    int x = (Integer) newValue;
+    int value = (Integer) newValue;
     // Summary is taken from displayedValues at indexOfValue of the new value; true keeps it.
-    lp.setSummary(lp.displayedValues[lp.indexOfValue(x)]);
+    lp.setSummary(lp.displayedValues[lp.indexOfValue(value)]);
     return true;
   }
 
