@@ -19,8 +19,8 @@ public final class MutualExclusionListener implements Preference.OnPreferenceCha
   {
     // Exactly one of the two lists is enabled: true enables the second and disables the first, and
     // false does the reverse. Returning true stores the change.
-    boolean b = ((Boolean)newValue).booleanValue();
-    if (b)
+    boolean secondEnabled = ((Boolean)newValue).booleanValue();
+    if (secondEnabled)
     {
       this.firstPreference.setEnabled(false);
       this.secondPreference.setEnabled(true);
