@@ -5,21 +5,21 @@ import android.content.DialogInterface;
 import androidx.core.app.ActivityCompat;
 
 /**
- * Requests the single permission named by the key given at construction.
+ * Requests the single permission given at construction.
  */
 public final class PreferenceClickListener implements DialogInterface.OnClickListener {
     public final MultiTimerPreference preference;
-    public final String key;
+    public final String permission;
 
-    public PreferenceClickListener(MultiTimerPreference p, String k) {
+    public PreferenceClickListener(MultiTimerPreference owner, String permission) {
         super();
-        preference = p;
-        key = k;
+        preference = owner;
+        this.permission = permission;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        String[] permissions = new String[] { key };
+        String[] permissions = new String[] { permission };
         // Request code 1 is what the result handler gets back.
         ActivityCompat.requestPermissions(preference, permissions, 1);
     }
