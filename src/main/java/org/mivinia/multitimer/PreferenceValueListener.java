@@ -8,9 +8,9 @@ public final class PreferenceValueListener
 {
 
     @Override
-    public final void onResult(boolean flag)
+    public final void onResult(boolean granted)
     {
-        if(flag)
+        if(granted)
             owner.owner.openRingtonePicker();
     }
 
