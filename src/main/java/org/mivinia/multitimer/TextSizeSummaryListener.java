@@ -13,9 +13,9 @@ public final class TextSizeSummaryListener implements Preference.OnPreferenceCha
   {
     TextSizePreference pref = (TextSizePreference) preference;
     // newValue arrives as an Integer.
-    int x = ((Integer)newValue).intValue();
+    int value = ((Integer)newValue).intValue();
     // summaries are indexed from the preference's minimum value
-    int i = x - pref.minValue;
+    int i = value - pref.minValue;
     // Example: minValue 8 and a new value of 12 select displayedValues[4].
     pref.setSummary(pref.displayedValues[i]);
     return true;
