@@ -22,8 +22,7 @@ public final class TimerLinkChildClickListener implements
     public final boolean onChildClick(ExpandableListView parent, View v,
             int groupPosition, int childPosition, long id) {
 
-        TimerLinkDialog td = dialog;
-        TimerSelectorAdapter adapter = td.adapter;
+        TimerSelectorAdapter adapter = dialog.adapter;
         // A missing group, child list or timer ends the click with no selection made.
         String group = adapter.groups.get(groupPosition);
         if (group == null) {
@@ -35,15 +34,15 @@ public final class TimerLinkChildClickListener implements
             return false;
         }
 
-        String timer = timers.get(childPosition);
-        if (timer == null) {
+        String timerId = timers.get(childPosition);
+        if (timerId == null) {
             return false;
         }
 
         // The timer id goes to the link listener with SELECT_TIMER mode before the dialog is
         // dismissed.
         MultiTimerBase.TimerNavigation mode = MultiTimerBase.TimerNavigation.SELECT_TIMER;
-        td.linkListener.onLinkSelected(mode, timer);
+        dialog.linkListener.onLinkSelected(mode, timerId);
         dialog.dismiss();
         return false;
     }
