@@ -19,9 +19,9 @@ public final class AlarmPermissionCheckListener implements DialogInterface.OnCli
             // Ask for the permission first and open the sound picker once it is granted
             timerCreatorDialog.activity.requestPermission(1, new MultiTimerBase.ResultCallback() {
                 @Override // org.mivinia.multitimer.MultiTimerBase.ResultCallback
-                public final void onResult(boolean z) {
+                public final void onResult(boolean granted) {
                     // On denial nothing opens and the dialog is left as it was.
-                    if (z) {
+                    if (granted) {
                         TimerCreatorDialog.startSoundPicker(AlarmPermissionCheckListener.this.owner);
                     }
                 }
