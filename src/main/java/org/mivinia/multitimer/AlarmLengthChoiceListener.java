@@ -41,8 +41,7 @@ public final class AlarmLengthChoiceListener implements DialogInterface.OnClickL
             // If the current label is gone after the reload, fall back to the first entry so the
             // button and timerParams stay in step.
             if (!Arrays.asList(TimerCreatorDialog.alarmLengthStrings).contains(this.owner.alarmLengthButton.getText())) {
-                TimerCreatorDialog timerCreatorDialog2 = this.owner;
-                timerCreatorDialog2.alarmLengthButton.setText(TimerCreatorDialog.alarmLengthStrings[0]);
+                this.owner.alarmLengthButton.setText(TimerCreatorDialog.alarmLengthStrings[0]);
                 this.owner.timerParams.alarmLength = TimerCreatorDialog.alarmLengthValues[0];
             }
         } else {
