@@ -11,14 +11,14 @@ public final class EventHistoryTextSizeSummaryUpdater
 		final Object newValue
 		)
 	{
-		final EventHistoryTextSizePreference preference2 =
+		final EventHistoryTextSizePreference sizePreference =
 			(EventHistoryTextSizePreference)preference;
 		final int value = ((Integer)newValue).intValue();
 
 		// The value is offset by minValue to index displayedValues, e.g. value 10 with minValue 6
 		// shows entry 4.
-		preference2.setSummary(
-			preference2.displayedValues[value - preference2.minValue]);
+		sizePreference.setSummary(
+			sizePreference.displayedValues[value - sizePreference.minValue]);
 
 		return true;
 	}

@@ -12,11 +12,11 @@ public final class ListAlignSummaryUpdater
 		final Object newValue
 		)
 	{
-		final ListPreference preference2 = (ListPreference)preference;
-		final CharSequence [] summaries = preference2.getEntries();
+		final ListPreference listPreference = (ListPreference)preference;
+		final CharSequence [] summaries = listPreference.getEntries();
 		// The summary shows the entry matching the new value; entries and values share indexes.
-		preference2.setSummary(
-			summaries[preference2.findIndexOfValue((String)newValue)]);
+		listPreference.setSummary(
+			summaries[listPreference.findIndexOfValue((String)newValue)]);
 
 		return true;
 	}

@@ -12,11 +12,11 @@ public final class ListDurationSummaryUpdater2
 		final Object newValue
 		)
 	{
-		final ListPreference preference2 = (ListPreference)preference;
-		final CharSequence [] entries = preference2.getEntries();
+		final ListPreference listPreference = (ListPreference)preference;
+		final CharSequence [] entries = listPreference.getEntries();
 		// The summary shows the entry at the new value's index; the value must be one of the entry
 		// values.
-		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+		listPreference.setSummary(entries[listPreference.findIndexOfValue((String)newValue)]);
 
 		return true;
 	}

@@ -12,10 +12,10 @@ public final class ListLayoutSummaryUpdater2
 		final Object newValue
 		)
 	{
-		final ListPreference preference2 = (ListPreference)preference;
-		final CharSequence [] entries = preference2.getEntries();
+		final ListPreference listPreference = (ListPreference)preference;
+		final CharSequence [] entries = listPreference.getEntries();
 		// The summary becomes the entry matching the new value; newValue must be a listed value.
-		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+		listPreference.setSummary(entries[listPreference.findIndexOfValue((String)newValue)]);
 
 		return true;
 	}

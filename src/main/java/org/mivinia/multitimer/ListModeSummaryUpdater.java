@@ -12,11 +12,11 @@ public final class ListModeSummaryUpdater
 		final Object newValue
 		)
 	{
-		final ListPreference preference2 = (ListPreference)preference;
-		final CharSequence [] entries = preference2.getEntries();
+		final ListPreference listPreference = (ListPreference)preference;
+		final CharSequence [] entries = listPreference.getEntries();
 		// The stored value is looked up among the entry values, and the entry at that index is
 		// shown.
-		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+		listPreference.setSummary(entries[listPreference.findIndexOfValue((String)newValue)]);
 
 		return true;
 	}

@@ -12,10 +12,10 @@ public final class ListOptionSummaryUpdater
 		final Object newValue
 		)
 	{
-		final ListPreference preference2 = (ListPreference)preference;
-		final CharSequence [] entries = preference2.getEntries();
+		final ListPreference listPreference = (ListPreference)preference;
+		final CharSequence [] entries = listPreference.getEntries();
 		// newValue must be a listed entry value; its position gives the entry shown as summary.
-		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+		listPreference.setSummary(entries[listPreference.findIndexOfValue((String)newValue)]);
 
 		return true;
 	}

@@ -12,11 +12,11 @@ public final class ListRepeatSummaryUpdater2
 		final Object newValue
 		)
 	{
-		final ListPreference preference2 = (ListPreference)preference;
-		final CharSequence [] entries = preference2.getEntries();
+		final ListPreference listPreference = (ListPreference)preference;
+		final CharSequence [] entries = listPreference.getEntries();
 		// The entries and entry values arrays are index-aligned, so the value selects its display
 		// text.
-		preference2.setSummary(entries[preference2.findIndexOfValue((String)newValue)]);
+		listPreference.setSummary(entries[listPreference.findIndexOfValue((String)newValue)]);
 
 		return true;
 	}

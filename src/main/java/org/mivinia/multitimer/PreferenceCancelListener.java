@@ -10,8 +10,8 @@ public final class PreferenceCancelListener implements
 
     public final MultiTimerPreference preference;
 
-    public PreferenceCancelListener(MultiTimerPreference preference2) {
-        preference = preference2;
+    public PreferenceCancelListener(MultiTimerPreference owner) {
+        preference = owner;
     }
 
     @Override

@@ -16,10 +16,10 @@ public final class TextPreferenceSummaryUpdater
 		final Object newValue
 		)
 	{
-		final EditTextPreference preference2 = (EditTextPreference)preference;
+		final EditTextPreference textPreference = (EditTextPreference)preference;
 		final String str = (String)newValue;
 		// A null text shows as an empty summary; any other string is shown as typed.
-		preference2.setSummary(str == null ? "" : str);
+		textPreference.setSummary(str == null ? "" : str);
 
 		return true;
 	}

@@ -11,13 +11,13 @@ public final class TextSizeSummaryUpdater
 		final Object newValue
 		)
 	{
-		final TextSizePreference preference2 =
+		final TextSizePreference sizePreference =
 			(TextSizePreference)preference;
 		final int value = ((Integer)newValue).intValue();
 
 		// displayedValues is indexed from minValue, e.g. value 12 with minValue 8 shows entry 4.
-		preference2.setSummary(
-			preference2.displayedValues[value - preference2.minValue]);
+		sizePreference.setSummary(
+			sizePreference.displayedValues[value - sizePreference.minValue]);
 
 		return true;
 	}
