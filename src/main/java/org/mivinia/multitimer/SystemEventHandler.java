@@ -81,7 +81,7 @@ public class SystemEventHandler extends BroadcastReceiver {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int piFlags = 0;
         // From API 31 a PendingIntent must declare its mutability, or creating it throws.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             piFlags |= PendingIntent.FLAG_MUTABLE;
         }
         // Request code 0 with the same intent gives every notification the same PendingIntent.
@@ -161,7 +161,7 @@ public class SystemEventHandler extends BroadcastReceiver {
      * Channel ids are fixed. Once a channel exists, the system keeps the user's importance and
      * sound choices, so changing them here affects only new installs.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannels(Context context) {
         if (context == null) {
             return;
@@ -435,7 +435,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                 // The two flags are distinct bits, so + equals |. CANCEL_CURRENT with request code
                 // 0 drops any earlier wake-up intent, leaving one pending alarm.
                 int pFlags = PendingIntent.FLAG_CANCEL_CURRENT
-                        + (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, pFlags);
                 String offset_str = null;
                 long offset = 1000L;
@@ -492,7 +492,7 @@ public class SystemEventHandler extends BroadcastReceiver {
             if (notifyType != 4) {
                 if (runningTimersCopy.size() > 0) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ContextCompat.startForegroundService(context, new Intent(context, NotificationUpdateService.class));
                         } else {
                             context.startService(new Intent(context, NotificationUpdateService.class));
@@ -500,7 +500,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     } catch (Exception e) {
                         android.support.v4.media.a_2.h(e,
                                 new StringBuilder("SystemEventHandlerrescheduleTimer() startForeground failed. "));
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             ErrorLog.writeLine("Battery Optimization is " + (app.isBatteryOptimizationIgnored() ? "Disabled" : "Enabled"));
                             if (e instanceof ForegroundServiceStartNotAllowedException) {
                                 // commit writes synchronously, so the flag is stored before the
