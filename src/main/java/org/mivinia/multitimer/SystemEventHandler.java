@@ -311,7 +311,7 @@ public class SystemEventHandler extends BroadcastReceiver {
         }
 
         SharedPreferences configPrefs = context.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE);
-        SharedPreferences timerPrefs = context.getSharedPreferences("multitimer_pref_001", 0);
+        SharedPreferences timerPrefs = context.getSharedPreferences("multitimer_pref_001", Context.MODE_PRIVATE);
 
         final String appNotifStr = configPrefs.getString("app_notif", "0");
         int appNotifNum = 0;
