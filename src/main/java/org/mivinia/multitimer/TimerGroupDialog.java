@@ -154,12 +154,6 @@ public final class TimerGroupDialog extends Dialog implements
         this.singleValues = (ArrayList<Integer>) lastValues.clone();
         this.singleValues.remove(3);
 
-        ArrayList<String> tmp = (ArrayList<String>) singleKeys.clone();
-        tmp.remove(2);
-        ArrayList<Integer> tmpc = (ArrayList<Integer>) singleValues.clone();
-        tmpc.remove(2);
-
-
         // Each row starts with the full menu. updateItemStyles then gives the first and last rows
         // their shorter menus.
         for (String gname : activity.groupNames) {
