@@ -3,7 +3,6 @@ package org.mivinia.multitimer;
 import android.app.Application;
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -197,7 +196,6 @@ public class MultiTimerService extends Service {
         builder.setLargeIcon(application.getPrefsHelper().getAlarmIcon());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             builder.setChannelId("alarm_channel");
-            NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
         }
         Notification notification = SystemEventHandler.shownAtOnce(this, builder.build());
         if(!application.isServiceBound) {
@@ -308,7 +306,6 @@ public class MultiTimerService extends Service {
                 // through startForegroundService must do this within a few seconds.
                 foregroundStarted = false;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                    NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
                     builder.setContentTitle("");
                     builder.setContentText("");
@@ -325,7 +322,6 @@ public class MultiTimerService extends Service {
                 // first check and taking the lock.
                 if(!application.isServiceBound) {
                     synchronized (this) {
-                        boolean isServiceBinded = application.isServiceBound;
                         if (TimerLog.isEnabled())
                             TimerLog.logLine("service", "MultiTimerService:startBackgroundActivity()", true);
                         if (application.isServiceBound == false) {

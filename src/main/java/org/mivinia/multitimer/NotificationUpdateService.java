@@ -98,7 +98,6 @@ public class NotificationUpdateService extends Service {
 
         foregroundStarted = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
             builder.setContentTitle("");
             builder.setContentText("");
@@ -213,7 +212,6 @@ public class NotificationUpdateService extends Service {
                     // cleared below.
                     if (powerManager.isInteractive()) {
                         Context context = getApplicationContext();
-                        NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
                         int runningCount = alarmTimers.size();
                         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
                         String title = String.format(context.getString(R.string.running_timer_str), runningCount);
