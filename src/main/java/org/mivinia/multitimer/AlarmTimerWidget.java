@@ -2,6 +2,7 @@ package org.mivinia.multitimer;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -76,7 +77,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			}
 			// A vibeMode of 0 defers to timerBase.defaultVibeMode using the same codes. Code 2 always
 			// vibrates. Code 4 vibrates only in VIBRATION sound mode. Code 1 also vibrates when
-			// the alarm stream is muted or the ringer mode is 0 or 1, unless the stream is in use.
+			// the alarm stream is muted or the ringer is silent or on vibrate, unless the stream is in use.
 			// Any other code never vibrates.
 			int vibeMode = timerParams.vibeMode;
 			if ((vibeMode == 0 || vibeMode != 2) && (vibeMode != 0 || timerBase.defaultVibeMode != 2)) {
@@ -87,7 +88,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 				} else if ((vibeMode != 0 && vibeMode == 1) || (vibeMode == 0 && timerBase.defaultVibeMode == 1)) {
 					if (timerBase.soundMode != MultiTimerBase.SoundMode.VIBRATION
 							&& ((audioManager.getStreamVolume(timerBase.alarmStreamType) != 0
-							&& audioManager.getRingerMode() != 0 && audioManager.getRingerMode() != 1)
+							&& audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)
 							|| alarmManager.isStreamInUse(timerBase.alarmStreamType))) {
 						shouldRequestVibration = false;
 					}
@@ -116,7 +117,7 @@ public final class AlarmTimerWidget extends TimerWidget {
 			TimerParams params = this.params;
 			if (params.alarmType == requestedAlarmType) {
 				String id = getTimerId();
-				long lId = this.timerStartTime;
+				long startTime = this.timerStartTime;
 				int alarmStreamType = timerBase.alarmStreamType;
 				long computedAlarmLength = getAlarmLength();
 				boolean highVolumeControl = timerBase.highVolumeControl;
@@ -141,12 +142,12 @@ public final class AlarmTimerWidget extends TimerWidget {
 						if (3 <= alarmManager.mediaPlayers.size()) {
 							// Ids are inserted at index 0, so the last entry is the oldest. Its
 							// player is stopped and released before being dropped.
-							String myId = (String) alarmManager.mediaPlayerIds.remove(alarmManager.mediaPlayerIds.size() - 1);
-							AlarmSoundManager.MediaPlayerWrapper removedItem = alarmManager.mediaPlayers.remove(myId);
+							String oldestId = alarmManager.mediaPlayerIds.remove(alarmManager.mediaPlayerIds.size() - 1);
+							AlarmSoundManager.MediaPlayerWrapper removedItem = alarmManager.mediaPlayers.remove(oldestId);
 							removedItem.stop();
 							removedItem.releaseSound();
 						}
-						mediaPlayerWrapper = alarmManager.new MediaPlayerWrapper(id, lId,
+						mediaPlayerWrapper = alarmManager.new MediaPlayerWrapper(id, startTime,
 								alarmUri, alarmStreamType, computedAlarmLength, shouldRequestVibration, alarmCallback);
 						alarmManager.mediaPlayers.put(id, mediaPlayerWrapper);
 						alarmManager.mediaPlayerIds.add(0, id);
@@ -305,11 +306,11 @@ public final class AlarmTimerWidget extends TimerWidget {
 		return application.getSoundManager().hasSound(getTimerId());
 	}
 
-	public AlarmTimerWidget(Context context, String id, boolean flag) {
-		super(context, id, flag);
+	public AlarmTimerWidget(Context context, String id, boolean separateHeader) {
+		super(context, id, separateHeader);
 	}
 
-	public AlarmTimerWidget(Context context, String id, String displayText, boolean flag) {
-		super(context, id, displayText, flag);
+	public AlarmTimerWidget(Context context, String id, String displayText, boolean separateHeader) {
+		super(context, id, displayText, separateHeader);
 	}
 }

@@ -543,7 +543,7 @@ public class MultiTimerApplication extends MultiDexApplication {
 
         // Notification channels exist only from API 26.
         if(Build.VERSION.SDK_INT >= 26) {
-            SystemEventHandler.createNotificationChannels2(this);
+            SystemEventHandler.createNotificationChannels(this);
         }
 
         timers = new ArrayList<>();
@@ -813,7 +813,7 @@ public class MultiTimerApplication extends MultiDexApplication {
             // The file is trimmed to maxEvents before first use, and events are reloaded only if
             // trimming changed it.
             boolean trim = alarmController.trimFile();
-            if(trim) alarmController.reloadEvents2();
+            if(trim) alarmController.reloadEvents();
         }
         return alarmController;
     }

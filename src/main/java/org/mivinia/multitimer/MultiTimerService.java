@@ -3,7 +3,6 @@ package org.mivinia.multitimer;
 import android.app.Application;
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -27,7 +26,7 @@ public class MultiTimerService extends Service {
     public MultiTimerApplication application = null;
     public MultiTimerBase backgroundActivity = null;
     /**
-     * Last alarm notification text. It is kept across calls so a notifyAlarms2 call without a
+     * Last alarm notification text. It is kept across calls so a notifyAlarms call without a
      * timer can reuse it, and it is cleared when the background instance stops.
      */
     public String notificationText = null;
@@ -65,10 +64,10 @@ public class MultiTimerService extends Service {
 
     /**
      * Replaces the pre-alarm notice (id 996) with the alarm notification (id 997) covering all
-     * alarming timers. Returns early when none is alarming. Synchronized with notifyPreAlarm2 and
-     * stopBackgroundActivity2 so their foreground changes do not interleave.
+     * alarming timers. Returns early when none is alarming. Synchronized with notifyPreAlarm and
+     * stopBackgroundActivity so their foreground changes do not interleave.
      */
-    public final synchronized void notifyAlarms2(TimerWidget t, boolean useVibrator, boolean showGroupName, boolean showFullScreenAlarm) {
+    public final synchronized void notifyAlarms(TimerWidget timer, boolean useVibrator, boolean showGroupName, boolean showFullScreenAlarm) {
         if (TimerLog.isEnabled())
             TimerLog.logLine("service", "MultiTimerService:notifyAlarms()", true);
         // Cancelled before the count check, so the pre-alarm notice goes away even when the method
@@ -120,12 +119,12 @@ public class MultiTimerService extends Service {
         application.getIconProvider();
         builder.setSmallIcon(R.drawable.notif_alarm);
         // Without a timer the previous notification text is reused.
-        if(t != null) {
-            String title = t.getTimerTitle();
+        if(timer != null) {
+            String title = timer.getTimerTitle();
             // The group name goes in brackets after the title, for example "Tea [Kitchen]".
             if(showGroupName) {
                 title += " ["+
-                        application.resolveGroupName(t.group) + "]";
+                        application.resolveGroupName(timer.group) + "]";
             }
             notificationText = String.format(getString(R.string.a_notif_msg_content), title);
         }
@@ -165,11 +164,11 @@ public class MultiTimerService extends Service {
     }
 
     /**
-     * Posts the pre-alarm notice as foreground notification id 996, the id that notifyAlarms2
+     * Posts the pre-alarm notice as foreground notification id 996, the id that notifyAlarms
      * cancels. It sets no category and no vibration, and handles startForeground failures like
-     * notifyAlarms2.
+     * notifyAlarms.
      */
-    public final synchronized void notifyPreAlarm2() {
+    public final synchronized void notifyPreAlarm() {
         if(TimerLog.isEnabled())
             TimerLog.logLine("service", "MultiTimerService:notifyPreAlarm()", true);
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -197,7 +196,6 @@ public class MultiTimerService extends Service {
         builder.setLargeIcon(application.getIconProvider().getAlarmIcon());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             builder.setChannelId("alarm_channel");
-            NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
         }
         Notification notification = SystemEventHandler.shownAtOnce(this, builder.build());
         if(!application.isServiceBound) {
@@ -224,7 +222,7 @@ public class MultiTimerService extends Service {
      * With reEvent set and the service unbound, exactAlarms(true) runs after onPause. Does nothing
      * when no instance is held.
      */
-    public final synchronized void stopBackgroundActivity2(boolean reEvent) {
+    public final synchronized void stopBackgroundActivity(boolean reEvent) {
         if(TimerLog.isEnabled())
             TimerLog.logLine("service", "MultiTimerService:stopBackgroundActivity()", true);
         if(backgroundActivity != null) {
@@ -278,7 +276,7 @@ public class MultiTimerService extends Service {
         if(application != null && !application.isServiceBound) {
             if (TimerLog.isEnabled())
                 TimerLog.logLine("service", "MultiTimerService:onDestroy() - processing onDestroy", true);
-            stopBackgroundActivity2(true);
+            stopBackgroundActivity(true);
             application.getSoundManager().stopAllAlarmSounds(false);
             application.getSoundManager().stopAll();
         }
@@ -308,7 +306,6 @@ public class MultiTimerService extends Service {
                 // through startForegroundService must do this within a few seconds.
                 foregroundStarted = false;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                    NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
                     builder.setContentTitle("");
                     builder.setContentText("");
@@ -325,7 +322,6 @@ public class MultiTimerService extends Service {
                 // first check and taking the lock.
                 if(!application.isServiceBound) {
                     synchronized (this) {
-                        boolean isServiceBinded = application.isServiceBound;
                         if (TimerLog.isEnabled())
                             TimerLog.logLine("service", "MultiTimerService:startBackgroundActivity()", true);
                         if (application.isServiceBound == false) {
@@ -336,12 +332,12 @@ public class MultiTimerService extends Service {
                                     // instance starts, which also moves the foreground onto id
                                     // 996.
                                     if (isAlarmNotifEnabled()) {
-                                        notifyPreAlarm2();
+                                        notifyPreAlarm();
                                     }
                                     application.getClass();
-                                    // Any failure here, including one from notifyPreAlarm2, is
+                                    // Any failure here, including one from notifyPreAlarm, is
                                     // logged and leaves bgActivityStarted false.
-                                    backgroundActivity = (MultiTimerBase) MultiTimer.class.newInstance();
+                                    backgroundActivity = MultiTimer.class.newInstance();
                                     backgroundActivity.startBackground(application);
                                     bgActivityStarted = true;
                                 } catch (Exception e) {
@@ -373,9 +369,9 @@ public class MultiTimerService extends Service {
             }else if(intent.getAction().equals("STOP_BACKGROUND_MAIN")) {
                 // reEvent follows the bound state, so alarms are rescheduled only while unbound.
                 if (application.isServiceBound) {
-                    stopBackgroundActivity2(false);
+                    stopBackgroundActivity(false);
                 } else {
-                    stopBackgroundActivity2(true);
+                    stopBackgroundActivity(true);
                 }
             }else if(intent.getAction().equals("START_ALL_ALARM")) {
                 // Sent by the stop button of the alarm notification.

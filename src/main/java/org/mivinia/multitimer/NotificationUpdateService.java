@@ -41,7 +41,7 @@ public class NotificationUpdateService extends Service {
      */
     public boolean refreshRequested = false;
     public boolean showSeconds = false;
-    public boolean showTimerTitles = false;
+    public boolean showGroupNames = false;
     public boolean showRemainingCount = false;
     /**
      * Option table value: 4 keeps the loop from starting, and 2 turns the sound off.
@@ -98,7 +98,6 @@ public class NotificationUpdateService extends Service {
 
         foregroundStarted = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "running_timer_channel");
             builder.setContentTitle("");
             builder.setContentText("");
@@ -162,7 +161,7 @@ public class NotificationUpdateService extends Service {
 
         // Display options are read again on each start, so a restart picks up preference changes.
         showSeconds = prefs.getBoolean("show_s_in_nr", false);
-        showTimerTitles = prefs.getBoolean("s_g_in_nt", false);
+        showGroupNames = prefs.getBoolean("s_g_in_nt", false);
         showRemainingCount = prefs.getBoolean("n_t_rc_i_a", false);
         int timerCount = ((MultiTimerApplication)getApplicationContext()).getTimerCount();
         // The loop starts only when timers exist; its first pass runs after one second.
@@ -196,7 +195,7 @@ public class NotificationUpdateService extends Service {
                     if (alarmTimers.size() == 0) {
                         // a foreground service's notice goes with its foreground, not by cancel
                         stopForeground(true);
-                        SystemEventHandler.cancelNotification(getApplicationContext(), 999);
+                        SystemEventHandler.cancelNotification(getApplicationContext(), SystemEventHandler.notificationId_timerRunning);
                         updating = false;
                         stopSelf();
                         return;
@@ -213,7 +212,6 @@ public class NotificationUpdateService extends Service {
                     // cleared below.
                     if (powerManager.isInteractive()) {
                         Context context = getApplicationContext();
-                        NotificationManager notificationManager = SystemEventHandler.mNotificationManager;
                         int runningCount = alarmTimers.size();
                         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
                         String title = String.format(context.getString(R.string.running_timer_str), runningCount);
@@ -234,7 +232,7 @@ public class NotificationUpdateService extends Service {
                             }
                             if (nextTimer != null) {
                                 String timerTitle = nextTimer.getTimerTitle();
-                                String shownTitle = showTimerTitles ? timerTitle + " [" + app.resolveGroupName(nextTimer.group) + "]" : timerTitle;
+                                String shownTitle = showGroupNames ? timerTitle + " [" + app.resolveGroupName(nextTimer.group) + "]" : timerTitle;
                                 contentText = String.format(context.getString(R.string.timer_stop_time_str), shownTitle,
                                         nextTimer.formatRemainingTime(context, showSeconds, showRemainingCount));
                             } else {
@@ -255,7 +253,7 @@ public class NotificationUpdateService extends Service {
                             for (int line = 0; line < lineCount; line++) {
                                 TimerWidget timer = sortedTimers.get(line);
                                 String timerTitle = timer.getTimerTitle();
-                                if (showTimerTitles) {
+                                if (showGroupNames) {
                                     timerTitle = timerTitle + " [" + app.resolveGroupName(timer.group) + "]";
                                 }
                                 textLines[line] = String.format(context.getString(R.string.timer_stop_time_str),
@@ -284,7 +282,7 @@ public class NotificationUpdateService extends Service {
                         // the notification directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             try {
-                                startForeground(999, notification);
+                                startForeground(SystemEventHandler.notificationId_timerRunning, notification);
                             } catch (Exception e) {
                                 ErrorLog.writeLine("NotificationUpdateService:notifyRemainingTime() startForeground failed. Stopping the service. - "
                                         + Log.getStackTraceString(e));
@@ -303,7 +301,7 @@ public class NotificationUpdateService extends Service {
                             }
                         } else {
                             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                                    .notify(999, notification);
+                                    .notify(SystemEventHandler.notificationId_timerRunning, notification);
                         }
                     }
                     refreshRequested = false;
@@ -315,7 +313,7 @@ public class NotificationUpdateService extends Service {
                     if (updating)
                         handler.postDelayed(NotificationUpdateService.this.updateRunnable, dur);
                 } else {
-                    SystemEventHandler.cancelNotification(getApplicationContext(), 999);
+                    SystemEventHandler.cancelNotification(getApplicationContext(), SystemEventHandler.notificationId_timerRunning);
                 }
             }
         }

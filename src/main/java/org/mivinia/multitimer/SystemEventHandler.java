@@ -81,14 +81,14 @@ public class SystemEventHandler extends BroadcastReceiver {
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int piFlags = 0;
         // From API 31 a PendingIntent must declare its mutability, or creating it throws.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             piFlags |= PendingIntent.FLAG_MUTABLE;
         }
         // Request code 0 with the same intent gives every notification the same PendingIntent.
-        PendingIntent in = PendingIntent.getActivity(context, 0, launchIntent, piFlags);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, piFlags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
         builder.setOnlyAlertOnce(false);
-        builder.setContentIntent(in);
+        builder.setContentIntent(contentIntent);
         // Notification channels exist only from API 26, so the id is ignored below that.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
@@ -161,8 +161,8 @@ public class SystemEventHandler extends BroadcastReceiver {
      * Channel ids are fixed. Once a channel exists, the system keeps the user's importance and
      * sound choices, so changing them here affects only new installs.
      */
-    @TargetApi(26)
-    public static void createNotificationChannels2(Context context) {
+    @TargetApi(Build.VERSION_CODES.O)
+    public static void createNotificationChannels(Context context) {
         if (context == null) {
             return;
         }
@@ -211,17 +211,17 @@ public class SystemEventHandler extends BroadcastReceiver {
      * auto-cancelled one.
      */
     public static void showRunningTimerNotification(Context context, List<TimerWidget> timers,
-                      boolean isAlarm, boolean isLegacy, boolean is24h, boolean showGname, boolean showGrpSec) {
+                      boolean isAlarm, boolean isLegacy, boolean is24h, boolean showGname, boolean withRepeats) {
         if (isAlarm || (timers.size() > 0)) {
             final String title = String.format(context.getString(R.string.running_timer_str), timers.size());
             String nextTitle = null;
             TimerWidget nextTimer = null;
-            for (TimerWidget timer64 : timers) {
-                long remaining = timer64.getRemainingTime();
+            for (TimerWidget timer : timers) {
+                long remaining = timer.getRemainingTime();
                 // Picks the smallest positive remaining time. Timers at or below zero are skipped,
                 // and on a tie the first one in the list is kept.
                 if (remaining > 0 && (nextTimer == null || nextTimer.getRemainingTime() > remaining)) {
-                    nextTimer = timer64;
+                    nextTimer = timer;
                 }
             }
             MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
@@ -230,7 +230,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                 if (showGname) {
                     name = name + " [" + app.resolveGroupName(nextTimer.group) + "]";
                 }
-                nextTitle = String.format(context.getString(R.string.next_timer_stop_time_str), name, MultiTimerBase.formatStopTime(nextTimer.computeEndTime(showGrpSec), context, is24h));
+                nextTitle = String.format(context.getString(R.string.next_timer_stop_time_str), name, MultiTimerBase.formatStopTime(nextTimer.computeEndTime(withRepeats), context, is24h));
             }
             String longTitle = null;
             // Only legacy mode repeats the next-stop line as the ticker text.
@@ -311,7 +311,7 @@ public class SystemEventHandler extends BroadcastReceiver {
         }
 
         SharedPreferences configPrefs = context.getSharedPreferences("multitimer_config_data_001", Context.MODE_PRIVATE);
-        SharedPreferences timerPrefs = context.getSharedPreferences("multitimer_pref_001", 0);
+        SharedPreferences timerPrefs = context.getSharedPreferences("multitimer_pref_001", Context.MODE_PRIVATE);
 
         final String appNotifStr = configPrefs.getString("app_notif", "0");
         int appNotifNum = 0;
@@ -325,11 +325,12 @@ public class SystemEventHandler extends BroadcastReceiver {
             appNotifNum = 0;
         }
         int notifyType = (androidx.recyclerview.widget.EnumHelpers.values(4)[appNotifNum]);
-        final String timerTitle_flag = configPrefs.getString("notif_t_f", "1");
-        // Only the exact value "0" hides titles. A missing or any other value shows them.
-        boolean showTimerTitles = timerTitle_flag != null && timerTitle_flag.equals("0") ? false : true;
+        final String timeFormat_flag = configPrefs.getString("notif_t_f", "1");
+        // Only the exact value "0" gives 12-hour end times. A missing or any other value gives
+        // 24-hour ones.
+        boolean is24h = timeFormat_flag != null && timeFormat_flag.equals("0") ? false : true;
         final boolean isForegroundEnabled = configPrefs.getBoolean("show_r_in_n", false);
-        boolean isMaxAlarmEnabled = configPrefs.getBoolean("t_r_i_a", false);
+        boolean estimateWithRepeats = configPrefs.getBoolean("t_r_i_a", false);
 
         MultiTimerApplication app = (MultiTimerApplication) context.getApplicationContext();
         app.recoverRunningTimers(context, false);
@@ -385,7 +386,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                                             if (group != null) {
                                                 MultiTimerApplication timerApp = timer.application;
                                                 TimerGroup timerGroup = new TimerGroup(group, timerApp);
-                                                timerGroup.setSavedIds(timerApp.statePrefs);
+                                                timerGroup.loadTotalElapsed(timerApp.statePrefs);
                                                 timerGroup.addElapsed(lastDuration);
                                                 timerGroup.save(timer.application.statePrefs);
                                             }
@@ -434,7 +435,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                 // The two flags are distinct bits, so + equals |. CANCEL_CURRENT with request code
                 // 0 drops any earlier wake-up intent, leaving one pending alarm.
                 int pFlags = PendingIntent.FLAG_CANCEL_CURRENT
-                        + (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, pFlags);
                 String offset_str = null;
                 long offset = 1000L;
@@ -446,7 +447,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     offset = 1000L;
                 }
 
-                final boolean use = configPrefs.getBoolean("use_alarm_clock", true);
+                final boolean useAlarmClock = configPrefs.getBoolean("use_alarm_clock", true);
 
                 // The alarm fires early by the offset. For example, an end at 10:00:05 with offset
                 // 1 fires at 10:00:04. A zero or negative offset leaves the time as is, and a
@@ -468,7 +469,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                 }
 
                 try {
-                    if (use) {
+                    if (useAlarmClock) {
                         manager.setAlarmClock(new AlarmManager.AlarmClockInfo(nextTime, pIntent), pIntent);
                     } else {
                         // Converts wall-clock time to the elapsed-realtime base. For example,
@@ -484,14 +485,14 @@ public class SystemEventHandler extends BroadcastReceiver {
             }
         }
 
-        boolean showSeconds = configPrefs.getBoolean("s_g_in_nt", false);
+        boolean showGroupNames = configPrefs.getBoolean("s_g_in_nt", false);
         if (isForegroundEnabled) {
             // With foreground display on, type 4 shows nothing. Otherwise running timers start the
             // update service, and with none running only type 3 posts a notification.
             if (notifyType != 4) {
                 if (runningTimersCopy.size() > 0) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ContextCompat.startForegroundService(context, new Intent(context, NotificationUpdateService.class));
                         } else {
                             context.startService(new Intent(context, NotificationUpdateService.class));
@@ -499,7 +500,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     } catch (Exception e) {
                         android.support.v4.media.StringHelpers.logError(e,
                                 new StringBuilder("SystemEventHandlerrescheduleTimer() startForeground failed. "));
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             ErrorLog.writeLine("Battery Optimization is " + (app.isBatteryOptimizationIgnored() ? "Disabled" : "Enabled"));
                             if (e instanceof ForegroundServiceStartNotAllowedException) {
                                 // commit writes synchronously, so the flag is stored before the
@@ -512,7 +513,7 @@ public class SystemEventHandler extends BroadcastReceiver {
                     }
                 } else {
                     if (notifyType == 3) {
-                        showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                        showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showGroupNames, estimateWithRepeats);
                     }
                 }
             }
@@ -520,14 +521,14 @@ public class SystemEventHandler extends BroadcastReceiver {
             // Type 3 posts even with no timers. Types 2 and 1 need at least one, and type 2 passes
             // isAlarm=false.
             if (notifyType == 3) {
-                showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showGroupNames, estimateWithRepeats);
             } else if (notifyType == 2) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, false, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, false, false, is24h, showGroupNames, estimateWithRepeats);
                 }
             } else if (notifyType == 1) {
                 if (runningTimersCopy.size() > 0) {
-                    showRunningTimerNotification(context, runningTimersCopy, true, false, showTimerTitles, showSeconds, isMaxAlarmEnabled);
+                    showRunningTimerNotification(context, runningTimersCopy, true, false, is24h, showGroupNames, estimateWithRepeats);
                 }
             }
         }
@@ -581,7 +582,7 @@ public class SystemEventHandler extends BroadcastReceiver {
             MultiTimerService service = ((MultiTimerApplication) context.getApplicationContext()).timerService;
             // The service may not be running, in which case there is nothing to stop.
             if(service != null) {
-                service.stopBackgroundActivity2(false);
+                service.stopBackgroundActivity(false);
             }
         }
         if(TimerLog.isEnabled()) {

@@ -558,9 +558,9 @@ public final class TimerCreatorDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 		       	titleEdit.clearFocus();
-		       	ColorListDialog cl = TimerCreatorDialog.this.activity.linkDialogs.getTimerDialog();
+		       	ColorListDialog cl = TimerCreatorDialog.this.activity.linkDialogs.getColorDialog();
 
-		       	cl.selectColorPosition(timerParams.backColor);
+		       	cl.selectColor(timerParams.backColor);
 		       	cl.colorChosenListener = new ColorListDialog.OnColorChosenListener() {
 		       		@Override
 					public void onColorChosen(ColorListAdapter.ColorItem clrItm) {
@@ -1536,7 +1536,7 @@ public final class TimerCreatorDialog extends Dialog {
 		} else {
 			ColorListAdapter.ColorItem itm;
 
-			itm = activity.linkDialogs.getTimerDialog().colorListView.findColor(timerParams.backColor);
+			itm = activity.linkDialogs.getColorDialog().colorListView.findColor(timerParams.backColor);
 			if (itm != null) {
 				colorLabelButton.setText(itm.title);
 			} else {

@@ -154,12 +154,6 @@ public final class TimerGroupDialog extends Dialog implements
         this.singleValues = (ArrayList<Integer>) lastValues.clone();
         this.singleValues.remove(3);
 
-        ArrayList<String> tmp = (ArrayList<String>) singleKeys.clone();
-        tmp.remove(2);
-        ArrayList<Integer> tmpc = (ArrayList<Integer>) singleValues.clone();
-        tmpc.remove(2);
-
-
         // Each row starts with the full menu. updateItemStyles then gives the first and last rows
         // their shorter menus.
         for (String gname : activity.groupNames) {
@@ -197,10 +191,10 @@ public final class TimerGroupDialog extends Dialog implements
             @Override
             public void onClick(View v) {
                 // At most 30 groups can exist. The same number is filled into the warning text.
-                if (activity.groupNames.size() >= 30) {
+                if (activity.groupNames.size() >= MultiTimerBase.MAX_GROUPS) {
                     new AlertDialog.Builder(activity)
                             .setMessage(String.format(getContext().getString(R.string.max_groups_message),
-                                    30)
+                                    MultiTimerBase.MAX_GROUPS)
                             )
                             .setPositiveButton(android.R.string.ok, null)
                             .show();
@@ -322,8 +316,8 @@ public final class TimerGroupDialog extends Dialog implements
     public void refreshGroups() {
         ArrayList<ItemListAdapter.ListItem> lists = new ArrayList<ItemListAdapter.ListItem>();
 
-        for (String gnames : activity.groupNames) {
-            ItemListAdapter.ListItem item = new ItemListAdapter.ListItem(gnames, menuKeys, menuValues);
+        for (String gname : activity.groupNames) {
+            ItemListAdapter.ListItem item = new ItemListAdapter.ListItem(gname, menuKeys, menuValues);
             lists.add(item);
         }
         TimerListAdapter adapter = (TimerListAdapter) groupList.getAdapter();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -41,7 +42,7 @@ public final class TtsDialog extends AlertDialog {
         // The announcer is the application-wide instance, so stopping or reinitialising it here
         // affects every other user.
         speechManager = ((MultiTimerApplication) getContext().getApplicationContext()).getSpeechAnnouncer(null);
-        View layoutView = ((LayoutInflater) new ContextThemeWrapper(timerBase, R.style.CustomDialogTheme1).getSystemService("layout_inflater")).inflate(R.layout.tts_layout, null);
+        View layoutView = ((LayoutInflater) new ContextThemeWrapper(timerBase, R.style.CustomDialogTheme1).getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tts_layout, null);
         textInput = (EditText) layoutView.findViewById(R.id.tts_text);
         ((Button) layoutView.findViewById(R.id.tts_test_button)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,8 +56,7 @@ public final class TtsDialog extends AlertDialog {
                 } else {
                     params = new TimerWidget.SpeechParams(text);
                 }
-                TimerWidget.SpeechParams params2 = params;
-                if (params2 != null) {
+                if (params != null) {
                     // The test has no running timer, so the count placeholders are fixed at "0".
                     // Only $group gets a real value.
                     HashMap placeholders = new HashMap<>(3);
@@ -67,10 +67,10 @@ public final class TtsDialog extends AlertDialog {
                     placeholders.put("$group", application.resolveGroupName(application.getCurrentGroupName()));
                     Context context = dialog.getContext();
                     String readOutText;
-                    if (params2.text != null && params2.text.length() != 0) {
-                        readOutText = TimerWidget.SpeechParams.replacePlaceholders(context, params2.text, dialog.ttsTimerId, dialog.ttsTimerName, null, null, null, placeholders, false);
+                    if (params.text != null && params.text.length() != 0) {
+                        readOutText = TimerWidget.SpeechParams.replacePlaceholders(context, params.text, dialog.ttsTimerId, dialog.ttsTimerName, null, null, null, placeholders, false);
                     } else {
-                        readOutText = params2.text;
+                        readOutText = params.text;
                     }
                     if (readOutText != null && readOutText.length() != 0) {
                         dialog.speechManager.cancelIfStalled();
@@ -93,7 +93,7 @@ public final class TtsDialog extends AlertDialog {
                 TtsDialog.this.openedTtsSettings = true;
                 Intent intent = new Intent();
                 intent.setAction("com.android.settings.TTS_SETTINGS");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(intent);
             }
         });
@@ -126,10 +126,10 @@ public final class TtsDialog extends AlertDialog {
                 progressDialog = new ProgressDialog(this.getContext());
                 progressDialog.setTitle(R.string.tts_init_title);
                 progressDialog.setMessage(getContext().getString(R.string.tts_init_msg));
-                progressDialog.setProgressStyle(0);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
-                progressDialog.setButton(-2, getContext().getString(R.string.cancel_button_title), new CancelClickListener());
+                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(R.string.cancel_button_title), new CancelClickListener());
             }
             progressDialog.show();
             TtsDialog dialog = TtsDialog.this;
