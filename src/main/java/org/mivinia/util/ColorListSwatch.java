@@ -32,8 +32,8 @@ public class ColorListSwatch  extends FrameLayout
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.color_list_swatch, this);
 
-        swatchImage = (ImageView) findViewById(R.id.color_list_swatch);
-        checkmark   = (ImageView) findViewById(R.id.color_list_checkmark);
+        swatchImage = findViewById(R.id.color_list_swatch);
+        checkmark   = findViewById(R.id.color_list_checkmark);
         setColor(0);
         setChecked(false);
     }

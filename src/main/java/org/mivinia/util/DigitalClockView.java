@@ -28,22 +28,22 @@ public class DigitalClockView extends LinearLayout {
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.digital_clock, this);
 
-		hourBox = (TextView) findViewById(R.id.hourBox);
-		minBox = (TextView) findViewById(R.id.minBox);
-		secBox = (TextView) findViewById(R.id.secBox);
-        msecBox = (TextView) findViewById(R.id.msecBox);
+		hourBox = findViewById(R.id.hourBox);
+		minBox = findViewById(R.id.minBox);
+		secBox = findViewById(R.id.secBox);
+        msecBox = findViewById(R.id.msecBox);
 
         // Without millis, the hundredths box and its separator are hidden and msecBox is set to
         // null. Code that touches msecBox must check for null; sep3 stays assigned.
         if (showMillis == false && msecBox != null) {
-            ((TextView) findViewById(R.id.sep3)).setVisibility(GONE);
+            findViewById(R.id.sep3).setVisibility(GONE);
             msecBox.setVisibility(GONE);
             msecBox = null;
         }
 
-		sep1 = (TextView) findViewById(R.id.sep1);
-		sep2 = (TextView) findViewById(R.id.sep2);
-        sep3 = (TextView) findViewById(R.id.sep3);
+		sep1 = findViewById(R.id.sep1);
+		sep2 = findViewById(R.id.sep2);
+        sep3 = findViewById(R.id.sep3);
 	}
 
 

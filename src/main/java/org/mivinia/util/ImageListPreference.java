@@ -85,15 +85,15 @@ public class ImageListPreference extends DialogPreference {
             CheckedTextView title;
             ImageView       image;
             ListItem        item;
-            item = (ListItem)items.get(position);
-            title = (CheckedTextView)view.findViewById(R.id.image_list_item_title);
+            item = items.get(position);
+            title = view.findViewById(R.id.image_list_item_title);
             title.setTextColor(textColor);
             title.setText(item.title);
             // The check mark is matched by item value against selectedValue, not by position.
             if (item.value == selectedValue) title.setChecked(true);
                 else                         title.setChecked(false);
 
-            image = (ImageView)view.findViewById(R.id.image_list_item_image);
+            image = view.findViewById(R.id.image_list_item_image);
             image.setImageDrawable(item.image);
             return view;
         }
