@@ -97,10 +97,10 @@ public class ColorListAdapter extends BaseAdapter {
 
         // The list sets the checked state after this; unchecking first makes a recycled row report
         // its new item when it is checked.
-        view.swatch.setmOnColorSelectedListener(null);
+        view.swatch.setOnColorSelectedListener(null);
         view.swatch.setChecked(false);
         view.swatch.setColor(item.color);
-        view.swatch.setmOnColorSelectedListener(new ColorSelectionHandler(this, item));
+        view.swatch.setOnColorSelectedListener(new ColorSelectionHandler(this, item));
         view.title.setText(item.title);
         if (textColor != 0) {
             view.title.setTextColor(textColor);

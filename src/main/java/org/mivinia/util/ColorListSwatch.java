@@ -88,7 +88,7 @@ public class ColorListSwatch  extends FrameLayout
     }
 
 
-    public void setmOnColorSelectedListener(OnColorSelectedListener mOnColorSelectedListener) {
+    public void setOnColorSelectedListener(OnColorSelectedListener mOnColorSelectedListener) {
         this.mOnColorSelectedListener = mOnColorSelectedListener;
     }
 
