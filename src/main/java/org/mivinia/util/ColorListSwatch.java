@@ -1,9 +1,7 @@
 package org.mivinia.util;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,11 +73,6 @@ public class ColorListSwatch  extends FrameLayout
 
 
     public void setColor(int color) {
-        Resources   res;
-        Drawable    drawable;
-
-        res = getContext().getResources();
-        drawable = res.getDrawable(R.drawable.color_list_swatch);
         // Color 0 means "no color": the swatch shows no image rather than a transparent
         // ColorDrawable.
         if (color==0) swatchImage.setImageDrawable(null);

@@ -140,10 +140,7 @@ public class DigitalClockView extends LinearLayout {
 
 
 	public void setClockBackground(Drawable background) {
-		Drawable    drawable;
-
-		drawable = background.getConstantState().newDrawable();
-		hourBox.setBackgroundDrawable(drawable);
+		hourBox.setBackgroundDrawable(background.getConstantState().newDrawable());
 		minBox.setBackgroundDrawable(background.getConstantState().newDrawable());
 		secBox.setBackgroundDrawable(background.getConstantState().newDrawable());
 		if (msecBox != null)
