@@ -190,13 +190,13 @@ public class ImageListPreference extends DialogPreference {
         SharedPreferences prefs = getSharedPreferences();
         // The stored value defaults to 0. If no item carries that value, the first item is
         // preselected.
-        int k = prefs.getInt(getKey(), 0);
-        selectedValue = k;
+        int storedValue = prefs.getInt(getKey(), 0);
+        selectedValue = storedValue;
 
-        List<ListItem>    itemsCopy = items;
-        int         n   = itemsCopy.size();
+        List<ListItem>    listItems = items;
+        int         n   = listItems.size();
         int         idx = 0;
-        for(int i = 0;  i < n;  ++i)  if(itemsCopy.get(i).value == k) { idx = i;  break; }
+        for(int i = 0;  i < n;  ++i)  if(listItems.get(i).value == storedValue) { idx = i;  break; }
 
         builder.setSingleChoiceItems(new ItemAdapter(getContext(), items), idx, this);
         // There is no positive button; tapping an item commits immediately through onClick.
@@ -210,13 +210,13 @@ public class ImageListPreference extends DialogPreference {
         // Indices outside the list are ignored, such as the negative DialogInterface button codes.
         if(which >= n || which < 0)  return;
 
-        SharedPreferences.Editor prefs;
+        SharedPreferences.Editor editor;
         selectedValue = items.get(which).value;
-        prefs = getSharedPreferences().edit();
-        prefs.putInt(getKey(), selectedValue);
+        editor = getSharedPreferences().edit();
+        editor.putInt(getKey(), selectedValue);
         // The value is stored before callChangeListener runs, so the listener's return value
         // cannot veto the change.
-        prefs.commit();
+        editor.commit();
         callChangeListener(selectedValue);
         dialog.dismiss();
         // Tells the preference system that this preference changed.
