@@ -17,7 +17,7 @@ public final class ColorChangeListener implements net.margaritov.preference.colo
     }
 
     @Override
-    public final void a(int newColor, boolean fromUser) {
+    public final void onColorChanged(int newColor, boolean fromUser) {
         // Picking the color the item already has does nothing, so it is never reported as a
         // duplicate of itself.
         if (colorHolder.color == newColor) {

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 public class ColorPickerDialog extends Dialog implements View.OnClickListener {
     /** Receives the chosen colour; custom is false for "None" (colour 0). */
     public interface OnColorChangedListener {
-        void a(int color, boolean custom);
+        void onColorChanged(int color, boolean custom);
     }
 
     public final ColorPickerView colorView;
@@ -138,11 +138,11 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener {
     public void onClick(View view) {
         if (view == okButton) {
             if (listener != null) {
-                listener.a(colorView.getColor(), true);
+                listener.onColorChanged(colorView.getColor(), true);
             }
         } else if (view == noneButton) {
             if (listener != null) {
-                listener.a(0, false);
+                listener.onColorChanged(0, false);
             }
         }
         dismiss();

@@ -68,7 +68,7 @@ public class ColorPickerPreference extends Preference {
         dialog.showHexField();
         dialog.listener = new ColorPickerDialog.OnColorChangedListener() {
             @Override
-            public void a(int newColor, boolean custom) {
+            public void onColorChanged(int newColor, boolean custom) {
                 if (callChangeListener(newColor)) {
                     setColor(newColor);
                 }

@@ -126,7 +126,7 @@ public final class ColorListDialog extends AlertDialog implements DialogInterfac
     // ColorListAdapter.ColorSelectionListener / ColorPickerDialog.OnColorChangedListener
     //
     @Override
-    public final void a(int color, boolean custom) {
+    public final void onColorChanged(int color, boolean custom) {
         // custom true means the color came from the picker. A new custom color gets the next
         // numbered title, is saved and is placed at position 1. A color already listed shows an
         // error but is still reported as chosen. A non-custom color is reported with a null title.

@@ -22,7 +22,7 @@ import org.mivinia.multitimer.ColorListDialog;
 public class ColorListAdapter extends BaseAdapter {
 
     public interface ColorSelectionListener {
-        void a(int color, boolean custom);
+        void onColorChanged(int color, boolean custom);
     }
 
     public static class ColorItem {
