@@ -698,17 +698,7 @@ public final class TimerCreatorDialog extends Dialog {
 	 * odd, so 22.
 	 */
 	public final int scaleTextSize(int p_size) {
-
-		int mode = activity.textSizeMode;
-		double factor = mode == 1 ? 0.8 : mode == 3 ? 1.2 : 1.0;
-		int scaled = (int)(p_size * factor);
-		double scaleFactor = (activity.textSizeScale / 100.0) + 1.0;
-		int size = (int)((scaled * scaleFactor) + 0.5);
-		if ( size % 2 != 0 ) {
-			size++;
-		}
-
-		return size;
+		return activity.scaleFontSize(p_size);
 	}
 
 	/**
