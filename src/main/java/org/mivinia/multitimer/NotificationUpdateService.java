@@ -113,14 +113,7 @@ public class NotificationUpdateService extends Service {
         // A running loop already posts the real notification, so the placeholder is removed and
         // this start changes nothing else.
         if(updating) {
-            if(foregroundStarted) {
-                try {
-                    stopForeground(true);
-                } catch (Exception e) {
-                    // ignored
-                }
-                foregroundStarted = false;
-            }
+            stopPlaceholderForeground();
             return START_STICKY;
         }
 
@@ -148,14 +141,7 @@ public class NotificationUpdateService extends Service {
             notifMode = androidx.recyclerview.widget.EnumHelpers.values(4)[0];
         // Mode 4 drops the foreground and starts no loop, yet still returns START_STICKY.
         if(notifMode == 4) {
-            if(foregroundStarted) {
-                try {
-                    stopForeground(true);
-                } catch(Exception e) {
-                    // ignored
-                }
-                foregroundStarted = false;
-            }
+            stopPlaceholderForeground();
             return START_STICKY;
         }
 
@@ -171,6 +157,13 @@ public class NotificationUpdateService extends Service {
             return START_STICKY;
         }
         // With no timers the placeholder is removed and the service stops.
+        stopPlaceholderForeground();
+        stopSelf();
+        return START_NOT_STICKY;
+    }
+
+    /** The placeholder foreground of onStartCommand goes, if it was started. */
+    private void stopPlaceholderForeground() {
         if(foregroundStarted) {
             try {
                 stopForeground(true);
@@ -179,8 +172,6 @@ public class NotificationUpdateService extends Service {
             }
             foregroundStarted = false;
         }
-        stopSelf();
-        return START_NOT_STICKY;
     }
 
     public final Runnable updateRunnable = new Runnable() {
